@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageHolder
+{
+
+	
+	Image image;
+
+	/**
+	 * A non-Image argument throws ClassCastException.
+	 */
+	public final void setImage(Object image_obj) { image = (Image)image_obj; }
+
+	/**
+	 * image must be set and be mutable, or getGraphics fails.
+	 */
+	public final GraphicsPainter createGraphics() { GraphicsPainter graphics = new GraphicsPainter(); graphics.setGraphics(image.getGraphics()); return graphics; }
+
+
+
+}

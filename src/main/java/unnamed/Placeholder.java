@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Has no members and no behavior.
+ */
+public final class Placeholder
+{
+}
