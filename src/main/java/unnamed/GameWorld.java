@@ -582,7 +582,7 @@ static void tick() {
 	            int minY = 53;
 	            if (Client.getMode() == 12) {
 	                minY = 0;
-	            } else if (Client.getMode() == 7 && (Client.player.attrs[16] == 23 || Client.player.attrs[16] == 29)) {
+	            } else if (Client.getMode() == 7 && (Client.player.attributes[16] == 23 || Client.player.attributes[16] == 29)) {
 	                minY = 18;
 	            }
 	            if (cameraCenterY < minY) {
@@ -598,7 +598,7 @@ static void tick() {
 	    // Slots at entitySlots or beyond are never active; releaseEntity keeps this true.
 	    for (int i = 0; i < entitySlots; i++) {
 	        if (entityActive[i] != 1) continue;
-	        entities[i].tickActor();
+	        entities[i].act();
 	    }
 	    // Only armed events count down. An event fires once when its delay is reached and then
 	    // disarms itself.
@@ -616,12 +616,12 @@ static void tick() {
 	                Actor actor;
 	                // Events that name an actor by key do nothing if no slot has that key.
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                activateEntity(actor.index);
+	                activateEntity(actor.slot);
 	                break;
 	            }
 	            case 81: {
-	                if (Client.player != null && Client.player.attrs[12] == 1) {
-	                    Client.player.setPhase((byte) 0);
+	                if (Client.player != null && Client.player.attributes[12] == 1) {
+	                    Client.player.changeStateTo((byte) 0);
 	                }
 	                int dialogId = 242;
 	                if (ev.params[0] == 5) {
@@ -654,30 +654,30 @@ static void tick() {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
 	                // Only one pending target exists at a time; the older one is released first.
-	                if (Actor.pendingTarget != null) {
-	                    releaseEntity(Actor.pendingTarget.index);
-	                    Actor.pendingTarget = null;
+	                if (Actor.hoveredActor != null) {
+	                    releaseEntity(Actor.hoveredActor.slot);
+	                    Actor.hoveredActor = null;
 	                }
 	                Actor spawned;
-	                (spawned = allocateEntity(5)).spawn(5, actor.x, actor.y);
-	                spawned.setAction(3);
-	                spawned.attrs[0] = ev.params[0];
-	                spawned.attrs[1] = ev.params[1];
-	                if (spawned.attrs[1] != -1 && actor.attrs[5] == 1) {
-	                    spawned.setAnim(spawned.attrs[1]);
+	                (spawned = allocateEntity(5)).init(5, actor.posX, actor.posY);
+	                spawned.setMode(3);
+	                spawned.attributes[0] = ev.params[0];
+	                spawned.attributes[1] = ev.params[1];
+	                if (spawned.attributes[1] != -1 && actor.attributes[5] == 1) {
+	                    spawned.setAction(spawned.attributes[1]);
 	                } else {
-	                    spawned.setAnim(spawned.attrs[0]);
+	                    spawned.setAction(spawned.attributes[0]);
 	                }
 	                // Clears bit 0x40 on the spawned marker; event 87 and activateEntity set the
 	                // same bit.
 	                spawned.flags &= 0xFFFFFFBF;
-	                Actor.pendingTarget = spawned;
+	                Actor.hoveredActor = spawned;
 	                break;
 	            }
 	            case 85: {
-	                if (findEntityByKey(ev.values[2]) == null || Actor.pendingTarget == null) break;
-	                releaseEntity(Actor.pendingTarget.index);
-	                Actor.pendingTarget = null;
+	                if (findEntityByKey(ev.values[2]) == null || Actor.hoveredActor == null) break;
+	                releaseEntity(Actor.hoveredActor.slot);
+	                Actor.hoveredActor = null;
 	                break;
 	            }
 	            case 86: {
@@ -693,23 +693,23 @@ static void tick() {
 	                if ((actor = findEntityByKey(ev.values[4])) == null) break;
 	                short startX = ev.values[2];
 	                short startY = ev.values[3];
-	                activateEntity(actor.index);
-	                actor.frame = 0;
-	                actor.state = 0;
-	                actor.setAnimation(-1);
-	                actor.vars[5] = 32768;
-	                actor.speed = actor.attrs[11];
-	                actor.setAnim(3);
-	                actor.clear();
-	                actor.attrs[21] = 0;
-	                Actor.hitCounter = 0;
-	                actor.awake = false;
-	                actor.setPhase((byte) 16);
-	                actor.attrs[10] = 0;
-	                actor.setAnim(49);
+	                activateEntity(actor.slot);
+	                actor.slot2 = 0;
+	                actor.mode = 0;
+	                actor.setRunning(-1);
+	                actor.stats[5] = 32768;
+	                actor.facing = actor.attributes[11];
+	                actor.setAction(3);
+	                actor.updateShape();
+	                actor.attributes[21] = 0;
+	                Actor.activeCount = 0;
+	                actor.dead = false;
+	                actor.changeStateTo((byte) 16);
+	                actor.attributes[10] = 0;
+	                actor.setAction(49);
 	                actor.flags |= 0x40;
 	                // The actor is placed at the ground found below startX, startY, in 16.16.
-	                actor.setPosition(startX << 16, actor.probe(startX, startY, false) << 16);
+	                actor.moveTo(startX << 16, actor.scanGround(startX, startY, false) << 16);
 	                if (!hideEntities) break;
 	                Client.resultValue = 0;
 	                break;
@@ -717,7 +717,7 @@ static void tick() {
 	            case 88: {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                actor.attrs[16] = ev.params[0];
+	                actor.attributes[16] = ev.params[0];
 	                break;
 	            }
 	            case 89: {
@@ -726,23 +726,23 @@ static void tick() {
 	                if (ev.params[0] == -1) {
 	                    // -1 clears all of the team's varps and resets the actor's selected
 	                    // weapon. Any other value clears that single entry.
-	                    Client.fill(Client.varps[actor.attrs[3]], 0);
-	                    actor.attrs[16] = -1;
-	                    actor.setPhase((byte) 1);
+	                    Client.fill(Client.varps[actor.attributes[3]], 0);
+	                    actor.attributes[16] = -1;
+	                    actor.changeStateTo((byte) 1);
 	                    break;
 	                }
-	                Client.varps[actor.attrs[3]][ev.params[0]] = 0;
+	                Client.varps[actor.attributes[3]][ev.params[0]] = 0;
 	                // Only the player's own active weapon is dropped.
-	                if (Client.player == null || Client.player != actor || Client.player.attrs[16] != ev.params[0]) break;
-	                Client.player.attrs[16] = -1;
-	                actor.setPhase((byte) 1);
+	                if (Client.player == null || Client.player != actor || Client.player.attributes[16] != ev.params[0]) break;
+	                Client.player.attributes[16] = -1;
+	                actor.changeStateTo((byte) 1);
 	                break;
 	            }
 	            case 90: {
 	                // The stored point is the centre of the view; the camera target is its
 	                // top-left corner.
 	                setCameraTarget(ev.values[2] - (Client.viewWidth >> 1), ev.values[3] - (Client.viewHeight >> 1));
-	                Client.setMode(11);
+	                Client.changeState(11);
 	                Client.scriptValue = ev.values[4];
 	                break;
 	            }
@@ -756,13 +756,13 @@ static void tick() {
 	            }
 	            case 92: {
 	                Client.elapsedTicks = 0;
-	                Client.setMode(12);
+	                Client.changeState(12);
 	                break;
 	            }
 	            case 93: {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                Client.varps[actor.attrs[3]][ev.params[0]] = ev.params[1];
+	                Client.varps[actor.attributes[3]][ev.params[0]] = ev.params[1];
 	                break;
 	            }
 	            case 94: {
@@ -774,27 +774,27 @@ static void tick() {
 	                // re-pathed, and any other case is placed directly.
 	                if (actor.type == 1 && (actor.flags & 0x18) == 0) {
 	                    if (ev.params[0] == 1) {
-	                        actor.walkTo(startX << 16, startY << 16);
+	                        actor.startRoute(startX << 16, startY << 16);
 	                        break;
 	                    }
-	                    actor.teleport(startX << 16, startY << 16);
+	                    actor.moveTo2(startX << 16, startY << 16);
 	                    break;
 	                }
 	                if (actor.type == 29 && (actor.flags & 0x18) == 0) {
 	                    // The action is saved around setAction(10) so that the re-path does not
 	                    // change the actor's current action.
-	                    int savedFrame = actor.frame;
-	                    actor.setAction(10);
-	                    actor.pathIndex = -1;
-	                    actor.setAnim(actor.attrs[1]);
-	                    actor.vars[0] = startX << 16;
-	                    actor.vars[1] = startY << 16;
-	                    actor.attrs[0] = 1;
-	                    actor.setAction(savedFrame);
+	                    int savedFrame = actor.slot2;
+	                    actor.setMode(10);
+	                    actor.action = -1;
+	                    actor.setAction(actor.attributes[1]);
+	                    actor.stats[0] = startX << 16;
+	                    actor.stats[1] = startY << 16;
+	                    actor.attributes[0] = 1;
+	                    actor.setMode(savedFrame);
 	                    break;
 	                }
-	                actor.x = startX << 16;
-	                actor.y = startY << 16;
+	                actor.posX = startX << 16;
+	                actor.posY = startY << 16;
 	                break;
 	            }
 	            case 95: {
@@ -823,7 +823,7 @@ static void tick() {
 	            case 98: {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                actor.setLevel(ev.values[3]);
+	                actor.setPose(ev.values[3]);
 	                break;
 	            }
 	            case 99: {
@@ -831,7 +831,7 @@ static void tick() {
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
 	                // The marker is placed at the actor's pixel position; spawnMarker offsets it
 	                // by 18 and -25.
-	                spawnMarker((byte) 2, actor.x >> 16, actor.y >> 16).vars[0] = ev.params[0];
+	                spawnMarker((byte) 2, actor.posX >> 16, actor.posY >> 16).stats[0] = ev.params[0];
 	                break;
 	            }
 	            case 100: {
@@ -846,9 +846,9 @@ static void tick() {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
 	                if (actor.type == 1) {
-	                    actor.setPhase((byte) 11);
+	                    actor.changeStateTo((byte) 11);
 	                }
-	                actor.setVelocity(ev.values[3] << 16, ev.values[4] << 16);
+	                actor.nudge(ev.values[3] << 16, ev.values[4] << 16);
 	                break;
 	            }
 	            case 102: {
@@ -929,27 +929,27 @@ static void drawScene(GraphicsPainter painter) {
 	    if (Client.targetActor != null && (Client.targetActor.flags & 0x18) == 0) {
 	        Client.drawCursor(gp2, Client.cursorIcon);
 	        if (Client.cursorTimer >= 12) {
-	            Actor.drawHitMarker(Client.targetActor.x, Client.targetActor.y, Client.targetActor.power, Client.cursorAngle);
+	            Actor.showPath(Client.targetActor.posX, Client.targetActor.posY, Client.targetActor.velX, Client.cursorAngle);
 	        }
 	    }
 	    // Layers 1..5 are drawn in order, then the mode 7 overlay, then layer 6 on top. Layer 0 is
 	    // collected but never drawn.
 	    for (int layer = 1; layer < 6; layer++) {
 	        for (int i = 0; i < entityCounts[layer]; i++) {
-	            entitiesByType[layer][i].draw(gp2);
+	            entitiesByType[layer][i].render(gp2);
 	        }
 	    }
 	    if (Client.getMode() == 7) {
 	        Client.drawOverlay(gp2);
 	    }
 	    for (int i = 0; i < entityCounts[6]; i++) {
-	        entitiesByType[6][i].draw(gp2);
+	        entitiesByType[6][i].render(gp2);
 	    }
 	    // The aiming cursor is shown only for these weapon ids, and only in state 3.
-	    if (Client.player != null && Client.player.state == 3 && (Client.player.attrs[16] == 1 || Client.player.attrs[16] == 2 || Client.player.attrs[16] == 3 || Client.player.attrs[16] == 4 || Client.player.attrs[16] == 12)) {
-	        int px = 0 + (Client.player.x >> 16) - cameraX;
-	        int py = 0 + (Client.player.y >> 16) - cameraY;
-	        Client.drawCursorAt(gp2, Client.player.attrs[16], px, py - 25);
+	    if (Client.player != null && Client.player.mode == 3 && (Client.player.attributes[16] == 1 || Client.player.attributes[16] == 2 || Client.player.attributes[16] == 3 || Client.player.attributes[16] == 4 || Client.player.attributes[16] == 12)) {
+	        int px = 0 + (Client.player.posX >> 16) - cameraX;
+	        int py = 0 + (Client.player.posY >> 16) - cameraY;
+	        Client.drawCursorAt(gp2, Client.player.attributes[16], px, py - 25);
 	    }
 	}
 	catch (Exception exception) {}
@@ -966,8 +966,8 @@ static void updateTeamHealth() {
 	System.arraycopy(Client.teamHealth, 0, Client.lastTeamHealth, 0, 5);
 	Client.fill(Client.teamHealth, 0);
 	for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	    if (entities[i].type == 1 && !entities[i].isDead()) {
-	        Client.teamHealth[entities[i].attrs[3]] += entities[i].speed;
+	    if (entities[i].type == 1 && !entities[i].isDisabled()) {
+	        Client.teamHealth[entities[i].attributes[3]] += entities[i].facing;
 	    }
 	}
 	for (int i = 0; i < 5; i++) {
@@ -989,11 +989,11 @@ static void buildVisibleEntities() {
 	for (int i = 0; i < entitySlots; i++) {
 	    if (entityActive[i] == 1) {
 	        Actor actor;
-	        int layer = (actor = entities[i]).layer;
+	        int layer = (actor = entities[i]).delay;
 	        // Actors within 25 pixels horizontally and 20 pixels vertically of the view are drawn.
 	        // The player is always drawn.
-	        if (Client.rectsIntersect(cameraX - 25, cameraY - 20, Client.viewWidth + 25 + 25, Client.viewHeight + 20 + 20, (actor.x >> 16) + actor.bounds[0],
-	                (actor.y >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Client.player) {
+	        if (Client.rectsIntersect(cameraX - 25, cameraY - 20, Client.viewWidth + 25 + 25, Client.viewHeight + 20 + 20, (actor.posX >> 16) + actor.bounds[0],
+	                (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Client.player) {
 	            entitiesByType[layer][entityCounts[layer]] = entities[i];
 	            entityCounts[layer]++;
 	        }
@@ -1029,15 +1029,15 @@ public static void initEntities(boolean fresh, int mode) {
 	                // x is in 96..799 and the probe y is in 96..383.
 	                px = randomInRange(800);
 	                int probeY = randomInRange(384);
-	                actor.x = px << 16;
-	                actor.y = probeY << 16;
-	                if (actor.isSubmerged(px << 16, probeY << 16)) {
+	                actor.posX = px << 16;
+	                actor.posY = probeY << 16;
+	                if (actor.canOccupy(px << 16, probeY << 16)) {
 	                    // Under water, the ground probe must land more than 17 pixels below the
 	                    // top.
-	                    if ((py = actor.probe(px, probeY, true)) > 17 && py < limitY) {
+	                    if ((py = actor.scanGround(px, probeY, true)) > 17 && py < limitY) {
 	                        found = 1;
 	                    }
-	                } else if ((py = actor.probe(px, probeY, false)) < limitY) {
+	                } else if ((py = actor.scanGround(px, probeY, false)) < limitY) {
 	                    found = 1;
 	                }
 	                // keep a distance of 22 pixels to the entities placed before
@@ -1045,17 +1045,17 @@ public static void initEntities(boolean fresh, int mode) {
 	                    for (int i = firstEntity; i < firstEntity + placedBefore; i++) {
 	                        // Chebyshev distance. For example, a neighbour at dx 30, dy 10 counts
 	                        // as 30, which is far enough.
-	                        if ((Math.abs((entities[i].x >> 16) - px) > Math.abs((entities[i].y >> 16) - py)
-	                                ? Math.abs((entities[i].x >> 16) - px) : Math.abs((entities[i].y >> 16) - py)) < 22) {
+	                        if ((Math.abs((entities[i].posX >> 16) - px) > Math.abs((entities[i].posY >> 16) - py)
+	                                ? Math.abs((entities[i].posX >> 16) - px) : Math.abs((entities[i].posY >> 16) - py)) < 22) {
 	                            found = 0;
 	                            break;
 	                        }
 	                    }
 	                }
 	            }
-	            actor.setPosition(px << 16, py << 16);
+	            actor.moveTo(px << 16, py << 16);
 	            if (firstEntity == -1) {
-	                firstEntity = actor.index;
+	                firstEntity = actor.slot;
 	            }
 	            placed++;
 	            actor.setTeam(team);
@@ -1090,10 +1090,10 @@ public static void initEntities(boolean fresh, int mode) {
 	                    } else {
 	                        MapObject slot;
 	                        (slot = overlayEffects[overlayCount++]).type = (byte) typeId;
-	                        slot.reset();
+	                        slot.allocateArrays();
 	                        obj = slot;
 	                    }
-	                    obj.load(stream);
+	                    obj.readFrom(stream);
 	                    continue;
 	                }
 	                if (kind >= 80 && kind <= 102) {
@@ -1104,10 +1104,10 @@ public static void initEntities(boolean fresh, int mode) {
 	                    } else {
 	                        MapObject slot;
 	                        (slot = scriptEvents[scriptCount++]).type = (byte) typeId;
-	                        slot.reset();
+	                        slot.allocateArrays();
 	                        obj = slot;
 	                    }
-	                    obj.load(stream);
+	                    obj.readFrom(stream);
 	                    continue;
 	                }
 	                if (kind != 0) {
@@ -1115,7 +1115,7 @@ public static void initEntities(boolean fresh, int mode) {
 	                    (actor = allocateEntity(kind)).load(stream, kind);
 	                    if (kind == 1) {
 	                        if (firstEntity == -1) {
-	                            firstEntity = actor.index;
+	                            firstEntity = actor.slot;
 	                        }
 	                        entityCount++;
 	                        if (!Client.isLocalTurn()) {
@@ -1123,7 +1123,7 @@ public static void initEntities(boolean fresh, int mode) {
 	                        }
 	                    }
 	                    if (kind == 20 && Client.firstTarget == -1) {
-	                        Client.firstTarget = actor.index;
+	                        Client.firstTarget = actor.slot;
 	                    }
 	                }
 	            }
@@ -1143,8 +1143,8 @@ public static void initEntities(boolean fresh, int mode) {
 	if (!hideEntities) {
 	    Client.fill(Client.teamHealth, 0);
 	    for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	        if (entities[i].type == 1 && !entities[i].isDead()) {
-	            Client.teamHealth[entities[i].attrs[3]] += entities[i].speed;
+	        if (entities[i].type == 1 && !entities[i].isDisabled()) {
+	            Client.teamHealth[entities[i].attributes[3]] += entities[i].facing;
 	        }
 	    }
 	    // The largest team total at scene start, used as the full health reference.
@@ -1329,7 +1329,7 @@ static void setCameraMode(int mode) {
 	// middle of the screen.
 	switch (cameraMode) {
 	    case 0:
-	        Actor.cursorMode = false;
+	        Actor.done = false;
 	        break;
 	    case 2:
 	        cameraCenterX = cameraX + x / 2;
@@ -1438,12 +1438,12 @@ static void updateCamera() {
 	            }
 	            // While aiming a weapon, the view leads in the facing direction (attrs[5]) by
 	            // AIM_OFFSET.
-	            if (target.type == 1 && target == Client.player && !Client.shotFired && Actor.isAimedWeapon(target.attrs[16])) {
-	                targetX = (target.x >> 16) - (Client.viewWidth >> 1) + target.attrs[5] * GameConstants.AIM_OFFSET;
+	            if (target.type == 1 && target == Client.player && !Client.shotFired && Actor.isSimpleKind(target.attributes[16])) {
+	                targetX = (target.posX >> 16) - (Client.viewWidth >> 1) + target.attributes[5] * GameConstants.AIM_OFFSET;
 	            } else {
-	                targetX = (target.x >> 16) - (Client.viewWidth >> 1);
+	                targetX = (target.posX >> 16) - (Client.viewWidth >> 1);
 	            }
-	            targetY = (target.y >> 16) - (Client.viewHeight >> 1) - lift;
+	            targetY = (target.posY >> 16) - (Client.viewHeight >> 1) - lift;
 	            offsetX = cameraCenterX - cameraX;
 	            offsetY = cameraCenterY - cameraY;
 	            if (targetX < 0) {
@@ -1811,7 +1811,7 @@ private static void renderRegionTiles(int left, int top, int width, int height, 
 	    height -= height >> 1;
 	    top = nextTop;
 	}
-	MapRegion.blendMode = 0;
+	MapRegion.renderMode = 0;
 	MapRegion.setRenderer(Client.painter);
 	int tileX = worldX / 32;
 	int tileY = worldY / 32;
@@ -1836,7 +1836,7 @@ private static void renderRegionTiles(int left, int top, int width, int height, 
 	cameraY = worldY;
 	cameraX = savedX;
 	cameraY = savedY;
-	MapRegion.blendMode = 0;
+	MapRegion.renderMode = 0;
 }
 
 /**
@@ -1863,16 +1863,16 @@ private static void drawMinimapTile(int tile, int px, int py) {
 	Client.painter.setColor((blue & 0xFF) + ((green & 0xFF) << 8) + ((red & 0xFF) << 16));
 	Client.painter.fillRect(px, py, 32, 32);
 	// A tile set with no frames leaves only the sky.
-	if (0 < Client.tileImages[currentPlane].frameCount) {
+	if (0 < Client.animations[currentPlane].tileCount) {
 	    // Solid tiles show the terrain frame fully.
 	    if ((minimapBuffer[tile] & 8) != 0) {
-	        MapRegion.blendMode = 0;
-	        Client.tileImages[currentPlane].drawFrame(0, px, py, 0);
+	        MapRegion.renderMode = 0;
+	        Client.animations[currentPlane].drawTile(0, px, py, 0);
 	        return;
 	    }
 	    if ((minimapBuffer[tile] & 0x10) != 0) {
-	        MapRegion.blendMode = 0;
-	        Client.tileImages[currentPlane].drawFrame(0, px, py, 0);
+	        MapRegion.renderMode = 0;
+	        Client.animations[currentPlane].drawTile(0, px, py, 0);
 	        // cover the empty runs of each double line with the sky colour
 	        int solid = 0;
 	        int runStart = -1;
@@ -2170,7 +2170,7 @@ private static void subdividePath(int x1, int y1, int x2, int y2, int minLength,
 	    int midY = y1 + y2 >> 1;
 	    // The midpoint is only displaced while it is at least 16 pixels inside the grid.
 	    if (midX >> 16 >= 16 && midY >> 16 >= 16 && midX >> 16 < fullWidth - 16 && midY >> 16 < fullHeight - 16) {
-	        int ratio = Client.fixedDiv(length / fullWidth, 65536);
+	        int ratio = Client.clamp(length / fullWidth, 65536);
 	        // Amplitude blends seedX towards seedY as the edge gets longer relative to the grid
 	        // width, then scales with the length.
 	        int amplitude = (int) ((long) (seedX + (int) ((long) (seedY - seedX) * ratio >> 16)) * length >> 16);
@@ -2426,7 +2426,7 @@ static void resetEntityPool() {
 
 private static Actor findEntityByKey(int key) {
 	for (int i = 0; i < entitySlots; i++) {
-	    if (entities[i].key == key) {
+	    if (entities[i].lastRead == key) {
 	        return entities[i];
 	    }
 	}
@@ -2474,12 +2474,12 @@ private static void activateEntity(int index) {
 	entityActive[index] = 1;
 	entities[index].flags &= ~0x18;
 	if (entities[index].type == 29) {
-	    entities[index].setAction(10);
-	    entities[index].pathIndex = -1;
-	    entities[index].setAnim(entities[index].attrs[1]);
-	    entities[index].clear();
-	    entities[index].setAction(2);
-	    entities[index].setAnim(4);
+	    entities[index].setMode(10);
+	    entities[index].action = -1;
+	    entities[index].setAction(entities[index].attributes[1]);
+	    entities[index].updateShape();
+	    entities[index].setMode(2);
+	    entities[index].setAction(4);
 	    entities[index].flags |= 0x40;
 	}
 }
@@ -2521,8 +2521,8 @@ static Actor allocateEntity(int type) {
 	}
 	actor.reset();
 	actor.type = kind;
-	actor.index = slot;
-	actor.init();
+	actor.slot = slot;
+	actor.configure();
 	return actor;
 }
 
@@ -2531,60 +2531,60 @@ static Actor allocateEntity(int type) {
  */
 static Actor spawnSupplyDrop() {
 	Actor crate;
-	(crate = allocateEntity(10)).y = 0;
+	(crate = allocateEntity(10)).posY = 0;
 	int px = Client.randomBetween(111, 785);
 	int py = 0;
-	crate.frame = 9;
-	crate.setAnim(3);
-	crate.clear();
+	crate.slot2 = 9;
+	crate.setAction(3);
+	crate.updateShape();
 	crate.flags |= 0x40;
 	crate.flags |= 0x20;
-	crate.x = px << 16;
+	crate.posX = px << 16;
 	int found = 0;
 	// Retries until the ground below the drop point is above limitY. This does not end if no such
 	// column exists.
 	while (found == 0) {
 	    if (isInstance) {
-	        crate.x = Client.randomBetween(96, 800) << 16;
+	        crate.posX = Client.randomBetween(96, 800) << 16;
 	        // 2424832 is 37 pixels in 16.16, the same start height as on open maps.
-	        crate.y = 2424832;
-	        while (crate.overlaps(selectedEntity, crate.x, crate.y)) {
-	            crate.y = Client.randomBetween(37, 288) << 16;
-	            crate.x = Client.randomBetween(96, 800) << 16;
+	        crate.posY = 2424832;
+	        while (crate.canCollide(selectedEntity, crate.posX, crate.posY)) {
+	            crate.posY = Client.randomBetween(37, 288) << 16;
+	            crate.posX = Client.randomBetween(96, 800) << 16;
 	        }
 	    } else {
 	        px = Client.randomBetween(96, 800);
 	        py = 37;
 	    }
 	    if (!isInstance) {
-	        crate.x = px << 16;
+	        crate.posX = px << 16;
 	    } else {
-	        py = crate.y >> 16;
-	        px = crate.x >> 16;
+	        py = crate.posY >> 16;
+	        px = crate.posX >> 16;
 	    }
 	    if (isInstance) {
-	        py = crate.probe(px, py, false);
-	        crate.y = py << 16;
+	        py = crate.scanGround(px, py, false);
+	        crate.posY = py << 16;
 	    } else {
-	        py = crate.probe(px, py, false);
+	        py = crate.scanGround(px, py, false);
 	    }
 	    if (py < limitY) {
 	        found = 1;
 	    }
 	}
-	setFocusEntity(crate.index);
-	crate.frame = 9;
+	setFocusEntity(crate.slot);
+	crate.slot2 = 9;
 	crate.flags |= 0x40;
 	crate.flags |= 0x20;
 	// 25% of drops outside match modes 3 and 4 carry no item (-1).
 	if (Client.matchMode != 4 && Client.matchMode != 3 && Client.nextInt(100) < 25) {
-	    crate.vars[0] = -1;
-	    crate.setAnim(0);
+	    crate.stats[0] = -1;
+	    crate.setAction(0);
 	} else {
 	    int range = Client.itemTypeCount - 1;
 	    // nextInt(count - 1) never picks the last item type.
-	    crate.vars[0] = Client.itemTypes[Client.nextInt(range)];
-	    crate.setAnim(2);
+	    crate.stats[0] = Client.itemTypes[Client.nextInt(range)];
+	    crate.setAction(2);
 	}
 	if (!Client.isLocalTurn()) {
 	    Client.playSound(108, -1, 1);
@@ -2598,18 +2598,18 @@ static Actor spawnSupplyDrop() {
 private static void spawnEntities(int count, int type) {
 	for (int n = 0; n < 3; n++) {
 	    Actor actor;
-	    (actor = allocateEntity(type)).clear();
+	    (actor = allocateEntity(type)).updateShape();
 	    boolean placed = false;
 	    int attempts = 0;
 	    // Up to 40 tries per actor; actors that cannot be placed are released.
 	    while (!placed && attempts < 40) {
 	        int px = Client.randomBetween(offsetLeft, 704 + offsetLeft);
 	        int py = Client.randomBetween(offsetTop, 288 + offsetTop);
-	        actor.x = px << 16;
-	        actor.y = py << 16;
+	        actor.posX = px << 16;
+	        actor.posY = py << 16;
 	        int groundY;
-	        if (!actor.overlaps(selectedEntity, px << 16, py << 16)) {
-	            if ((groundY = actor.probe(px, py, false)) < limitY) {
+	        if (!actor.canCollide(selectedEntity, px << 16, py << 16)) {
+	            if ((groundY = actor.scanGround(px, py, false)) < limitY) {
 	                placed = true;
 	            }
 	        } else {
@@ -2620,12 +2620,12 @@ private static void spawnEntities(int count, int type) {
 	                continue;
 	            }
 	            // 1114112 is 17 in 16.16, compared here with a value returned in pixels.
-	            if ((groundY = actor.probe(px, py, true)) > 1114112 && groundY < limitY) {
+	            if ((groundY = actor.scanGround(px, py, true)) > 1114112 && groundY < limitY) {
 	                placed = true;
 	            }
 	        }
-	        actor.setPosition(px << 16, groundY << 16);
-	        if (placed && type == 16 && actor.isBlocked()) {
+	        actor.moveTo(px << 16, groundY << 16);
+	        if (placed && type == 16 && actor.collidesWithPlayer()) {
 	            placed = false;
 	        }
 	        if (placed) {
@@ -2649,7 +2649,7 @@ private static void spawnEntities(int count, int type) {
 	        }
 	        if (placed && type == 15) {
 	            for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	                if (entityActive[i] == 1 && entities[i].type == 1 && !entities[i].isDead() && actor.overlaps(entities[i], actor.x, actor.y)) {
+	                if (entityActive[i] == 1 && entities[i].type == 1 && !entities[i].isDisabled() && actor.canCollide(entities[i], actor.posX, actor.posY)) {
 	                    placed = false;
 	                    break;
 	                }
@@ -2660,22 +2660,22 @@ private static void spawnEntities(int count, int type) {
 	    if (!placed) {
 	        // A failed placement also decrements groupSize, even for type 16.
 	        groupSize--;
-	        if (groupStart == actor.index) {
+	        if (groupStart == actor.slot) {
 	            groupStart = -1;
 	        }
-	        releaseEntity(actor.index);
+	        releaseEntity(actor.slot);
 	    } else {
 	        if (type == 15) {
 	            // Placed type 15 actors become solid in the grid.
 	            markFootprint(actor, (byte) 1);
 	            if (groupStart == -1) {
-	                groupStart = actor.index;
+	                groupStart = actor.slot;
 	            }
 	            groupSize++;
 	        }
 	        if (type == 16) {
 	            if (secondGroupStart == -1) {
-	                secondGroupStart = actor.index;
+	                secondGroupStart = actor.slot;
 	            }
 	            secondGroupSize++;
 	        }
@@ -2689,8 +2689,8 @@ private static boolean isClearOfEntities(Actor actor, int from, int to, int dist
 	}
 	// "to" is exclusive.
 	for (; from < to; from++) {
-	    if ((Math.abs((entities[from].x >> 16) - (actor.x >> 16)) > Math.abs((entities[from].y >> 16) - (actor.y >> 16))
-	            ? Math.abs((entities[from].x >> 16) - (actor.x >> 16)) : Math.abs((entities[from].y >> 16) - (actor.y >> 16))) < distance) {
+	    if ((Math.abs((entities[from].posX >> 16) - (actor.posX >> 16)) > Math.abs((entities[from].posY >> 16) - (actor.posY >> 16))
+	            ? Math.abs((entities[from].posX >> 16) - (actor.posX >> 16)) : Math.abs((entities[from].posY >> 16) - (actor.posY >> 16))) < distance) {
 	        return false;
 	    }
 	}
@@ -2699,8 +2699,8 @@ private static boolean isClearOfEntities(Actor actor, int from, int to, int dist
 
 static Actor spawnMarker(byte value, int px, int py) {
 	Actor marker;
-	(marker = allocateEntity(13)).spawn(13, px + 18 << 16, py - 25 << 16);
-	marker.attrs[0] = value;
+	(marker = allocateEntity(13)).init(13, px + 18 << 16, py - 25 << 16);
+	marker.attributes[0] = value;
 	return marker;
 }
 
@@ -2719,7 +2719,7 @@ public static int nextEntityIndex() {
 	    if (index > firstEntity + entityCount - 1) {
 	        index = firstEntity;
 	    }
-	} while (entities[index].type != 1 || entities[index].isDead() || entities[index].attrs[3] != Client.currentTeam || (entities[index].flags & 0x18) != 0);
+	} while (entities[index].type != 1 || entities[index].isDisabled() || entities[index].attributes[3] != Client.currentTeam || (entities[index].flags & 0x18) != 0);
 	return index;
 }
 
@@ -2729,19 +2729,19 @@ public static int nextEntityIndex() {
 static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	// The radius is in pixels and converted to 16.16.
 	int range = radius << 16;
-	int edgeDamage = Client.weaponDamage[weapon][0];
-	int centerDamage = Client.weaponDamage[weapon][1];
+	int edgeDamage = Client.weaponStats[weapon][0];
+	int centerDamage = Client.weaponStats[weapon][1];
 	for (int i = 0; i < entitySlots; i++) {
 	    Actor actor;
 	    // Only units, crates and types 15, 16, 18 and 29 are affected. Some weapons spare the
 	    // player or units in certain states.
 	    if (entityActive[i] == 1 && ((actor = entities[i]).type == 1 || actor.type == 15 || actor.type == 16 || actor.type == 10
 	            || actor.type == 18 || actor.type == 29) && range != 0
-	            && (weapon != 24 || actor.type != 1 || actor.state != 20 && actor != Client.player)
+	            && (weapon != 24 || actor.type != 1 || actor.mode != 20 && actor != Client.player)
 	            && (weapon != 22 && weapon != 23 || actor.type != 1 || actor != Client.player)
-	            && (weapon != 15 || actor.type != 1 || actor.state != 24) && (weapon != 24 || actor.type != 1 || actor.attrs[13] != 1)) {
-	        Client.vector[0] = actor.x - centerX;
-	        Client.vector[1] = actor.centerY() - centerY;
+	            && (weapon != 15 || actor.type != 1 || actor.mode != 24) && (weapon != 24 || actor.type != 1 || actor.attributes[13] != 1)) {
+	        Client.vector[0] = actor.posX - centerX;
+	        Client.vector[1] = actor.getAdjustedY() - centerY;
 	        int distance;
 	        int damage;
 	        // Damage falls off linearly from the centre to the edge. For example, edge 10, centre
@@ -2750,22 +2750,22 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	                + (int) ((long) (centerDamage - edgeDamage << 16) * (int) (((long) range - distance << 16) / range) >> 16)) >> 16 != 0) {
 	            // Weapon 13 hits each unit only once until knockedBack is cleared elsewhere.
 	            if (weapon == 13 && actor.type == 1) {
-	                if (actor.state == 18 || actor.knockedBack) {
+	                if (actor.mode == 18 || actor.active2) {
 	                    continue;
 	                }
-	                actor.knockedBack = true;
+	                actor.active2 = true;
 	            }
 	            // Push is the offset from the centre scaled by the damage and divided by 3.
 	            int pushX = (int) ((long) Client.vector[0] * damage >> 16) / 3;
 	            int pushY = (int) ((long) Client.vector[1] * damage >> 16) / 3;
 	            if (weapon == 22 && actor.type == 1) {
 	                int angle;
-	                int cosValue = Client.cos(angle = Client.player.vars[5] * 180 >> 16);
-	                int sinValue = Client.sin(angle);
+	                int cosValue = Client.sin(angle = Client.player.stats[5] * 180 >> 16);
+	                int sinValue = Client.cos(angle);
 	                // 983040 is 15.0. Weapon 22 pushes along the player's aim, mirrored by facing.
-	                pushX = Client.player.attrs[5] * (int) (983040L * cosValue >> 16);
+	                pushX = Client.player.attributes[5] * (int) (983040L * cosValue >> 16);
 	                pushY = (int) (983040L * sinValue >> 16);
-	                actor.attrs[20] = 1;
+	                actor.attributes[20] = 1;
 	            }
 	            if (weapon == 23) {
 	                pushX = 0;
@@ -2777,15 +2777,15 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	                // from the centre.
 	                pushY = -589824;
 	            }
-	            actor.setVelocity((int) ((long) pushX << 16 >> 16), (int) ((long) pushY << 16 >> 16));
+	            actor.nudge((int) ((long) pushX << 16 >> 16), (int) ((long) pushY << 16 >> 16));
 	            if (actor.type == 1) {
-	                actor.setPhase((byte) 11);
+	                actor.changeStateTo((byte) 11);
 	            }
 	            // Damage is +50% while the player's attrs[29] is 1.
-	            if (Client.player.attrs[29] == 1) {
+	            if (Client.player.attributes[29] == 1) {
 	                damage += damage * 50 / 100;
 	            }
-	            actor.takeDamage(weapon, damage >> 16);
+	            actor.onHit(weapon, damage >> 16);
 	        }
 	    }
 	}
@@ -2799,7 +2799,7 @@ static int findNearestEntity(int px, int py, int range) {
 	    if (entityActive[i] == 1 && entities[i].type == 1) {
 	        // Manhattan distance in 16.16; range is not used, so the nearest unit anywhere is
 	        // returned.
-	        int distance = Math.abs(entities[i].x - px) + Math.abs(entities[i].y - py);
+	        int distance = Math.abs(entities[i].posX - px) + Math.abs(entities[i].posY - py);
 	        if (found == 0 || distance < best) {
 	            best = distance;
 	            found = 1;
@@ -2827,7 +2827,7 @@ static void clearEntities() {
 	for (int i = 0; i < 75; i++) {
 	    releaseEntity(i);
 	}
-	Actor.pendingTarget = null;
+	Actor.hoveredActor = null;
 }
 
 /**
@@ -2839,8 +2839,8 @@ static Actor findNeighbor(int direction) {
 	int best = 65536000;
 	int found = -1;
 	for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	    if (i != Actor.current.index && entityActive[i] == 1 && entities[i].type == 1 && entities[i].index != Client.ignoredIndex && !entities[i].isDead()) {
-	        int dx = entities[i].x - Actor.current.x;
+	    if (i != Actor.current.slot && entityActive[i] == 1 && entities[i].type == 1 && entities[i].slot != Client.ignoredIndex && !entities[i].isDisabled()) {
+	        int dx = entities[i].posX - Actor.current.posX;
 	        if (direction == 0) {
 	            if (dx > 0 && dx < best) {
 	                best = dx;
@@ -2894,7 +2894,7 @@ static boolean isOpenBelow(int px, int py) {
 
 static void markCollisions() {
 	for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	    if (entityActive[i] == 1 && entities[i].type == 1 && !entities[i].isDead()) {
+	    if (entityActive[i] == 1 && entities[i].type == 1 && !entities[i].isDisabled()) {
 	        markFootprint(entities[i], (byte) 1);
 	    }
 	}
@@ -2902,15 +2902,15 @@ static void markCollisions() {
 
 static void clearCollisions() {
 	for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	    if (entityActive[i] == 1 && entities[i].type == 1 && !entities[i].isDead()) {
+	    if (entityActive[i] == 1 && entities[i].type == 1 && !entities[i].isDisabled()) {
 	        clearFootprint(entities[i]);
 	    }
 	}
 }
 
 static void markFootprint(Actor actor, byte value) {
-	int left = (actor.x >> 16) + actor.bounds[0];
-	int top = (actor.y >> 16) + actor.bounds[1];
+	int left = (actor.posX >> 16) + actor.bounds[0];
+	int top = (actor.posY >> 16) + actor.bounds[1];
 	int width = actor.bounds[2] - actor.bounds[0];
 	int height = actor.bounds[3] - actor.bounds[1];
 	for (int px = left; px < left + width; px++) {
@@ -2922,8 +2922,8 @@ static void markFootprint(Actor actor, byte value) {
 }
 
 private static void clearFootprint(Actor actor) {
-	int left = (actor.x >> 16) + actor.bounds[0];
-	int top = (actor.y >> 16) + actor.bounds[1];
+	int left = (actor.posX >> 16) + actor.bounds[0];
+	int top = (actor.posY >> 16) + actor.bounds[1];
 	int width = actor.bounds[2] - actor.bounds[0];
 	int height = actor.bounds[3] - actor.bounds[1];
 	for (int px = left; px < left + width; px++) {
@@ -2968,15 +2968,15 @@ static void updateState() {
 	    int settled = 0;
 	    // A shot can be ended early only by pressing the key at least 6 turn ticks after firing,
 	    // once all units are resting (state 1, 2 or 28) or dead and no type 16 actor is moving.
-	    if (Client.player != null && GameCanvas.wasPressed(4112) && Client.turnTick - Client.shotTick >= 6) {
+	    if (Client.player != null && GameCanvas.isPressed(4112) && Client.turnTick - Client.shotTick >= 6) {
 	        settled = 1;
 	        for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	            if (entities[i].state != 1 && entities[i].state != 2 && entities[i].state != 28 && !entities[i].isDead()) {
+	            if (entities[i].mode != 1 && entities[i].mode != 2 && entities[i].mode != 28 && !entities[i].isDisabled()) {
 	                settled = 0;
 	            }
 	        }
 	        for (int i = 0; i < entitySlots; i++) {
-	            if (entityActive[i] == 1 && entities[i].type == 16 && (entities[i].state == 2 || entities[i].state == 1)) {
+	            if (entityActive[i] == 1 && entities[i].type == 16 && (entities[i].mode == 2 || entities[i].mode == 1)) {
 	                settled = 0;
 	            }
 	        }
@@ -2998,9 +2998,9 @@ static void updateState() {
 	}
 	// When time runs out during game states 2, 3 or 4, the turn ends through mode 5.
 	if (timeLeft <= 0L && (Client.gameState == 2 || Client.gameState == 4 || Client.gameState == 3)) {
-	    Client.setMode(5);
-	    if (Client.player != null && Client.player.state == 2) {
-	        Client.player.setPhase((byte) 1);
+	    Client.changeState(5);
+	    if (Client.player != null && Client.player.mode == 2) {
+	        Client.player.changeStateTo((byte) 1);
 	    }
 	}
 }
@@ -3017,7 +3017,7 @@ static void resetTimer() {
 }
 
 static void onShotFired() {
-	if (Client.player != null && Client.player.attrs[12] == 1) {
+	if (Client.player != null && Client.player.attributes[12] == 1) {
 	    Client.shotFired = true;
 	    lastInput = GameCanvas.elapsedMs();
 	    Client.shotTick = Client.turnTick;
@@ -3026,7 +3026,7 @@ static void onShotFired() {
 	    }
 	}
 	// A weapon with attrs[12] of 0 stops the timer immediately.
-	if (Client.player.attrs[12] == 0) {
+	if (Client.player.attributes[12] == 0) {
 	    setState(0);
 	}
 }
@@ -3064,14 +3064,14 @@ static void triggerOverlays(Actor actor, int oldX, int oldY) {
 	        int prevY = oldY >> 16;
 	        int prevX = oldX >> 16;
 	        // values[5] of -1 matches any actor.
-	        if (effect.collected && (effect.values[5] == -1 || actor.key == effect.values[5])) {
+	        if (effect.collected && (effect.values[5] == -1 || actor.lastRead == effect.values[5])) {
 	            // Counts only entries, not positions that stay inside. The overlay fires every
 	            // params[1] entries and its counter restarts.
-	            if (effect.contains(actor.x >> 16, actor.y >> 16) && !effect.contains(prevX, prevY)) {
+	            if (effect.containsPoint(actor.posX >> 16, actor.posY >> 16) && !effect.containsPoint(prevX, prevY)) {
 	                effect.params[2]++;
 	            }
 	            if (effect.params[2] >= effect.params[1]) {
-	                effect.fire();
+	                effect.onTouched();
 	                effect.params[2] = 0;
 	            }
 	        }
@@ -3091,31 +3091,31 @@ static void triggerEvents(short type, Actor actor) {
 	                case 63:
 	                    // Types 63 and 66 read the actor, so they must not be triggered with a
 	                    // null actor as for type 65.
-	                    if (actor.key == effect.values[5] && effect.contains(actor.x >> 16, actor.y >> 16)) {
-	                        effect.fire();
+	                    if (actor.lastRead == effect.values[5] && effect.containsPoint(actor.posX >> 16, actor.posY >> 16)) {
+	                        effect.onTouched();
 	                    }
 	                    break;
 	                case 65:
-	                    effect.fire();
+	                    effect.onTouched();
 	                    break;
 	                case 66:
-	                    if (actor.attrs[16] == effect.params[1]) {
-	                        effect.fire();
+	                    if (actor.attributes[16] == effect.params[1]) {
+	                        effect.onTouched();
 	                    }
 	                    break;
 	                case 67:
 	                    if (Client.counters[effect.params[1]] == 0) {
-	                        effect.fire();
+	                        effect.onTouched();
 	                    }
 	                    break;
 	                case 68:
 	                    if (spawnCounter == effect.params[1]) {
-	                        effect.fire();
+	                        effect.onTouched();
 	                    }
 	                    break;
 	                case 69:
 	                    if (Client.turnCount == effect.values[1]) {
-	                        effect.fire();
+	                        effect.onTouched();
 	                    }
 	                    break;
 	                default:
@@ -3130,12 +3130,12 @@ static MapObject findEventById(int id) {
 	// Overlays are searched before script events, so on a shared id the overlay wins. null means
 	// none was found.
 	for (int i = 0; i < overlayCount; i++) {
-	    if (overlayEffects[i].id == id) {
+	    if (overlayEffects[i].layer == id) {
 	        return overlayEffects[i];
 	    }
 	}
 	for (int i = 0; i < scriptCount; i++) {
-	    if (scriptEvents[i].id == id) {
+	    if (scriptEvents[i].layer == id) {
 	        return scriptEvents[i];
 	    }
 	}

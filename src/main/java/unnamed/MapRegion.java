@@ -3,7 +3,7 @@ package unnamed;
 public final class MapRegion implements GameConstants {
 
     static int renderMode;
-    private static int[] pixelBuffer = new int[4];
+    private static int[] pixelBuffer = Client.frameBounds;
     private static GraphicsPainter renderer;
     /**
      * Maps this class's rotation codes 0 to 7 to the rotation index that renderer.drawRegion
@@ -352,9 +352,9 @@ public final class MapRegion implements GameConstants {
                 }
                 if (region.regionId == 0) {
 
-                    if (Actor.hasActor(vertex)) {
+                    if (Actor.isValidSlot(vertex)) {
                         int actor;
-                        if ((actor = Actor.actorAt(vertex, currentPlane)) >= 0) {
+                        if ((actor = Actor.getSpriteIndex(vertex, currentPlane)) >= 0) {
                             int dx = 0;
                             int dy = 0;
                             if (actor >= 41 && actor < 44) {
@@ -364,19 +364,19 @@ public final class MapRegion implements GameConstants {
                                 }
                                 dy = 8;
                             }
-                            Client.spriteRenderers[1].draw(actor, px + dx,
+                            Client.animations[1].drawTile(actor, px + dx,
                                     py + dy, rot);
                         }
                         continue;
                     }
                     if (vertex >= 131 && vertex <= 132) {
-                        Client.spriteRenderers[3].draw(vertex - 131,
+                        Client.animations[3].drawPiece(vertex - 131,
                                 Client.frameCounter
                         % 0, px, py, (rot == 1 ? 0 : 1));
                         continue;
                     }
                     if (vertex == 133) {
-                        Client.spriteRenderers[3].draw(1, Client.frameCounter % 0, px, py, 0);
+                        Client.animations[3].drawPiece(1, Client.frameCounter % 0, px, py, 0);
                         continue;
                     }
                 }
@@ -395,7 +395,7 @@ public final class MapRegion implements GameConstants {
                 // Out of mode 1 only the bounds are collected: the shared pixelBuffer is grown to
                 // cover this face, which renderTile then returns as the tile's extent.
                 if (region.regionId != 0 || Client.mapSource == null
-                        || Actor.actorAt(vertex, currentPlane) < 0) {
+                        || Actor.getSpriteIndex(vertex, currentPlane) < 0) {
                     Client.blendPixels(pixelBuffer, pixelBuffer, Client.sampleShade
                             (Client.shadeTable, px, py, shadeXv, shadeYv));
                 }
@@ -446,7 +446,7 @@ public final class MapRegion implements GameConstants {
                 int overlayIdx = overlay;
                 int tileIdx = t;
                 MapRegion self = this;
-                row[tileIdx] = (Canvas.createTile(self.decodeTile(tileIdx, 0, overlayIdx),
+                row[tileIdx] = (CharMap.createTile(self.decodeTile(tileIdx, 0, overlayIdx),
                         (self.shadeX[tileIdx] & 0xff),
                         (self.shadeY[tileIdx] & 0xff), 256));
             }

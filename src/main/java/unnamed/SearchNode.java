@@ -25,6 +25,8 @@ public final class SearchNode implements unnamed.GameConstants
 	int score = 0;
 	int penalty = 0;
 	int bonus = 0;
+	int direction; /* firing side, -1 or 1 */
+	int target; /* route index of the launch point */
 
 
 	SearchNode() { status = -1; rank = -1; }
