@@ -47,12 +47,13 @@ def bank(r):
     lay += pack('%dh' % (frames * len(parts)), *[x for x, y, m in parts] * frames)
     lay += pack('%dh' % (frames * len(parts)), *[y for x, y, m in parts] * frames)
     lay += bytes([m for x, y, m in parts] * frames) + bytes(frames * len(parts))
-    # Every animation: 6 steps of frame 0 lasting 1, 1, 1, 1, 1, 0 ticks; the 0 ends it.
-    shown = [0] * (6 * anims)
+    # Every animation: 8 steps of frame 0 lasting one tick each but the last, whose 0 ends it. The
+    # uppercut (mode 18) launches at step 5 and must go on past it.
+    shown = [0] * (8 * anims)
     if r == HIT[0]:
-        shown[6 * HIT[1] + HIT[2]] = HIT[3]
-    lay += pack('H', anims) + bytes([6] * anims) + pack('H', 6 * anims)
-    lay += bytes(12 * anims) + bytes(shown) + bytes([1, 1, 1, 1, 1, 0] * anims) + bytes(6 * anims)
+        shown[8 * HIT[1] + HIT[2]] = HIT[3]
+    lay += pack('H', anims) + bytes([8] * anims) + pack('H', 8 * anims)
+    lay += bytes(16 * anims) + bytes(shown) + bytes([1, 1, 1, 1, 1, 1, 1, 0] * anims) + bytes(8 * anims)
     # Pixels: run-length depth 50, one palette of one ARGB colour, runs of up to 128 pixels.
     runs = [b''.join(bytes([0x80 | (min(128, w * h - i) - 1), 0]) for i in range(0, w * h, 128))
             for w, h in modules]

@@ -5105,7 +5105,7 @@ public final class Actor implements GameConstants {
                 // the candidate, tried up to five times per candidate.
                 lastX = inst.posX + Client.randomBetween(-1966080, 1966080);
                 lastY = inst.posY - Client.randomBetween(655360, 2621440);
-                valid = !canOccupy(lastX << 16, lastY << 16);
+                valid = !canOccupy(lastX, lastY);
                 if (scanGround(lastX >> 16, lastY >> 16, false) >= GameWorld.limitY) {
                     valid = false;
                 }

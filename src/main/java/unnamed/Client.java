@@ -123,6 +123,7 @@ public final class Client implements Listener {
     static int gameState;
     static int savedState;
     static boolean paused;
+    static boolean timerPaused;
     static int[][] varps = new int[5][30];
     static int[] bonusVarps = new int[30];
     static int[] counters = new int[5];
@@ -615,16 +616,21 @@ public final class Client implements Listener {
     private static void pauseBattle() {
         savedState = gameState;
         paused = true;
+        timerPaused = GameWorld.viewMode != 0;
         openMenu(MENU_PAUSE);
         changeState(7);
-        GameWorld.pauseTimer();
+        if (timerPaused) {
+            GameWorld.pauseTimer();
+        }
     }
 
     private static void resumeBattle() {
         popMenu(1);
         paused = false;
         changeState(savedState);
-        GameWorld.resumeTimer();
+        if (timerPaused) {
+            GameWorld.resumeTimer();
+        }
     }
 
     /** Copies the cursor into the target point and lets the unit use its weapon there. */
@@ -642,10 +648,10 @@ public final class Client implements Listener {
         }
     }
 
-    /** True while no projectile, falling or flying unit or armed mine is still moving. */
+    /** True while no projectile, falling or flying unit or armed mine is still moving; gone units do not count. */
     private static boolean atRest() {
         for (int i = 0; i < GameWorld.entitySlots; i++) {
-            if (GameWorld.entityActive[i] == 1 && GameWorld.entities[i].getPriority() <= 5) {
+            if (GameWorld.entityActive[i] == 1 && (GameWorld.entities[i].flags & 0x18) != 0x18 && GameWorld.entities[i].getPriority() <= 5) {
                 return false;
             }
         }
@@ -721,7 +727,8 @@ public final class Client implements Listener {
         int bestPriority = 200;
         for (int i = 0; i < GameWorld.entitySlots; i++) {
             int priority;
-            if (GameWorld.entityActive[i] == 1 && (priority = GameWorld.entities[i].getPriority()) < bestPriority) {
+            if (GameWorld.entityActive[i] == 1 && (GameWorld.entities[i].flags & 0x18) != 0x18
+                    && (priority = GameWorld.entities[i].getPriority()) < bestPriority) {
                 best = i;
                 bestPriority = priority;
             }
@@ -738,7 +745,7 @@ public final class Client implements Listener {
     private static void damageTick() {
         if (selectedIndex != -1) {
             Actor a = GameWorld.entities[selectedIndex];
-            int step = a.stats[9] < 2 ? a.stats[9] : 2;
+            int step = a.stats[9] < 4 ? a.stats[9] : 4;
             a.stats[9] -= step;
             a.facing -= step;
             if (a.facing <= 0) {
@@ -781,8 +788,14 @@ public final class Client implements Listener {
         } else if (state == 3) {
             // The cursor is the centre of the parked camera, which the arrow keys move.
             GameWorld.setCameraMode(2);
-        } else if (state == 5 && !shotFired) {
-            GameWorld.stopTimer();
+        } else if (state == 5) {
+            // Time ran out with the weapon menu still open.
+            if (stackDepth >= 0 && menuStack[stackDepth] == MENU_WEAPONS) {
+                popMenu(1);
+            }
+            if (!shotFired) {
+                GameWorld.stopTimer();
+            }
         }
         gameState = state;
     }
@@ -1016,7 +1029,7 @@ public final class Client implements Listener {
         textBuffer.appendString(TextRenderer.getString(110, language));
         textBuffer.appendString(" ");
         textBuffer.appendInt(timeoutSeconds);
-        drawText(textBuffer, x, y);
+        drawText(textBuffer, x, y - 12);
     }
 
     static void drawCursor(GraphicsPainter g, int icon) {

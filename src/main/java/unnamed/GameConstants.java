@@ -18,9 +18,9 @@ interface GameConstants
 	/** 16.16 end of the second probe; clear ground down to it makes the fall a long one. */
 	int FALL_PROBE = 20 << 16;
 	/** 16.16 drop at or below which a fall does no damage. */
-	int FALL_MIN = 20 << 16;
+	int FALL_MIN = 100 << 16;
 	/** 16.16 drop at which fall damage reaches its cap of 30. */
-	int FALL_MAX = 100 << 16;
+	int FALL_MAX = 250 << 16;
 
 
 
