@@ -97,7 +97,7 @@ public final class Client implements Listener {
     static Object spriteHover;
     static Object defaultItem;
     static Object moreGamesItem;
-    static int defaultText = 1000;
+    static int defaultText;
 
     // --- screens and menus ---
     static int screenMode;
@@ -105,7 +105,7 @@ public final class Client implements Listener {
     static int stackDepth = -1;
     static int menuIndex;
     static final int MENU_MAIN = 0, MENU_LEVELS = 1, MENU_WEAPONS = 2, MENU_PAUSE = 3, MENU_DIALOG = 4;
-    static final int SCREEN_MENU = 0, SCREEN_MORE = 2, SCREEN_LOADING = 4, SCREEN_BATTLE = 7, SCREEN_RESULT = 8;
+    static final int SCREEN_MENU = 0, SCREEN_MORE = 2, SCREEN_BATTLE = 7, SCREEN_RESULT = 8;
     static MoreGamesScreen moreGames;
     static Object activeDialog;
     static boolean dialogDone;
@@ -536,6 +536,11 @@ public final class Client implements Listener {
                 break;
             }
         }
+        // nextEntityIndex loops for ever on a team with no unit to play.
+        if (!hasUnit(team)) {
+            endMatch(112, -1);
+            return;
+        }
         currentTeam = team;
         int idx = GameWorld.nextEntityIndex();
         flagsA[currentTeam] = idx;
@@ -581,13 +586,13 @@ public final class Client implements Listener {
         int alive = 0;
         int winner = -1;
         for (int t = 0; t < 5; t++) {
-            if (counters[t] > 0 && hasUnit(t)) {
+            if (counters[t] > 0) {
                 alive++;
                 winner = t;
             }
         }
         if (gameMode == 1) {
-            if (!hasUnit(0)) {
+            if (counters[0] <= 0) {
                 endMatch(114, -1);
                 return true;
             }
@@ -766,7 +771,8 @@ public final class Client implements Listener {
                 return;
             }
         }
-        if (!atRest()) {
+        // A script dialog (a mission's last words) is read before the next turn or the result.
+        if (!atRest() || stackDepth >= 0) {
             return;
         }
         GameWorld.updateTeamHealth();

@@ -55,7 +55,7 @@ public class BattleTest {
         Phone.sleep(500);
         assertEquals(7, Client.gameState);
         Phone.press(Phone.FIRE);
-        assertEquals(2, Client.gameState);
+        assertTrue(Phone.waitFor(() -> Client.gameState == 2, 2000));
         Phone.sleep(1000);
         assertTrue(GameWorld.timeLeft < left && GameWorld.timeLeft > left - 2000);
     }

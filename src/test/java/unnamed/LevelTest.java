@@ -18,7 +18,7 @@ public class LevelTest {
         assertTrue(Phone.waitFor(() -> Client.gameState == 11, 5000));
         assertTrue(Phone.waitFor(() -> new Integer(300).equals(Client.activeDialog), 10000));
         Phone.press(Phone.FIRE);
-        assertEquals(null, Client.activeDialog);
+        assertTrue(Phone.waitFor(() -> Client.activeDialog == null, 2000));
         assertTrue(Phone.waitFor(() -> !Client.inputBlocked && Client.gameState == 2, 10000));
     }
 }

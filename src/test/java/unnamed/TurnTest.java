@@ -50,7 +50,7 @@ public class TurnTest {
         assertEquals(2, Client.resultTeam);
         assertEquals(0, Client.counters[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(0, Client.screenMode);
+        assertTrue(Phone.waitFor(() -> Client.screenMode == 0, 2000));
         assertEquals(0, Client.menuStack[Client.stackDepth]);
     }
 }
