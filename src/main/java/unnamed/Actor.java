@@ -2263,7 +2263,7 @@ public final class Actor implements GameConstants {
             return;
         }
         // timers[0] counts ticks in flight. Kinds 3, 18, 20 and 7 act once it reaches
-        // speedFactor*20.
+        // timeoutSeconds*20.
         timers[0]++;
         int b;
         // The frame changes only when computeFrame returns a frame and the speed is at least one
@@ -2589,7 +2589,7 @@ public final class Actor implements GameConstants {
                         if ((i1 = posY - totalHits) > GameConstants.FALL_MAX)
                             i1 = GameConstants.FALL_MAX;
                         // This is floor(30 * drop / FALL_MAX), where the drop is measured from
-                        // dragStartY (set on entering mode 7) and capped at FALL_MAX. The result
+                        // totalHits (set on entering mode 7) and capped at FALL_MAX. The result
                         // is then clamped to 1..30. A drop of half of FALL_MAX gives 15.
                         activeCount = (int) (((long) (i1 * 30) << 16) / GameConstants.FALL_MAX) >> 16;
                         if (activeCount <= 0)
@@ -2657,7 +2657,7 @@ public final class Actor implements GameConstants {
                 }
                 break;
             case 3:
-                // Entering mode 3 is redirected to mode 0 once actionCount has reached getCost(),
+                // Entering mode 3 is redirected to mode 0 once shotCount has reached getCost(),
                 // unless flag 32768 is set. The redirect runs the exit step of mode 3 before
                 // entering mode 0.
                 if (!(Client.shotCount < getCost() || (0 != (flags & 32768)))) {
@@ -3530,7 +3530,7 @@ public final class Actor implements GameConstants {
 				Client.player.attributes[
 						31] = 40;
 			}
-			// optionIndex cycles through 1..5 and never returns to 0 here.
+			// timeoutSeconds cycles through 1..5 and never returns to 0 here.
 			if (Client.timeoutSeconds > 5) {
 				Client.timeoutSeconds = 1;
 			}
@@ -4107,7 +4107,7 @@ public final class Actor implements GameConstants {
 				} else if (lastX - i9 + 38 < 0) {
 					i9 = 76;
 				}
-				// spawnIndex is static and is reset to 0 only by tryAction for actions 19 and 29.
+				// spawnCount is static and is reset to 0 only by tryAction for actions 19 and 29.
 				// Together the calls spawn at most five volley effects, and a repeated call
 				// without a new selection spawns none.
 				while (spawnCount < 5) {
@@ -4147,7 +4147,7 @@ public final class Actor implements GameConstants {
 					break;
 				}
 				// When the anchor is not clear, the method returns before the bookkeeping, so no
-				// charge is used and turnCounter does not advance.
+				// charge is used and shotCount does not advance.
 				return;
 			}
 			case 28:
@@ -4178,7 +4178,7 @@ public final class Actor implements GameConstants {
 			return;
 		}
 
-		// Actions 7 and 8 never set a timeout, use a charge or advance turnCounter.
+		// Actions 7 and 8 never set a timeout, use a charge or advance shotCount.
 		if (actionId != 7 && actionId != 8) {
 			updateAction();
 		}
@@ -4186,7 +4186,7 @@ public final class Actor implements GameConstants {
 		// Item availability tables use values as remaining uses per team/action pair.
 		if (this.attributes[3] != -1 && this.attributes[16] != -1 && (actionId != 7) && (actionId != 8)) {
 			// A cost of -1 marks an item that is never used up. Otherwise a charge is taken only
-			// by the first action of a turn, while turnCounter is still 0, or whenever
+			// by the first action of a turn, while shotCount is still 0, or whenever
 			// hideEntities is set.
 			if (Client.varps[this.attributes[3]][this.attributes[16]] != -1
 					&& (Client.shotCount == 0 || GameWorld.hideEntities)) {
@@ -4498,7 +4498,7 @@ public final class Actor implements GameConstants {
 			GameWorld.releaseEntity(controlledUnit.slot);
 			controlledUnit = null;
 		}
-		// costTable check
+		// varps check
 		if (Client.varps[this.attributes[3]][actionId] == 0) {
 			return false;
 		}
@@ -4728,14 +4728,14 @@ public final class Actor implements GameConstants {
 			case 3:
 			case 4: {
 				GameWorld.onShotFired();
-				// With timeoutSeconds at 3, as tryAction sets it when canStart holds, the limit is
+				// With timeoutSeconds at 3, as tryAction sets it when hasOptions holds, the limit is
 				// 3000.
 				GameWorld.idleLimit = Client.timeoutSeconds * 1000;
 				break;
 			}
 			case 5:
 			case 6: {
-				// The menu opens only when turnCounter is within one of the cost, no progress has
+				// The menu opens only when shotCount is within one of the cost, no progress has
 				// built up and the turn has not ended. Mode 5 follows either way.
 				if (Client.shotCount >= this.getCost() - 1 && this.stats[9] == 0 && !Client.turnEnded) {
 					GameWorld.onShotFired();
@@ -4948,7 +4948,7 @@ public final class Actor implements GameConstants {
             return;
         }
         if (this == Client.player && !Client.busy) {
-            // The active actor does nothing more once turnCounter reaches getCost().
+            // The active actor does nothing more once shotCount reaches getCost().
             if (Client.shotCount >= getCost()) {
                 return;
             }

@@ -1436,7 +1436,7 @@ static void updateCamera() {
 	            if (Client.getMode() == 7 && Client.activeDialog != null && Client.isLocalTurn()) {
 	                lift = 30;
 	            }
-	            // While aiming a weapon, the view leads in the facing direction (attrs[5]) by
+	            // While aiming a weapon, the view leads in the facing direction (attributes[5]) by
 	            // AIM_OFFSET.
 	            if (target.type == 1 && target == Client.player && !Client.shotFired && Actor.isSimpleKind(target.attributes[16])) {
 	                targetX = (target.posX >> 16) - (Client.viewWidth >> 1) + target.attributes[5] * GameConstants.AIM_OFFSET;
@@ -2781,7 +2781,7 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	            if (actor.type == 1) {
 	                actor.changeStateTo((byte) 11);
 	            }
-	            // Damage is +50% while the player's attrs[29] is 1.
+	            // Damage is +50% while the player's attributes[29] is 1.
 	            if (Client.player.attributes[29] == 1) {
 	                damage += damage * 50 / 100;
 	            }
@@ -3025,7 +3025,7 @@ static void onShotFired() {
 	        Client.showMessage(202);
 	    }
 	}
-	// A weapon with attrs[12] of 0 stops the timer immediately.
+	// A weapon with attributes[12] of 0 stops the timer immediately.
 	if (Client.player.attributes[12] == 0) {
 	    setState(0);
 	}
