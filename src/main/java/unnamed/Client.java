@@ -119,7 +119,6 @@ public final class Client implements Listener {
     static int gameMode;
     static int matchMode;
     static int qualityLevel;
-    static int currentRegion;
     static int gameState;
     static int savedState;
     static boolean paused;
@@ -259,11 +258,6 @@ public final class Client implements Listener {
         switch (screenMode) {
         case SCREEN_BATTLE:
             battleTick();
-            break;
-        case SCREEN_MORE:
-            if (!moreGames.isOpen()) {
-                screenMode = SCREEN_MENU;
-            }
             break;
         default:
             break;
@@ -490,7 +484,6 @@ public final class Client implements Listener {
         player = null;
         playerSlot = -1;
         paused = false;
-        currentRegion = region;
         qualityLevel = region;
         if (fresh) {
             matchMode = 0;
