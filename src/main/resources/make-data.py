@@ -73,6 +73,7 @@ STRINGS.update(enumerate([
     'Continue', 'Quit battle', 'Wind', 'Fuse', 'Team \\0 wins!', 'Draw', 'Mission complete',
     'Mission failed', 'Press a key', 'Level \\0', 'Loading', 'Time', 'Team \\0', 'Select target',
     'More games'], 100))
+STRINGS.update({122: 'Rule: standard', 124: 'Rule: endless weapons', 125: 'Rule: one hit', 126: 'Rule: no damage'})
 STRINGS.update({
     187: 'Splash! A unit fell into the water.', 202: 'Press 5 to skip', 211: 'Briefing',
     242: 'Message', 265: 'HP',

@@ -97,7 +97,8 @@ public final class Client implements Listener {
     static Object spriteHover;
     static Object defaultItem;
     static Object moreGamesItem;
-    static int defaultText;
+    /** Shown instead of health under matchMode 4: the health every unit starts with. */
+    static int defaultText = 100;
 
     // --- screens and menus ---
     static int screenMode;
@@ -118,6 +119,8 @@ public final class Client implements Listener {
     // --- the match ---
     static int gameMode;
     static int matchMode;
+    /** The rule the main menu sets for random battles: 0, 2, 3 or 4 (the code does not tell mode 1's kinds). */
+    static int chosenMode;
     static int qualityLevel;
     static int gameState;
     static int savedState;
@@ -376,7 +379,7 @@ public final class Client implements Listener {
     private static int menuSize(int id) {
         switch (id) {
         case MENU_MAIN:
-            return 5;
+            return 6;
         case MENU_LEVELS:
             return regionSizes.length;
         case MENU_WEAPONS:
@@ -436,6 +439,9 @@ public final class Client implements Listener {
                 screenMode = SCREEN_MORE;
                 openMenu(MENU_MAIN);
                 break;
+            case 4:
+                chosenMode = chosenMode == 0 ? 2 : (chosenMode + 1) % 5;
+                break;
             default:
                 SDKMIDlet.stopRunning();
                 break;
@@ -485,9 +491,7 @@ public final class Client implements Listener {
         playerSlot = -1;
         paused = false;
         qualityLevel = region;
-        if (fresh) {
-            matchMode = 0;
-        }
+        matchMode = chosenMode;
         for (int t = 0; t < 5; t++) {
             System.arraycopy(defaultVarps, 0, varps[t], 0, 30);
         }
@@ -1119,7 +1123,8 @@ public final class Client implements Listener {
             for (int i = 0; i < size; i++) {
                 int colour = i == menuIndex ? 0xFFFF00 : 0xFFFFFF;
                 if (id == MENU_MAIN) {
-                    drawLine(g, 100 + i, -1, viewWidth / 2, top + i * line, colour);
+                    // Entry 4 names the rule of random battles (strings 122 + mode); Exit follows it.
+                    drawLine(g, i == 4 ? 122 + chosenMode : i == 5 ? 104 : 100 + i, -1, viewWidth / 2, top + i * line, colour);
                 } else if (id == MENU_LEVELS) {
                     drawLine(g, 116, i + 1, viewWidth / 2, top + i * line, colour);
                 } else {
