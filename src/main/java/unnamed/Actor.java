@@ -340,7 +340,7 @@ public final class Actor implements GameConstants {
 
 		case 1:
 			attributes = new byte[32];
-			timers = new short[1];
+			timers = new short[2];
 			stats = new int[10];
 
 			slot2 = 0;
@@ -2543,7 +2543,7 @@ public final class Actor implements GameConstants {
                 if (Client.gameMode != 14)
                     setPose( 3);
                 if (this != Client.player) {
-                    attributes[4] = 0;
+                    timers[1] = 0;
                     timers[0] = (short) Client.randomBetween( 120, 400);
                 } else
                     checkRequirements();
@@ -4928,16 +4928,16 @@ public final class Actor implements GameConstants {
         if (this != Client.player) {
             // Idle animation cycle for entities not under player control
             if (action == 3) {
-                if (attributes[4] > timers[0]) {
+                if (timers[1] > timers[0]) {
                     setPose(Client.randomBetween(3, 4));
                 }
             } else if (isIdle()) {
                 setPose(3);
-                attributes[4] = 0;
-                // The idle pose lasts a random 120 to 200 frames, counted in attributes[4].
+                timers[1] = 0;
+                // The idle pose lasts a random 120 to 200 frames, counted in timers[1].
                 timers[0] = (short) Client.randomBetween(120, 200);
             }
-            attributes[4]++;
+            timers[1]++;
             return;
         }
         if (attributes[21] == 1 && !GameWorld.hideEntities) {
@@ -5111,7 +5111,7 @@ public final class Actor implements GameConstants {
                 }
                 attempt++;
             } while (attempt < 5 && !valid);
-            if (attempt < 5) {
+            if (valid) {
                 lastX >>= 16;
                 lastY >>= 16;
                 setState((byte) 39, (byte) -1);
@@ -5847,8 +5847,10 @@ public final class Actor implements GameConstants {
                         case 10:
                         case 23:
                             // In modes 7, 10 and 23, a hit toward smaller Y stops the actor. If
-                            // moveTo one unit lower fails, the state changes to 8. Side hits probe
-                            // below only while velY is above -UNIT.
+                            // moveTo one unit lower fails, the state changes to 8; otherwise the
+                            // actor moves back to fromY. Side hits probe below only while velY is
+                            // above -UNIT.
+                            int fromY = this.posY;
                             switch (facing) {
                                 case 2:
                                     this.stop();
@@ -5859,7 +5861,7 @@ public final class Actor implements GameConstants {
                                         this.stop();
                                         return;
                                     }
-                                    this.moveTo(this.posX, this.posY);
+                                    this.moveTo(this.posX, fromY);
                                     break;
                                 default:
                                     if (this.velY > -UNIT) {
@@ -5867,7 +5869,7 @@ public final class Actor implements GameConstants {
                                             this.changeStateTo((byte) 8);
                                             return;
                                         }
-                                        this.moveTo(this.posX, this.posY);
+                                        this.moveTo(this.posX, fromY);
                                     }
                                     break;
                             }

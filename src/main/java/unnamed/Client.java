@@ -245,12 +245,12 @@ public final class Client implements Listener {
     }
 
     /** SDKMIDlet calls this when the application comes back: the pause menu stays until Continue. */
-    public void onPause() {
+    public void onResume() {
         GameWorld.needsReload = true;
     }
 
     /** SDKMIDlet calls this when the application is hidden: a running battle pauses. */
-    public void onResume() {
+    public void onPause() {
         if (screenMode == SCREEN_BATTLE && !paused) {
             pauseBattle();
         }

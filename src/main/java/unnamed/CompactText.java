@@ -28,8 +28,8 @@ public final class CompactText
 	{
 		/* fixed (not owned) buffer with single byte encoding */
 		flags = 1; offset = 0; length = (short)str.length(); data = new byte[length];
-		// The cast keeps only the low byte of each char, so chars above 255 lose their high byte.
-		for (int c=0;c < length;c++) { data[c] = (byte)str.charAt(c); str.charAt(c); }
+		// Chars above 127 are stored through CharMap's code page, as modifyChar does.
+		for (int c=0;c < length;c++) { data[c] = (byte)((str.charAt(c)>127)?CharMap.encode((short)str.charAt(c)):str.charAt(c)); str.charAt(c); }
 	} 
 	
 	public CompactText(int size, int encoding)

@@ -1231,11 +1231,10 @@ static void buildMinimap(int plane) {
 	    int column = tile % 22;
 	    int row = tile / 22;
 	    for (int line = 0; line < 32; line++) {
-	        for (int b = 0; b < 8; b++) {
+	        for (int b = 0; b < 4; b++) {
 	            int index;
 	            // 88 bytes per grid row and 32 rows per tile give 2816 bytes per tile row. One
-	            // tile spans 4 bytes across, but b runs over 8 bytes, so each test also reads the
-	            // next tile's bytes.
+	            // tile spans 4 bytes across.
 	            if ((index = row * 2816 + line * 88 + (column << 2) + b) < collisionBits.length) {
 	                byte bits = collisionBits[index];
 	                // A byte of -1 has all 8 bits solid; any other non-zero byte marks the tile as
@@ -1822,7 +1821,7 @@ private static void renderRegionTiles(int left, int top, int width, int height, 
 	    int tile = rowTile;
 	    int px = startX;
 	    while (px < width) {
-	        drawMinimapTile(tile, px, py);
+	        drawMinimapTile(tile, left + px, top + py);
 	        px += 32;
 	        tile++;
 	    }
@@ -2633,10 +2632,10 @@ private static void spawnEntities(int count, int type) {
 	            int to = -1;
 	            if (type == 15 && groupStart != -1) {
 	                from = groupStart;
-	                to = groupStart + groupSize - 1;
+	                to = groupStart + groupSize;
 	            } else if (type == 16 && secondGroupStart != -1) {
 	                from = secondGroupStart;
-	                to = secondGroupStart + secondGroupSize - 1;
+	                to = secondGroupStart + secondGroupSize;
 	            }
 	            if (from != -1) {
 	                // Keeps 22 pixels from earlier members of the same group; type 16 also keeps 4

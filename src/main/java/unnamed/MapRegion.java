@@ -134,9 +134,9 @@ public final class MapRegion implements GameConstants {
             }
             stream.read(faceFlags, 0, faceCount);
             for (int f = 0; f < faceCount; f++) {
-                // Bits 0x10, 0x40 and 0x80 of the flags give the high bits of the face's vertex
-                // index above the low byte, while the low three bits stay the face's rotation.
-                faceVertex[f] += (faceFlags[f] & 0xd0) << 2;
+                // Bits 0x40, 0x80 and 0x10 of the flags give bits 8, 9 and 10 of the face's vertex
+                // index, while the low three bits stay the face's rotation.
+                faceVertex[f] += (faceFlags[f] & 0xc0) << 2 | (faceFlags[f] & 0x10) << 6;
             }
 
             edgeCount = stream.readLEShort() & 0xffff;
@@ -166,7 +166,7 @@ public final class MapRegion implements GameConstants {
             for (int cIdx = 0; cIdx < cornerCount; cIdx++) {
                 // The corner colour gets the same high bits from its flags as faceVertex does,
                 // which turns it into a tile index that drawPiece passes to drawTile.
-                cornerColour[cIdx] += (cornerFlags[cIdx] & 0xd0) << 2;
+                cornerColour[cIdx] += (cornerFlags[cIdx] & 0xc0) << 2 | (cornerFlags[cIdx] & 0x10) << 6;
             }
             stream.close();
         } catch (Exception readException) {
@@ -372,11 +372,11 @@ public final class MapRegion implements GameConstants {
                     if (vertex >= 131 && vertex <= 132) {
                         Client.animations[3].drawPiece(vertex - 131,
                                 Client.frameCounter
-                        % 0, px, py, (rot == 1 ? 0 : 1));
+                        % Client.animations[3].getFaceCount(vertex - 131), px, py, (rot == 1 ? 0 : 1));
                         continue;
                     }
                     if (vertex == 133) {
-                        Client.animations[3].drawPiece(1, Client.frameCounter % 0, px, py, 0);
+                        Client.animations[3].drawPiece(1, Client.frameCounter % Client.animations[3].getFaceCount(1), px, py, 0);
                         continue;
                     }
                 }

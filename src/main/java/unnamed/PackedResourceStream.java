@@ -90,6 +90,7 @@ public final class PackedResourceStream extends InputStream {
                     }
                 }
             }
+            indexStream.close();
         } catch (IOException e) {
         }
         indexLoaded = true;
@@ -283,6 +284,7 @@ public final class PackedResourceStream extends InputStream {
 
     public final void reset() throws IOException {
         // Reopens the resource from the start, since the cached underlying stream cannot rewind.
+        this.source.close();
         this.source = SDKMIDlet.instance.getClass().getResourceAsStream(this.resourcePath);
         CharMap.skip(this.source, this.startOffset);
         this.pos = 0;

@@ -52,6 +52,7 @@ public class SoundPlayer {
         Object[] entry = { new Integer(id), decode(data) };
         // Evicts the single cached sound before adding, keeping the list at one entry.
         if (this.sounds.size() == 1) {
+            release(((Object[]) this.sounds.elementAt(0))[1]);
             this.sounds.removeElementAt(0);
         }
         this.sounds.addElement(entry);
@@ -125,5 +126,8 @@ public class SoundPlayer {
     }
 
     protected void onStop(int id) {
+    }
+
+    protected void release(Object sound) {
     }
 }

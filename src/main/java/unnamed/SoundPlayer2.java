@@ -89,6 +89,9 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 		currentId = -1;
 	}
 
+	/** An evicted sound's player is closed, which frees what it holds. */
+	protected final void release(Object sound) { if (sound != null) ((Player)sound).close(); }
+
 	/**
 	 * id is passed as the vibration duration in milliseconds.
 	 */

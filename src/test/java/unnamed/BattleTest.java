@@ -44,6 +44,33 @@ public class BattleTest {
     }
 
     @Test
+    public void barrelsKeepApartAndMinesKeepApart() {
+        for (int i = 0; i < GameWorld.entitySlots; i++) {
+            for (int j = i + 1; j < GameWorld.entitySlots; j++) {
+                Actor a = GameWorld.entities[i];
+                Actor b = GameWorld.entities[j];
+                if (GameWorld.entityActive[i] == 1 && GameWorld.entityActive[j] == 1 && a.type == b.type
+                        && (a.type == 15 || a.type == 16)) {
+                    assertTrue(Math.max(Math.abs(a.posX - b.posX), Math.abs(a.posY - b.posY)) >> 16 >= 22);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void unitsOffTurnLeaveTheirIdlePoseAfterAWhile() {
+        assertTrue(Phone.waitFor(() -> {
+            for (int i = 0; i < GameWorld.entitySlots; i++) {
+                Actor unit = GameWorld.entities[i];
+                if (GameWorld.entityActive[i] == 1 && unit.type == 1 && unit != Client.player && unit.action == 4) {
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
+    }
+
+    @Test
     public void pausingTheApplicationStopsTheBattleAndItsTimer() {
         assertTrue(Phone.waitFor(() -> Client.gameState == 2 && GameWorld.timeLeft > 0, 5000));
         SDKMIDlet.instance.pause();

@@ -43,6 +43,7 @@ public class DataTest {
         assertEquals(0xE2, text.rawUnitAt(0));
         assertEquals(0x80, text.rawUnitAt(1));
         assertEquals("\u00e2\u20ac", text.toString());
+        assertEquals("\u00e2\u20ac", new CompactText("\u00e2\u20ac").toString());
         // A character outside the code page is stored as '?'.
         assertEquals('?', CharMap.encode((short) 0x3A9));
     }

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,6 +37,11 @@ public class TurnTest {
         // The explosion's sound reached a started MMAPI player.
         Phone.waitFor(() -> !listener.isAlive(), 1000);
         assertTrue(heard[0]);
+        // The next sound evicts the explosion's and closes its player.
+        Client.playSound(1, 1);
+        Player explosion = (Player) SoundPlayer.getInstance().getData(Client.SOUND_BASE + 1);
+        Client.playSound(16, 1);
+        assertEquals(Player.CLOSED, explosion.getState());
     }
 
     @Test

@@ -14,8 +14,8 @@ import unnamed.GameCanvas;
 public class SDKMIDlet extends MIDlet implements Runnable {
     private static long frameIntervalMs = 50;
     public static SDKMIDlet instance;
-    private static boolean running = false;
-    private boolean threadStopped = false;
+    private static volatile boolean running = false;
+    private volatile boolean threadStopped = false;
     private boolean destroyRequested = false;
     private GameCanvas canvas = null;
     public boolean paused;
@@ -69,7 +69,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             // time does not jump forward after a pause.
             this.totalPausedTime += System.currentTimeMillis() - this.pauseStartTime;
             GameCanvas.resetInput();
-            this.canvas.scene.onPause();
+            this.canvas.scene.onResume();
             this.paused = false;
         }
     }
@@ -78,7 +78,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (!this.paused) {
             this.pauseStartTime = System.currentTimeMillis();
             if (this.canvas.scene != null) {
-                this.canvas.scene.onResume();
+                this.canvas.scene.onPause();
             }
             this.paused = true;
             SoundPlayer.getInstance().stop();
