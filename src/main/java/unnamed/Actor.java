@@ -455,16 +455,6 @@ public final class Actor implements GameConstants {
 			for (int index = 0; index < 4; index++) {
 				bounds[index] = (byte) Client.frameBounds[index];
 			}
-			if (type == 10) {
-				byte[] boundsA = bounds;
-				boundsA[0] = (byte) boundsA[0];
-				byte[] boundsB = bounds;
-				boundsB[2] = (byte) boundsB[2];
-				byte[] boundsC = bounds;
-				boundsC[1] = (byte) boundsC[1];
-				byte[] boundsD = bounds;
-				boundsD[3] = (byte) boundsD[3];
-			}
 		}
 	}
 	public final String toString() {
@@ -494,7 +484,7 @@ public final class Actor implements GameConstants {
 			flag = in.read() & 0xff;
 
 			attributes[11] = (byte) in.read();
-			byte attr = (byte) in.read();
+			byte team = (byte) in.read();
 			int dir = in.read() & 0xff;
 
 			int tileX = in.readLEShort() + GameWorld.offsetLeft;
@@ -504,8 +494,8 @@ public final class Actor implements GameConstants {
 			}
 			// Positions are 16.16 fixed point, so tile coordinates are shifted left 16 bits.
 			moveTo(tileX << 16, tileY << 16);
-			attributes[3] = attr;
-			// attributes[3] comes straight from the stream and indexes teamCounts, so it must be a
+			attributes[3] = team;
+			// attributes[3] comes straight from the stream and indexes Client.counters, so it must be a
 			// valid team index. attributes must already be allocated, as configure does for types
 			// 1 and 29.
 			Client.counters[attributes[3]]++;
@@ -586,7 +576,7 @@ public final class Actor implements GameConstants {
 			if ((in.read() & 0xff) == 1) {
 				flags |= 1;
 			}
-			attr = (byte) in.read();
+			team = (byte) in.read();
 
 			tileX = in.readLEShort() + GameWorld.offsetLeft;
 			tileY = in.readLEShort() + GameWorld.offsetTop;
@@ -594,7 +584,7 @@ public final class Actor implements GameConstants {
 			updateShape();
 			facing = attributes[11];
 			type = newType;
-			attributes[3] = attr;
+			attributes[3] = team;
 			Client.counters[attributes[3]]++;
 			break;
 		}
@@ -689,8 +679,8 @@ public final class Actor implements GameConstants {
 		}
 		return 1;
 	}
-	private static int lookupTable(int index) {
-		return Client.weaponProjectile[index][0];
+	private static int lookupTable(int weapon) {
+		return Client.weaponProjectile[weapon][0];
 	}
 	static boolean isSimpleKind(int id) {
 		switch (id) {
@@ -731,7 +721,7 @@ public final class Actor implements GameConstants {
                             a.moveTo2(a.posX, a.posY + a.velY);
                             break;
                         }
-                        // moveTo2 gets a point 11 pixels above the position, with 13 in mode 18
+                        // performAction gets a point 11 pixels above the position, with 13 in mode 18
                         // from frame 5 on and 24 in mode 20.
                         if (a.mode == 18 && a.frame2 >= 5 || a.mode == 20) {
                             int delta = 13;
@@ -767,7 +757,7 @@ public final class Actor implements GameConstants {
                             // 0, 0, 1, ... up to 2) before carving starts. The counter lives on
                             // Client and is shared, not kept per actor.
                             if (Client.effectTicks < 12) {
-                                Client.effectLevel = 0 + Client.effectTicks / 4;
+                                Client.effectLevel = Client.effectTicks / 4;
                                 Client.effectTicks++;
                                 break;
                             }
@@ -946,9 +936,9 @@ public final class Actor implements GameConstants {
                                         if (!player.hasPath() && (player.attributes[0] == 33 || player.mode == 1 || player.mode == 35)
                                                 && player.canOccupy(x, y + 65536)) {
                                             storeSegment(x >> 16, y >> 16);
-                                            int w = player.penaltyAt(x, y);
-                                            player.searchPath(x, y, 1, w, false);
-                                            player.searchPath(x, y, -1, w, false);
+                                            int penalty = player.penaltyAt(x, y);
+                                            player.searchPath(x, y, 1, penalty, false);
+                                            player.searchPath(x, y, -1, penalty, false);
                                         }
                                         subTimer++;
                                         break;
@@ -1025,7 +1015,7 @@ public final class Actor implements GameConstants {
                                                                         node.penalty = vx;
                                                                         node.bonus = vy;
                                                                         // Client.vector is a shared two-element buffer;
-                                                                        // both entries are filled right before each lengthOf
+                                                                        // both entries are filled right before each vectorLength
                                                                         // call.
                                                                         Client.vector[0] = node.penalty;
                                                                         Client.vector[1] = node.bonus;
@@ -1277,7 +1267,7 @@ public final class Actor implements GameConstants {
                                                                             node.goalY = aimY;
                                                                             node.curX = endX << 16;
                                                                             node.curY = endY << 16;
-                                                                            node.visits = Client.weaponStats[lookupTable((int) weapon)][3] << 16;
+                                                                            node.visits = Client.weaponStats[lookupTable(weapon)][3] << 16;
                                                                             node.targetX = primaryStat;
                                                                             node.targetY = damage;
                                                                             player.scoreTargets(node, false);
@@ -1303,7 +1293,7 @@ public final class Actor implements GameConstants {
                                                     case 11:
                                                     case 14:
                                                     case 22: {
-                                                        int projectile = lookupTable((int) weapon);
+                                                        int projectile = lookupTable(weapon);
                                                         int primaryStat = Client.weaponStats[projectile][0];
                                                         int damage = Client.weaponStats[projectile][1];
                                                         SearchNode best = player.animator;
@@ -1513,7 +1503,7 @@ public final class Actor implements GameConstants {
                                             }
                                         }
                                         // When spawn 0 was picked, no weapon is locked in and
-                                        // hasPath2 holds, nothing is started this tick.
+                                        // pickDestination succeeds, nothing is started this tick.
                                         if (nearest == 0 && player.moveDir == -1 && player.pickDestination()) {
                                             break;
                                         }
@@ -1527,7 +1517,7 @@ public final class Actor implements GameConstants {
                                     if (player.animator != null && player.animator.rank != -1) {
                                         player.attributes[16] = player.animator.status;
                                         // Client.timeoutSeconds also sets the lifetime of type 19 actors
-                                        // (phase * 10 ticks).
+                                        // (timeoutSeconds * 10 ticks).
                                         if (Client.hasOptions(player.attributes[16])) {
                                             Client.timeoutSeconds = 3;
                                             if (Client.player != null) {
@@ -1984,7 +1974,7 @@ public final class Actor implements GameConstants {
                         velX = -velX;
                     }
                     // Frames 44 to 46 are used for direction 1 and 41 to 43 otherwise, cycling
-                    // with tickCount.
+                    // with frameCounter.
                     if (attributes[0] == 1) {
                         frame2 = 44 + Client.frameCounter % 3;
                     } else {
@@ -1994,7 +1984,7 @@ public final class Actor implements GameConstants {
                     return;
                 }
                 case 15:
-                    // At zero health, moveTo2 runs at the current pixel with 11 before the actor
+                    // At zero health, performAction runs at the current pixel with 11 before the actor
                     // is removed.
                     if (facing <= 0) {
                         performAction(this.posX >> 16, posY >> 16, 11);
@@ -2011,8 +2001,8 @@ public final class Actor implements GameConstants {
                         endTurn(false);
                         return;
                     }
-                    // timers[0] counts ticks and the actor expires after phase * 10 of them, for
-                    // example 30 ticks when phase is 3.
+                    // timers[0] counts ticks and the actor expires after timeoutSeconds * 10 of them, for
+                    // example 30 ticks when timeoutSeconds is 3.
                     if (timers[0] >= Client.timeoutSeconds * 20 / 2) {
                         performAction(posX >> 16, posY >> 16, 8);
                         return;
@@ -2040,9 +2030,9 @@ public final class Actor implements GameConstants {
         }
     }
 
-    private void addEffect(int x, int y, int velocityX, int velocityY, byte k) {
+    private void addEffect(int x, int y, int velocityX, int velocityY, byte kind) {
         Actor child = GameWorld.allocateEntity(2);
-        child.kind = k;
+        child.kind = kind;
         child.velX = velocityX;
         child.velY = velocityY;
         child.init(2, x, y);
@@ -2050,7 +2040,7 @@ public final class Actor implements GameConstants {
         if (0 != (flags & 32768))
             child.flags |= 32768;
     }
-    final void onHit(int x, int y) {
+    final void onHit(int weapon, int damage) {
         switch (type) {
             default:
                 return;
@@ -2058,7 +2048,7 @@ public final class Actor implements GameConstants {
                 // Flag bits 8 and 16 make the actor ignore hits. Bit 16 also hides it in render.
                 if ((0 != (flags & 24)) || ( isDisabled()))
                     return;
-                advanceProgress(x, y);
+                advanceProgress(weapon, damage);
                 if (Client.playerSlot != -1) {
 
                     // Damage from another group sets blocked. Damage from the same group is added
@@ -2068,13 +2058,13 @@ public final class Actor implements GameConstants {
                     else {
                         if (Client.player != null && this != Client.player)
                             Client.pending = true;
-                        attributes[26] += y;
+                        attributes[26] += damage;
                     }
-                    GameWorld.entities[Client.playerSlot].attributes[23] += y;
+                    GameWorld.entities[Client.playerSlot].attributes[23] += damage;
                 }
                 break;
             case 15:
-                facing -= y;
+                facing -= damage;
                 // For type 15, facing is clamped at 0 rather than going negative.
                 if (facing <= 0) {
                     facing = 0;
@@ -2129,13 +2119,13 @@ public final class Actor implements GameConstants {
             else if (attributes[1] == 1) {
                 // The replacement type 31 actor is placed 17 pixels higher (1114112 = 17<<16). It
                 // is set up and given focus before this actor's slot is freed.
-                Actor t1 = GameWorld.allocateEntity(31);
-                t1.init( 31, posX, posY - 1114112);
+                Actor replacement = GameWorld.allocateEntity(31);
+                replacement.init( 31, posX, posY - 1114112);
                 GameWorld.resumeTimer();
-                GameWorld.setFocusEntity( t1.slot);
-                t1.attributes[1] = 1;
+                GameWorld.setFocusEntity( replacement.slot);
+                replacement.attributes[1] = 1;
                 GameWorld.releaseEntity(slot);
-                Client.selectedUnit = t1;
+                Client.selectedUnit = replacement;
                 Client.selectable = false;
                 Client.lastTick = Client.frameCounter;
             }
@@ -2181,20 +2171,20 @@ public final class Actor implements GameConstants {
                 }
             }
             int angleIndex;
-            int cosValue = Client.sin(angleIndex = (stats[5] * 180 >> 16));
-            int sinValue = Client.cos(angleIndex);
+            int sinValue = Client.sin(angleIndex = (stats[5] * 180 >> 16));
+            int cosValue = Client.cos(angleIndex);
             // 393216 is 6.0 in 16.16 fixed point. attributes[0] (±1) sets the horizontal sign.
-            velX = attributes[0] * (int) (((393216L * cosValue) >> 16));
-            velY = (int) ((393216L * sinValue) >> 16);
+            velX = attributes[0] * (int) (((393216L * sinValue) >> 16));
+            velY = (int) ((393216L * cosValue) >> 16);
             // Shifts bind looser than arithmetic, so this is 86 + ((4 - 4*stats[5]/65536) << 1) +
             // tick%2. For example stats[5] = 0 gives frame 94 or 95, and stats[5] = 65536 gives 86
             // or 87. The tick parity alternates two frames.
-            int i2 =  (86 + (4 - (stats[5] << 2) / 65536 << 1) + Client.frameCounter % 2);
+            int frame = 86 + (4 - (stats[5] << 2) / 65536 << 1) + Client.frameCounter % 2;
             if (attributes[0] == 1)
                 flags |= 1;
             else
                 flags &= -2;
-            frame2 = i2;
+            frame2 = frame;
         }
     }
     private void clampPosition() {
@@ -2265,11 +2255,11 @@ public final class Actor implements GameConstants {
         // timers[0] counts ticks in flight. Kinds 3, 18, 20 and 7 act once it reaches
         // timeoutSeconds*20.
         timers[0]++;
-        int b;
+        int newFrame;
         // The frame changes only when computeFrame returns a frame and the speed is at least one
         // whole pixel on some axis.
-        if ((b = computeFrame( velX,velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0))
-            frame2 = b;
+        if ((newFrame = computeFrame( velX,velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0))
+            frame2 = newFrame;
         updateShape();
         if (kind == 3 || kind == 18 || kind == 20 || kind == 7) {
             if (timers[0] >= Client.timeoutSeconds * 20) {
@@ -2311,13 +2301,13 @@ public final class Actor implements GameConstants {
         MapRegion seq = Client.animations[slot2];
         // The low three flag bits are passed as draw flags. Bit 1 is set and cleared from the
         // facing direction elsewhere in this class.
-        int i3 = flags & 7;
+        int drawFlags = flags & 7;
         switch (type) {
         default:
             if (action >= 0)
-                seq.drawPiece(action, frame2, x, y, i3);
+                seq.drawPiece(action, frame2, x, y, drawFlags);
             else
-                seq.drawTile(frame2, x, y, i3);
+                seq.drawTile(frame2, x, y, drawFlags);
             break;
         case 1:
         case 22:
@@ -2358,25 +2348,25 @@ public final class Actor implements GameConstants {
             break;
         case 14:
         case 31:
-            seq.drawTile(frame2, x, y, i3);
+            seq.drawTile(frame2, x, y, drawFlags);
             break;
         case 18:
-            seq.drawTile( 4, x, y, i3);
+            seq.drawTile( 4, x, y, drawFlags);
             break;
         case 19:
             if (action >= 0)
-                seq.drawPiece(action, frame2, x, y, i3);
+                seq.drawPiece(action, frame2, x, y, drawFlags);
             break;
         case 29: {
-            int i4 = (posX >> 16) + 0;
-            int i5 = (posY >> 16) + 0;
-            int i6 = flags & 7;
-            Client.animations[slot2].drawPiece(action, frame2, i4 - GameWorld.cameraX, i5 - GameWorld.cameraY, i6);
+            int mapX = (posX >> 16) + 0;
+            int mapY = (posY >> 16) + 0;
+            int pieceFlags = flags & 7;
+            Client.animations[slot2].drawPiece(action, frame2, mapX - GameWorld.cameraX, mapY - GameWorld.cameraY, pieceFlags);
             break;
         }
         }
     }
-    private int computeFrame(int i1, int i2) {
+    private int computeFrame(int dx, int dy) {
         if (kind == 5 || kind == 6 || kind == 8)
             return 22;
         if (kind == 4) {
@@ -2386,46 +2376,46 @@ public final class Actor implements GameConstants {
                 flags &= -2;
             return 30;
         }
-        int d1 = Client.angleOf(i1 >> 16, i2 >> 16);
+        int heading = Client.angleOf(dx >> 16, dy >> 16);
         // With angleTo in -180..180, this yields a bucket 0..4 (180/37 = 4). Each kind then adds
         // its own base frame offset.
-        int i3 = (180 - Math.abs(d1)) / 37;
-        if (Client.magnitude(i1 >> 16,i2 >> 16) == 0 && i2 >> 16 != 0)
+        int frame = (180 - Math.abs(heading)) / 37;
+        if (Client.magnitude(dx >> 16,dy >> 16) == 0 && dy >> 16 != 0)
             return -1;
         switch (kind) {
         case 0:
         case 4:
-            i3 += 25;
-            if (d1 > -1)
+            frame += 25;
+            if (heading > -1)
                 flags |= 1;
             else
                 flags &= -2;
             break;
         case 3:
-            i3 += 15;
+            frame += 15;
             break;
         case 7:
-            i3 += 52;
+            frame += 52;
             break;
         case 17:
-            i3 += 20;
-            if (d1 > -1)
+            frame += 20;
+            if (heading > -1)
                 flags |= 1;
             else
                 flags &= -2;
             break;
         case 18:
-            i3 += 70;
+            frame += 70;
             break;
         case 19:
-            i3 = 69;
+            frame = 69;
             break;
         case 20:
         case 21:
-            i3 += 47;
+            frame += 47;
             break;
         }
-        return i3;
+        return frame;
     }
     public final void setAction(int action) {
         // Re-setting the current action does not restart it unless flag 128 is set. Flag 128 also
@@ -2455,19 +2445,19 @@ public final class Actor implements GameConstants {
     final void setState(byte state) {
         setState(state, (byte) -1);
     }
-    private void setState(byte b0, byte b1) {
-        // Case 32 resets and then continues as state 33 with b1 = -1, so both states end with the
+    private void setState(byte state, byte arg) {
+        // Case 32 resets and then continues as state 33 with arg = -1, so both states end with the
         // state 33 setup. Case 38 leaves the switch and returns the same way.
         while (true) {
-            attributes[0] = b0;
-            attributes[1] = b1;
+            attributes[0] = state;
+            attributes[1] = arg;
             switch (attributes[0]) {
             case 32:
                 moveDir = -1;
                 angle = 0;
                 //重置后按状态33继续处理
-                b1 = -1;
-                b0 = 33;
+                arg = -1;
+                state = 33;
                 continue;
             case 33:
                 angle++;
@@ -2502,9 +2492,9 @@ public final class Actor implements GameConstants {
         // loop. The loop repeats only through continue L1, which re-targets newMode and leaves the
         // mode just entered. Once mode is 15 no further change is accepted.
         L1: while ((mode != newMode) && mode != 15) {
-            Actor t1 = null;
+            Actor playerActor = null;
             if (Client.playerSlot != -1)
-                t1 = GameWorld.entities[Client.playerSlot];
+                playerActor = GameWorld.entities[Client.playerSlot];
             //离开旧模式
             L2: switch (mode) {
             case 10:
@@ -2555,10 +2545,10 @@ public final class Actor implements GameConstants {
                 break;
             case 13:
                 dead = true;
-                if (t1 != null) {
-                    if (differsFrom(attributes[3], t1.attributes[3]))
+                if (playerActor != null) {
+                    if (differsFrom(attributes[3], playerActor.attributes[3]))
                         Client.successCount++;
-                    t1.attributes[24]++;
+                    playerActor.attributes[24]++;
                 } else
                     Client.failCount++;
                 setPose( 5);
@@ -2585,13 +2575,13 @@ public final class Actor implements GameConstants {
             case 8:
                 if (action == 22) {
                     if (Math.abs(posY - totalHits) > GameConstants.FALL_MIN) {
-                        int i1;
-                        if ((i1 = posY - totalHits) > GameConstants.FALL_MAX)
-                            i1 = GameConstants.FALL_MAX;
+                        int drop;
+                        if ((drop = posY - totalHits) > GameConstants.FALL_MAX)
+                            drop = GameConstants.FALL_MAX;
                         // This is floor(30 * drop / FALL_MAX), where the drop is measured from
                         // totalHits (set on entering mode 7) and capped at FALL_MAX. The result
                         // is then clamped to 1..30. A drop of half of FALL_MAX gives 15.
-                        activeCount = (int) (((long) (i1 * 30) << 16) / GameConstants.FALL_MAX) >> 16;
+                        activeCount = (int) (((long) (drop * 30) << 16) / GameConstants.FALL_MAX) >> 16;
                         if (activeCount <= 0)
                             activeCount = 1;
                         if (activeCount > 30)
@@ -2709,10 +2699,10 @@ public final class Actor implements GameConstants {
             case 14:
                 Client.showMessage( 187);
                 dead = true;
-                if (t1 != null) {
-                    if (differsFrom(attributes[3], t1.attributes[3]))
+                if (playerActor != null) {
+                    if (differsFrom(attributes[3], playerActor.attributes[3]))
                         Client.successCount++;
-                    t1.attributes[24]++;
+                    playerActor.attributes[24]++;
                 } else
                     Client.failCount++;
                 setPose( 24);
@@ -2861,19 +2851,19 @@ public final class Actor implements GameConstants {
 				switch (attributes[16]) {
 					case 19:
 						if (done) {
-							int mtDir = (pickIndex == -1) ? 1 : 0;
+							int flip = (pickIndex == -1) ? 1 : 0;
 							Client.animations[4]
 									.drawTile(1,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
 									GameWorld.cameraCenterY - GameWorld.cameraY,
-									mtDir | 2);
+									flip | 2);
 						}
 						break;
 					case 22:
 						break;
 					case 23:
 						if (done) {
-							int hoverAnim = (pickIndex == -1) ? 1 : 0;
+							int flip = (pickIndex == -1) ? 1 : 0;
 							int hoverSprite = 1;
 							if (canOccupy(GameWorld.cameraCenterX << 16, GameWorld.cameraCenterY << 16)) {
 								hoverSprite = 4;
@@ -2882,17 +2872,17 @@ public final class Actor implements GameConstants {
 									.drawTile(hoverSprite,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
 									GameWorld.cameraCenterY - GameWorld.cameraY,
-									hoverAnim);
+									flip);
 						}
 						break;
 					case 29:
 						if (done) {
-							int dismountAnim = (pickIndex == -1) ? 1 : 0;
+							int flip = (pickIndex == -1) ? 1 : 0;
 							Client.animations[4]
 									.drawTile(1,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
 									GameWorld.cameraCenterY - GameWorld.cameraY,
-									dismountAnim);
+									flip);
 							break;
 						}
 						// Outside the done state, action 29 draws the overlay only in modes 3 and
@@ -3580,7 +3570,6 @@ public final class Actor implements GameConstants {
 						(byte) 2
 				);
 			}
-			Actor self = this;
 			for (
 					int i = 0;
 					i < GameWorld.entitySlots;
@@ -3593,14 +3582,14 @@ public final class Actor implements GameConstants {
 								GameWorld.entities[
 										i].type ==
 										10 &&
-								self.canCollide(
+								canCollide(
 										GameWorld.entities[
 												i],
-										self.posX,
-										self.posY
+										posX,
+										posY
 								)
 				) {
-					self.interact(
+					interact(
 							GameWorld.entities[
 									i],
 							0
@@ -3924,54 +3913,54 @@ public final class Actor implements GameConstants {
 			speed = (int) ((long) speed * cameraZoom >> 16) / 100;
 		}
 
-		int cos = Client.sin(angle);
-		int sin = Client.cos(angle);
+		int dirX = Client.sin(angle);
+		int dirY = Client.cos(angle);
 
 		// Missile-like actions get extra spawn separation so the initial projectile does
 		// not immediately appear inside the actor hitbox.
-		int baseSpeed = getSpeedFor(actionId);
+		int spawnDistance = getSpeedFor(actionId);
 
-		// i3 and i4 are the spawn offset from the launch point, and i5 and i6 are the per-step
+		// offsetX and offsetY are the spawn offset from the launch point, and dx and dy are the per-step
 		// velocity. Only x is mirrored by the direction in attributes[5].
-		int i3 = this.attributes[5] * (int) ((long) baseSpeed * cos >> 16);
-		int i4 = (int) ((long) baseSpeed * sin >> 16);
-		int i5 = this.attributes[5] * (int) ((long) speed * cos >> 16);
-		int i6 = (int) ((long) speed * sin >> 16);
+		int offsetX = this.attributes[5] * (int) ((long) spawnDistance * dirX >> 16);
+		int offsetY = (int) ((long) spawnDistance * dirY >> 16);
+		int dx = this.attributes[5] * (int) ((long) speed * dirX >> 16);
+		int dy = (int) ((long) speed * dirY >> 16);
 
 		// The launch point is 8.5 map units above posY.
-		int c41 = getAdjustedY();
+		int launchY = getAdjustedY();
 
-		int i7 = posX + i3;
-		int i8 = c41 + i4;
+		int spawnX = posX + offsetX;
+		int spawnY = launchY + offsetY;
 
 		switch (actionId) {
 			case 0:
 			{
-				Actor t1;
-				(t1 = GameWorld.allocateEntity(5)).init(5, i7, i8);
-				t1.setMode(2);
-				t1.setAction(1);
-				addEffect(i7, i8, i5, i6, (byte)0);
+				Actor particle;
+				(particle = GameWorld.allocateEntity(5)).init(5, spawnX, spawnY);
+				particle.setMode(2);
+				particle.setAction(1);
+				addEffect(spawnX, spawnY, dx, dy, (byte)0);
 				break;
 			}
 			case 1:
 			{
-				addEffect(i7, i8, i5, i6, (byte)3);
+				addEffect(spawnX, spawnY, dx, dy, (byte)3);
 				break;
 			}
 			case 2:
 			{
-				addEffect(i7, i8, i5, i6, (byte)18);
+				addEffect(spawnX, spawnY, dx, dy, (byte)18);
 				break;
 			}
 			case 3:
 			{
-				addEffect(i7, i8, i5, i6, (byte)7);
+				addEffect(spawnX, spawnY, dx, dy, (byte)7);
 				break;
 			}
 			case 4:
 			{
-				addEffect(i7, i8, i5, i6, (byte)20);
+				addEffect(spawnX, spawnY, dx, dy, (byte)20);
 				break;
 			}
 			case 5:
@@ -3979,10 +3968,10 @@ public final class Actor implements GameConstants {
 			case 7:
 			case 8:
 			{
-				int stepY = i6;
-				int stepX = i5;
-				int traceY = i8;
-				int traceX = i7;
+				int stepY = dy;
+				int stepX = dx;
+				int traceY = spawnY;
+				int traceX = spawnX;
 				// With both steps zero the trace position never moves, and the loop below ends
 				// only on leaving the map or hitting something, so it would never finish.
 				if (stepX == 0 && stepY == 0) {
@@ -4033,18 +4022,18 @@ public final class Actor implements GameConstants {
 			}
 			case 9:
 			{
-				addEffect(i7, i8, i5, i6, (byte)5);
+				addEffect(spawnX, spawnY, dx, dy, (byte)5);
 				Client.pendingAngle = angle;
-				Client.trackedX = i7;
-				Client.trackedY = i8;
-				Client.pendingDx = i5;
-				Client.pendingDy = i6;
+				Client.trackedX = spawnX;
+				Client.trackedY = spawnY;
+				Client.pendingDx = dx;
+				Client.pendingDy = dy;
 				Client.playSound(-1);
 				break;
 			}
 			case 11:
 			{
-				performAction((i7 >> 16) + this.attributes[5] * 3, i8 >> 16, 23);
+				performAction((spawnX >> 16) + this.attributes[5] * 3, spawnY >> 16, 23);
 				break;
 			}
 			case 12:
@@ -4052,34 +4041,34 @@ public final class Actor implements GameConstants {
 				// Addition binds tighter than the shifts, so the whole sum is floored to a whole
 				// map unit. 589824 is 9 << 16, which places the entity 9 units further ahead in
 				// the facing direction.
-				GameWorld.allocateEntity(19).init(19, i7 + i5 + this.attributes[5] * 589824 >> 16 << 16, i8 + i6 >> 16 << 16);
+				GameWorld.allocateEntity(19).init(19, spawnX + dx + this.attributes[5] * 589824 >> 16 << 16, spawnY + dy >> 16 << 16);
 				break;
 			}
 			case 14:
 			{
-				performAction(i7 + this.attributes[5] * 3 >> 16, i8 >> 16, 22);
+				performAction(spawnX + this.attributes[5] * 3 >> 16, spawnY >> 16, 22);
 				break;
 			}
 			case 16:
 			{
-				Actor t1 = GameWorld.allocateEntity(16);
-				t1.init(16, i7 + i5 + this.attributes[5] * 589824 >> 16 << 16, i8 + i6 >> 16 << 16);
-				t1.velX = 0;
-				t1.velY = 0;
-				t1.blinkB = 16384;
-				t1.lastTime = GameCanvas.elapsedMs();
-				t1.attributes[0] = 1;
+				Actor entity = GameWorld.allocateEntity(16);
+				entity.init(16, spawnX + dx + this.attributes[5] * 589824 >> 16 << 16, spawnY + dy >> 16 << 16);
+				entity.velX = 0;
+				entity.velY = 0;
+				entity.blinkB = 16384;
+				entity.lastTime = GameCanvas.elapsedMs();
+				entity.attributes[0] = 1;
 				break;
 			}
 			case 17:
 			{
 				Client.lastTick = Client.frameCounter;
-				Actor t1;
-				(t1 = GameWorld.allocateEntity(14)).init(14, i7 + i5 >> 16 << 16, i8 + i6 >> 16 << 16);
+				Actor unit;
+				(unit = GameWorld.allocateEntity(14)).init(14, spawnX + dx >> 16 << 16, spawnY + dy >> 16 << 16);
 				GameWorld.resumeTimer();
-				GameWorld.setFocusEntity(t1.slot);
-				t1.attributes[1] = 1;
-				Client.selectedUnit = t1;
+				GameWorld.setFocusEntity(unit.slot);
+				unit.attributes[1] = 1;
+				Client.selectedUnit = unit;
 				break;
 			}
 			case 19: // Summon controlled unit at anchor position
@@ -4095,38 +4084,38 @@ public final class Actor implements GameConstants {
 				controlledUnit.setAction(1);
 				controlledUnit.flags &= ~0x40;
 				done = false;
-				int cosA = Client.sin(15);
-				int sinA = Client.cos(15);
+				int sin15 = Client.sin(15);
+				int cos15 = Client.cos(15);
 
 				// Horizontal offset of the volley, kept inside the map.
-				int i9 = ((lastY - 48) * (int) (((long) cosA << 16) / sinA) >> 16) + 38;
+				int volleyOffset = ((lastY - 48) * (int) (((long) sin15 << 16) / cos15) >> 16) + 38;
 				if (pickIndex == 1) {
-					if (i9 + lastX - 38 > GameWorld.mapWidth) {
-						i9 = GameWorld.mapWidth - 76;
+					if (volleyOffset + lastX - 38 > GameWorld.mapWidth) {
+						volleyOffset = GameWorld.mapWidth - 76;
 					}
-				} else if (lastX - i9 + 38 < 0) {
-					i9 = 76;
+				} else if (lastX - volleyOffset + 38 < 0) {
+					volleyOffset = 76;
 				}
 				// spawnCount is static and is reset to 0 only by tryAction for actions 19 and 29.
 				// Together the calls spawn at most five volley effects, and a repeated call
 				// without a new selection spawns none.
 				while (spawnCount < 5) {
-					int index = spawnCount * 15;
-					int index2 = 0;
-					int index3 = (int)(196608L * sinA >> 16);
+					int distance = spawnCount * 15;
+					int effectX = 0;
+					int effectDy = (int)(196608L * cos15 >> 16);
 					// Effects are spaced 15 map units apart, so they sit at offsets 0, 15, 30, 45
-					// and 60 back toward the anchor. With any direction other than 1 or -1, index2
-					// stays 0 and i5 keeps its earlier value.
+					// and 60 back toward the anchor. With any direction other than 1 or -1, effectX
+					// stays 0 and dx keeps its earlier value.
 					if (pickIndex == 1) {
-						index2 = lastX + i9 - index;
-						i5 = -(int) (196608L * cosA >> 16);
+						effectX = lastX + volleyOffset - distance;
+						dx = -(int) (196608L * sin15 >> 16);
 					} else if (pickIndex == -1) {
-						index2 = lastX - i9 + index;
-						i5 = (int) (196608L * cosA >> 16);
+						effectX = lastX - volleyOffset + distance;
+						dx = (int) (196608L * sin15 >> 16);
 					}
-					// 3145728 is 48 << 16, the same height of 48 used for i9. 196608 above is 3 <<
+					// 3145728 is 48 << 16, the same height of 48 used for volleyOffset. 196608 above is 3 <<
 					// 16, the speed of each volley effect.
-					addEffect(index2 << 16, 3145728, i5, index3, (byte) 4);
+					addEffect(effectX << 16, 3145728, dx, effectDy, (byte) 4);
 					spawnCount++;
 				}
 				break;
@@ -4153,21 +4142,21 @@ public final class Actor implements GameConstants {
 			case 28:
 			{
 				Client.lastTick = Client.frameCounter;
-				Actor t1 = GameWorld.allocateEntity(14);
-				t1.init(14, i7 + i5 >> 16 << 16, i8 + i6 >> 16 << 16);
+				Actor unit = GameWorld.allocateEntity(14);
+				unit.init(14, spawnX + dx >> 16 << 16, spawnY + dy >> 16 << 16);
 				GameWorld.resumeTimer();
-				GameWorld.setFocusEntity(t1.slot);
-				t1.attributes[1] = 0;
-				Client.selectedUnit = t1;
+				GameWorld.setFocusEntity(unit.slot);
+				unit.attributes[1] = 0;
+				Client.selectedUnit = unit;
 				break;
 			}
 			case 29:
 			{
-				Actor t1;
-				(t1 = GameWorld.allocateEntity(5)).init(5, i7, i8);
-				t1.setMode(2);
-				t1.setAction(1);
-				addEffect(i7, i8, i5, i6, (byte)17);
+				Actor particle;
+				(particle = GameWorld.allocateEntity(5)).init(5, spawnX, spawnY);
+				particle.setMode(2);
+				particle.setAction(1);
+				addEffect(spawnX, spawnY, dx, dy, (byte)17);
 				break;
 			}
 			default:
@@ -4200,12 +4189,12 @@ public final class Actor implements GameConstants {
 		// selected lose the selection too.
 		if (this.attributes[16] != -1 && Client.varps[this.attributes[3]][this.attributes[16]] == 0) {
 			for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
-				Actor t1;
-				if (GameWorld.entityActive[e] == 1 && (t1 = GameWorld.entities[e]) != null
-						&& t1.type == 1 && !t1.isDisabled()) {
-					if (t1.attributes[3] == this.attributes[3]
-							&& (t1.attributes[16] == this.attributes[16])) {
-						t1.attributes[16] = -1;
+				Actor teammate;
+				if (GameWorld.entityActive[e] == 1 && (teammate = GameWorld.entities[e]) != null
+						&& teammate.type == 1 && !teammate.isDisabled()) {
+					if (teammate.attributes[3] == this.attributes[3]
+							&& (teammate.attributes[16] == this.attributes[16])) {
+						teammate.attributes[16] = -1;
 					}
 				}
 			}
@@ -4233,12 +4222,12 @@ public final class Actor implements GameConstants {
 		// This loop scans every slot, not only the firstEntity range, and accepts types 1, 10, 15
 		// and 16.
 		for (int i = 0; i < GameWorld.entitySlots; i++) {
-			Actor t1;
-			if (GameWorld.entityActive[i] == 1 && ((t1 = GameWorld.entities[i]) != this)
-					&& ((t1.type == 1) || (t1.type == 15) || (t1.type == 16) || (t1.type == 10))
-					&& Client.rectsIntersect(sx, sy, 14, 25, (t1.posX >> 16) + t1.bounds[0],
-					(t1.posY >> 16) + t1.bounds[1], t1.bounds[2] - t1.bounds[0], t1.bounds[3] - t1.bounds[1])) {
-				t1.onHit(24, Client.weaponStats[24][0]);
+			Actor target;
+			if (GameWorld.entityActive[i] == 1 && ((target = GameWorld.entities[i]) != this)
+					&& ((target.type == 1) || (target.type == 15) || (target.type == 16) || (target.type == 10))
+					&& Client.rectsIntersect(sx, sy, 14, 25, (target.posX >> 16) + target.bounds[0],
+					(target.posY >> 16) + target.bounds[1], target.bounds[2] - target.bounds[0], target.bounds[3] - target.bounds[1])) {
+				target.onHit(24, Client.weaponStats[24][0]);
 			}
 		}
 	}
@@ -4246,11 +4235,11 @@ public final class Actor implements GameConstants {
 	/// Updates the actor state only when the state actually changes.
 	/// Also clears or sets flag 0x40 depending on the new state.
 	///
-	/// @param s the new action/state identifier.
-	final void setPose(int s) {
-		if (this.action != s) {
-			setAction(s);
-			switch (s) {
+	/// @param pose the new action/state identifier.
+	final void setPose(int pose) {
+		if (this.action != pose) {
+			setAction(pose);
+			switch (pose) {
 				case 0:
 				case 2:
 				case 4:
@@ -4368,29 +4357,29 @@ public final class Actor implements GameConstants {
 			return;
 		}
 		int angle;
-		int cosA = Client.sin(angle = this.stats[5] * 180 >> 16);
-		int sinA = Client.cos(angle);
+		int dirX = Client.sin(angle = this.stats[5] * 180 >> 16);
+		int dirY = Client.cos(angle);
 		// 3670016 is 56 << 16, so the item marker is drawn 56 units along the aim. The final >> 16
 		// converts to screen units.
-		int i4 = this.attributes[5] * (int) (3670016L * cosA >> 16) >> 16;
-		int i5 = (int)(3670016L * sinA >> 16) >> 16;
-		int i6 = 0;
+		int itemX = this.attributes[5] * (int) (3670016L * dirX >> 16) >> 16;
+		int itemY = (int)(3670016L * dirY >> 16) >> 16;
+		int markerOffset = 0;
 		if (this.attributes[9] == 0 && (this.mode == 4 || this.mode == 36)) {
 			// One aiming marker is drawn along the aim direction per 15 units of the charge value.
 			int count = (((cameraZoom >> 16) + 15 - 1) / 15);
-			for (int i8 = 0; i8 < count; ++i8) {
-				Client.animations[2].renderTile(i8 + 13, 0, 0);
-				int i9 = Client.frameBounds[2] - Client.frameBounds[0];
-				int i10 = this.attributes[5] * (int) ((long) (i6 + 720896) * cosA >> 16) >> 16;
-				Client.animations[2].drawTile(i8 + 13, x + i10,
-						y - 8 + ((int) ((long) (i6 + 720896) * sinA >> 16) >> 16), 0);
-				// Precedence makes this ((i9 * 3) << 16) >> 2, so each marker is 0.75 times i9
+			for (int marker = 0; marker < count; ++marker) {
+				Client.animations[2].renderTile(marker + 13, 0, 0);
+				int markerWidth = Client.frameBounds[2] - Client.frameBounds[0];
+				int markerX = this.attributes[5] * (int) ((long) (markerOffset + 720896) * dirX >> 16) >> 16;
+				Client.animations[2].drawTile(marker + 13, x + markerX,
+						y - 8 + ((int) ((long) (markerOffset + 720896) * dirY >> 16) >> 16), 0);
+				// Precedence makes this ((markerWidth * 3) << 16) >> 2, so each marker is 0.75 times markerWidth
 				// further out than the previous one. The first sits at 11 units (720896).
-				i6 += i9 * 3 << 16 >> 2;
+				markerOffset += markerWidth * 3 << 16 >> 2;
 			}
 		}
 		if (Client.isUnlocked(this.attributes[16])) {
-			Client.animations[4].drawTile(0, x + i4, y - 8 + i5, 0);
+			Client.animations[4].drawTile(0, x + itemX, y - 8 + itemY, 0);
 		}
 	}
 
@@ -4489,7 +4478,7 @@ public final class Actor implements GameConstants {
 	/// @return true if the action was validly assigned and processed.
 	final boolean tryAction(byte actionId) {
 		// The previous selection is kept so that action 27 can restore it below.
-		byte b = this.attributes[16];
+		byte previousAction = this.attributes[16];
 		if (Client.hasOptions(actionId)) {
 			Client.timeoutSeconds = 3;
 		}
@@ -4511,7 +4500,7 @@ public final class Actor implements GameConstants {
 			case 1:
 			case 2:
 			case 4:
-				this.done = false;
+				done = false;
 				break;
 			case 15:
 				this.stats[5] = 32768;
@@ -4525,15 +4514,15 @@ public final class Actor implements GameConstants {
 				lastX = this.posX >> 16;
 				lastY = this.posY >> 16;
 				spawnCount = 0;
-				this.done = true;
+				done = true;
 				if (controlledUnit != null) {
 					GameWorld.releaseEntity(controlledUnit.slot);
 					controlledUnit = null;
 				}
 				// This clears every type 3 entity before placement mode begins.
-				for (int i1 = 0; i1 < GameWorld.entitySlots; ++i1) {
-					if (GameWorld.entities[i1].type != 3) continue;
-					GameWorld.releaseEntity(i1);
+				for (int i = 0; i < GameWorld.entitySlots; ++i) {
+					if (GameWorld.entities[i].type != 3) continue;
+					GameWorld.releaseEntity(i);
 				}
 				Client.changeState(3);
 				break;
@@ -4546,7 +4535,7 @@ public final class Actor implements GameConstants {
 				this.attributes[19] = 0;
 				break;
 			case 23:
-				this.done = true;
+				done = true;
 				this.stats[3] = this.posX >> 16;
 				this.stats[4] = this.posY >> 16;
 				Client.changeState(3);
@@ -4556,11 +4545,11 @@ public final class Actor implements GameConstants {
 				this.changeStateTo((byte)27);
 				break;
 			case 27:
-				this.attributes[16] = b;
+				this.attributes[16] = previousAction;
 				this.changeStateTo((byte)17);
 				break;
 			default:
-				this.done = false;
+				done = false;
 		}
 		// 32768 resets the aim, since 32768 * 180 >> 16 gives angle 90.
 		if (!Client.isUnlocked(this.attributes[16])) {
@@ -4652,8 +4641,8 @@ public final class Actor implements GameConstants {
 	///
 	/// @return true if the actor is inside the screen
 	final boolean isOnScreen() {
-		int x = 0 + (this.posX >> 16) - GameWorld.cameraX;
-		int y = 0 + (this.posY >> 16) - GameWorld.cameraY;
+		int x = (this.posX >> 16) - GameWorld.cameraX;
+		int y = (this.posY >> 16) - GameWorld.cameraY;
 
 		// The bounds are strict, so an actor exactly on the screen edge counts as off screen.
 		if (x > 0 && x < Client.viewWidth && y > 0 && y < Client.viewHeight) {
@@ -4830,12 +4819,12 @@ public final class Actor implements GameConstants {
 
 	/// Picks a state from the current aim angle, capped at 35
 	private void setTimedState() {
-		int b;
+		int pose;
 		// A stats[5] of 32768 gives state 30, and 65536 gives 36, which is capped to 35.
-		if ((b = 25 + (11 * this.stats[5] >> 16)) > 35) {
-			b = 35;
+		if ((pose = 25 + (11 * this.stats[5] >> 16)) > 35) {
+			pose = 35;
 		}
-		this.setPose(b);
+		this.setPose(pose);
 	}
 
 	/// Uses up one charge of the selected item and, once none are left, clears it
@@ -4847,16 +4836,16 @@ public final class Actor implements GameConstants {
 			Client.onActionUsed(this, this.attributes[16]);
 		}
 		if (this.attributes[16] != -1 && Client.varps[this.attributes[3]][this.attributes[16]] == 0) {
-			byte b3 = this.attributes[16];
+			byte usedAction = this.attributes[16];
 			for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
-				Actor t1;
-				if (GameWorld.entityActive[e] != 1 || (t1 = GameWorld.entities[e]) == null
-						|| t1.type != 1 || t1.isDisabled()) {
+				Actor other;
+				if (GameWorld.entityActive[e] != 1 || (other = GameWorld.entities[e]) == null
+						|| other.type != 1 || other.isDisabled()) {
 					continue;
 				}
-				if (t1.attributes[3] == this.attributes[3]
-						&& (t1.attributes[16] == b3)) {
-					t1.attributes[16] = -1;
+				if (other.attributes[3] == this.attributes[3]
+						&& (other.attributes[16] == usedAction)) {
+					other.attributes[16] = -1;
 				}
 			}
 		}
@@ -4867,12 +4856,12 @@ public final class Actor implements GameConstants {
 	/// @param actionId the action being executed
 	/// @return the fixed-point distance, or 0 for actions without one
 	private static int getSpeedFor(int actionId) {
-		int speed = 0;
+		int distance = 0;
 		if (actionId == 0 || actionId == 1 || actionId == 2
 				|| actionId == 4 || actionId == 3 || actionId == 0x1D) {
-			speed = 0x70000;
+			distance = 0x70000;
 		}
-		return speed;
+		return distance;
 	}
 
 	/// Marks the actor as completed in this turn
@@ -5026,15 +5015,15 @@ public final class Actor implements GameConstants {
             } else {
                 distance = attributes[5] == 1 ? 17 : -17;
             }
-            int left = (posX >> 16) + distance / 2;
+            int midX = (posX >> 16) + distance / 2;
             int top = (getAdjustedY() >> 16) + yCorrection;
             GameWorld.applyBrush((posX >> 16), top, 8);
-            GameWorld.applyBrush(left, top, 8);
+            GameWorld.applyBrush(midX, top, 8);
             // The third brush point is painted only in the level case.
             if (yCorrection == -2) {
-                GameWorld.applyBrush(left + distance / 2, top, 8);
+                GameWorld.applyBrush(midX + distance / 2, top, 8);
             }
-            GameWorld.applyExplosion(15, 9, left << 16, top << 16);
+            GameWorld.applyExplosion(15, 9, midX << 16, top << 16);
             advance();
         } else {
             Client.shotCount++;
@@ -5121,16 +5110,16 @@ public final class Actor implements GameConstants {
         return false;
     }
 
-    private void startPath(int align, byte state) {
+    private void startPath(int route, byte state) {
         // Route 0 is read as no route, so the state is set directly.
-        if (align == 0) {
+        if (route == 0) {
             setState(state, (byte) -1);
             return;
         }
         // each stored segment is [x, y, offset into byteBuffer]
-        bestScore = colorTable[align * 3 + 2];
-        goalX = colorTable[align * 3] << 16;
-        goalY = colorTable[align * 3 + 1] << 16;
+        bestScore = colorTable[route * 3 + 2];
+        goalX = colorTable[route * 3] << 16;
+        goalY = colorTable[route * 3 + 1] << 16;
         // The waypoint starts at the goal until loadNextSegment reads the first record.
         hitCount = goalX;
         loopCount = goalY;
@@ -5311,7 +5300,7 @@ public final class Actor implements GameConstants {
 
     // Follows a ballistic arc from (x, y) and continues the search where it lands
     private void expandPath(int x, int y, int dx, int dy, int step, int limit) {
-        int lastY = y;
+        int prevPy = y;
         int SCALE = 65536;
         int cellX = x >> 16;
         int cellY = y >> 16;
@@ -5323,8 +5312,8 @@ public final class Actor implements GameConstants {
             int sq = (int) ((long) (n + 65536) * n >> 16);
             int px = x + (int) ((long) dx * n >> 16);
             int py;
-            int dyStep = (py = y + ((int) ((long) dy * n >> 16) + (int) ((long) t * sq >> 16) / 2)) - lastY;
-            lastY = py;
+            int dyStep = (py = y + ((int) ((long) dy * n >> 16) + (int) ((long) t * sq >> 16) / 2)) - prevPy;
+            prevPy = py;
             // A landing counts only while falling at least one cell per step into an occupiable
             // cell. Landing back in the start cell ends the arc.
             if (dyStep >= SCALE && canOccupy(px, py)) {
@@ -5362,8 +5351,8 @@ public final class Actor implements GameConstants {
                     boolean clear = true;
                     loop: do {
                         for (int i = 0; i < 3; i++) {
-                            int dir_ = tryStep(-SCALE, startPx, startPy);
-                            if (dir_ != 1) {
+                            int stepResult = tryStep(-SCALE, startPx, startPy);
+                            if (stepResult != 1) {
                                 clear = false;
                                 break loop;
                             }
@@ -5373,8 +5362,8 @@ public final class Actor implements GameConstants {
                             }
                         }
                         for (int i = 0; i < 3; i++) {
-                            int dir_ = tryStep(SCALE, startPx, startPy);
-                            if (dir_ != 1) {
+                            int stepResult = tryStep(SCALE, startPx, startPy);
+                            if (stepResult != 1) {
                                 clear = false;
                                 break loop;
                             }
@@ -5641,19 +5630,19 @@ public final class Actor implements GameConstants {
                 // This first probe pairs the new X with the Y of the previous step. If a step also
                 // crosses a row, the horizontal hit is therefore reported before the vertical one.
                 if ((target = findTargetAt(prevX, tmpY)) != null) {
-                    int endX, facingX;
+                    int endX, side;
                     // On a hit, the actor goes back into the last free tile at the edge facing the
                     // hit. Moving left, that is the tile start; moving right, it is the tile's
                     // last subunit (start + UNIT - 1). Y stays at the last free oldY.
                     if (inc < 0) {
-                        facingX = 0;
+                        side = 0;
                         endX = oldX & ~(UNIT - 1);
                     } else {
-                        facingX = 1;
+                        side = 1;
                         endX = (oldX & ~(UNIT - 1)) + UNIT - 1;
                     }
                     moveTo(endX, oldY);
-                    facing[0] = facingX;
+                    facing[0] = side;
                     return target;
                 }
                 oldX = prevX;
@@ -5666,18 +5655,18 @@ public final class Actor implements GameConstants {
                 // We've passed a new row and we might hit someone; check if we do.
                 if ((tmpY & ~(UNIT - 1)) != (oldY & ~(UNIT - 1))
                         && (target = findTargetAt(prevX, tmpY)) != null) {
-                    int facingX, endY;
+                    int side, endY;
                     if (newY < prevY) {
-                        facingX = 2;
+                        side = 2;
                         endY = oldY & ~(UNIT - 1);
                     } else {
-                        facingX = 3;
+                        side = 3;
                         endY = (oldY & ~(UNIT - 1)) + UNIT - 1;
                     }
                     // oldX already holds this step's X, so only Y is held back at the edge of the
                     // last free row.
                     moveTo(oldX, endY);
-                    facing[0] = facingX;
+                    facing[0] = side;
                     return target;
                 }
                 // oldY advances only after both probes of the step found nothing.
@@ -5693,16 +5682,16 @@ public final class Actor implements GameConstants {
 
                 Actor target;
                 if ((target = findTargetAt(tmpX, prevY)) != null) {
-                    int endY, facingX;
+                    int endY, side;
                     if (inc < 0) {
-                        facingX = 2;
+                        side = 2;
                         endY = oldY & ~(UNIT - 1);
                     } else {
-                        facingX = 3;
+                        side = 3;
                         endY = (oldY & ~(UNIT - 1)) + UNIT - 1;
                     }
                     moveTo(oldX, endY);
-                    facing[0] = facingX;
+                    facing[0] = side;
                     return target;
                 }
                 oldY = prevY;
@@ -5711,16 +5700,16 @@ public final class Actor implements GameConstants {
                 // We've passed a new column and we might hit someone; check if we do.
                 if ((tmpX & ~(UNIT - 1)) != (oldX & ~(UNIT - 1))
                         && (target = findTargetAt(tmpX, prevY)) != null) {
-                    int endX, facingX;
+                    int endX, side;
                     if (newX < prevX) {
-                        facingX = 0;
+                        side = 0;
                         endX = oldX & ~(UNIT - 1);
                     } else {
-                        facingX = 1;
+                        side = 1;
                         endX = (oldX & ~(UNIT - 1)) + UNIT - 1;
                     }
                     moveTo(endX, oldY);
-                    facing[0] = facingX;
+                    facing[0] = side;
                     return target;
                 }
                 oldX = tmpX;
@@ -5837,11 +5826,11 @@ public final class Actor implements GameConstants {
         switch (this.type) {
             case 1:
                 // The player does not bounce off type-10 entities unless in mode 6, 11 or 12.
-                boolean alive = !(other.type == 10 && this == Client.player &&
+                boolean canBounce = !(other.type == 10 && this == Client.player &&
                         this.mode != 12 && this.mode != 6 && this.mode != 11);
-                // When alive is false, nothing bounces or stops; the mode change and pickup below
+                // When canBounce is false, nothing bounces or stops; the mode change and pickup below
                 // still run.
-                if (alive) {
+                if (canBounce) {
                     switch (this.mode) {
                         case 7:
                         case 10:
@@ -5883,7 +5872,7 @@ public final class Actor implements GameConstants {
                         this.bounceOff(other, facing);
                     }
                 }
-                // Runs after the bounce and whatever alive is: modes 6, 11 and 12 switch to 12 on
+                // Runs after the bounce and whatever canBounce is: modes 6, 11 and 12 switch to 12 on
                 // any hit except facing 2.
                 if ((this.mode == 11 || this.mode == 6 || this.mode == 12) && facing != 2) {
                     this.changeStateTo((byte) 12);
@@ -6098,11 +6087,11 @@ public final class Actor implements GameConstants {
         }
     }
 
-    final void nudge(int velX, int velY) {
+    final void nudge(int impulseX, int impulseY) {
         // scaleA must not be 0, or the long division throws ArithmeticException. Example: impulse
         // 1.0 with scaleA 2.0 (131072) adds 32768 (0.5).
-        this.velX += (int) (((long) velX << 16) / this.scaleA);
-        this.velY += (int) (((long) velY << 16) / this.scaleA);
+        this.velX += (int) (((long) impulseX << 16) / this.scaleA);
+        this.velY += (int) (((long) impulseY << 16) / this.scaleA);
     }
 
     private boolean applyGravity() {
@@ -6114,19 +6103,19 @@ public final class Actor implements GameConstants {
         if (this.type == 2) {
             factor = Client.weaponStats[kind][4];
         }
-        int aegir;
+        int pull;
         // 32768L * factor >> 16 is factor / 2. Example: scaleA = UNIT and factor = UNIT give 32768
         // (0.5) per step; mode 23 gives UNIT / 10 = 6553, so 3276. A result of 0 leaves the
         // velocity unchanged and returns false.
-        if ((aegir = (int) ((long) this.scaleA * (int) (32768L * factor >> 16) >> 16)) == 0) {
+        if ((pull = (int) ((long) this.scaleA * (int) (32768L * factor >> 16) >> 16)) == 0) {
             return false;
         }
         // In mode 20 the pull slows the horizontal speed instead.
         if (this.type == 1 && this.mode == 20) {
             // The pull is applied against velX's sign; a velX of 0 counts as negative here.
-            velX -= (velX > 0 ? 1 : -1) * aegir;
+            velX -= (velX > 0 ? 1 : -1) * pull;
         } else {
-            velY += aegir;
+            velY += pull;
         }
         return true;
     }
@@ -6289,17 +6278,17 @@ public final class Actor implements GameConstants {
      * differs from performAction.
      */
     private void performSpecial(int kind, int newX, int newY) {
-        int virtual = 0;
+        int mappedKind = 0;
         if (kind == 5) {
-            virtual = 2;
+            mappedKind = 2;
         } else if (kind == 6) {
-            virtual = 1;
+            mappedKind = 1;
         } else if (kind == 7) {
-            virtual = 25;
+            mappedKind = 25;
         } else if (kind == 8) {
-            virtual = 26;
+            mappedKind = 26;
         }
-        performAction(newX, newY, virtual);
+        performAction(newX, newY, mappedKind);
     }
 
     private void stop() {
@@ -6322,43 +6311,42 @@ public final class Actor implements GameConstants {
     }
 
     // Draws a dotted preview of a throw and a marker at its origin.
-    static void showPath(int originX, int originY, int facing, int distance) {
-        int lastX = (originX >> 16) - GameWorld.cameraX;
-        int lastY = (originY >> 16) - GameWorld.cameraY;
+    static void showPath(int originX, int originY, int facing, int angle) {
+        int screenX = (originX >> 16) - GameWorld.cameraX;
+        int screenY = (originY >> 16) - GameWorld.cameraY;
         // Four dots, i from 2 to 5, use sprites 4, 4, 5, 5. The first is drawn at the origin
         // before any step. A facing of 0 keeps X fixed.
         for (int i = 2; i < 6; i++) {
-            Client.animations[3].drawTile(3 + i / 2, lastX, lastY, 0);
+            Client.animations[3].drawTile(3 + i / 2, screenX, screenY, 0);
             int speed = 327680;
-            // 327680 is 5 << 16, scaled by Client.sin and Client.cos of distance; the >> 16 below
+            // 327680 is 5 << 16, scaled by Client.sin and Client.cos of angle; the >> 16 below
             // leaves whole pixels.
-            int velX = (int) ((long) 327680 * Client.sin(distance) >> 16);
-            int velY = (int) ((long) speed * Client.cos(distance) >> 16);
+            int velX = (int) ((long) 327680 * Client.sin(angle) >> 16);
+            int velY = (int) ((long) speed * Client.cos(angle) >> 16);
             if (facing > 0) {
-                lastX -= velX >> 16;
+                screenX -= velX >> 16;
             } else if (facing < 0) {
-                lastX += velX >> 16;
+                screenX += velX >> 16;
             }
-            lastY -= velY >> 16;
+            screenY -= velY >> 16;
         }
-        lastX = (originX >> 16) - GameWorld.cameraX;
-        lastY = (originY >> 16) - GameWorld.cameraY;
+        screenX = (originX >> 16) - GameWorld.cameraX;
+        screenY = (originY >> 16) - GameWorld.cameraY;
         // The origin marker cycles through sprites 18..21 with Client.frameCounter.
-        int fr = 18 + Client.frameCounter % 4;
-        Client.animations[3].drawTile(fr, lastX, lastY, 0);
+        Client.animations[3].drawTile(18 + Client.frameCounter % 4, screenX, screenY, 0);
     }
 
     private static void spawnEffect(byte kind, int newX, int newY, int particles) {
         // Two entities, one thrown each way. Velocities are set after init, so they replace
         // whatever init assigns.
         for (int i = 0; i < 2; i++) {
-            int corrX = (i < 1 ? -1 : 1) * Client.randomBetween(UNIT, 2 * UNIT);
-            int corrZ = -Client.randomBetween(2 * UNIT, 4 * UNIT);
+            int speedX = (i < 1 ? -1 : 1) * Client.randomBetween(UNIT, 2 * UNIT);
+            int speedY = -Client.randomBetween(2 * UNIT, 4 * UNIT);
             final Actor particle = GameWorld.allocateEntity(2);
             particle.kind = kind;
             particle.init(2, newX << 16, newY << 16);
-            particle.velX = corrX;
-            particle.velY = corrZ;
+            particle.velX = speedX;
+            particle.velY = speedY;
         }
     }
 
