@@ -175,7 +175,7 @@ static void unloadScene() {
  * Initializes or loads a scene and its collision grid.
  * Side effects: reads packed map resources, allocates and mutates client scene state.
  */
-static void loadScene(boolean fresh, int region, int arg2, int arg3) {
+static void loadScene(boolean fresh, int region, int requestedShape, int requestedSeed) {
 	int storedOffset = 0;
 	lastTime = GameCanvas.elapsedMs();
 	elapsedTime = 0;
@@ -234,27 +234,25 @@ static void loadScene(boolean fresh, int region, int arg2, int arg3) {
 	Client.inputBlocked = false;
 	Client.painter.setClip(0, 0, Client.mapPixelWidth, Client.mapPixelHeight);
 	if (fresh) {
-	    int seed = arg3;
-	    int plane = arg2;
-	    if (arg2 == -1) {
+	    int seed = requestedSeed;
+	    int shape = requestedShape;
+	    if (requestedShape == -1) {
 	        // Shapes 0..3 are open terrain and 4 or more are instances; nextInt(5) can therefore
 	        // return instance shape 4.
-	        plane = Client.nextInt(5);
+	        shape = Client.nextInt(5);
 	    }
 	    if (seed == -1) {
 	        randomSeed = Client.random.nextInt();
 	        seed = nextRandom();
 	    }
 	    offsetLeft = 0;
-	    int packed = seed;
-	    int planeValue = plane;
 	    int low;
 	    // The low 16 bits of the seed give two digits in base 101. For example, 10203 gives seedX
 	    // = 2 and seedY = 101.
 	    seedX = (low = seed & 0xFFFF) % 101;
 	    seedY = low / 101 % 101;
-	    randomSeed = packed;
-	    tileKind = planeValue;
+	    randomSeed = seed;
+	    tileKind = shape;
 	    if (tileKind <= 3) {
 	        isInstance = false;
 	    } else {
@@ -463,7 +461,6 @@ static void loadScene(boolean fresh, int region, int arg2, int arg3) {
 	    } else {
 	        isInstance = false;
 	    }
-	    int planeArg = region;
 	    int offset = 39;
 	    // Each region has regionSizes[i] variants, and each variant takes two resource entries
 	    // (outline, then entities). Resource numbering starts at 39.
@@ -478,16 +475,15 @@ static void loadScene(boolean fresh, int region, int arg2, int arg3) {
 	    } else {
 	        slot = 0;
 	    }
-	    int byteOffset = offset + (slot << 1);
-	    variantIndex[planeArg] = slot;
+	    int resource = offset + (slot << 1);
+	    variantIndex[region] = slot;
 	    // Kept in savedState, so that initEntities loads the entity resource at this offset + 1.
-	    storedOffset = byteOffset;
-	    int streamOffset = byteOffset;
+	    storedOffset = resource;
 	    pointCount = 0;
 	    try {
 	        PackedResourceStream stream = null;
 	        try {
-	            stream = new PackedResourceStream(streamOffset);
+	            stream = new PackedResourceStream(resource);
 	            while (stream.available() > 0) {
 	                // Little-endian 16-bit point count, followed by that many x, y pairs of signed
 	                // 16-bit pixels.
@@ -520,7 +516,7 @@ static void loadScene(boolean fresh, int region, int arg2, int arg3) {
 static void tick() {
 	long now = GameCanvas.elapsedMs();
 	// Wall time is accumulated since the last tick, so a long frame adds its whole duration.
-	elapsedTime = (int) ((long) elapsedTime + (now - lastTime));
+	elapsedTime = (int) (elapsedTime + (now - lastTime));
 	lastTime = now;
 	try {
 	    // Manual scrolling only happens in free (0) or parked (2) camera mode, and not in mode 7
@@ -634,19 +630,19 @@ static void tick() {
 	            }
 	            case 82: {
 	                // Arms the events whose ids are in values[2..8]; -1 marks an empty entry.
-	                for (int i2 = 2; i2 <= 8; i2++) {
-	                    if (ev.values[i2] == -1) continue;
+	                for (int j = 2; j <= 8; j++) {
+	                    if (ev.values[j] == -1) continue;
 	                    // An id that matches no overlay or event makes findEventById return null.
 	                    // The surrounding catch then ends this tick's processing.
-	                    findEventById(ev.values[i2]).collected = true;
+	                    findEventById(ev.values[j]).collected = true;
 	                }
 	                break;
 	            }
 	            case 83: {
 	                // Disarms the events listed in values[2..7].
-	                for (int i2 = 2; i2 <= 7; i2++) {
-	                    if (ev.values[i2] == -1) continue;
-	                    findEventById(ev.values[i2]).collected = false;
+	                for (int j = 2; j <= 7; j++) {
+	                    if (ev.values[j] == -1) continue;
+	                    findEventById(ev.values[j]).collected = false;
 	                }
 	                break;
 	            }
@@ -876,9 +872,7 @@ static void drawScene(GraphicsPainter painter) {
 	try {
 	    painter.setClip(0, 0, x, y);
 	    buildVisibleEntities();
-	    GraphicsPainter gp = painter;
 	    MapRegion.setRenderer(painter);
-	    GraphicsPainter gp2 = gp;
 	    // The offset of the camera inside the wrapping backdrop buffer. The buffer origin in map
 	    // pixels is (tileColumn - regionX) * 32.
 	    int offX = cameraX - (tileColumn - regionX << 5);
@@ -894,40 +888,40 @@ static void drawScene(GraphicsPainter painter) {
 	        if ((remainY = 0 + Client.viewHeight - Client.mapPixelHeight - negY) > 0) {
 	            int topH = Client.mapPixelHeight + negY;
 	            int bottomY = negY + Client.mapPixelHeight;
-	            gp2.setClip(0, 0, leftW, topH);
-	            gp2.drawImage(Client.backdropImage, negX, negY, 0);
-	            gp2.setClip(0, bottomY, leftW, remainY);
-	            gp2.drawImage(Client.backdropImage, negX, bottomY, 0);
-	            gp2.setClip(rightX, 0, remainX, Client.viewHeight);
-	            gp2.drawImage(Client.backdropImage, rightX, negY, 0);
-	            gp2.setClip(rightX, bottomY, remainX, remainY);
-	            gp2.drawImage(Client.backdropImage, rightX, bottomY, 0);
+	            painter.setClip(0, 0, leftW, topH);
+	            painter.drawImage(Client.backdropImage, negX, negY, 0);
+	            painter.setClip(0, bottomY, leftW, remainY);
+	            painter.drawImage(Client.backdropImage, negX, bottomY, 0);
+	            painter.setClip(rightX, 0, remainX, Client.viewHeight);
+	            painter.drawImage(Client.backdropImage, rightX, negY, 0);
+	            painter.setClip(rightX, bottomY, remainX, remainY);
+	            painter.drawImage(Client.backdropImage, rightX, bottomY, 0);
 	        } else {
-	            gp2.setClip(0, 0, leftW, Client.viewHeight);
-	            gp2.drawImage(Client.backdropImage, negX, negY, 0);
-	            gp2.setClip(rightX, 0, remainX, Client.viewHeight);
-	            gp2.drawImage(Client.backdropImage, rightX, negY, 0);
+	            painter.setClip(0, 0, leftW, Client.viewHeight);
+	            painter.drawImage(Client.backdropImage, negX, negY, 0);
+	            painter.setClip(rightX, 0, remainX, Client.viewHeight);
+	            painter.drawImage(Client.backdropImage, rightX, negY, 0);
 	        }
 	    } else {
-	        int remainY2;
-	        if ((remainY2 = 0 + Client.viewHeight - Client.mapPixelHeight - negY) > 0) {
+	        int remainY;
+	        if ((remainY = 0 + Client.viewHeight - Client.mapPixelHeight - negY) > 0) {
 	            int topH = Client.mapPixelHeight + negY;
 	            int bottomY = negY + Client.mapPixelHeight;
-	            gp2.setClip(0, 0, Client.viewWidth, topH);
-	            gp2.drawImage(Client.backdropImage, negX, negY, 0);
-	            gp2.setClip(0, bottomY, Client.viewWidth, remainY2);
-	            gp2.drawImage(Client.backdropImage, negX, bottomY, 0);
+	            painter.setClip(0, 0, Client.viewWidth, topH);
+	            painter.drawImage(Client.backdropImage, negX, negY, 0);
+	            painter.setClip(0, bottomY, Client.viewWidth, remainY);
+	            painter.drawImage(Client.backdropImage, negX, bottomY, 0);
 	        } else {
-	            gp2.setClip(0, 0, Client.viewWidth, Client.viewHeight);
-	            gp2.drawImage(Client.backdropImage, negX, negY, 0);
+	            painter.setClip(0, 0, Client.viewWidth, Client.viewHeight);
+	            painter.drawImage(Client.backdropImage, negX, negY, 0);
 	        }
 	    }
-	    gp2.setClip(0, 0, Client.viewWidth, Client.viewHeight);
+	    painter.setClip(0, 0, Client.viewWidth, Client.viewHeight);
 	    // Pending damage is redrawn into the buffer after blitting. The change therefore shows in
 	    // the next frame.
 	    renderTerrainBorders();
 	    if (Client.targetActor != null && (Client.targetActor.flags & 0x18) == 0) {
-	        Client.drawCursor(gp2, Client.cursorIcon);
+	        Client.drawCursor(painter, Client.cursorIcon);
 	        if (Client.cursorTimer >= 12) {
 	            Actor.showPath(Client.targetActor.posX, Client.targetActor.posY, Client.targetActor.velX, Client.cursorAngle);
 	        }
@@ -936,20 +930,20 @@ static void drawScene(GraphicsPainter painter) {
 	    // collected but never drawn.
 	    for (int layer = 1; layer < 6; layer++) {
 	        for (int i = 0; i < entityCounts[layer]; i++) {
-	            entitiesByType[layer][i].render(gp2);
+	            entitiesByType[layer][i].render(painter);
 	        }
 	    }
 	    if (Client.getMode() == 7) {
-	        Client.drawOverlay(gp2);
+	        Client.drawOverlay(painter);
 	    }
 	    for (int i = 0; i < entityCounts[6]; i++) {
-	        entitiesByType[6][i].render(gp2);
+	        entitiesByType[6][i].render(painter);
 	    }
 	    // The aiming cursor is shown only for these weapon ids, and only in state 3.
 	    if (Client.player != null && Client.player.mode == 3 && (Client.player.attributes[16] == 1 || Client.player.attributes[16] == 2 || Client.player.attributes[16] == 3 || Client.player.attributes[16] == 4 || Client.player.attributes[16] == 12)) {
 	        int px = 0 + (Client.player.posX >> 16) - cameraX;
 	        int py = 0 + (Client.player.posY >> 16) - cameraY;
-	        Client.drawCursorAt(gp2, Client.player.attributes[16], px, py - 25);
+	        Client.drawCursorAt(painter, Client.player.attributes[16], px, py - 25);
 	    }
 	}
 	catch (Exception exception) {}
@@ -1018,7 +1012,6 @@ public static void initEntities(boolean fresh, int mode) {
 	    int placed = 0;
 	    for (int team = 0; team < teamSizes.length; team++) {
 	        for (int n = 0; n < teamSizes[team]; n++) {
-	            int placedBefore = placed;
 	            int px = 0;
 	            int py = 0;
 	            // Units take consecutive free slots because the pool was just reset. This keeps
@@ -1042,7 +1035,7 @@ public static void initEntities(boolean fresh, int mode) {
 	                }
 	                // keep a distance of 22 pixels to the entities placed before
 	                if (found != 0 && firstEntity != -1) {
-	                    for (int i = firstEntity; i < firstEntity + placedBefore; i++) {
+	                    for (int i = firstEntity; i < firstEntity + placed; i++) {
 	                        // Chebyshev distance. For example, a neighbour at dx 30, dy 10 counts
 	                        // as 30, which is far enough.
 	                        if ((Math.abs((entities[i].posX >> 16) - px) > Math.abs((entities[i].posY >> 16) - py)
@@ -1081,7 +1074,6 @@ public static void initEntities(boolean fresh, int mode) {
 	                // Bytes 60..69 are overlay records and 80..102 are script events. 0 is
 	                // skipped; any other value is an actor of that type.
 	                if ((kind = stream.read() & 0xFF) >= 60 && kind <= 69) {
-	                    int typeId = kind;
 	                    MapObject obj;
 	                    // Once the table is full, obj is null and load throws. The catch then
 	                    // stops reading the rest of the resource.
@@ -1089,7 +1081,7 @@ public static void initEntities(boolean fresh, int mode) {
 	                        obj = null;
 	                    } else {
 	                        MapObject slot;
-	                        (slot = overlayEffects[overlayCount++]).type = (byte) typeId;
+	                        (slot = overlayEffects[overlayCount++]).type = (byte) kind;
 	                        slot.allocateArrays();
 	                        obj = slot;
 	                    }
@@ -1097,13 +1089,12 @@ public static void initEntities(boolean fresh, int mode) {
 	                    continue;
 	                }
 	                if (kind >= 80 && kind <= 102) {
-	                    int typeId = kind;
 	                    MapObject obj;
 	                    if (scriptCount >= 96) {
 	                        obj = null;
 	                    } else {
 	                        MapObject slot;
-	                        (slot = scriptEvents[scriptCount++]).type = (byte) typeId;
+	                        (slot = scriptEvents[scriptCount++]).type = (byte) kind;
 	                        slot.allocateArrays();
 	                        obj = slot;
 	                    }
@@ -1186,9 +1177,8 @@ public static void initEntities(boolean fresh, int mode) {
  * Loads the tile set of the plane and classifies every 32x32 tile of the collision grid.
  */
 static void buildMinimap(int plane) {
-	int requested = plane;
 	if (plane != -1) {
-	    currentPlane = requested;
+	    currentPlane = plane;
 	} else if (isInstance) {
 	    currentPlane = 12;
 	} else {
@@ -1263,12 +1253,11 @@ static void buildMinimap(int plane) {
 	            flag = 8;
 	        }
 	    }
-	    int source = tile;
 	    int target = tile;
 	    if (!isInstance) {
 	        // Shifts the tile past the margins. For example, tile 0 becomes 0 + 3 + 0 + 3 * 28 =
 	        // 87.
-	        target = source + tileOffset / 2 + source / 22 * tileOffset + offsetTop / 32 * minimapSize;
+	        target = tile + tileOffset / 2 + tile / 22 * tileOffset + offsetTop / 32 * minimapSize;
 	    }
 	    minimapBuffer[target] = (byte) flag;
 	}
@@ -2321,12 +2310,10 @@ private static void maskRegion(byte[] brush, int left, int top, int width, int h
 	            } else if (minimapBuffer[tile] == 32) {
 	                continue;
 	            }
-	            int tileY = ty;
-	            int tileX = tx;
 	            int firstCol = tx / 32;
-	            int firstRow = tileY / 32;
-	            int lastCol = (tileX + 32 - 1) / 32 + 1;
-	            int lastRow = (tileY + 32 - 1) / 32 + 1;
+	            int firstRow = ty / 32;
+	            int lastCol = (tx + 32 - 1) / 32 + 1;
+	            int lastRow = (ty + 32 - 1) / 32 + 1;
 	            // Only the part of the tile inside the buffered view is redrawn; the rest is drawn
 	            // when it scrolls in.
 	            if (firstCol < tileColumn) {
@@ -2485,7 +2472,6 @@ private static void activateEntity(int index) {
 
 static Actor allocateEntity(int type) {
 	Actor[] pool = entities;
-	int kind = type;
 	Actor actor = null;
 	int slot = 0;
 	// Always true; the pool is always entities.
@@ -2511,7 +2497,7 @@ static Actor allocateEntity(int type) {
 	    actor = entities[slot];
 	    entityActive[slot] = 1;
 	    // Counts type 29 spawns, which type 68 overlays compare against.
-	    if (kind == 29) {
+	    if (type == 29) {
 	        spawnCounter++;
 	    }
 	    if (slot >= entitySlots) {
@@ -2519,7 +2505,7 @@ static Actor allocateEntity(int type) {
 	    }
 	}
 	actor.reset();
-	actor.type = kind;
+	actor.type = type;
 	actor.slot = slot;
 	actor.configure();
 	return actor;
@@ -2580,9 +2566,8 @@ static Actor spawnSupplyDrop() {
 	    crate.stats[0] = -1;
 	    crate.setAction(0);
 	} else {
-	    int range = Client.itemTypeCount - 1;
 	    // nextInt(count - 1) never picks the last item type.
-	    crate.stats[0] = Client.itemTypes[Client.nextInt(range)];
+	    crate.stats[0] = Client.itemTypes[Client.nextInt(Client.itemTypeCount - 1)];
 	    crate.setAction(2);
 	}
 	if (!Client.isLocalTurn()) {
@@ -2759,11 +2744,11 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	            int pushY = (int) ((long) Client.vector[1] * damage >> 16) / 3;
 	            if (weapon == 22 && actor.type == 1) {
 	                int angle;
-	                int cosValue = Client.sin(angle = Client.player.stats[5] * 180 >> 16);
-	                int sinValue = Client.cos(angle);
+	                int sinValue = Client.sin(angle = Client.player.stats[5] * 180 >> 16);
+	                int cosValue = Client.cos(angle);
 	                // 983040 is 15.0. Weapon 22 pushes along the player's aim, mirrored by facing.
-	                pushX = Client.player.attributes[5] * (int) (983040L * cosValue >> 16);
-	                pushY = (int) (983040L * sinValue >> 16);
+	                pushX = Client.player.attributes[5] * (int) (983040L * sinValue >> 16);
+	                pushY = (int) (983040L * cosValue >> 16);
 	                actor.attributes[20] = 1;
 	            }
 	            if (weapon == 23) {
