@@ -3,7 +3,7 @@ package unnamed;
 public final class MapRegion implements GameConstants {
 
     static int renderMode;
-    private static int[] pixelBuffer = Client.frameBounds;
+    private static int[] frameBounds = Client.frameBounds;
     private static GraphicsPainter renderer;
     /**
      * Maps this class's rotation codes 0 to 7 to the rotation index that renderer.drawRegion
@@ -12,33 +12,33 @@ public final class MapRegion implements GameConstants {
     private static int[] rotationMap = { 0, 2, 1, 3, 5, 7, 4, 6 };
     private int format;
     int tileCount;
-    private short[] primaryColours;
-    private short[] secondaryColours;
-    private byte[] shadeX;
-    private byte[] shadeY;
-    private int vertexCount;
-    private short[] vertexStart;
-    private int faceCount;
-    private short[] faceX;
-    private short[] faceY;
-    private short[] faceVertex;
-    private byte[] faceFlags;
-    private int edgeCount;
-    private short[] edgeStart;
-    private int cornerCount;
-    private byte[] cornerX;
-    private byte[] cornerY;
-    private short[] cornerColour;
-    private byte[] cornerType;
-    private byte[] cornerFlags;
+    private short[] moduleX;
+    private short[] moduleY;
+    private byte[] moduleWidths;
+    private byte[] moduleHeights;
+    private int frameCount;
+    private short[] frameStart;
+    private int frameModuleCount;
+    private short[] frameModuleX;
+    private short[] frameModuleY;
+    private short[] frameModuleIds;
+    private byte[] frameModuleFlags;
+    private int animCount;
+    private short[] animStart;
+    private int animFrameCount;
+    private byte[] animFrameX;
+    private byte[] animFrameY;
+    private short[] animFrameIds;
+    private byte[] animFrameDurations;
+    private byte[] animFrameFlags;
     private ImageHolder[] sprites;
     private ImageHolder[][] spriteGrid;
-    private int overlayDepth;
-    private int[] overlayStart;
-    private byte[] overlayData;
-    private int overlayCount;
-    private int[][] overlayPalettes;
-    private int regionId;
+    private int pixelDepth;
+    private int[] moduleDataStart;
+    private byte[] moduleData;
+    private int paletteCount;
+    private int[][] palettes;
+    private int spriteId;
     private static int[] scratch = new int[1024];
     static int currentPlane = -1;
     private static int clipX;
@@ -52,43 +52,43 @@ public final class MapRegion implements GameConstants {
     MapRegion() {
     }
 
-    MapRegion(int regionId) {
-        this.regionId = regionId;
+    MapRegion(int spriteId) {
+        this.spriteId = spriteId;
         // Each region takes two adjacent resource entries: the even one holds the tile layout and
         // the odd one holds the overlay image data, for example region 3 uses entries 14 and 15.
-        loadTiles(8 + (regionId << 1));
-        loadOverlays(8 + (regionId << 1) + 1);
-        // Height maps are prebuilt only for indexed formats, and only when the region has no
+        loadSpriteData(8 + (spriteId << 1));
+        loadImageData(8 + (spriteId << 1) + 1);
+        // Module images are prebuilt only for indexed formats, and only when the region has no
         // tileFlags entry or the entry has bit 1 set.
-        if (regionId >= Client.tileFlags.length
-                || (Client.tileFlags[regionId] & 1) != 0) {
+        if (spriteId >= Client.tileFlags.length
+                || (Client.tileFlags[spriteId] & 1) != 0) {
             if (format != 0) {
-                buildHeightMaps(0, -1, -1, false, true);
+                buildModuleImages(0, -1, -1, false, true);
             }
         }
     }
 
     final void releaseData() {
-        primaryColours = null;
-        secondaryColours = null;
-        shadeX = null;
-        shadeY = null;
-        vertexStart = null;
-        faceX = null;
-        faceY = null;
-        faceVertex = null;
-        faceFlags = null;
-        edgeStart = null;
-        cornerX = null;
-        cornerY = null;
-        cornerColour = null;
-        cornerType = null;
-        cornerFlags = null;
+        moduleX = null;
+        moduleY = null;
+        moduleWidths = null;
+        moduleHeights = null;
+        frameStart = null;
+        frameModuleX = null;
+        frameModuleY = null;
+        frameModuleIds = null;
+        frameModuleFlags = null;
+        animStart = null;
+        animFrameX = null;
+        animFrameY = null;
+        animFrameIds = null;
+        animFrameDurations = null;
+        animFrameFlags = null;
         sprites = null;
         spriteGrid = null;
-        overlayStart = null;
-        overlayData = null;
-        overlayPalettes = null;
+        moduleDataStart = null;
+        moduleData = null;
+        palettes = null;
     }
 
     /**
@@ -96,77 +96,77 @@ public final class MapRegion implements GameConstants {
      * resource layout. Any read failure is swallowed, leaving the fields that had not been reached
      * yet at their defaults.
      */
-    private void loadTiles(int entry) {
+    private void loadSpriteData(int entry) {
         try {
             PackedResourceStream stream = new PackedResourceStream(entry);
             format = stream.read() & 0xff;
             tileCount = stream.readLEShort() & 0xffff;
 
             if (format == 0) {
-                primaryColours = Client.readShorts(stream, tileCount, null, 0);
-                secondaryColours = Client.readShorts(stream, tileCount, null,
+                moduleX = Client.readShorts(stream, tileCount, null, 0);
+                moduleY = Client.readShorts(stream, tileCount, null,
                         0);
             }
 
-            shadeX = new byte[tileCount];
-            shadeY = new byte[tileCount];
-            stream.read(shadeX, 0, tileCount);
-            stream.read(shadeY, 0, tileCount);
+            moduleWidths = new byte[tileCount];
+            moduleHeights = new byte[tileCount];
+            stream.read(moduleWidths, 0, tileCount);
+            stream.read(moduleHeights, 0, tileCount);
 
-            this.vertexCount = stream.readLEShort() & 0xffff;
-            // Holds prefix sums of the one-byte face counts per tile, so tile t owns faces
-            // vertexStart[t] up to vertexStart[t + 1]. Counts 3, 2 and 4 give 0, 3, 5, 9.
-            vertexStart = new short[this.vertexCount + 1];
-            vertexStart[0] = 0;
-            int vSum = 0;
-            for (int v = 1; v <= this.vertexCount; v++) {
-                vSum += stream.read() & 0xff;
-                vertexStart[v] = (short) vSum;
-            }
-
-            faceCount = stream.readLEShort() & 0xffff;
-            faceX = Client.readShorts(stream, faceCount, null, 0);
-            faceY = Client.readShorts(stream, faceCount, null, 0);
-            faceVertex = new short[faceCount];
-            faceFlags = new byte[faceCount];
-            for (int f = 0; f < faceCount; f++) {
-                faceVertex[f] = (short) (stream.read() & 0xff);
-            }
-            stream.read(faceFlags, 0, faceCount);
-            for (int f = 0; f < faceCount; f++) {
-                // Bits 0x40, 0x80 and 0x10 of the flags give bits 8, 9 and 10 of the face's vertex
-                // index, while the low three bits stay the face's rotation.
-                faceVertex[f] += (faceFlags[f] & 0xc0) << 2 | (faceFlags[f] & 0x10) << 6;
+            this.frameCount = stream.readLEShort() & 0xffff;
+            // Holds prefix sums of the one-byte module counts per frame, so frame t owns frame modules
+            // frameStart[t] up to frameStart[t + 1]. Counts 3, 2 and 4 give 0, 3, 5, 9.
+            frameStart = new short[this.frameCount + 1];
+            frameStart[0] = 0;
+            int moduleTotal = 0;
+            for (int frame = 1; frame <= this.frameCount; frame++) {
+                moduleTotal += stream.read() & 0xff;
+                frameStart[frame] = (short) moduleTotal;
             }
 
-            edgeCount = stream.readLEShort() & 0xffff;
-            // Prefix offsets into the corner arrays, built the same way as vertexStart, so edge e
-            // owns corners edgeStart[e] up to edgeStart[e + 1].
-            edgeStart = new short[edgeCount + 1];
-            edgeStart[0] = 0;
-            int eSum = 0;
-            for (int ed = 1; ed <= edgeCount; ed++) {
-                eSum += stream.read() & 0xff;
-                edgeStart[ed] = (short) eSum;
+            frameModuleCount = stream.readLEShort() & 0xffff;
+            frameModuleX = Client.readShorts(stream, frameModuleCount, null, 0);
+            frameModuleY = Client.readShorts(stream, frameModuleCount, null, 0);
+            frameModuleIds = new short[frameModuleCount];
+            frameModuleFlags = new byte[frameModuleCount];
+            for (int f = 0; f < frameModuleCount; f++) {
+                frameModuleIds[f] = (short) (stream.read() & 0xff);
+            }
+            stream.read(frameModuleFlags, 0, frameModuleCount);
+            for (int f = 0; f < frameModuleCount; f++) {
+                // Bits 0x40, 0x80 and 0x10 of the flags give bits 8, 9 and 10 of the module
+                // index, while the low three bits stay the module's rotation.
+                frameModuleIds[f] += (frameModuleFlags[f] & 0xc0) << 2 | (frameModuleFlags[f] & 0x10) << 6;
             }
 
-            cornerCount = stream.readLEShort() & 0xffff;
-            cornerX = new byte[cornerCount];
-            cornerY = new byte[cornerCount];
-            cornerColour = new short[cornerCount];
-            cornerType = new byte[cornerCount];
-            cornerFlags = new byte[cornerCount];
-            stream.read(cornerX, 0, cornerCount);
-            stream.read(cornerY, 0, cornerCount);
-            for (int cIdx = 0; cIdx < cornerCount; cIdx++) {
-                cornerColour[cIdx] = (short) (stream.read() & 0xff);
+            animCount = stream.readLEShort() & 0xffff;
+            // Prefix offsets into the animation frame arrays, built the same way as frameStart, so
+            // animation e owns frames animStart[e] up to animStart[e + 1].
+            animStart = new short[animCount + 1];
+            animStart[0] = 0;
+            int frameTotal = 0;
+            for (int anim = 1; anim <= animCount; anim++) {
+                frameTotal += stream.read() & 0xff;
+                animStart[anim] = (short) frameTotal;
             }
-            stream.read(cornerType, 0, cornerCount);
-            stream.read(cornerFlags, 0, cornerCount);
-            for (int cIdx = 0; cIdx < cornerCount; cIdx++) {
-                // The corner colour gets the same high bits from its flags as faceVertex does,
-                // which turns it into a tile index that drawPiece passes to drawTile.
-                cornerColour[cIdx] += (cornerFlags[cIdx] & 0xc0) << 2 | (cornerFlags[cIdx] & 0x10) << 6;
+
+            animFrameCount = stream.readLEShort() & 0xffff;
+            animFrameX = new byte[animFrameCount];
+            animFrameY = new byte[animFrameCount];
+            animFrameIds = new short[animFrameCount];
+            animFrameDurations = new byte[animFrameCount];
+            animFrameFlags = new byte[animFrameCount];
+            stream.read(animFrameX, 0, animFrameCount);
+            stream.read(animFrameY, 0, animFrameCount);
+            for (int cIdx = 0; cIdx < animFrameCount; cIdx++) {
+                animFrameIds[cIdx] = (short) (stream.read() & 0xff);
+            }
+            stream.read(animFrameDurations, 0, animFrameCount);
+            stream.read(animFrameFlags, 0, animFrameCount);
+            for (int cIdx = 0; cIdx < animFrameCount; cIdx++) {
+                // The frame id gets the same high bits from its flags as frameModuleIds does,
+                // which turns it into a frame index that drawPiece passes to drawTile.
+                animFrameIds[cIdx] += (animFrameFlags[cIdx] & 0xc0) << 2 | (animFrameFlags[cIdx] & 0x10) << 6;
             }
             stream.close();
         } catch (Exception readException) {
@@ -174,21 +174,21 @@ public final class MapRegion implements GameConstants {
     }
 
     /**
-     * Format 1 regions carry palettes and packed pixel data for decodeTile. Other formats load one
+     * Format 1 regions carry palettes and packed pixel data for decodeModule. Other formats load one
      * ready image from the entry instead.
      */
-    private void loadOverlays(int entry) {
+    private void loadImageData(int entry) {
         try {
             if (format == 1) {
                 PackedResourceStream stream = new PackedResourceStream(entry);
-                overlayDepth = stream.read() & 0xff;
+                pixelDepth = stream.read() & 0xff;
                 int kind = stream.read() & 0xff;
                 int paletteCount = stream.read() & 0xff;
-                overlayCount = paletteCount;
+                this.paletteCount = paletteCount;
                 int paletteSize = stream.read() & 0xff;
-                overlayPalettes = new int[paletteCount][];
+                palettes = new int[paletteCount][];
                 for (int p = 0; p < paletteCount; p++) {
-                    overlayPalettes[p] = new int[paletteSize];
+                    palettes[p] = new int[paletteSize];
                     switch (kind) {
                         case 5:
                             int k;
@@ -211,12 +211,12 @@ public final class MapRegion implements GameConstants {
                                             | (s & 0x1f) << 3
                                     );
                                 }
-                                overlayPalettes[p][k] = colour;
+                                palettes[p][k] = colour;
                             }
                             break;
                         case 129:
                             for (k = 0; k < paletteSize; k++) {
-                                overlayPalettes[p][k] = stream.readLEInt();
+                                palettes[p][k] = stream.readLEInt();
                             }
 
                             break;
@@ -224,17 +224,17 @@ public final class MapRegion implements GameConstants {
                             break;
                     }
                 }
-                // Per-tile offsets into overlayData, with an extra final entry holding the total
-                // so tile t spans overlayStart[t] up to overlayStart[t + 1].
-                overlayStart = new int[tileCount + 1];
+                // Per-tile offsets into moduleData, with an extra final entry holding the total
+                // so tile t spans moduleDataStart[t] up to moduleDataStart[t + 1].
+                moduleDataStart = new int[tileCount + 1];
                 int total = 0;
                 for (int t = 0; t < tileCount; t++) {
-                    overlayStart[t] = total;
+                    moduleDataStart[t] = total;
                     total += stream.readLEShort() & 0xffff;
                 }
-                overlayStart[tileCount] = total;
-                overlayData = new byte[total];
-                stream.read(overlayData, 0, total);
+                moduleDataStart[tileCount] = total;
+                moduleData = new byte[total];
+                stream.read(moduleData, 0, total);
                 stream.close();
 
             } else {
@@ -265,217 +265,207 @@ public final class MapRegion implements GameConstants {
     }
 
     /**
-     * Draws one corner piece of an edge: the corner's stored tile is placed at its offset, with
-     * the corner rotation composed with the caller's rotation.
+     * Draws one frame of an animation: the frame it names is placed at its offset, with its
+     * rotation composed with the caller's rotation.
      */
-    final void drawPiece(int edge, int offset, int x, int y, int rotation) {
-        int index = edgeStart[edge] + offset;
-        drawTile((cornerColour[index] & 0xffff), (x + cornerX[index]),
-                (y + cornerY[index]), (transformRotation(
-                        cornerFlags[index] & 0x7, rotation)));
+    final void drawPiece(int anim, int frame, int x, int y, int rotation) {
+        int index = animStart[anim] + frame;
+        drawTile((animFrameIds[index] & 0xffff), (x + animFrameX[index]),
+                (y + animFrameY[index]), (transformRotation(
+                        animFrameFlags[index] & 0x7, rotation)));
     }
 
     /**
-     * Each face of the tile is placed at its offset. When flags hold a flip or swap, the offset is
-     * mirrored using the face's own size so the piece stays inside the tile.
+     * Each module of the frame is placed at its offset. When flags hold a flip or swap, the offset is
+     * mirrored using the module's own size so the piece stays inside the frame.
      */
-    final void drawTile(int tile, int x, int y, int flags) {
-        int count = vertexStart[tile + 1] - vertexStart[tile];
+    final void drawTile(int frame, int x, int y, int flags) {
+        int count = frameStart[frame + 1] - frameStart[frame];
         for (int v = 0; v < count; v++) {
-            int vi = v;
-            MapRegion self = this;
-            int idx = self.vertexStart[tile] + vi;
-            int fx = self.faceX[idx];
-            int fy = self.faceY[idx];
-            int vertex = self.faceVertex[idx] & 0xffff;
-            int ff = self.faceFlags[idx] & 0x7;
+            int idx = frameStart[frame] + v;
+            int fx = frameModuleX[idx];
+            int fy = frameModuleY[idx];
+            int module = frameModuleIds[idx] & 0xffff;
+            int moduleRot = frameModuleFlags[idx] & 0x7;
             if ((flags & 0x7) != 0) {
-                int sxv;
-                int syv;
-                if ((ff & 0x4) == 0) {
-                    sxv = self.shadeX[vertex] & 0xff;
-                    syv = self.shadeY[vertex] & 0xff;
+                int width;
+                int height;
+                if ((moduleRot & 0x4) == 0) {
+                    width = moduleWidths[module] & 0xff;
+                    height = moduleHeights[module] & 0xff;
                 } else {
                     // A face whose rotation has bit 4 set is drawn transposed, so its width and
                     // height swap before mirroring.
-                    sxv = self.shadeY[vertex] & 0xff;
-                    syv = self.shadeX[vertex] & 0xff;
+                    width = moduleHeights[module] & 0xff;
+                    height = moduleWidths[module] & 0xff;
                 }
                 if ((flags & 0x1) != 0) {
-                    fx = -fx - sxv;
+                    fx = -fx - width;
                 }
                 if ((flags & 0x2) != 0) {
-                    fy = -fy - syv;
+                    fy = -fy - height;
                 }
 
                 // The axis swap runs after both flips, so the order of these three steps decides
                 // the final placement.
                 if ((flags & 0x4) != 0) {
                     int tmp = fx;
-                    fx = -fy - syv;
+                    fx = -fy - height;
                     fy = tmp;
                 }
-                ff = transformRotation(ff, flags);
+                moduleRot = transformRotation(moduleRot, flags);
             }
-            int rot = ff;
+            int rot = moduleRot;
             int py = y + fy;
             int px = x + fx;
-            MapRegion region = self;
             if (renderMode == 0) {
                 ImageHolder image = null;
-                int primary = 0;
-                int secondary = 0;
-                int shadeXv = region.shadeX[vertex] & 0xff;
-                int shadeYv = region.shadeY[vertex] & 0xff;
-                if (region.format == 0) {
-                    if (region.sprites == null) {
+                int srcX = 0;
+                int srcY = 0;
+                int width = moduleWidths[module] & 0xff;
+                int height = moduleHeights[module] & 0xff;
+                if (format == 0) {
+                    if (sprites == null) {
                         continue;
                     }
-                    image = region.sprites[0];
-                    primary = region.primaryColours[vertex] & 0xffff;
-                    secondary = region.secondaryColours[vertex] & 0xffff;
+                    image = sprites[0];
+                    srcX = moduleX[module] & 0xffff;
+                    srcY = moduleY[module] & 0xffff;
                 } else {
-                    if (region.spriteGrid != null && region.spriteGrid[0] != null) {
-                        image = region.spriteGrid[0][vertex];
+                    if (spriteGrid != null && spriteGrid[0] != null) {
+                        image = spriteGrid[0][module];
                     }
                     if (image == null) {
-                        int[] pal = region.decodeTile(vertex, rot, 0);
+                        int[] pixels = decodeModule(module, rot, 0);
                         if ((rot & 0x4) == 0) {
-                            renderer.drawRGB(pal, shadeXv, px, py, shadeXv,
-                                    shadeYv);
+                            renderer.drawRGB(pixels, width, px, py, width,
+                                    height);
                         } else {
-                            renderer.drawRGB(pal, shadeYv, px, py, shadeYv,
-                                    shadeXv);
+                            renderer.drawRGB(pixels, height, px, py, height,
+                                    width);
                         }
                         continue;
                     }
                 }
-                if (region.regionId == 0) {
+                if (spriteId == 0) {
 
-                    if (Actor.isValidSlot(vertex)) {
-                        int actor;
-                        if ((actor = Actor.getSpriteIndex(vertex, currentPlane)) >= 0) {
+                    if (Actor.isValidSlot(module)) {
+                        int actorFrame;
+                        if ((actorFrame = Actor.getSpriteIndex(module, currentPlane)) >= 0) {
                             int dx = 0;
                             int dy = 0;
-                            if (actor >= 41 && actor < 44) {
+                            if (actorFrame >= 41 && actorFrame < 44) {
                                 dx = -10;
                                 if ((rot & 0x1) != 0) {
                                     dx = 10;
                                 }
                                 dy = 8;
                             }
-                            Client.animations[1].drawTile(actor, px + dx,
+                            Client.animations[1].drawTile(actorFrame, px + dx,
                                     py + dy, rot);
                         }
                         continue;
                     }
-                    if (vertex >= 131 && vertex <= 132) {
-                        Client.animations[3].drawPiece(vertex - 131,
+                    if (module >= 131 && module <= 132) {
+                        Client.animations[3].drawPiece(module - 131,
                                 Client.frameCounter
-                        % Client.animations[3].getFaceCount(vertex - 131), px, py, (rot == 1 ? 0 : 1));
+                        % Client.animations[3].getFaceCount(module - 131), px, py, (rot == 1 ? 0 : 1));
                         continue;
                     }
-                    if (vertex == 133) {
+                    if (module == 133) {
                         Client.animations[3].drawPiece(1, Client.frameCounter % Client.animations[3].getFaceCount(1), px, py, 0);
                         continue;
                     }
                 }
                 if (image != null) {
-                    renderer.drawRegion(image, primary, secondary, shadeXv,
-                            shadeYv, rotationMap[rot], px, py, 20);
+                    renderer.drawRegion(image, srcX, srcY, width,
+                            height, rotationMap[rot], px, py, 20);
                 }
             } else if (renderMode != 2 && renderMode == 1) {
-                int shadeXv = region.shadeX[vertex] & 0xff;
-                int shadeYv = region.shadeY[vertex] & 0xff;
+                int width = moduleWidths[module] & 0xff;
+                int height = moduleHeights[module] & 0xff;
                 if ((rot & 0x4) != 0) {
-                    int tmp = shadeXv;
-                    shadeXv = shadeYv;
-                    shadeYv = tmp;
+                    int tmp = width;
+                    width = height;
+                    height = tmp;
                 }
-                // Out of mode 1 only the bounds are collected: the shared pixelBuffer is grown to
-                // cover this face, which renderTile then returns as the tile's extent.
-                if (region.regionId != 0 || Client.mapSource == null
-                        || Actor.getSpriteIndex(vertex, currentPlane) < 0) {
-                    Client.blendPixels(pixelBuffer, pixelBuffer, Client.sampleShade
-                            (Client.shadeTable, px, py, shadeXv, shadeYv));
+                // Out of mode 1 only the bounds are collected: the shared frameBounds is grown to
+                // cover this face, which renderTile then returns as the frame's extent.
+                if (spriteId != 0 || Client.mapSource == null
+                        || Actor.getSpriteIndex(module, currentPlane) < 0) {
+                    Client.blendPixels(frameBounds, frameBounds, Client.sampleShade
+                            (Client.shadeTable, px, py, width, height));
                 }
             }
         }
     }
 
-    final int[] renderTile(int tile, int ignored, int rotation) {
+    final int[] renderTile(int frame, int ignored, int rotation) {
         // The extreme start values let the first blend set real bounds; they are assumed to act as
         // an empty box before any face is added.
-        Client.fillPixels(pixelBuffer, 1073741824, 1073741824, -1073741824,
+        Client.fillPixels(frameBounds, 1073741824, 1073741824, -1073741824,
                 -1073741824);
         int savedMode = renderMode;
         // renderMode is swapped to the bounds mode for this call and restored afterwards, because
         // drawTile reads the static field.
         renderMode = 1;
-        drawTile(tile, 0, 0, rotation);
+        drawTile(frame, 0, 0, rotation);
         renderMode = savedMode;
-        return pixelBuffer;
+        return frameBounds;
     }
 
-    final int getFaceCount(int i) {
-        return edgeStart[i + 1] - edgeStart[i];
+    final int getFaceCount(int anim) {
+        return animStart[anim + 1] - animStart[anim];
     }
 
-    final int getFaceType(int i, int j) {
-        return cornerType[edgeStart[i] + j] & 0xff;
+    final int getFaceType(int anim, int frame) {
+        return animFrameDurations[animStart[anim] + frame] & 0xff;
     }
 
-    final int getFaceColour(int i, int j) {
-        return cornerColour[edgeStart[i] + j] & 0xff;
+    final int getFaceColour(int anim, int frame) {
+        return animFrameIds[animStart[anim] + frame] & 0xff;
     }
 
-    private void buildHeightMaps(int plane, int fromIndex, int toIndex, boolean reset, boolean all) {
+    private void buildModuleImages(int plane, int fromIndex, int toIndex, boolean reset, boolean all) {
         // Builds one prerendered image per palette and tile, so drawTile can reuse spriteGrid[0]
         // and not decode each time.
         if (spriteGrid == null) {
-            spriteGrid = new ImageHolder[overlayCount][];
+            spriteGrid = new ImageHolder[paletteCount][];
         }
         int maxTile = tileCount - 1;
-        int overlayTotal = overlayCount;
-        for (int overlay = 0; overlay < overlayTotal; overlay++) {
-            if (spriteGrid[overlay] == null) {
-                spriteGrid[overlay] = new ImageHolder[tileCount];
+        for (int palette = 0; palette < paletteCount; palette++) {
+            if (spriteGrid[palette] == null) {
+                spriteGrid[palette] = new ImageHolder[tileCount];
             }
             for (int t = 0; t <= maxTile; t++) {
-                ImageHolder[] row = spriteGrid[overlay];
-                int overlayIdx = overlay;
-                int tileIdx = t;
-                MapRegion self = this;
-                row[tileIdx] = (CharMap.createTile(self.decodeTile(tileIdx, 0, overlayIdx),
-                        (self.shadeX[tileIdx] & 0xff),
-                        (self.shadeY[tileIdx] & 0xff), 256));
+                spriteGrid[palette][t] = (CharMap.createTile(decodeModule(t, 0, palette),
+                        (moduleWidths[t] & 0xff),
+                        (moduleHeights[t] & 0xff), 256));
             }
         }
     }
 
-    // Decodes one tile's pixels into the shared scratch buffer, rotated/flipped by the given mode.
-    private int[] decodeTile(int tile, int rotation, int paletteIdx) {
-        // decodeTile returns the shared static scratch buffer, so each call overwrites the last
+    // Decodes one module's pixels into the shared scratch buffer, rotated/flipped by the given mode.
+    private int[] decodeModule(int module, int rotation, int paletteIdx) {
+        // decodeModule returns the shared static scratch buffer, so each call overwrites the last
         // result and the caller must use it before decoding again.
-        int sx = shadeX[tile] & 0xff;
-        int sy = shadeY[tile] & 0xff;
-        int[] palette = overlayPalettes[paletteIdx];
+        int sx = moduleWidths[module] & 0xff;
+        int sy = moduleHeights[module] & 0xff;
+        int[] palette = palettes[paletteIdx];
         int[] buffer = scratch;
-        int shadeA = sx;
-        int shadeB = sy;
+        int outWidth = sx;
+        int outHeight = sy;
         if ((rotation & 0x4) != 0) {
-            shadeA = sy;
-            shadeB = sx;
+            outWidth = sy;
+            outHeight = sx;
         }
-        int rowShade = shadeB;
-        int colShade = shadeA;
-        clipX = shadeA;
-        clipY = rowShade;
-        int depth = overlayDepth;
-        byte[] data = overlayData;
-        int dataStart = overlayStart[tile];
+        clipX = outWidth;
+        clipY = outHeight;
+        int depth = pixelDepth;
+        byte[] data = moduleData;
+        int dataStart = moduleDataStart[module];
         int rot = rotation;
-        int wrapSrc = shadeA;
+        int wrapSrc = outWidth;
         int minX = Math.max(0, 0);
         int minY = Math.max(0, 0);
         int w;
@@ -598,8 +588,8 @@ public final class MapRegion implements GameConstants {
                     int dst = dstStart;
                     int rowIdx = 0;
                     while (true) {
-                        int rowCount1 = 0;
-                        while (rowCount1 < runLen) {
+                        int col = 0;
+                        while (col < runLen) {
                             bitsLeft -= bitWidth;
                             if (bitsLeft < 0) {
                                 bitsLeft += 8;
@@ -612,7 +602,7 @@ public final class MapRegion implements GameConstants {
                             if ((val = palette[bitBuf >> bitsLeft & mask]) < 0) {
                                 buffer[dst] = val;
                             }
-                            rowCount1++;
+                            col++;
                             dst += dstStep;
                         }
                         if (++rowIdx >= rowCount) {
