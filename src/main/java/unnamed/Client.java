@@ -284,8 +284,8 @@ public final class Client implements Listener {
             GameWorld.drawScene(g);
             g.setClip(0, 0, viewWidth, viewHeight);
             drawPanel(g, 20, 80, viewWidth - 40, 60);
-            drawLine(g, resultText, resultTeam, viewWidth / 2, 92, 0xFFFF00);
-            drawLine(g, 115, -1, viewWidth / 2, 114, 0xFFFFFF);
+            drawTextLine(g, resultText, resultTeam, viewWidth / 2, 92, 0xFFFF00);
+            drawTextLine(g, 115, -1, viewWidth / 2, 114, 0xFFFFFF);
             return;
         default:
             g.setColor(0x102040);
@@ -980,7 +980,7 @@ public final class Client implements Listener {
 
     private static void drawString(String s, int x, int y, int anchor, int colour) {
         Graphics g = TextRenderer.painter.graphics;
-        g.setFont((Font) TextRenderer.font);
+        g.setFont(TextRenderer.font);
         g.setColor(0);
         g.drawString(s, x + 1, y + 1, anchor);
         g.setColor(colour);
@@ -999,7 +999,7 @@ public final class Client implements Listener {
     static void drawTextBox(CompactText text, int x, int y, int width, int style) {
         String s = text.toString();
         int split = s.indexOf('|');
-        Font font = (Font) TextRenderer.font;
+        Font font = TextRenderer.font;
         int lines = split < 0 ? 1 : 2;
         drawPanel(TextRenderer.painter, x - width / 2, y - font.getHeight() * lines - 4, width, font.getHeight() * lines + 4);
         if (split < 0) {
@@ -1042,7 +1042,7 @@ public final class Client implements Listener {
     /** Between the entity layers: the hint message of the turn. */
     static void drawOverlay(GraphicsPainter g) {
         if (messageTicks > 0 && messageId >= 0) {
-            drawLine(g, messageId, -1, viewWidth / 2, 40, 0xFFFFFF);
+            drawTextLine(g, messageId, -1, viewWidth / 2, 40, 0xFFFFFF);
         }
     }
 
@@ -1054,7 +1054,7 @@ public final class Client implements Listener {
     }
 
     /** Draws string id, filled at its \0 with the number arg when arg is not -1. */
-    private static void drawLine(GraphicsPainter g, int id, int arg, int x, int y, int colour) {
+    private static void drawTextLine(GraphicsPainter g, int id, int arg, int x, int y, int colour) {
         textBuffer.clear();
         textBuffer.appendString(TextRenderer.getString(id, language));
         CompactText text = textBuffer;
@@ -1086,7 +1086,7 @@ public final class Client implements Listener {
             drawString(textBuffer.toString(), 4, 2, Graphics.LEFT | Graphics.TOP, (warnFlags & 1) != 0 ? 0xFF4040 : 0xFFFFFF);
         }
         // The wind bar.
-        drawLine(g, 109, -1, viewWidth - 30, 2, 0xFFFFFF);
+        drawTextLine(g, 109, -1, viewWidth - 30, 2, 0xFFFFFF);
         g.setColor(0);
         g.fillRect(viewWidth - 52, 16, 44, 5);
         g.setColor(0x80FFFF);
@@ -1094,7 +1094,7 @@ public final class Client implements Listener {
         g.fillRect(w < 0 ? viewWidth - 30 + w : viewWidth - 30, 17, Math.abs(w), 3);
         // The team on turn and its current weapon.
         if (player != null && currentTeam >= 0) {
-            drawLine(g, 119, currentTeam + 1, viewWidth / 2, 2, colours[currentTeam]);
+            drawTextLine(g, 119, currentTeam + 1, viewWidth / 2, 2, colours[currentTeam]);
             if (player.attributes[16] >= 0 && player.attributes[16] < 30) {
                 textBuffer.clear();
                 textBuffer.appendString(formatValue(player.attributes[16]));
@@ -1106,7 +1106,7 @@ public final class Client implements Listener {
             }
         }
         if (gameState == 3) {
-            drawLine(g, 120, -1, viewWidth / 2, 30, 0xFFFFFF);
+            drawTextLine(g, 120, -1, viewWidth / 2, 30, 0xFFFFFF);
         }
     }
 
@@ -1124,22 +1124,22 @@ public final class Client implements Listener {
                 int colour = i == menuIndex ? 0xFFFF00 : 0xFFFFFF;
                 if (id == MENU_MAIN) {
                     // Entry 4 names the rule of random battles (strings 122 + mode); Exit follows it.
-                    drawLine(g, i == 4 ? 122 + chosenMode : i == 5 ? 104 : 100 + i, -1, viewWidth / 2, top + i * line, colour);
+                    drawTextLine(g, i == 4 ? 122 + chosenMode : i == 5 ? 104 : 100 + i, -1, viewWidth / 2, top + i * line, colour);
                 } else if (id == MENU_LEVELS) {
-                    drawLine(g, 116, i + 1, viewWidth / 2, top + i * line, colour);
+                    drawTextLine(g, 116, i + 1, viewWidth / 2, top + i * line, colour);
                 } else {
-                    drawLine(g, i == 0 ? 107 : 108, -1, viewWidth / 2, top + i * line, colour);
+                    drawTextLine(g, i == 0 ? 107 : 108, -1, viewWidth / 2, top + i * line, colour);
                 }
             }
             if (id == MENU_PAUSE) {
-                drawLine(g, 106, -1, viewWidth / 2, top - 30, 0xFFFFFF);
+                drawTextLine(g, 106, -1, viewWidth / 2, top - 30, 0xFFFFFF);
             }
             break;
         }
         case MENU_WEAPONS: {
             // Six weapons a row, from the stock of the team on turn.
             drawPanel(g, 8, 30, viewWidth - 16, 150);
-            drawLine(g, 105, -1, viewWidth / 2, 34, 0xFFFFFF);
+            drawTextLine(g, 105, -1, viewWidth / 2, 34, 0xFFFFFF);
             MapRegion.setRenderer(g);
             for (int w = 0; w < 30; w++) {
                 int x = 14 + (w % 6) * 26;
@@ -1178,7 +1178,7 @@ public final class Client implements Listener {
     }
 
     private static void drawWrapped(String s, int x, int y, int width, int colour) {
-        Font font = (Font) TextRenderer.font;
+        Font font = TextRenderer.font;
         int start = 0;
         while (start < s.length()) {
             int end = s.length();

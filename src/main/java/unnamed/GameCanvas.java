@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas {
     private static GameCanvas instance = null;
     private GraphicsPainter view;
     public Listener scene;
-    private int[] keyCodes = new int[16];
+    private int[] keyTypes = new int[16];
     private int[] keyArgs = new int[16];
     private long[] keyTimes = new long[16];
     private int queueTail = 0;
@@ -29,8 +29,7 @@ public final class GameCanvas extends Canvas {
     private boolean initialized = false;
 
     public static long elapsedMs() {
-        long time;
-        return ((time = System.currentTimeMillis()) - SDKMIDlet.instance.totalPausedTime);
+        return System.currentTimeMillis() - SDKMIDlet.instance.totalPausedTime;
     }
 
     public final int getWidth() {
@@ -62,19 +61,17 @@ public final class GameCanvas extends Canvas {
         keyPressEvents = 0;
         keyRepeatEvents = 0;
         // Drains the 16-slot ring buffer; only type 1 events are delivered to the scene.
-        while ((this.queueTail != this.queueHead ? 1 : 0) != 0) {
-            int code = this.keyCodes[this.queueHead];
-            GameCanvas canvas = this;
+        while (this.queueTail != this.queueHead) {
+            int type = this.keyTypes[this.queueHead];
             // Types 3 and 4 keep their raw argument; other types are converted to key bit masks.
-            int arg = this.keyCodes[canvas.queueHead] != 3 && this.keyCodes[canvas.queueHead] != 4
-                    ? mapKey(canvas.keyArgs[canvas.queueHead])
-                    : canvas.keyArgs[canvas.queueHead];
-            GameCanvas canvas2 = this;
+            int arg = this.keyTypes[this.queueHead] != 3 && this.keyTypes[this.queueHead] != 4
+                    ? mapKey(this.keyArgs[this.queueHead])
+                    : this.keyArgs[this.queueHead];
             this.queueHead++;
-            if (canvas2.queueHead == 16) {
-                canvas2.queueHead = 0;
+            if (this.queueHead == 16) {
+                this.queueHead = 0;
             }
-            if (code == 1) {
+            if (type == 1) {
                 this.scene.onKey(arg);
             }
         }
@@ -216,7 +213,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void enqueueKey(int type, int arg, long time) {
-        this.keyCodes[this.queueTail] = type;
+        this.keyTypes[this.queueTail] = type;
         this.keyArgs[this.queueTail] = arg;
         this.keyTimes[this.queueTail] = time;
         this.queueTail++;

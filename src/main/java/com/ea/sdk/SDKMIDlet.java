@@ -86,15 +86,14 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        SDKMIDlet dlet = this;
         // The canvas is initialised on the game thread rather than in startApp, so scene setup
         // does not block the lifecycle callback.
         if (!this.threadStarted) {
-            dlet.threadStarted = true;
-            dlet.canvas.init();
+            this.threadStarted = true;
+            this.canvas.init();
             running = true;
-            dlet.threadStopped = false;
-            dlet.destroyRequested = false;
+            this.threadStopped = false;
+            this.destroyRequested = false;
         }
         while (running) {
             if (this.paused) {
@@ -137,7 +136,6 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     }
 
     public static String readProperty(String key) {
-        SDKMIDlet dlet;
-        return (dlet = instance).getAppProperty(key);
+        return instance.getAppProperty(key);
     }
 }
