@@ -29,7 +29,7 @@ public final class CompactText
 		/* fixed (not owned) buffer with single byte encoding */
 		flags = 1; offset = 0; length = (short)str.length(); data = new byte[length];
 		// Chars above 127 are stored through CharMap's code page, as modifyChar does.
-		for (int c=0;c < length;c++) { data[c] = (byte)((str.charAt(c)>127)?CharMap.encode((short)str.charAt(c)):str.charAt(c)); str.charAt(c); }
+		for (int c=0;c < length;c++) { data[c] = (byte)((str.charAt(c)>127)?CharMap.encode((short)str.charAt(c)):str.charAt(c)); }
 	} 
 	
 	public CompactText(int size, int encoding)

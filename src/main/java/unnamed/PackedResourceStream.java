@@ -33,10 +33,10 @@ public final class PackedResourceStream extends InputStream {
     private int variant;
     private String resourcePath;
 
-    private static int readLittleEndian(InputStream stream, int bytes) throws IOException {
+    private static int readLittleEndian(InputStream stream, int count) throws IOException {
         int value = 0;
         // Reads count bytes low-first; bytes 0x34,0x12 with count 2 give 0x1234.
-        int bits = bytes << 3;
+        int bits = count << 3;
         for (int shift = 0; shift < bits; shift += 8) {
             value |= (stream.read() & 255) << shift;
         }
@@ -55,8 +55,8 @@ public final class PackedResourceStream extends InputStream {
             entryOffsets = new int[entryCount][columnCount + 1];
             for (int i = 0; i < entryCount; i++) {
                 entryIds[i] = readLittleEndian(indexStream, 2);
-                for (int i1 = 0; i1 < columnCount + 1; i1++) {
-                    entryOffsets[i][i1] = readLittleEndian(indexStream, offsetBytes);
+                for (int col = 0; col < columnCount + 1; col++) {
+                    entryOffsets[i][col] = readLittleEndian(indexStream, offsetBytes);
                 }
                 // Trailing offset per entry is read and discarded to keep the stream aligned.
                 readLittleEndian(indexStream, offsetBytes);
@@ -169,10 +169,10 @@ public final class PackedResourceStream extends InputStream {
             }
             for (int idx = 0; idx < holders.length; idx++) {
                 if (ids[idx] != -1) {
-                    PackedResourceStream stream2;
-                    byte[] data = new byte[(stream2 = new PackedResourceStream(ids[idx])).length];
-                    stream2.read(data);
-                    stream2.close();
+                    PackedResourceStream patchStream;
+                    byte[] data = new byte[(patchStream = new PackedResourceStream(ids[idx])).length];
+                    patchStream.read(data);
+                    patchStream.close();
                     int p;
                     // Finds the section marker in the header; the match index less 4 is where the
                     // patch bytes are copied.
@@ -252,10 +252,8 @@ public final class PackedResourceStream extends InputStream {
         if (this.pos + len > this.length) {
             len = this.length - this.pos;
         }
-        InputStream src = this.source;
-        int count = len;
         int n;
-        if ((n = CharMap.read(src, buf, off, len)) != -1) {
+        if ((n = CharMap.read(this.source, buf, off, len)) != -1) {
             this.pos += n;
         }
         return n;

@@ -75,7 +75,7 @@ public class SoundPlayer {
         onStop(this.currentId);
     }
 
-    public void onEnd(int id) {
+    public void onEnd(int millis) {
     }
 
     public final void setEnabled(boolean en) {

@@ -19,7 +19,7 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 		for (int c=0;c < formats.length;c++) { if (formats[c].equals("audio/x-wav")) { paused = true; break; } }
 	}
 	
-	public final void setVolume(int val) { super.setVolume(val); 
+	public final void setVolume(int percent) { super.setVolume(percent); 
 		if (currentId==-1) return; Object sound; if ((sound = getData(currentId))==null) return;
         ((VolumeControl)((Player)sound).getControl("VolumeControl")).setLevel(volume); }
 	
@@ -93,9 +93,9 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 	protected final void release(Object sound) { if (sound != null) ((Player)sound).close(); }
 
 	/**
-	 * id is passed as the vibration duration in milliseconds.
+	 * millis is passed as the vibration duration in milliseconds.
 	 */
-	public final void onEnd(int id) { Display.getDisplay(unnamed.CharMap.midlet).vibrate(id); }
+	public final void onEnd(int millis) { Display.getDisplay(unnamed.CharMap.midlet).vibrate(millis); }
 
 	
 	protected final boolean isBusy()
