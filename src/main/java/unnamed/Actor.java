@@ -7,7 +7,7 @@ public final class Actor implements GameConstants {
 	int type;
 
 	int slot;
-	int lastRead;
+	int entityKey;
 	int flags;
 	private int collisionMask;
 	int posX;
@@ -17,7 +17,7 @@ public final class Actor implements GameConstants {
 	byte[] attributes;
 	private short[] timers;
 	int[] stats;
-	private int counter;
+	private int preparedFrame;
 
 	/** The bounds of this sprite on each axis */
 	byte[] bounds;
@@ -26,17 +26,17 @@ public final class Actor implements GameConstants {
 
 	private byte kind;
 
-	int facing;
-	private int delay2;
+	int health;
+	private int fireCountdown;
 
 	boolean active;
 
-	boolean active2;
+	boolean knockedBack;
 
-	private static int cameraZoom;
+	private static int shotPower;
 
-	static int lastX;
-	static int lastY;
+	static int targetPointX;
+	static int targetPointY;
 
 	static Actor hoveredActor;
 
@@ -45,67 +45,67 @@ public final class Actor implements GameConstants {
 	static boolean done;
 
 	private static int spawnCount;
-	static int pickIndex;
+	static int targetSide;
 
-	static int pickCount;
+	static int inputBits;
 
 	private static long lastActionTime;
 
-	static int activeCount;
-	private static int totalHits;
-	int slot2;
+	static int fallDamage;
+	private static int fallStartY;
+	int animationSet;
 	int action;
-	private int frame2;
-	private int elapsed;
-	private SearchNode animator;
-	private int moveDir;
-	private static int subTimer;
+	private int frameIndex;
+	private int frameTicksLeft;
+	private SearchNode plan;
+	private int plannedWeapon;
+	private static int plannerStep;
 	private static int commandCount;
-	private static short[][] frameTable = null;
+	private static short[][] commandStack = null;
 
-	private static int frameOffset;
-	private static short[][] frameTableB;
+	private static int visitedCount;
+	private static short[][] visitedCells;
 
-	private static int accumX;
-	private static int missCount;
+	private static int pathRecordIndex;
+	private static int routeStep;
 
 	private static int goalX;
 	private static int goalY;
-	private static int pendingDy;
-	private static int pendingAngle;
-	private static int hitCount;
+	private static int recordCellX;
+	private static int recordCellY;
+	private static int waypointX;
 
-	private static int loopCount;
-	private static int bestScore;
-	private static int gravityY;
+	private static int waypointY;
+	private static int routeStart;
+	private static int lastPosX;
 
-	private static int prevY;
-	private static int killCount;
+	private static int lastPosY;
+	private static int stuckTicks;
 
-	private static int angle;
-	private static int fadeTimer;
+	private static int planAttempts;
+	private static int jumpInterval;
 
-	private static int attackCounter;
-	private static int burstCount;
+	private static int jumpCounter;
+	private static int routeCount;
 
-	private static boolean initialized;
+	private static boolean reachedGoal;
 
-	private static boolean dead2;
+	private static boolean jumpIssued;
 
-	private static int colorOffset;
-	private static short[] colorTable;
+	private static int pathRecordCount;
+	private static short[] routeTable;
 
-	private static byte[] byteBuffer;
+	private static byte[] pathRecords;
 
-	private static int lineStride;
-	private static int rowCount;
+	private static int maxDrop;
+	private static int cellsSinceStore;
 	int velX;
 
 	private int velY;
-	private int scaleA;
+	private int mass;
 	private int friction;
-	private int blinkA;
-	private int blinkB;
+	private int bounceX;
+	private int bounceY;
 	boolean dead;
 
 	public Actor(int slot) {
@@ -124,12 +124,12 @@ public final class Actor implements GameConstants {
 		stats = null;
 		timers = null;
 		attributes = null;
-		slot2 = 0;
+		animationSet = 0;
 		action = -1;
-		frame2 = 0;
-		elapsed = 0;
-		counter = -1;
-		// Action -1 means frame2 is used directly as the frame number.
+		frameIndex = 0;
+		frameTicksLeft = 0;
+		preparedFrame = -1;
+		// Action -1 means frameIndex is used directly as the frame number.
 		dead = true;
 	}
 	public final void init(int newType, int x, int y) {
@@ -146,13 +146,13 @@ public final class Actor implements GameConstants {
 	 * and animation state. Both depend on mode and kind being set beforehand.
 	 */
 	public final void configure() {
-		scaleA = 65536;
+		mass = 65536;
 		friction = 32768;
-		blinkA = 43690;
-		blinkB = 21845;
+		bounceX = 43690;
+		bounceY = 21845;
 		switch (type) {
 		case 1:
-			scaleA = 65536;
+			mass = 65536;
 			flags |= 32;
 			friction = 52428;
 			if (mode != 15 && mode != 14 && mode != 13) {
@@ -163,7 +163,7 @@ public final class Actor implements GameConstants {
 			break;
 
 		case 2:
-			scaleA = 65536;
+			mass = 65536;
 			flags |= 32;
 			switch (kind) {
 			case 5:
@@ -173,8 +173,8 @@ public final class Actor implements GameConstants {
 				break;
 
 			case 7:
-				blinkA = 65536;
-				blinkB = 52428;
+				bounceX = 65536;
+				bounceY = 52428;
 				collisionMask |= 1443;
 				break;
 
@@ -182,8 +182,8 @@ public final class Actor implements GameConstants {
 			// Kinds 20 and 21 fall through to default, so they also get collisionMask 1443 after
 			// setting their blink values.
 			case 21:
-				blinkA = 65536;
-				blinkB = 65536;
+				bounceX = 65536;
+				bounceY = 65536;
 
 			default:
 				collisionMask = 1443;
@@ -198,16 +198,16 @@ public final class Actor implements GameConstants {
 			break;
 
 		case 10:
-			blinkB = 16384;
+			bounceY = 16384;
 			flags |= 32;
 			collisionMask = 1;
 			break;
 
 		case 14:
-			scaleA = 65536;
+			mass = 65536;
 			flags |= 32;
-			blinkA = 65536;
-			blinkB = 49152;
+			bounceX = 65536;
+			bounceY = 49152;
 			friction = 0;
 			collisionMask |= 1;
 			break;
@@ -225,7 +225,7 @@ public final class Actor implements GameConstants {
 			break;
 
 		case 19:
-			blinkB = 16384;
+			bounceY = 16384;
 			flags |= 32;
 			collisionMask |= 3;
 			break;
@@ -236,7 +236,7 @@ public final class Actor implements GameConstants {
 			break;
 
 		case 31:
-			scaleA = 65536;
+			mass = 65536;
 			flags |= 32;
 			collisionMask |= 1443;
 			break;
@@ -260,7 +260,7 @@ public final class Actor implements GameConstants {
 
 		case 19:
 			timers = new short[1];
-			slot2 = 1;
+			animationSet = 1;
 
 			setAction(1);
 
@@ -279,21 +279,21 @@ public final class Actor implements GameConstants {
 			timers = new short[1];
 
 			if (kind == 5) {
-				slot2 = 3;
+				animationSet = 3;
 				Client.trackedActor = this;
 
 				Client.trackedX = posX;
 				Client.trackedY = posY;
 
 			} else {
-				slot2 = 1;
+				animationSet = 1;
 
 				int computed;
 				// Frame2 changes only when computeFrame finds a frame and a velocity has a nonzero
 				// integer part. Since >> 16 keeps the sign, any negative component passes, and a
 				// positive one must be at least 65536.
 				if ((computed = computeFrame(velX, velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0)) {
-					frame2 = computed;
+					frameIndex = computed;
 				}
 				Client.trackedActor = null;
 				Client.effectTicks = 0;
@@ -303,17 +303,17 @@ public final class Actor implements GameConstants {
 			break;
 
 		case 18:
-			facing = 1;
+			health = 1;
 			flags |= 32;
-			slot2 = 4;
+			animationSet = 4;
 			break;
 
 		case 16:
 			flags |= 32;
 
-			slot2 = 9;
+			animationSet = 9;
 			action = -1;
-			frame2 = 5;
+			frameIndex = 5;
 			flags &= ~0x40;
 			attributes = new byte[1];
 			attributes[0] = 0;
@@ -321,9 +321,9 @@ public final class Actor implements GameConstants {
 			break;
 
 		case 15:
-			facing = 1;
+			health = 1;
 			flags |= 32;
-			slot2 = 9;
+			animationSet = 9;
 
 			setAction(4);
 			flags &= ~0x40;
@@ -343,22 +343,22 @@ public final class Actor implements GameConstants {
 			timers = new short[2];
 			stats = new int[10];
 
-			slot2 = 0;
+			animationSet = 0;
 			mode = 0;
 			attributes[5] = -1;
 			stats[5] = 32768;
 
 			if (Client.gameMode == 3) {
-				facing = 1;
+				health = 1;
 			} else {
-				facing = 100;
+				health = 100;
 			}
 			setTeam(-1);
 			setAction(3);
 
 			updateShape();
 			attributes[21] = 0;
-			activeCount = 0;
+			fallDamage = 0;
 			dead = false;
 
 			commandCount = 0;
@@ -382,15 +382,15 @@ public final class Actor implements GameConstants {
 				stats[5] = 65536;
 				attributes = new byte[32];
 			}
-			slot2 = 1;
+			animationSet = 1;
 			action = -1;
 			attributes[0] = Client.player.attributes[5];
 			if (type == 14) {
 				if (attributes[0] == 1) {
 					// Cycles frames 44 to 46 when attributes[0] is 1, and 41 to 43 otherwise.
-					frame2 = 44 + (Client.frameCounter % 3);
+					frameIndex = 44 + (Client.frameCounter % 3);
 				} else {
-					frame2 = 41 + (Client.frameCounter % 3);
+					frameIndex = 41 + (Client.frameCounter % 3);
 				}
 				// Velocity is attributes[0] * 65536. For example, 1 gives 65536 and -1 gives
 				// -65536.
@@ -436,20 +436,20 @@ public final class Actor implements GameConstants {
 			// other kinds take their bounds from the animation frame
 
 			default:
-			MapRegion sequence = Client.animations[slot2];
+			MapRegion sequence = Client.animations[animationSet];
 			int frame;
 			if (action >= 0) {
-				frame = sequence.getFaceColour(action, frame2);
+				frame = sequence.getFaceColour(action, frameIndex);
 			} else {
-				frame = frame2;
+				frame = frameIndex;
 			}
-			// counter caches the last frame prepared, so the frame setup runs only when the frame
-			// changes. reset() sets counter to -1 so the first call always prepares. A frame of -1
+			// preparedFrame caches the last frame prepared, so the frame setup runs only when the frame
+			// changes. reset() sets preparedFrame to -1 so the first call always prepares. A frame of -1
 			// leaves the bounds as they were.
-			if ((frame == counter) || (frame == -1)) {
+			if ((frame == preparedFrame) || (frame == -1)) {
 				break;
 			}
-			counter = frame;
+			preparedFrame = frame;
 			sequence.renderTile(frame, 0, flags);
 
 			for (int index = 0; index < 4; index++) {
@@ -472,7 +472,7 @@ public final class Actor implements GameConstants {
 		return "";
 	}
 	public final void load(PackedResourceStream in, int newType) throws IOException {
-		lastRead = in.readLEShort();
+		entityKey = in.readLEShort();
 		switch (newType) {
 			case 1:
 			int flag = in.read() & 0xff;
@@ -510,7 +510,7 @@ public final class Actor implements GameConstants {
 			} else {
 				attributes[12] = 1;
 			}
-			facing = attributes[11];
+			health = attributes[11];
 			type = newType;
 			break;
 
@@ -554,7 +554,7 @@ public final class Actor implements GameConstants {
 			break;
 
 			case 18:
-			facing = (byte) in.read();
+			health = (byte) in.read();
 			tileX = in.readLEShort() + GameWorld.offsetLeft;
 			tileY = in.readLEShort() + GameWorld.offsetTop;
 			updateShape();
@@ -582,7 +582,7 @@ public final class Actor implements GameConstants {
 			tileY = in.readLEShort() + GameWorld.offsetTop;
 			moveTo(tileX << 16, scanGround(tileX, tileY, false) << 16);
 			updateShape();
-			facing = attributes[11];
+			health = attributes[11];
 			type = newType;
 			attributes[3] = team;
 			Client.counters[attributes[3]]++;
@@ -604,12 +604,12 @@ public final class Actor implements GameConstants {
 		return true;
 	}
 	public final void setMode(int index) {
-		// Only 0 to 13 are accepted; other values leave slot2 unchanged, since slot2 indexes
+		// Only 0 to 13 are accepted; other values leave animationSet unchanged, since animationSet indexes
 		// Client.animations.
 		if (index >= 14 || index < 0) {
 			return;
 		}
-		slot2 = index;
+		animationSet = index;
 	}
 	/**
 	 * Walking down stops at the first blocked row, or the first occupiable row for worms, and
@@ -723,7 +723,7 @@ public final class Actor implements GameConstants {
                         }
                         // performAction gets a point 11 pixels above the position, with 13 in mode 18
                         // from frame 5 on and 24 in mode 20.
-                        if (a.mode == 18 && a.frame2 >= 5 || a.mode == 20) {
+                        if (a.mode == 18 && a.frameIndex >= 5 || a.mode == 20) {
                             int delta = 13;
                             if (a.mode == 20) {
                                 delta = 24;
@@ -795,9 +795,9 @@ public final class Actor implements GameConstants {
                             long scaleY = 65536L;
                             // Homing starts 500 ms after lastTime. Each tick it adds a unit vector
                             // in 16.16 pointing at the target point to the velocity.
-                            int distance = Client.hypot(a.posX - (lastX << 16), a.posY - (lastY << 16));
-                            long pullX = scaleX * ((lastX << 16) - a.posX) / distance;
-                            long pullY = scaleY * ((lastY << 16) - a.posY) / distance;
+                            int distance = Client.hypot(a.posX - (targetPointX << 16), a.posY - (targetPointY << 16));
+                            long pullX = scaleX * ((targetPointX << 16) - a.posX) / distance;
+                            long pullY = scaleY * ((targetPointY << 16) - a.posY) / distance;
                             a.velX = (int) (a.velX + pullX);
                             a.velY = (int) (a.velY + pullY);
                             int maxSpeed = Client.speedOf(29);
@@ -860,28 +860,28 @@ public final class Actor implements GameConstants {
                 // Flag 64 means hold the last frame and 128 means the end was reached. With both
                 // set, or with no time left on the frame, only the shape is refreshed and no frame
                 // advances.
-                if (self.elapsed == 0 || (self.flags & 192) == 192) {
+                if (self.frameTicksLeft == 0 || (self.flags & 192) == 192) {
                     self.updateShape();
                 } else {
                     self.flags &= -129;
-                    self.elapsed--;
-                    if (self.elapsed <= 0) {
-                        MapRegion sequence = Client.animations[self.slot2];
-                        self.frame2++;
-                        if (self.frame2 >= sequence.getFaceCount(self.action)) {
+                    self.frameTicksLeft--;
+                    if (self.frameTicksLeft <= 0) {
+                        MapRegion sequence = Client.animations[self.animationSet];
+                        self.frameIndex++;
+                        if (self.frameIndex >= sequence.getFaceCount(self.action)) {
                             // Past the last frame: with 64 set, step back to the last frame and
                             // set 128 so that later ticks stop advancing; otherwise loop to frame
                             // 0.
                             if ((self.flags & 64) != 0) {
-                                self.frame2--;
+                                self.frameIndex--;
                                 self.flags |= 128;
                             } else {
-                                self.frame2 = 0;
+                                self.frameIndex = 0;
                             }
                         }
                         self.updateShape();
                         // The new frame's own duration is loaded after the shape update.
-                        self.elapsed = sequence.getFaceType(self.action, self.frame2);
+                        self.frameTicksLeft = sequence.getFaceType(self.action, self.frameIndex);
                     }
                 }
             }
@@ -907,28 +907,28 @@ public final class Actor implements GameConstants {
                         if (Client.gameState == 2) {
                             switch (player.attributes[0]) {
                                 case 33: {
-                                    // subTimer drives a planner spread over many ticks. 0 means
+                                    // plannerStep drives a planner spread over many ticks. 0 means
                                     // set-up: clear the tables, store the start point and search
-                                    // paths both ways. After that, subTimer - 1 is the weapon
+                                    // paths both ways. After that, plannerStep - 1 is the weapon
                                     // index evaluated next. Set-up takes a tick of its own.
-                                    if (subTimer == 0) {
+                                    if (plannerStep == 0) {
                                         int x = player.posX;
                                         int y = player.posY;
-                                        lineStride = 0;
-                                        frameOffset = 0;
+                                        maxDrop = 0;
+                                        visitedCount = 0;
                                         commandCount = 0;
-                                        rowCount = 0;
-                                        burstCount = 0;
-                                        colorOffset = 0;
-                                        // colorTable holds three shorts per spawn point, with x
+                                        cellsSinceStore = 0;
+                                        routeCount = 0;
+                                        pathRecordCount = 0;
+                                        // routeTable holds three shorts per spawn point, with x
                                         // first and y second. Its 384 entries allow at most 128
-                                        // points, so burstCount must stay within that. Both tables
+                                        // points, so routeCount must stay within that. Both tables
                                         // are wiped here before the paths are searched again.
                                         for (int i = 0; i < 384; i++) {
-                                            colorTable[i] = 0;
+                                            routeTable[i] = 0;
                                         }
                                         for (int i = 0; i < 10240; i++) {
-                                            byteBuffer[i] = 0;
+                                            pathRecords[i] = 0;
                                         }
                                         // Paths are searched in both directions (1 and -1) only
                                         // when no path exists yet and canOccupy one pixel below
@@ -940,17 +940,17 @@ public final class Actor implements GameConstants {
                                             player.searchPath(x, y, 1, penalty, false);
                                             player.searchPath(x, y, -1, penalty, false);
                                         }
-                                        subTimer++;
+                                        plannerStep++;
                                         break;
                                     }
                                     // evaluate one weapon every fourth tick
                                     if (Client.frameCounter % 4 == 0) {
-                                        if (subTimer - 1 < 30) {
-                                            byte weapon = (byte) (subTimer - 1);
+                                        if (plannerStep - 1 < 30) {
+                                            byte weapon = (byte) (plannerStep - 1);
                                             // The weapon is tried only if no weapon is locked in
-                                            // (moveDir -1) or it is that weapon, and the inventory
+                                            // (plannedWeapon -1) or it is that weapon, and the inventory
                                             // entry for attributes[3] is nonzero.
-                                            if ((player.moveDir == -1 || player.moveDir == weapon)
+                                            if ((player.plannedWeapon == -1 || player.plannedWeapon == weapon)
                                                     && Client.varps[player.attributes[3]][weapon] != 0) {
                                                 switch (weapon) {
                                                     case 0:
@@ -980,9 +980,9 @@ public final class Actor implements GameConstants {
                                                         int windDrift = (int) ((long) Client.wind * Client.weaponStats[projectile][5] >> 16);
                                                         int gravityBase = (int) (32768L * Client.weaponStats[projectile][4] >> 16);
                                                         // Gravity is half the projectile's stat 4 (32768 is
-                                                        // 0.5), scaled by scaleA; all values are 16.16.
-                                                        int gravity = (int) ((long) player.scaleA * gravityBase >> 16);
-                                                        SearchNode best = player.animator;
+                                                        // 0.5), scaled by mass; all values are 16.16.
+                                                        int gravity = (int) ((long) player.mass * gravityBase >> 16);
+                                                        SearchNode best = player.plan;
                                                         int found = 0;
                                                         for (int index = GameWorld.firstEntity; index < GameWorld.firstEntity + GameWorld.entityCount; index++) {
                                                             Actor enemy;
@@ -995,11 +995,11 @@ public final class Actor implements GameConstants {
                                                                     && !enemy.isDisabled()) {
                                                                 int aimX = enemy.posX;
                                                                 int aimY = enemy.getAdjustedY();
-                                                                for (int spawn = 0; spawn < burstCount; spawn++) {
-                                                                    int spawnX = colorTable[spawn * 3] << 16;
+                                                                for (int spawn = 0; spawn < routeCount; spawn++) {
+                                                                    int spawnX = routeTable[spawn * 3] << 16;
                                                                     // 557056 is 8.5 in 16.16, so each trial shot starts
                                                                     // 8.5 pixels above the stored spawn row.
-                                                                    int spawnY = (colorTable[spawn * 3 + 1] << 16) - 557056;
+                                                                    int spawnY = (routeTable[spawn * 3 + 1] << 16) - 557056;
                                                                     for (int power = minPower; power <= maxPower; power += powerStep) {
                                                                         // Flight time grows with power: 0.5 gives 10 steps
                                                                         // and 3.0 gives 60. sum is the triangular number of
@@ -1172,7 +1172,7 @@ public final class Actor implements GameConstants {
                                                             }
                                                         }
                                                         if (best != null) {
-                                                            player.animator = best;
+                                                            player.plan = best;
                                                         }
                                                         break;
                                                     }
@@ -1183,7 +1183,7 @@ public final class Actor implements GameConstants {
                                                         int projectile = Client.weaponProjectile[weapon][0];
                                                         int primaryStat = Client.weaponStats[projectile][0];
                                                         int damage = Client.weaponStats[projectile][1];
-                                                        SearchNode best = player.animator;
+                                                        SearchNode best = player.plan;
                                                         // markCollisions and clearCollisions bracket the
                                                         // whole enemy loop for the beam weapons; keep the
                                                         // pair together.
@@ -1196,9 +1196,9 @@ public final class Actor implements GameConstants {
                                                                     && !enemy.isDisabled()) {
                                                                 int aimX = enemy.posX;
                                                                 int aimY = enemy.getAdjustedY();
-                                                                for (int spawn = 0; spawn < burstCount; spawn++) {
-                                                                    int spawnX = colorTable[spawn * 3] << 16;
-                                                                    int spawnY = (colorTable[spawn * 3 + 1] << 16) - 557056;
+                                                                for (int spawn = 0; spawn < routeCount; spawn++) {
+                                                                    int spawnX = routeTable[spawn * 3] << 16;
+                                                                    int spawnY = (routeTable[spawn * 3 + 1] << 16) - 557056;
                                                                     int endX = 0;
                                                                     int endY = 0;
                                                                     int dx = aimX - spawnX;
@@ -1286,7 +1286,7 @@ public final class Actor implements GameConstants {
                                                             }
                                                         }
                                                         GameWorld.clearCollisions();
-                                                        player.animator = best;
+                                                        player.plan = best;
                                                         break;
                                                     }
                                                     case 10:
@@ -1296,10 +1296,10 @@ public final class Actor implements GameConstants {
                                                         int projectile = lookupTable(weapon);
                                                         int primaryStat = Client.weaponStats[projectile][0];
                                                         int damage = Client.weaponStats[projectile][1];
-                                                        SearchNode best = player.animator;
-                                                        for (int spawn = 0; spawn < burstCount; spawn++) {
-                                                            int spawnX = colorTable[spawn * 3] << 16;
-                                                            int spawnY = colorTable[spawn * 3 + 1] << 16;
+                                                        SearchNode best = player.plan;
+                                                        for (int spawn = 0; spawn < routeCount; spawn++) {
+                                                            int spawnX = routeTable[spawn * 3] << 16;
+                                                            int spawnY = routeTable[spawn * 3 + 1] << 16;
                                                             // Each spawn point is tried facing both -1 and 1.
                                                             for (int side = -1; side <= 1; side += 2) {
                                                                 SearchNode node = new SearchNode();
@@ -1429,7 +1429,7 @@ public final class Actor implements GameConstants {
                                                             }
                                                         }
                                                         if (best != null) {
-                                                            player.animator = best;
+                                                            player.plan = best;
                                                         }
                                                         break;
                                                     }
@@ -1440,13 +1440,13 @@ public final class Actor implements GameConstants {
                                                 // weight is dropped. For the area weapons, depth is
                                                 // ally damage and weight is enemy damage, so weight
                                                 // 40 with depth 31 (over 30) is dropped.
-                                                if (player.animator != null && player.animator.depth > 3 * player.animator.weight / 4) {
-                                                    player.animator = null;
+                                                if (player.plan != null && player.plan.depth > 3 * player.plan.weight / 4) {
+                                                    player.plan = null;
                                                 }
                                             }
                                         }
                                         // advance to the next weapon the planner knows
-                                        int next = subTimer - 1 + 1;
+                                        int next = plannerStep - 1 + 1;
                                         while (true) {
                                             int chosen;
                                             if (next < 30) {
@@ -1471,25 +1471,25 @@ public final class Actor implements GameConstants {
                                             } else {
                                                 chosen = 30;
                                             }
-                                            subTimer = 1 + chosen;
+                                            plannerStep = 1 + chosen;
                                             break;
                                         }
                                     }
                                     // The search is finished. With a plan, aim at its spawn point
                                     // through mode 34. Without one, head for the spawn point
                                     // closest to any enemy by Manhattan distance, through mode 37.
-                                    if (subTimer >= 30) {
-                                        if (player.animator != null) {
-                                            player.startPath(player.animator.target, (byte) 34);
+                                    if (plannerStep >= 30) {
+                                        if (player.plan != null) {
+                                            player.startPath(player.plan.target, (byte) 34);
                                             break;
                                         }
                                         int nearest = 0;
                                         // -1 means no distance yet; nearest stays 0 when there is
                                         // no enemy at all.
                                         int bestDistance = -1;
-                                        for (int spawn = 0; spawn < burstCount; spawn++) {
-                                            short spawnX = colorTable[spawn * 3];
-                                            short spawnY = colorTable[spawn * 3 + 1];
+                                        for (int spawn = 0; spawn < routeCount; spawn++) {
+                                            short spawnX = routeTable[spawn * 3];
+                                            short spawnY = routeTable[spawn * 3 + 1];
                                             for (int index = GameWorld.firstEntity; index < GameWorld.firstEntity + GameWorld.entityCount; index++) {
                                                 Actor enemy;
                                                 int distance;
@@ -1504,7 +1504,7 @@ public final class Actor implements GameConstants {
                                         }
                                         // When spawn 0 was picked, no weapon is locked in and
                                         // pickDestination succeeds, nothing is started this tick.
-                                        if (nearest == 0 && player.moveDir == -1 && player.pickDestination()) {
+                                        if (nearest == 0 && player.plannedWeapon == -1 && player.pickDestination()) {
                                             break;
                                         }
                                         player.startPath(nearest, (byte) 37);
@@ -1514,8 +1514,8 @@ public final class Actor implements GameConstants {
                                 case 34:
                                     // Rank -1 marks a plan that is not used, and the turn then
                                     // goes straight to mode 37.
-                                    if (player.animator != null && player.animator.rank != -1) {
-                                        player.attributes[16] = player.animator.status;
+                                    if (player.plan != null && player.plan.rank != -1) {
+                                        player.attributes[16] = player.plan.status;
                                         // Client.timeoutSeconds also sets the lifetime of type 19 actors
                                         // (timeoutSeconds * 10 ticks).
                                         if (Client.hasOptions(player.attributes[16])) {
@@ -1524,11 +1524,11 @@ public final class Actor implements GameConstants {
                                                 Client.player.attributes[31] = 40;
                                             }
                                         }
-                                        player.moveDir = player.attributes[16];
+                                        player.plannedWeapon = player.attributes[16];
                                         // Weapon 11 takes the planned angle directly, so mode 35
                                         // finishes on its next tick.
-                                        if (player.animator.status == 11) {
-                                            player.stats[5] = player.animator.hits;
+                                        if (player.plan.status == 11) {
+                                            player.stats[5] = player.plan.hits;
                                         }
                                         player.setState((byte) 35);
                                         break;
@@ -1536,13 +1536,13 @@ public final class Actor implements GameConstants {
                                     player.setState((byte) 37);
                                     break;
                                 case 35:
-                                    player.setRunning(player.animator.direction);
+                                    player.setRunning(player.plan.direction);
                                     // Aim turns 1092 units per tick towards the planned angle,
                                     // about 3 degrees (1092 * 180 / 65536). A full 180-degree
                                     // sweep takes about 60 ticks, and within one step it snaps to
                                     // the target.
-                                    if (Math.abs(player.animator.hits - player.stats[5]) < 1092) {
-                                        player.stats[5] = player.animator.hits;
+                                    if (Math.abs(player.plan.hits - player.stats[5]) < 1092) {
+                                        player.stats[5] = player.plan.hits;
                                         player.setState((byte) 36);
                                         // Weapons 7 and 8 skip mode 36 and go straight to mode 5.
                                         if (player.attributes[16] != 7 && player.attributes[16] != 8) {
@@ -1551,21 +1551,21 @@ public final class Actor implements GameConstants {
                                         player.changeStateTo((byte) 5);
                                         break;
                                     }
-                                    if (player.stats[5] < player.animator.hits) {
+                                    if (player.stats[5] < player.plan.hits) {
                                         player.stats[5] += 1092;
                                         break;
                                     }
-                                    if (player.stats[5] > player.animator.hits) {
+                                    if (player.stats[5] > player.plan.hits) {
                                         player.stats[5] -= 1092;
                                     }
                                     break;
                                 case 36:
-                                    // Once cameraZoom, compared in whole units, reaches the
-                                    // planned strength, bit 0x20 is raised and cameraZoom is
+                                    // Once shotPower, compared in whole units, reaches the
+                                    // planned strength, bit 0x20 is raised and shotPower is
                                     // pinned to that strength.
-                                    if (cameraZoom >> 16 >= player.animator.width >> 16) {
-                                        pickCount |= 0x20;
-                                        cameraZoom = player.animator.width;
+                                    if (shotPower >> 16 >= player.plan.width >> 16) {
+                                        inputBits |= 0x20;
+                                        shotPower = player.plan.width;
                                     }
                                     break;
                                 case 37:
@@ -1578,7 +1578,7 @@ public final class Actor implements GameConstants {
                                     }
                                     break;
                                 case 38:
-                                    pickCount = 0;
+                                    inputBits = 0;
                                     if (player.mode != 1 && player.mode != 2 && player.mode != 3) {
                                         break;
                                     }
@@ -1586,9 +1586,9 @@ public final class Actor implements GameConstants {
                                         if (player.loadNextSegment()) {
                                             player.updateTurn();
                                         } else {
-                                            pickCount = 0;
-                                            if (!initialized) {
-                                                if (angle < 1) {
+                                            inputBits = 0;
+                                            if (!reachedGoal) {
+                                                if (planAttempts < 1) {
                                                     player.setState((byte) 33);
                                                     player.changeStateTo((byte) 1);
                                                     break;
@@ -1600,7 +1600,7 @@ public final class Actor implements GameConstants {
                                         }
                                     }
                                     // More than 8 kills forces mode 37, whatever was set above.
-                                    if (killCount > 8) {
+                                    if (stuckTicks > 8) {
                                         player.setState((byte) 37);
                                     }
                                     break;
@@ -1629,7 +1629,7 @@ public final class Actor implements GameConstants {
                             player.updateHold();
                             break;
                         case 2:
-                            if ((pickCount & 1) == 0 && (pickCount & 2) == 0) {
+                            if ((inputBits & 1) == 0 && (inputBits & 2) == 0) {
                                 player.changeStateTo((byte) 0);
                                 break;
                             }
@@ -1654,11 +1654,11 @@ public final class Actor implements GameConstants {
                             if (!Client.busy) {
                                 player.setTimedState();
                                 // While not busy, the countdown repeats attributes[16] whenever
-                                // delay2 is divisible by 5. At zero, the action is released once,
+                                // fireCountdown is divisible by 5. At zero, the action is released once,
                                 // provided a weapon is set, its inventory entry is not -1, and it
                                 // is the first shot or multiShot is on. shotCount rises either
                                 // way.
-                                if (player.delay2 <= 0) {
+                                if (player.fireCountdown <= 0) {
                                     if (player.attributes[16] != -1 && Client.varps[player.attributes[3]][player.attributes[16]] != -1
                                             && (Client.shotCount == 0 || GameWorld.hideEntities)) {
                                         player.releaseAction();
@@ -1668,11 +1668,11 @@ public final class Actor implements GameConstants {
                                     player.updateAction();
                                     break;
                                 }
-                                if (player.delay2 % 5 == 0) {
+                                if (player.fireCountdown % 5 == 0) {
                                     player.attributes[9] = 0;
                                     player.executeAction(player.attributes[16]);
                                 }
-                                player.delay2--;
+                                player.fireCountdown--;
                             }
                             break;
                         case 7:
@@ -1694,10 +1694,10 @@ public final class Actor implements GameConstants {
                                     case 23:
                                     case 36:
                                         player.setAction(18);
-                                        // A nonzero activeCount also sets group flag 9 and
+                                        // A nonzero fallDamage also sets group flag 9 and
                                         // attributes[21] and plays a sound.
-                                        if (activeCount != 0) {
-                                            player.onHit(9, activeCount);
+                                        if (fallDamage != 0) {
+                                            player.onHit(9, fallDamage);
                                             player.attributes[21] = 1;
                                             Client.playSound(2);
                                         }
@@ -1790,11 +1790,11 @@ public final class Actor implements GameConstants {
                         case 18:
                             // At frame 5 the launch is 7 pixels per tick upward. From then on,
                             // once velY is no longer negative, the player switches to mode 7.
-                            if (player.frame2 == 5) {
+                            if (player.frameIndex == 5) {
                                 player.velX = 0;
                                 player.velY = -(int) (458752L * Client.sin(90) >> 16);
                             }
-                            if (player.frame2 >= 5 && player.velY >= 0) {
+                            if (player.frameIndex >= 5 && player.velY >= 0) {
                                 player.changeStateTo((byte) 7);
                                 player.updateAction();
                             }
@@ -1802,7 +1802,7 @@ public final class Actor implements GameConstants {
                         case 19:
                             // Frame event 99 triggers flagNearbyEntities, 2 * attributes[5] pixels
                             // from the position.
-                            if (Client.animations[player.slot2].getFaceColour(player.action, player.frame2) == 99) {
+                            if (Client.animations[player.animationSet].getFaceColour(player.action, player.frameIndex) == 99) {
                                 player.setActionTimeout(22);
                                 player.flagNearbyEntities((player.posX >> 16) + (player.attributes[5] << 1), player.posY >> 16);
                             }
@@ -1850,7 +1850,7 @@ public final class Actor implements GameConstants {
                         case 27:
                             // Mode 27 waits for bit 0x10 and then ends the turn with no weapon
                             // chosen.
-                            if ((pickCount & 0x10) != 0) {
+                            if ((inputBits & 0x10) != 0) {
                                 Client.busy = false;
                                 Client.shotCount++;
                                 Client.changeState(5);
@@ -1860,7 +1860,7 @@ public final class Actor implements GameConstants {
                             break;
                         case 28:
                             // Only Client.player reacts to bit 0x10 here.
-                            if (player == Client.player && (pickCount & 0x10) != 0) {
+                            if (player == Client.player && (inputBits & 0x10) != 0) {
                                 player.setPose(47);
                                 Client.busy = false;
                                 player.releaseAction();
@@ -1874,7 +1874,7 @@ public final class Actor implements GameConstants {
                     }
                     // This runs after the mode switch, so zero health overrides any mode chosen
                     // this tick.
-                    if (player.facing <= 0) {
+                    if (player.health <= 0) {
                         player.changeStateTo((byte) 13);
                     }
                     // attributes[2] counts ticks spent in the same mode; a tick that changed the
@@ -1976,9 +1976,9 @@ public final class Actor implements GameConstants {
                     // Frames 44 to 46 are used for direction 1 and 41 to 43 otherwise, cycling
                     // with frameCounter.
                     if (attributes[0] == 1) {
-                        frame2 = 44 + Client.frameCounter % 3;
+                        frameIndex = 44 + Client.frameCounter % 3;
                     } else {
-                        frame2 = 41 + Client.frameCounter % 3;
+                        frameIndex = 41 + Client.frameCounter % 3;
                     }
                     updateTurning();
                     return;
@@ -1986,7 +1986,7 @@ public final class Actor implements GameConstants {
                 case 15:
                     // At zero health, performAction runs at the current pixel with 11 before the actor
                     // is removed.
-                    if (facing <= 0) {
+                    if (health <= 0) {
                         performAction(this.posX >> 16, posY >> 16, 11);
                         GameWorld.releaseEntity(this.slot);
                         return;
@@ -2064,10 +2064,10 @@ public final class Actor implements GameConstants {
                 }
                 break;
             case 15:
-                facing -= damage;
-                // For type 15, facing is clamped at 0 rather than going negative.
-                if (facing <= 0) {
-                    facing = 0;
+                health -= damage;
+                // For type 15, health is clamped at 0 rather than going negative.
+                if (health <= 0) {
+                    health = 0;
                     return;
                 }
                 break;
@@ -2075,7 +2075,7 @@ public final class Actor implements GameConstants {
                 return;
             case 18:
             case 10:
-                facing = 0;
+                health = 0;
                 GameWorld.releaseEntity(slot);
                 return;
             case 29:
@@ -2085,7 +2085,7 @@ public final class Actor implements GameConstants {
                 action = -1;
                 setAction( attributes[1]);
                 updateShape();
-                facing = 0;
+                health = 0;
                 setMode(2);
                 setAction( 3);
                 flags |= 64;
@@ -2136,7 +2136,7 @@ public final class Actor implements GameConstants {
                 attributes[1] = 2;
                 velX = 0;
                 velY = 0;
-                frame2 = 41;
+                frameIndex = 41;
                 return;
             }
             boolean up = GameCanvas.isHeld( 2565);
@@ -2184,7 +2184,7 @@ public final class Actor implements GameConstants {
                 flags |= 1;
             else
                 flags &= -2;
-            frame2 = frame;
+            frameIndex = frame;
         }
     }
     private void clampPosition() {
@@ -2209,7 +2209,7 @@ public final class Actor implements GameConstants {
     }
     private void updateState() {
         //检查死亡+去除
-        if (facing == 0 && isIdle()) {
+        if (health == 0 && isIdle()) {
             GameWorld.triggerEvents( (short) 63, this);
             GameWorld.releaseEntity(slot);
             GameWorld.spawnCounter--;
@@ -2259,7 +2259,7 @@ public final class Actor implements GameConstants {
         // The frame changes only when computeFrame returns a frame and the speed is at least one
         // whole pixel on some axis.
         if ((newFrame = computeFrame( velX,velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0))
-            frame2 = newFrame;
+            frameIndex = newFrame;
         updateShape();
         if (kind == 3 || kind == 18 || kind == 20 || kind == 7) {
             if (timers[0] >= Client.timeoutSeconds * 20) {
@@ -2298,16 +2298,16 @@ public final class Actor implements GameConstants {
             return;
         TextRenderer.setGraphics(painter);
         MapRegion.setRenderer(painter);
-        MapRegion seq = Client.animations[slot2];
+        MapRegion seq = Client.animations[animationSet];
         // The low three flag bits are passed as draw flags. Bit 1 is set and cleared from the
         // facing direction elsewhere in this class.
         int drawFlags = flags & 7;
         switch (type) {
         default:
             if (action >= 0)
-                seq.drawPiece(action, frame2, x, y, drawFlags);
+                seq.drawPiece(action, frameIndex, x, y, drawFlags);
             else
-                seq.drawTile(frame2, x, y, drawFlags);
+                seq.drawTile(frameIndex, x, y, drawFlags);
             break;
         case 1:
         case 22:
@@ -2348,20 +2348,20 @@ public final class Actor implements GameConstants {
             break;
         case 14:
         case 31:
-            seq.drawTile(frame2, x, y, drawFlags);
+            seq.drawTile(frameIndex, x, y, drawFlags);
             break;
         case 18:
             seq.drawTile( 4, x, y, drawFlags);
             break;
         case 19:
             if (action >= 0)
-                seq.drawPiece(action, frame2, x, y, drawFlags);
+                seq.drawPiece(action, frameIndex, x, y, drawFlags);
             break;
         case 29: {
             int mapX = (posX >> 16) + 0;
             int mapY = (posY >> 16) + 0;
             int pieceFlags = flags & 7;
-            Client.animations[slot2].drawPiece(action, frame2, mapX - GameWorld.cameraX, mapY - GameWorld.cameraY, pieceFlags);
+            Client.animations[animationSet].drawPiece(action, frameIndex, mapX - GameWorld.cameraX, mapY - GameWorld.cameraY, pieceFlags);
             break;
         }
         }
@@ -2370,7 +2370,7 @@ public final class Actor implements GameConstants {
         if (kind == 5 || kind == 6 || kind == 8)
             return 22;
         if (kind == 4) {
-            if (pickIndex == 1)
+            if (targetSide == 1)
                 flags |= 1;
             else
                 flags &= -2;
@@ -2423,23 +2423,23 @@ public final class Actor implements GameConstants {
         if (action == this.action && 0 == (flags & 128))
             return;
         this.action = action;
-        frame2 = 0;
-        elapsed = Client.animations[slot2].getFaceType(this.action, frame2);
+        frameIndex = 0;
+        frameTicksLeft = Client.animations[animationSet].getFaceType(this.action, frameIndex);
         flags &= -129;
         updateShape();
     }
     public final boolean isIdle() {
         // The actor counts as idle when it has no action, the current frame's remaining time is 0,
         // or flag 128 is set.
-        return action < 0 || (elapsed == 0 || 0 != (flags & 128));
+        return action < 0 || (frameTicksLeft == 0 || 0 != (flags & 128));
     }
     private static void initTables() {
         // The tables are allocated once on first use and shared by all actors.
-        if (frameTable == null) {
-            frameTable = new short[64][3];
-            frameTableB = new short[1024][2];
-            colorTable = new short[384];
-            byteBuffer = new byte[10240];
+        if (commandStack == null) {
+            commandStack = new short[64][3];
+            visitedCells = new short[1024][2];
+            routeTable = new short[384];
+            pathRecords = new byte[10240];
         }
     }
     final void setState(byte state) {
@@ -2453,17 +2453,17 @@ public final class Actor implements GameConstants {
             attributes[1] = arg;
             switch (attributes[0]) {
             case 32:
-                moveDir = -1;
-                angle = 0;
+                plannedWeapon = -1;
+                planAttempts = 0;
                 //重置后按状态33继续处理
                 arg = -1;
                 state = 33;
                 continue;
             case 33:
-                angle++;
-                subTimer = 0;
-                animator = null;
-                lineStride = 100;
+                planAttempts++;
+                plannerStep = 0;
+                plan = null;
+                maxDrop = 100;
                 return;
             case 36:
                 changeStateTo( (byte) 4);
@@ -2474,10 +2474,10 @@ public final class Actor implements GameConstants {
                 lastTime = GameCanvas.elapsedMs();
                 return;
             case 38:
-                initialized = false;
-                accumX = 0;
-                missCount = 0;
-                killCount = 0;
+                reachedGoal = false;
+                pathRecordIndex = 0;
+                routeStep = 0;
+                stuckTicks = 0;
                 break;
             case 39:
                 attributes[16] = 23;
@@ -2501,8 +2501,8 @@ public final class Actor implements GameConstants {
                 dead = false;
                 break;
             case 12:
-                blinkB = 21845;
-                blinkA = 43690;
+                bounceY = 21845;
+                bounceX = 43690;
                 break;
             case 17:
                 delay = 2;
@@ -2561,8 +2561,8 @@ public final class Actor implements GameConstants {
                 // later transition to mode 8 uses pose 36 instead of 23.
                 if (0 == GameWorld.traceLine(posX, posY, posX, posY + GameConstants.FOOT_OFFSET - 65536, false, 0)) {
                     setPose( 21);
-                    totalHits = posY;
-                    activeCount = 0;
+                    fallStartY = posY;
+                    fallDamage = 0;
                     if (0 == GameWorld.traceLine(posX, posY + GameConstants.FOOT_OFFSET, posX, posY + GameConstants.FALL_PROBE, false, 0))
                         attributes[8] = 1;
                     break;
@@ -2574,20 +2574,20 @@ public final class Actor implements GameConstants {
                 break;
             case 8:
                 if (action == 22) {
-                    if (Math.abs(posY - totalHits) > GameConstants.FALL_MIN) {
+                    if (Math.abs(posY - fallStartY) > GameConstants.FALL_MIN) {
                         int drop;
-                        if ((drop = posY - totalHits) > GameConstants.FALL_MAX)
+                        if ((drop = posY - fallStartY) > GameConstants.FALL_MAX)
                             drop = GameConstants.FALL_MAX;
                         // This is floor(30 * drop / FALL_MAX), where the drop is measured from
-                        // totalHits (set on entering mode 7) and capped at FALL_MAX. The result
+                        // fallStartY (set on entering mode 7) and capped at FALL_MAX. The result
                         // is then clamped to 1..30. A drop of half of FALL_MAX gives 15.
-                        activeCount = (int) (((long) (drop * 30) << 16) / GameConstants.FALL_MAX) >> 16;
-                        if (activeCount <= 0)
-                            activeCount = 1;
-                        if (activeCount > 30)
-                            activeCount = 30;
+                        fallDamage = (int) (((long) (drop * 30) << 16) / GameConstants.FALL_MAX) >> 16;
+                        if (fallDamage <= 0)
+                            fallDamage = 1;
+                        if (fallDamage > 30)
+                            fallDamage = 30;
                     } else
-                        activeCount = 0;
+                        fallDamage = 0;
                     if (attributes[8] == 1) {
                         setPose( 36);
                         Client.clearSelection( -1);
@@ -2635,7 +2635,7 @@ public final class Actor implements GameConstants {
             case 4:
                 if (attributes[16] != 27)
                     Client.playSound( 179, -1);
-                cameraZoom = 327680;
+                shotPower = 327680;
                 attributes[9] = 0;
                 // The nested call switches to mode 0 at once. The rest of this case still runs
                 // afterwards, so isReady and clearSelection act on an actor already in mode 0.
@@ -2655,7 +2655,7 @@ public final class Actor implements GameConstants {
                     continue L1;
                 }
                 attributes[9] = 0;
-                cameraZoom = 0;
+                shotPower = 0;
                 if (attributes[5] == 1)
                     flags |= 1;
                 if (attributes[16] == 25 && attributes[12] == 1)
@@ -2690,8 +2690,8 @@ public final class Actor implements GameConstants {
                 setPose( 55);
                 break;
             case 12:
-                blinkB = 21845;
-                blinkA = 13107;
+                bounceY = 21845;
+                bounceX = 13107;
                 setPose( 0);
                 Client.clearSelection( -1);
                 stats[2] = posY;
@@ -2716,10 +2716,10 @@ public final class Actor implements GameConstants {
                 if (attributes[16] == 8)
                     i1 = 12;
                 // For example i1 = 8 gives 44, and i1 = 12 (attributes[16] == 8) gives 64.
-                delay2 = (i1 + 1) * 5 - 1;
+                fireCountdown = (i1 + 1) * 5 - 1;
                 if (attributes[16] != 27)
                     Client.playSound( 179, -1);
-                cameraZoom = 327680;
+                shotPower = 327680;
                 attributes[9] = 0;
                 if (Client.shotCount >= getCost())
                     changeStateTo( (byte) 0);
@@ -2730,7 +2730,7 @@ public final class Actor implements GameConstants {
                 break;
             case 15:
                 dead = true;
-                slot2 = 5;
+                animationSet = 5;
                 flags &= -65;
                 setAction( 0);
                 delay = 2;
@@ -2774,7 +2774,7 @@ public final class Actor implements GameConstants {
 		// Only the low three flag bits select the draw direction.
 		int renderDir = flags & 7;
 
-		MapRegion displaySprite = Client.animations[slot2];
+		MapRegion displaySprite = Client.animations[animationSet];
 
 		if (action < 0) return;
 
@@ -2804,7 +2804,7 @@ public final class Actor implements GameConstants {
 
 		displaySprite.drawPiece(
 			action,
-			frame2,
+			frameIndex,
 			screenX,
 			screenY,
 			renderDir
@@ -2829,12 +2829,12 @@ public final class Actor implements GameConstants {
 						GameWorld.entities[GameWorld.focusIndex] != this
 					)
 				) {
-					// Turn mode 4 shows the fixed value 1000 instead of facing.
+					// Turn mode 4 shows the fixed value 1000 instead of health.
 					if (
 						Client.matchMode != 4
 					) {
 						drawLabel(
-							facing,
+							health,
 							screenX,
 							screenY - 25,
 							false
@@ -2851,7 +2851,7 @@ public final class Actor implements GameConstants {
 				switch (attributes[16]) {
 					case 19:
 						if (done) {
-							int flip = (pickIndex == -1) ? 1 : 0;
+							int flip = (targetSide == -1) ? 1 : 0;
 							Client.animations[4]
 									.drawTile(1,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
@@ -2863,7 +2863,7 @@ public final class Actor implements GameConstants {
 						break;
 					case 23:
 						if (done) {
-							int flip = (pickIndex == -1) ? 1 : 0;
+							int flip = (targetSide == -1) ? 1 : 0;
 							int hoverSprite = 1;
 							if (canOccupy(GameWorld.cameraCenterX << 16, GameWorld.cameraCenterY << 16)) {
 								hoverSprite = 4;
@@ -2877,7 +2877,7 @@ public final class Actor implements GameConstants {
 						break;
 					case 29:
 						if (done) {
-							int flip = (pickIndex == -1) ? 1 : 0;
+							int flip = (targetSide == -1) ? 1 : 0;
 							Client.animations[4]
 									.drawTile(1,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
@@ -2994,14 +2994,14 @@ public final class Actor implements GameConstants {
 				case 3:
 				case 4:
 				case 29:
-					boolean shiftHeld = (pickCount &
+					boolean shiftHeld = (inputBits &
 							0x20) != 0;
 					if (!shiftHeld) {
 						// 81920 * 4 = 327680, which is 5.0 in 16.16. Without the 0x20 bit the
 						// action fires after 20 calls (5 * 20 = 100).
-						cameraZoom = cameraZoom + 81920 * 4;
+						shotPower = shotPower + 81920 * 4;
 					}
-					if (cameraZoom >> 16 >= 100 ||
+					if (shotPower >> 16 >= 100 ||
 							shiftHeld) {
 						Client.prepareAction();
 						executeAction(attributes[16]);
@@ -3172,10 +3172,10 @@ public final class Actor implements GameConstants {
 				CAMERA_RETURN == CAMERA_CENTER &&
 				(!Client.cutsceneActive || attributes[12] != 1)
 			) {
-				pickCount = 0;
+				inputBits = 0;
 				return;
 			}
-			if (pickCount == 0) {
+			if (inputBits == 0) {
 				// Releasing all keys switches mode 2 to mode 0. Modes 1 and 3 count idle frames
 				// instead.
 				if (mode == 2) {
@@ -3192,17 +3192,17 @@ public final class Actor implements GameConstants {
 			}
 			attributes[28] = 0;
 			Client.idleFrames = 0;
-			int UP = ((pickCount &
+			int UP = ((inputBits &
 					1) != 0) ? 1 : 0;
-			int DOWN = ((pickCount &
+			int DOWN = ((inputBits &
 					2) != 0) ? 1 : 0;
-			int LEFT = ((pickCount &
+			int LEFT = ((inputBits &
 					0x40) != 0) ? 1 : 0;
-			int RIGHT = ((pickCount &
+			int RIGHT = ((inputBits &
 					0x80) != 0) ? 1 : 0;
-			int ATTACK = ((pickCount &
+			int ATTACK = ((inputBits &
 					4) != 0) ? 1 : 0;
-			int SELECT = ((pickCount &
+			int SELECT = ((inputBits &
 					8) != 0) ? 1 : 0;
 			// Opposing keys cancel each other. Nothing happens and the mask is kept.
 			if (
@@ -3213,7 +3213,7 @@ public final class Actor implements GameConstants {
 				return;
 			}
 			if (
-				!Client.cutsceneActive && (pickCount &
+				!Client.cutsceneActive && (inputBits &
 						0x10) != 0 &&
 						attributes[16] !=
 								20 &&
@@ -3224,7 +3224,7 @@ public final class Actor implements GameConstants {
 						mode != 27 &&
 						mode != 28
 			) {
-				pickCount = 0;
+				inputBits = 0;
 				if (Client.isCancelable((attributes[16]))) {
 					Client.prepareAction();
 					Client.playSound(-1);
@@ -3244,11 +3244,11 @@ public final class Actor implements GameConstants {
 					if (UP != 0 || DOWN != 0) {
 						// Turning clears pending ATTACK and SELECT so they do not fire on a later
 						// call.
-						pickCount =
-								(pickCount &=
+						inputBits =
+								(inputBits &=
 										(~4));
-						pickCount =
-								(pickCount &=
+						inputBits =
+								(inputBits &=
 										(~8));
 						switch (
 								mode
@@ -3324,11 +3324,11 @@ public final class Actor implements GameConstants {
 						attributes[7] = 0;
 					}
 					changeStateTo((byte) 9);
-					pickCount =
-							(pickCount &=
+					inputBits =
+							(inputBits &=
 									~1);
-					pickCount =
-							(pickCount &=
+					inputBits =
+							(inputBits &=
 									~2);
 				}
 			} else if (
@@ -3424,7 +3424,7 @@ public final class Actor implements GameConstants {
 	}
 
 	static void resetInput() {
-		pickCount = 0;
+		inputBits = 0;
 	}
 
 	final void readInput() {
@@ -3435,30 +3435,30 @@ public final class Actor implements GameConstants {
 		if (GameCanvas.isHeld(
 				2052
 		)) {
-			pickCount |= 1;
+			inputBits |= 1;
 		} else {
-			pickCount &=
+			inputBits &=
 					~1;
 		}
 		if (GameCanvas.isHeld(
 				8200
 		)) {
-			pickCount |=
+			inputBits |=
 					2;
 		} else {
-			pickCount &=
+			inputBits &=
 					~2;
 		}
 		if (GameCanvas.isHeld(
 				513
 		)) {
-			pickCount |=
+			inputBits |=
 					0x40;
 		}
 		if (GameCanvas.isHeld(
 				32770
 		)) {
-			pickCount |=
+			inputBits |=
 					0x80;
 		}
 		// This is edge-triggered. Modes 23 and 25 ignore ATTACK and SELECT.
@@ -3467,7 +3467,7 @@ public final class Actor implements GameConstants {
 						(mode != 23) &&
 						(mode != 25)
 		) {
-			pickCount |=
+			inputBits |=
 					4;
 		}
 		if (
@@ -3475,7 +3475,7 @@ public final class Actor implements GameConstants {
 						(mode != 23) &&
 						(mode != 25)
 		) {
-			pickCount |=
+			inputBits |=
 					8;
 		}
 		if (
@@ -3494,16 +3494,16 @@ public final class Actor implements GameConstants {
 					Client.activeDialog != null &&
 							!Client.dialogDone
 			) {
-				pickCount |=
+				inputBits |=
 						0x200;
 			} else if (
 					mode != 24 &&
 							mode != 25
 			) {
-				pickCount |=
+				inputBits |=
 						0x10;
 			} else {
-				pickCount |=
+				inputBits |=
 						0x20;
 			}
 		}
@@ -3597,14 +3597,14 @@ public final class Actor implements GameConstants {
 				}
 			}
 			if (
-					frame2 ==
+					frameIndex ==
 							0
 			) {
 				Client.playSound(
 						-1
 				);
 			} else if (
-					frame2 ==
+					frameIndex ==
 							2
 			) {
 				Client.playSound(
@@ -3908,9 +3908,9 @@ public final class Actor implements GameConstants {
 		int speed = Client.speedOf(actionId);
 		if (Client.isSlow(actionId)) {
 			// The product is taken in long so it cannot overflow before the shift. For example,
-			// speed 1000 with cameraZoom 327680 (5.0) gives 5000, and then 50 after dividing by
+			// speed 1000 with shotPower 327680 (5.0) gives 5000, and then 50 after dividing by
 			// 100.
-			speed = (int) ((long) speed * cameraZoom >> 16) / 100;
+			speed = (int) ((long) speed * shotPower >> 16) / 100;
 		}
 
 		int dirX = Client.sin(angle);
@@ -4055,7 +4055,7 @@ public final class Actor implements GameConstants {
 				entity.init(16, spawnX + dx + this.attributes[5] * 589824 >> 16 << 16, spawnY + dy >> 16 << 16);
 				entity.velX = 0;
 				entity.velY = 0;
-				entity.blinkB = 16384;
+				entity.bounceY = 16384;
 				entity.lastTime = GameCanvas.elapsedMs();
 				entity.attributes[0] = 1;
 				break;
@@ -4079,7 +4079,7 @@ public final class Actor implements GameConstants {
 					GameWorld.releaseEntity(controlledUnit.slot);
 					controlledUnit = null;
 				}
-				(controlledUnit = GameWorld.allocateEntity(4)).init(4, lastX << 16, lastY << 16);
+				(controlledUnit = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
 				controlledUnit.setMode(4);
 				controlledUnit.setAction(1);
 				controlledUnit.flags &= ~0x40;
@@ -4088,12 +4088,12 @@ public final class Actor implements GameConstants {
 				int cos15 = Client.cos(15);
 
 				// Horizontal offset of the volley, kept inside the map.
-				int volleyOffset = ((lastY - 48) * (int) (((long) sin15 << 16) / cos15) >> 16) + 38;
-				if (pickIndex == 1) {
-					if (volleyOffset + lastX - 38 > GameWorld.mapWidth) {
+				int volleyOffset = ((targetPointY - 48) * (int) (((long) sin15 << 16) / cos15) >> 16) + 38;
+				if (targetSide == 1) {
+					if (volleyOffset + targetPointX - 38 > GameWorld.mapWidth) {
 						volleyOffset = GameWorld.mapWidth - 76;
 					}
-				} else if (lastX - volleyOffset + 38 < 0) {
+				} else if (targetPointX - volleyOffset + 38 < 0) {
 					volleyOffset = 76;
 				}
 				// spawnCount is static and is reset to 0 only by tryAction for actions 19 and 29.
@@ -4106,11 +4106,11 @@ public final class Actor implements GameConstants {
 					// Effects are spaced 15 map units apart, so they sit at offsets 0, 15, 30, 45
 					// and 60 back toward the anchor. With any direction other than 1 or -1, effectX
 					// stays 0 and dx keeps its earlier value.
-					if (pickIndex == 1) {
-						effectX = lastX + volleyOffset - distance;
+					if (targetSide == 1) {
+						effectX = targetPointX + volleyOffset - distance;
 						dx = -(int) (196608L * sin15 >> 16);
-					} else if (pickIndex == -1) {
-						effectX = lastX - volleyOffset + distance;
+					} else if (targetSide == -1) {
+						effectX = targetPointX - volleyOffset + distance;
 						dx = (int) (196608L * sin15 >> 16);
 					}
 					// 3145728 is 48 << 16, the same height of 48 used for volleyOffset. 196608 above is 3 <<
@@ -4127,9 +4127,9 @@ public final class Actor implements GameConstants {
 			}
 			case 23:
 			{
-				if (startRoute(lastX << 16, lastY << 16)) {
+				if (startRoute(targetPointX << 16, targetPointY << 16)) {
 					done = false;
-					(controlledUnit = GameWorld.allocateEntity(4)).init(4, lastX << 16, lastY << 16);
+					(controlledUnit = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
 					controlledUnit.setMode(4);
 					controlledUnit.setAction(1);
 					controlledUnit.flags &= ~0x40;
@@ -4320,16 +4320,16 @@ public final class Actor implements GameConstants {
 		if (kindId == 23) {
 			// kind 23 halves the amount, but control modes 3 and 4, and mode 1 for available
 			// kinds, override it afterward.
-			amount = this.facing / 2;
+			amount = this.health / 2;
 		}
 		if (kindId == 24) {
 			this.changeStateTo((byte)20);
 		}
 		if (Client.matchMode == 3) {
-			amount = this.facing;
+			amount = this.health;
 		} else if (Client.matchMode == 1) {
 			if (Client.isAvailable(kindId)) {
-				amount = this.facing;
+				amount = this.health;
 			}
 		} else if (Client.matchMode == 4) {
 			amount = 0;
@@ -4366,7 +4366,7 @@ public final class Actor implements GameConstants {
 		int markerOffset = 0;
 		if (this.attributes[9] == 0 && (this.mode == 4 || this.mode == 36)) {
 			// One aiming marker is drawn along the aim direction per 15 units of the charge value.
-			int count = (((cameraZoom >> 16) + 15 - 1) / 15);
+			int count = (((shotPower >> 16) + 15 - 1) / 15);
 			for (int marker = 0; marker < count; ++marker) {
 				Client.animations[2].renderTile(marker + 13, 0, 0);
 				int markerWidth = Client.frameBounds[2] - Client.frameBounds[0];
@@ -4511,8 +4511,8 @@ public final class Actor implements GameConstants {
 				break;
 			case 19:
 			case 29:
-				lastX = this.posX >> 16;
-				lastY = this.posY >> 16;
+				targetPointX = this.posX >> 16;
+				targetPointY = this.posY >> 16;
 				spawnCount = 0;
 				done = true;
 				if (controlledUnit != null) {
@@ -4608,7 +4608,7 @@ public final class Actor implements GameConstants {
 			case 4: {
 				this.stats[5] = 32768;
 				// 327680 is 5 << 16, the default charge value, which draws one aiming marker.
-				cameraZoom = 327680;
+				shotPower = 327680;
 				break;
 			}
 			default:
@@ -4988,11 +4988,11 @@ public final class Actor implements GameConstants {
     private void drawIndicator() {
         // The indicator runs for 3 s after lastTime unless bit 0x20 is set. After that, the turn
         // counter advances and the actor returns to state 0.
-        if (GameCanvas.elapsedMs() - lastTime < 3000L && (pickCount & 0x20) == 0) {
+        if (GameCanvas.elapsedMs() - lastTime < 3000L && (inputBits & 0x20) == 0) {
             if (attributes[5] == 1) {
-                pickCount |= 2;
+                inputBits |= 2;
             } else {
-                pickCount |= 1;
+                inputBits |= 1;
             }
             // 32768 is 0.5 in 16.16. Above, below or equal selects state 40, 42 or 41.
             if (stats[5] > 32768) {
@@ -5040,21 +5040,21 @@ public final class Actor implements GameConstants {
             return;
         }
         attributes[19] = 0;
-        if ((pickCount & 0x40) != 0) {
+        if ((inputBits & 0x40) != 0) {
             nudge(0, -65536);
             attributes[19] = 1;
         }
-        if ((pickCount & 1) != 0) {
+        if ((inputBits & 1) != 0) {
             // Sideways nudges are 0.25 cell per frame, and the upward nudge is a full cell.
             nudge(-16384, 0);
             attributes[19] = 1;
             setRunning(-1);
-        } else if ((pickCount & 2) != 0) {
+        } else if ((inputBits & 2) != 0) {
             nudge(16384, 0);
             attributes[19] = 1;
             setRunning(1);
         }
-        if ((pickCount & 0x20) != 0) {
+        if ((inputBits & 0x20) != 0) {
             changeStateTo((byte) 0);
             attributes[16] = -1;
             Client.playRandomSound(179, 180);
@@ -5074,9 +5074,9 @@ public final class Actor implements GameConstants {
     }
 
     private boolean pickDestination() {
-        // A destination is picked only for kinds with a nonzero entry 23, and only while moveDir
+        // A destination is picked only for kinds with a nonzero entry 23, and only while plannedWeapon
         // is -1.
-        if (Client.varps[attributes[3]][23] == 0 || moveDir != - 1) {
+        if (Client.varps[attributes[3]][23] == 0 || plannedWeapon != - 1) {
             return false;
         }
         for (int index = GameWorld.firstEntity; index < GameWorld.firstEntity + GameWorld.entityCount; index++) {
@@ -5092,17 +5092,17 @@ public final class Actor implements GameConstants {
             do {
                 // The offsets are in 16.16: up to 30 cells either side and 10 to 40 cells above
                 // the candidate, tried up to five times per candidate.
-                lastX = inst.posX + Client.randomBetween(-1966080, 1966080);
-                lastY = inst.posY - Client.randomBetween(655360, 2621440);
-                valid = !canOccupy(lastX, lastY);
-                if (scanGround(lastX >> 16, lastY >> 16, false) >= GameWorld.limitY) {
+                targetPointX = inst.posX + Client.randomBetween(-1966080, 1966080);
+                targetPointY = inst.posY - Client.randomBetween(655360, 2621440);
+                valid = !canOccupy(targetPointX, targetPointY);
+                if (scanGround(targetPointX >> 16, targetPointY >> 16, false) >= GameWorld.limitY) {
                     valid = false;
                 }
                 attempt++;
             } while (attempt < 5 && !valid);
             if (valid) {
-                lastX >>= 16;
-                lastY >>= 16;
+                targetPointX >>= 16;
+                targetPointY >>= 16;
                 setState((byte) 39, (byte) -1);
                 return true;
             }
@@ -5116,13 +5116,13 @@ public final class Actor implements GameConstants {
             setState(state, (byte) -1);
             return;
         }
-        // each stored segment is [x, y, offset into byteBuffer]
-        bestScore = colorTable[route * 3 + 2];
-        goalX = colorTable[route * 3] << 16;
-        goalY = colorTable[route * 3 + 1] << 16;
+        // each stored segment is [x, y, offset into pathRecords]
+        routeStart = routeTable[route * 3 + 2];
+        goalX = routeTable[route * 3] << 16;
+        goalY = routeTable[route * 3 + 1] << 16;
         // The waypoint starts at the goal until loadNextSegment reads the first record.
-        hitCount = goalX;
-        loopCount = goalY;
+        waypointX = goalX;
+        waypointY = goalY;
         setState((byte) 38, state);
     }
 
@@ -5184,14 +5184,14 @@ public final class Actor implements GameConstants {
         if (hasPath()) {
             return;
         }
-        if (colorOffset >= 2048) {
+        if (pathRecordCount >= 2048) {
             return;
         }
         if (!canOccupy(x, y + 65536)) {
             return;
         }
         // These caps bound the recursion. isMarked scans up to 1008 entries per call.
-        if (frameOffset >= 1008 || commandCount >= 48) {
+        if (visitedCount >= 1008 || commandCount >= 48) {
             return;
         }
         if (isMarked(x, y)) {
@@ -5199,16 +5199,16 @@ public final class Actor implements GameConstants {
         }
         // Every 16th visited cell saves the current command stack as a route ending here, up to
         // 128 routes and 2048 records in total.
-        if (++rowCount >= 16) {
-            rowCount = 0;
+        if (++cellsSinceStore >= 16) {
+            cellsSinceStore = 0;
             storeSegment(x >> 16, y >> 16);
         }
         // Cells reached through a jump arrive with record false and are not marked. Walked cells
         // are marked through tryPlace.
         if (record) {
-            frameTableB[frameOffset][0] = (short) (x >> 16);
-            frameTableB[frameOffset][1] = (short) (y >> 16);
-            frameOffset++;
+            visitedCells[visitedCount][0] = (short) (x >> 16);
+            visitedCells[visitedCount][1] = (short) (y >> 16);
+            visitedCount++;
         }
         recordCommand(x, y, step);
         // A result of -1 leads into the downward probe, 0 ends the walk, and 1 continues from
@@ -5216,40 +5216,40 @@ public final class Actor implements GameConstants {
         switch (tryStep(step * 131072, x, y)) {
         case -1:
             int k = 0;
-            while (k < lineStride) {
+            while (k < maxDrop) {
                 if (canOccupy(x, y + ((k + 1) << 16))) {
                     break;
                 }
                 k++;
-                // Pushing k to lineStride abandons the drop once the penalty below exceeds limit.
+                // Pushing k to maxDrop abandons the drop once the penalty below exceeds limit.
                 if (penaltyAt(x, y + (k << 16)) > limit) {
-                    k = lineStride;
+                    k = maxDrop;
                 }
             }
-            if (k < lineStride && !isMarked(x, y + (k << 16))) {
+            if (k < maxDrop && !isMarked(x, y + (k << 16))) {
                 recordCommand(x, y, 4);
-                fadeTimer = 0;
+                jumpInterval = 0;
                 // Both directions are searched from the lower cell. The extra commandCount-- pops
                 // the step 4 record pushed above.
                 tryPlace(x, y + (k << 16), step, limit);
-                fadeTimer = 0;
+                jumpInterval = 0;
                 tryPlace(x, y + (k << 16), -step, limit);
-                fadeTimer = 0;
+                jumpInterval = 0;
                 commandCount--;
             } else {
-                fadeTimer = 8;
+                jumpInterval = 8;
             }
             break;
         case 0:
-            fadeTimer = 16;
+            jumpInterval = 16;
             break;
         case 1:
             x = stats[0];
             y = stats[1];
-            fadeTimer = 0;
+            jumpInterval = 0;
             int cost;
             if ((cost = penaltyAt(x, y)) > limit) {
-                fadeTimer = 8;
+                jumpInterval = 8;
             } else {
                 // The penalty here becomes the limit for the rest of the walk, so a walk never
                 // enters a cell costlier than the one before it.
@@ -5260,29 +5260,29 @@ public final class Actor implements GameConstants {
             break;
         }
         commandCount--;
-        // attackCounter is static and shared across the recursion, so jumps are tried only at
+        // jumpCounter is static and shared across the recursion, so jumps are tried only at
         // every 8th blocked end or every 16th end with result 0.
-        if (fadeTimer > 0 && ++attackCounter >= fadeTimer) {
+        if (jumpInterval > 0 && ++jumpCounter >= jumpInterval) {
             // try jumping in both directions with two arc strengths
-            attackCounter = fadeTimer = 0;
+            jumpCounter = jumpInterval = 0;
             // Steps of ±2 and ±3 tag which arc was used so updateTurn can replay it. The sign
             // follows step.
             recordCommand(x, y, step + step);
             searchLeft(x, y, step, limit);
             commandCount--;
-            attackCounter = fadeTimer = 0;
+            jumpCounter = jumpInterval = 0;
             recordCommand(x, y, step * 3);
             searchRight(x, y, step, limit);
             commandCount--;
-            attackCounter = fadeTimer = 0;
+            jumpCounter = jumpInterval = 0;
             recordCommand(x, y, step * -2);
             searchLeft(x, y, -step, limit);
             commandCount--;
-            attackCounter = fadeTimer = 0;
+            jumpCounter = jumpInterval = 0;
             recordCommand(x, y, step * -3);
             searchRight(x, y, -step, limit);
             commandCount--;
-            attackCounter = fadeTimer = 0;
+            jumpCounter = jumpInterval = 0;
         }
     }
 
@@ -5420,8 +5420,8 @@ public final class Actor implements GameConstants {
     private static boolean isMarked(int x, int y) {
         int cellX = x >> 16;
         int cellY = y >> 16;
-        for (int k = 0; k < frameOffset; k++) {
-            if (frameTableB[k][0] == cellX && frameTableB[k][1] == cellY) {
+        for (int k = 0; k < visitedCount; k++) {
+            if (visitedCells[k][0] == cellX && visitedCells[k][1] == cellY) {
                 return true;
             }
         }
@@ -5432,9 +5432,9 @@ public final class Actor implements GameConstants {
     private static void recordCommand(int x, int y, int cmd) {
         // Adding 32768 (0.5 in 16.16) rounds to the nearest cell: x = 360448 (5.5 cells) is stored
         // as 6.
-        frameTable[commandCount][0] = (short) ((x + 32768) >> 16);
-        frameTable[commandCount][1] = (short) ((y + 32768) >> 16);
-        frameTable[commandCount][2] = (short) (cmd);
+        commandStack[commandCount][0] = (short) ((x + 32768) >> 16);
+        commandStack[commandCount][1] = (short) ((y + 32768) >> 16);
+        commandStack[commandCount][2] = (short) (cmd);
         // Each push is matched by a commandCount-- in searchPath once its branch returns, so the
         // stack holds the steps from the search start to the current cell.
         commandCount++;
@@ -5442,153 +5442,153 @@ public final class Actor implements GameConstants {
 
     // Stores the current command stack as a segment; returns false when storage is full
     private static boolean storeSegment(int x, int y) {
-        if (burstCount >= 128) {
+        if (routeCount >= 128) {
             return false;
         }
-        colorTable[burstCount * 3] = (short) x;
-        colorTable[burstCount * 3 + 1] = (short) y;
-        // base is the record index where this route starts, times 5, so colorTable[...+2] holds a
-        // byte offset that loadNextSegment adds straight into byteBuffer.
-        int base = colorOffset * 5;
+        routeTable[routeCount * 3] = (short) x;
+        routeTable[routeCount * 3 + 1] = (short) y;
+        // base is the record index where this route starts, times 5, so routeTable[...+2] holds a
+        // byte offset that loadNextSegment adds straight into pathRecords.
+        int base = pathRecordCount * 5;
 
         // serialize the commands as 5-byte records: x lo/hi, y lo/hi, step
         for (int k = 0; k < commandCount; k++) {
-            // If the cap is hit mid-loop, the records already written stay and colorOffset counts
-            // them, but burstCount does not advance, so no route points at them.
-            if (colorOffset >= 2048) {
+            // If the cap is hit mid-loop, the records already written stay and pathRecordCount counts
+            // them, but routeCount does not advance, so no route points at them.
+            if (pathRecordCount >= 2048) {
                 return false;
             }
-            int idx = colorOffset * 5;
-            byteBuffer[idx++] = (byte) frameTable[k][0];
-            byteBuffer[idx++] = (byte) (frameTable[k][0] >> 8);
-            byteBuffer[idx++] = (byte) frameTable[k][1];
-            byteBuffer[idx++] = (byte) (frameTable[k][1] >> 8);
+            int idx = pathRecordCount * 5;
+            pathRecords[idx++] = (byte) commandStack[k][0];
+            pathRecords[idx++] = (byte) (commandStack[k][0] >> 8);
+            pathRecords[idx++] = (byte) commandStack[k][1];
+            pathRecords[idx++] = (byte) (commandStack[k][1] >> 8);
             // Only the low byte of the step is kept. loadNextSegment reads it back signed, so
             // steps such as -3 survive. Coordinates are read back unsigned, so cell 300 becomes
             // bytes 0x2C, 0x01 and a negative cell does not round-trip.
-            byteBuffer[idx++] = (byte) frameTable[k][2];
-            colorOffset++;
+            pathRecords[idx++] = (byte) commandStack[k][2];
+            pathRecordCount++;
         }
 
         // all-zero terminator record
-        byteBuffer[colorOffset * 5] = 0;
-        byteBuffer[colorOffset * 5 + 1] = 0;
-        byteBuffer[colorOffset * 5 + 2] = 0;
-        byteBuffer[colorOffset * 5 + 3] = 0;
-        byteBuffer[colorOffset * 5 + 4] = 0;
-        colorOffset++;
-        colorTable[burstCount * 3 + 2] = (short) (base);
-        burstCount++;
+        pathRecords[pathRecordCount * 5] = 0;
+        pathRecords[pathRecordCount * 5 + 1] = 0;
+        pathRecords[pathRecordCount * 5 + 2] = 0;
+        pathRecords[pathRecordCount * 5 + 3] = 0;
+        pathRecords[pathRecordCount * 5 + 4] = 0;
+        pathRecordCount++;
+        routeTable[routeCount * 3 + 2] = (short) (base);
+        routeCount++;
         return true;
     }
 
     private boolean updateTurn() {
-        // missCount holds the current step. ±1 walks, ±2 and ±3 start one jump, and 4 is cleared
+        // routeStep holds the current step. ±1 walks, ±2 and ±3 start one jump, and 4 is cleared
         // at once with no input.
-        switch (missCount) {
+        switch (routeStep) {
         case -3:
         case -2:
         case 2:
         case 3:
-            if (dead2) {
-                missCount = 0;
+            if (jumpIssued) {
+                routeStep = 0;
                 break;
             }
-            int dir = (missCount > 0) ? 1 : -1;
-            if (Math.abs(missCount) == 2) {
+            int dir = (routeStep > 0) ? 1 : -1;
+            if (Math.abs(routeStep) == 2) {
                 setRunning(dir);
                 if (dir < 0) {
-                    pickCount |= 4;
+                    inputBits |= 4;
                 } else {
-                    pickCount |= 8;
+                    inputBits |= 8;
                 }
             } else {
                 setRunning(-dir);
                 if (dir < 0) {
-                    pickCount |= 4;
+                    inputBits |= 4;
                 } else {
-                    pickCount |= 8;
+                    inputBits |= 8;
                 }
             }
             // This latch gives the jump input once per step. loadNextSegment clears it when it
             // reads the next record.
-            dead2 = true;
+            jumpIssued = true;
             break;
         case 4:
-            missCount = 0;
+            routeStep = 0;
             break;
         case -1:
         case 1:
-            if (missCount == -1) {
-                pickCount |= 1;
+            if (routeStep == -1) {
+                inputBits |= 1;
             } else {
-                pickCount |= 2;
+                inputBits |= 2;
             }
             // A walk step ends within one cell of the waypoint. It stays alive while within three
             // cells of its start cell and is dropped otherwise.
-            if (Math.abs(hitCount - ((posX + 32768) & 0xFFFF0000)) <= 65536
-                    && Math.abs(loopCount - ((posY + 32768) & 0xFFFF0000)) <= 65536) {
-                missCount = 0;
+            if (Math.abs(waypointX - ((posX + 32768) & 0xFFFF0000)) <= 65536
+                    && Math.abs(waypointY - ((posY + 32768) & 0xFFFF0000)) <= 65536) {
+                routeStep = 0;
                 break;
             }
-            if (Math.abs(pendingDy - (posX >> 16)) <= 3 && Math.abs(pendingAngle - (posY >> 16)) <= 3) {
+            if (Math.abs(recordCellX - (posX >> 16)) <= 3 && Math.abs(recordCellY - (posY >> 16)) <= 3) {
                 break;
             }
-            missCount = 0;
+            routeStep = 0;
             break;
         }
-        if (missCount == 0) {
+        if (routeStep == 0) {
             return false;
         }
         // count frames without movement
-        if (posX == gravityY && posY == prevY) {
-            killCount++;
+        if (posX == lastPosX && posY == lastPosY) {
+            stuckTicks++;
         }
-        gravityY = posX;
-        prevY = posY;
+        lastPosX = posX;
+        lastPosY = posY;
         return true;
     }
 
     private boolean loadNextSegment() {
         // Both positions are rounded to whole cells in 16.16, so following stops within one cell
-        // of the goal and sets initialized.
+        // of the goal and sets reachedGoal.
         if (Math.abs(goalX - ((posX + 32768) & 0xFFFF0000)) > 65536
                 || Math.abs(goalY - ((posY + 32768) & 0xFFFF0000)) > 65536) {
-            if (missCount != 0) {
-                dead2 = false;
-                killCount = 0;
+            if (routeStep != 0) {
+                jumpIssued = false;
+                stuckTicks = 0;
                 return true;
             }
-            // Record accumX gives its signed step to missCount and its cell to pendingDy and
-            // pendingAngle. The next record's cell becomes the waypoint.
-            missCount = byteBuffer[bestScore + accumX * 5 + 4];
-            pendingDy = (byteBuffer[bestScore + accumX * 5] & 0xFF) + ((byteBuffer[bestScore + accumX * 5 + 1] & 0xFF) << 8);
-            pendingAngle = (byteBuffer[bestScore + accumX * 5 + 2] & 0xFF) + ((byteBuffer[bestScore + accumX * 5 + 3] & 0xFF) << 8);
-            hitCount = (((byteBuffer[bestScore + (accumX + 1) * 5] & 0xFF) + ((byteBuffer[bestScore
-                    + (accumX + 1) * 5 + 1] & 0xFF) << 8)) << 16);
-            loopCount = (((byteBuffer[bestScore + (accumX + 1) * 5 + 2] & 0xFF) + ((byteBuffer[bestScore
-                    + (accumX + 1) * 5 + 3] & 0xFF) << 8)) << 16);
-            // Being more than one cell off the record's start stops following unless angle is at
+            // Record pathRecordIndex gives its signed step to routeStep and its cell to recordCellX and
+            // recordCellY. The next record's cell becomes the waypoint.
+            routeStep = pathRecords[routeStart + pathRecordIndex * 5 + 4];
+            recordCellX = (pathRecords[routeStart + pathRecordIndex * 5] & 0xFF) + ((pathRecords[routeStart + pathRecordIndex * 5 + 1] & 0xFF) << 8);
+            recordCellY = (pathRecords[routeStart + pathRecordIndex * 5 + 2] & 0xFF) + ((pathRecords[routeStart + pathRecordIndex * 5 + 3] & 0xFF) << 8);
+            waypointX = (((pathRecords[routeStart + (pathRecordIndex + 1) * 5] & 0xFF) + ((pathRecords[routeStart
+                    + (pathRecordIndex + 1) * 5 + 1] & 0xFF) << 8)) << 16);
+            waypointY = (((pathRecords[routeStart + (pathRecordIndex + 1) * 5 + 2] & 0xFF) + ((pathRecords[routeStart
+                    + (pathRecordIndex + 1) * 5 + 3] & 0xFF) << 8)) << 16);
+            // Being more than one cell off the record's start stops following unless planAttempts is at
             // least 1.
-            if (Math.abs(pendingDy - (posX >> 16)) > 1 || Math.abs(pendingAngle - (posY >> 16)) > 1) {
-                if (angle < 1) {
+            if (Math.abs(recordCellX - (posX >> 16)) > 1 || Math.abs(recordCellY - (posY >> 16)) > 1) {
+                if (planAttempts < 1) {
                     return false;
                 }
             }
             // The all-zero terminator decodes to cell 0,0, which is taken to mean the goal itself.
-            if (hitCount == 0 && loopCount == 0) {
-                hitCount = goalX;
-                loopCount = goalY;
+            if (waypointX == 0 && waypointY == 0) {
+                waypointX = goalX;
+                waypointY = goalY;
             }
-            if (missCount == 0) {
+            if (routeStep == 0) {
                 return false;
             }
-            accumX++;
-            dead2 = false;
-            killCount = 0;
+            pathRecordIndex++;
+            jumpIssued = false;
+            stuckTicks = 0;
             return true;
         } else {
-            initialized = true;
+            reachedGoal = true;
             return false;
         }
     }
@@ -5880,11 +5880,11 @@ public final class Actor implements GameConstants {
                 // The player collects type-10 entities it touches.
                 if (other.type == 10 && this == Client.player && this.mode != 12 &&
                         this.mode != 6 && !this.isDisabled()) {
-                    // A negative stats[0] adds 25 to facing and a type-0 marker. Values 0..29 are
+                    // A negative stats[0] adds 25 to health and a type-0 marker. Values 0..29 are
                     // counted; 30 and above return at once, leaving the entity in place with no
                     // sound. killCounts rows need at least 30 entries.
                     if (other.stats[0] < 0) {
-                        this.facing += 25;
+                        this.health += 25;
                         GameWorld.spawnMarker((byte) 0, this.posX >> 16, this.posY >> 16);
                     } else {
                         if (other.stats[0] >= 30) {
@@ -5963,8 +5963,8 @@ public final class Actor implements GameConstants {
         switch (facing) {
             case 0:
             case 1: {
-                int strickenPush = (int) ((long) stricken.velX * stricken.scaleA >> 16);
-                int determinerPush = (int) ((long) determiner.velX * determiner.scaleA >> 16);
+                int strickenPush = (int) ((long) stricken.velX * stricken.mass >> 16);
+                int determinerPush = (int) ((long) determiner.velX * determiner.mass >> 16);
                 // Speed along the hit surface is scaled by friction and cut to 0 below
                 // REST_THRESHOLD.
                 stricken.velY = (int) ((long) stricken.velY * stricken.friction >> 16);
@@ -5990,8 +5990,8 @@ public final class Actor implements GameConstants {
             }
             case 2:
             case 3: {
-                int strickenPush = (int) ((long) stricken.velY * stricken.scaleA >> 16);
-                int determinerPush = (int) ((long) determiner.velY * determiner.scaleA >> 16);
+                int strickenPush = (int) ((long) stricken.velY * stricken.mass >> 16);
+                int determinerPush = (int) ((long) determiner.velY * determiner.mass >> 16);
                 stricken.velX = (int) ((long) stricken.velX * stricken.friction >> 16);
                 if (Math.abs(stricken.velX) < REST_THRESHOLD) {
                     stricken.velX = 0;
@@ -6013,8 +6013,8 @@ public final class Actor implements GameConstants {
                 diffX = 0;
                 break;
         }
-        // Equal and opposite impulses: nudge divides each by that actor's own scaleA, so the
-        // larger scaleA changes less.
+        // Equal and opposite impulses: nudge divides each by that actor's own mass, so the
+        // larger mass changes less.
         determiner.nudge(diffX, diffY);
         stricken.nudge(-diffX, -diffY);
         if (Math.abs(stricken.velX) + Math.abs(stricken.velY) < REST_THRESHOLD) {
@@ -6027,7 +6027,7 @@ public final class Actor implements GameConstants {
     }
 
     /**
-     * Dead entities always rebound by blinkA or blinkB, with no step probe. Any entity whose
+     * Dead entities always rebound by bounceX or bounceY, with no step probe. Any entity whose
      * |velX| + |velY| falls below REST_THRESHOLD is stopped, this one and the other.
      */
     private void bounceOff(Actor other, int facing) {
@@ -6035,13 +6035,13 @@ public final class Actor implements GameConstants {
             switch (facing) {
                 case 0:
                 case 1:
-                    this.velX = -(int) ((long) this.velX * this.blinkA >> 16);
+                    this.velX = -(int) ((long) this.velX * this.bounceX >> 16);
                     this.velY = (int) ((long) this.velY * this.friction >> 16);
                     break;
                 case 2:
                 case 3:
                     this.velX = (int) ((long) this.velX * this.friction >> 16);
-                    this.velY = -(int) ((long) this.velY * this.blinkB >> 16);
+                    this.velY = -(int) ((long) this.velY * this.bounceY >> 16);
                     break;
                 default:
                     break;
@@ -6060,14 +6060,14 @@ public final class Actor implements GameConstants {
                     } else if (this.moveTo(this.posX + side, this.posY + UNIT)) {
                         this.velX = (int) ((long) this.velX * (30 * this.friction / 32) >> 16);
                     } else {
-                        this.velX = -(int) ((long) this.velX * this.blinkA >> 16);
+                        this.velX = -(int) ((long) this.velX * this.bounceX >> 16);
                         this.velY = (int) ((long) this.velY * this.friction >> 16);
                     }
                     break;
                 case 2:
                 case 3:
                     this.velX = (int) ((long) this.velX * this.friction >> 16);
-                    this.velY = -(int) ((long) this.velY * this.blinkB >> 16);
+                    this.velY = -(int) ((long) this.velY * this.bounceY >> 16);
                     break;
                 default:
                     break;
@@ -6088,14 +6088,14 @@ public final class Actor implements GameConstants {
     }
 
     final void nudge(int impulseX, int impulseY) {
-        // scaleA must not be 0, or the long division throws ArithmeticException. Example: impulse
-        // 1.0 with scaleA 2.0 (131072) adds 32768 (0.5).
-        this.velX += (int) (((long) impulseX << 16) / this.scaleA);
-        this.velY += (int) (((long) impulseY << 16) / this.scaleA);
+        // mass must not be 0, or the long division throws ArithmeticException. Example: impulse
+        // 1.0 with mass 2.0 (131072) adds 32768 (0.5).
+        this.velX += (int) (((long) impulseX << 16) / this.mass);
+        this.velY += (int) (((long) impulseY << 16) / this.mass);
     }
 
     private boolean applyGravity() {
-        // Half the factor, scaled by scaleA, is added each step.
+        // Half the factor, scaled by mass, is added each step.
         int factor = UNIT;
         if (this.type == 1 && this.mode == 23) {
             factor = UNIT / 10;
@@ -6104,10 +6104,10 @@ public final class Actor implements GameConstants {
             factor = Client.weaponStats[kind][4];
         }
         int pull;
-        // 32768L * factor >> 16 is factor / 2. Example: scaleA = UNIT and factor = UNIT give 32768
+        // 32768L * factor >> 16 is factor / 2. Example: mass = UNIT and factor = UNIT give 32768
         // (0.5) per step; mode 23 gives UNIT / 10 = 6553, so 3276. A result of 0 leaves the
         // velocity unchanged and returns false.
-        if ((pull = (int) ((long) this.scaleA * (int) (32768L * factor >> 16) >> 16)) == 0) {
+        if ((pull = (int) ((long) this.mass * (int) (32768L * factor >> 16) >> 16)) == 0) {
             return false;
         }
         // In mode 20 the pull slows the horizontal speed instead.

@@ -638,15 +638,15 @@ public final class Client implements Listener {
     /** Copies the cursor into the target point and lets the unit use its weapon there. */
     private static void confirmTarget() {
         int weapon = player.attributes[16];
-        Actor.lastX = GameWorld.cameraCenterX;
-        Actor.lastY = GameWorld.cameraCenterY;
-        Actor.pickIndex = Actor.lastX < (player.posX >> 16) ? -1 : 1;
+        Actor.targetPointX = GameWorld.cameraCenterX;
+        Actor.targetPointY = GameWorld.cameraCenterY;
+        Actor.targetSide = Actor.targetPointX < (player.posX >> 16) ? -1 : 1;
         changeState(2);
         GameWorld.setFocusEntity(playerSlot);
         if (player.mode == 17) {
             player.changeStateTo((byte) 1);
         } else if (weapon != 29) {
-            Actor.pickCount |= 0x10;
+            Actor.inputBits |= 0x10;
         }
     }
 
@@ -670,13 +670,13 @@ public final class Client implements Listener {
             player.readInput();
             // Letting go of FIRE while charging releases the shot at the power reached.
             if (player.mode == 4 && GameCanvas.isSoftKeyReleased()) {
-                Actor.pickCount |= 0x20;
+                Actor.inputBits |= 0x20;
             }
         }
         GameWorld.tick();
         GameWorld.updateState();
-        if ((Actor.pickCount & 0x200) != 0) {
-            Actor.pickCount &= ~0x200;
+        if ((Actor.inputBits & 0x200) != 0) {
+            Actor.inputBits &= ~0x200;
             closeDialog();
         }
         cursorTimer++;
@@ -749,9 +749,9 @@ public final class Client implements Listener {
             Actor a = GameWorld.entities[selectedIndex];
             int step = a.stats[9] < 4 ? a.stats[9] : 4;
             a.stats[9] -= step;
-            a.facing -= step;
-            if (a.facing <= 0) {
-                a.facing = 0;
+            a.health -= step;
+            if (a.health <= 0) {
+                a.health = 0;
                 a.stats[9] = 0;
             }
             if (a.stats[9] <= 0) {

@@ -690,15 +690,15 @@ static void tick() {
 	                short startX = ev.values[2];
 	                short startY = ev.values[3];
 	                activateEntity(actor.slot);
-	                actor.slot2 = 0;
+	                actor.animationSet = 0;
 	                actor.mode = 0;
 	                actor.setRunning(-1);
 	                actor.stats[5] = 32768;
-	                actor.facing = actor.attributes[11];
+	                actor.health = actor.attributes[11];
 	                actor.setAction(3);
 	                actor.updateShape();
 	                actor.attributes[21] = 0;
-	                Actor.activeCount = 0;
+	                Actor.fallDamage = 0;
 	                actor.dead = false;
 	                actor.changeStateTo((byte) 16);
 	                actor.attributes[10] = 0;
@@ -779,7 +779,7 @@ static void tick() {
 	                if (actor.type == 29 && (actor.flags & 0x18) == 0) {
 	                    // The action is saved around setAction(10) so that the re-path does not
 	                    // change the actor's current action.
-	                    int savedFrame = actor.slot2;
+	                    int savedFrame = actor.animationSet;
 	                    actor.setMode(10);
 	                    actor.action = -1;
 	                    actor.setAction(actor.attributes[1]);
@@ -961,7 +961,7 @@ static void updateTeamHealth() {
 	Client.fill(Client.teamHealth, 0);
 	for (int i = firstEntity; i < firstEntity + entityCount; i++) {
 	    if (entities[i].type == 1 && !entities[i].isDisabled()) {
-	        Client.teamHealth[entities[i].attributes[3]] += entities[i].facing;
+	        Client.teamHealth[entities[i].attributes[3]] += entities[i].health;
 	    }
 	}
 	for (int i = 0; i < 5; i++) {
@@ -1135,7 +1135,7 @@ public static void initEntities(boolean fresh, int mode) {
 	    Client.fill(Client.teamHealth, 0);
 	    for (int i = firstEntity; i < firstEntity + entityCount; i++) {
 	        if (entities[i].type == 1 && !entities[i].isDisabled()) {
-	            Client.teamHealth[entities[i].attributes[3]] += entities[i].facing;
+	            Client.teamHealth[entities[i].attributes[3]] += entities[i].health;
 	        }
 	    }
 	    // The largest team total at scene start, used as the full health reference.
@@ -2412,7 +2412,7 @@ static void resetEntityPool() {
 
 private static Actor findEntityByKey(int key) {
 	for (int i = 0; i < entitySlots; i++) {
-	    if (entities[i].lastRead == key) {
+	    if (entities[i].entityKey == key) {
 	        return entities[i];
 	    }
 	}
@@ -2519,7 +2519,7 @@ static Actor spawnSupplyDrop() {
 	(crate = allocateEntity(10)).posY = 0;
 	int px = Client.randomBetween(111, 785);
 	int py = 0;
-	crate.slot2 = 9;
+	crate.animationSet = 9;
 	crate.setAction(3);
 	crate.updateShape();
 	crate.flags |= 0x40;
@@ -2558,7 +2558,7 @@ static Actor spawnSupplyDrop() {
 	    }
 	}
 	setFocusEntity(crate.slot);
-	crate.slot2 = 9;
+	crate.animationSet = 9;
 	crate.flags |= 0x40;
 	crate.flags |= 0x20;
 	// 25% of drops outside match modes 3 and 4 carry no item (-1).
@@ -2734,10 +2734,10 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	                + (int) ((long) (centerDamage - edgeDamage << 16) * (int) (((long) range - distance << 16) / range) >> 16)) >> 16 != 0) {
 	            // Weapon 13 hits each unit only once until knockedBack is cleared elsewhere.
 	            if (weapon == 13 && actor.type == 1) {
-	                if (actor.mode == 18 || actor.active2) {
+	                if (actor.mode == 18 || actor.knockedBack) {
 	                    continue;
 	                }
-	                actor.active2 = true;
+	                actor.knockedBack = true;
 	            }
 	            // Push is the offset from the centre scaled by the damage and divided by 3.
 	            int pushX = (int) ((long) Client.vector[0] * damage >> 16) / 3;
@@ -3048,7 +3048,7 @@ static void triggerOverlays(Actor actor, int oldX, int oldY) {
 	        int prevY = oldY >> 16;
 	        int prevX = oldX >> 16;
 	        // values[5] of -1 matches any actor.
-	        if (effect.collected && (effect.values[5] == -1 || actor.lastRead == effect.values[5])) {
+	        if (effect.collected && (effect.values[5] == -1 || actor.entityKey == effect.values[5])) {
 	            // Counts only entries, not positions that stay inside. The overlay fires every
 	            // params[1] entries and its counter restarts.
 	            if (effect.containsPoint(actor.posX >> 16, actor.posY >> 16) && !effect.containsPoint(prevX, prevY)) {
@@ -3075,7 +3075,7 @@ static void triggerEvents(short type, Actor actor) {
 	                case 63:
 	                    // Types 63 and 66 read the actor, so they must not be triggered with a
 	                    // null actor as for type 65.
-	                    if (actor.lastRead == effect.values[5] && effect.containsPoint(actor.posX >> 16, actor.posY >> 16)) {
+	                    if (actor.entityKey == effect.values[5] && effect.containsPoint(actor.posX >> 16, actor.posY >> 16)) {
 	                        effect.onTouched();
 	                    }
 	                    break;

@@ -18,6 +18,6 @@ public class RuleTest {
         Actor unit = Client.player;
         Phone.shootDown();
         assertTrue(Phone.waitFor(() -> Client.currentTeam == 1 && Client.gameState == 2, 20000));
-        assertEquals(0, unit.facing);
+        assertEquals(0, unit.health);
     }
 }

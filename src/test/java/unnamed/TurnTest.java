@@ -33,7 +33,7 @@ public class TurnTest {
         assertTrue(Phone.waitFor(() -> Client.currentTeam == 1 && Client.gameState == 2, 20000));
         assertTrue(Phone.groundUnder(x, y) < ground);
         // Hurt, or blown into the water.
-        assertTrue(unit.facing < 100 || unit.isDisabled());
+        assertTrue(unit.health < 100 || unit.isDisabled());
         // The explosion's sound reached a started MMAPI player.
         Phone.waitFor(() -> !listener.isAlive(), 1000);
         assertTrue(heard[0]);
