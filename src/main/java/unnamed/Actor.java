@@ -335,7 +335,7 @@ public final class Actor implements GameConstants {
 			flags |= 32;
 			attributes = new byte[32];
 			stats = new int[10];
-			setMode(10);
+			setAnimationSet(10);
 			return;
 
 		case 1:
@@ -545,7 +545,7 @@ public final class Actor implements GameConstants {
 			}
 			flag = in.read() & 0xff;
 
-			setMode(3);
+			setAnimationSet(3);
 			setAction(flag);
 			flags &= ~0x40;
 			// Assigns the position directly, skipping moveTo.
@@ -565,7 +565,7 @@ public final class Actor implements GameConstants {
 			flag = in.read() & 0xff;
 
 			attributes[1] = (byte) in.read();
-			setMode(10);
+			setAnimationSet(10);
 			if (flag == 0) {
 				flags |= 24;
 			} else {
@@ -593,17 +593,17 @@ public final class Actor implements GameConstants {
 	}
 
 	/**
-	 * Worms go through moveTo2, which may refuse the move; other types always succeed.
+	 * Worms go through tryMoveTo, which may refuse the move; other types always succeed.
 	 */
 	public final boolean moveTo(int x, int y) {
 		if (type == 1) {
-			return moveTo2(x, y);
+			return tryMoveTo(x, y);
 		}
 		posX = x;
 		posY = y;
 		return true;
 	}
-	public final void setMode(int index) {
+	public final void setAnimationSet(int index) {
 		// Only 0 to 13 are accepted; other values leave animationSet unchanged, since animationSet indexes
 		// Client.animations.
 		if (index >= 14 || index < 0) {
@@ -621,7 +621,7 @@ public final class Actor implements GameConstants {
 		if (up) {
 			switch (type) {
 			case 1:
-				while (canOccupy(x << 16, y + offset << 16) && y + offset > 17) {
+				while (isBlocked(x << 16, y + offset << 16) && y + offset > 17) {
 					offset--;
 				}
 				break;
@@ -636,7 +636,7 @@ public final class Actor implements GameConstants {
 		}
 		switch (type) {
 		case 1:
-			while (!canOccupy(x << 16, y + offset << 16) && y + offset < GameWorld.mapHeight) {
+			while (!isBlocked(x << 16, y + offset << 16) && y + offset < GameWorld.mapHeight) {
 				offset++;
 			}
 			break;
@@ -679,7 +679,7 @@ public final class Actor implements GameConstants {
 		}
 		return 1;
 	}
-	private static int lookupTable(int weapon) {
+	private static int projectileOf(int weapon) {
 		return Client.weaponProjectile[weapon][0];
 	}
 	static boolean isSimpleKind(int id) {
@@ -718,7 +718,7 @@ public final class Actor implements GameConstants {
                 switch (type) {
                     case 1: {
                         if (a.mode == 14) {
-                            a.moveTo2(a.posX, a.posY + a.velY);
+                            a.tryMoveTo(a.posX, a.posY + a.velY);
                             break;
                         }
                         // performAction gets a point 11 pixels above the position, with 13 in mode 18
@@ -889,10 +889,10 @@ public final class Actor implements GameConstants {
                 case 1: {
                     Actor player = this;
                     // Flag 0x400 is handled once and then cleared. Outside the listed modes, if
-                    // canOccupy one pixel below is false, it sends the player to mode 7, or to
+                    // isBlocked one pixel below is false, it sends the player to mode 7, or to
                     // mode 23 when attributes[14] is set.
                     if ((flags & 0x400) != 0 && player.mode != 18 && player.mode != 20) {
-                        if (!player.canOccupy(player.posX, player.posY + 65536) && player.mode != 11 && player.mode != 25) {
+                        if (!player.isBlocked(player.posX, player.posY + 65536) && player.mode != 11 && player.mode != 25) {
                             if (player.attributes[14] == 0) {
                                 player.changeStateTo((byte) 7);
                             } else {
@@ -931,10 +931,10 @@ public final class Actor implements GameConstants {
                                             pathRecords[i] = 0;
                                         }
                                         // Paths are searched in both directions (1 and -1) only
-                                        // when no path exists yet and canOccupy one pixel below
+                                        // when no path exists yet and isBlocked one pixel below
                                         // holds.
-                                        if (!player.hasPath() && (player.attributes[0] == 33 || player.mode == 1 || player.mode == 35)
-                                                && player.canOccupy(x, y + 65536)) {
+                                        if (!player.isMovingDiagonally() && (player.attributes[0] == 33 || player.mode == 1 || player.mode == 35)
+                                                && player.isBlocked(x, y + 65536)) {
                                             storeSegment(x >> 16, y >> 16);
                                             int penalty = player.penaltyAt(x, y);
                                             player.searchPath(x, y, 1, penalty, false);
@@ -1060,7 +1060,7 @@ public final class Actor implements GameConstants {
                                                                                 // The trace starts at the weapon's launch offset
                                                                                 // along the launch angle, not at the spawn point
                                                                                 // itself.
-                                                                                int offset = getSpeedFor(weapon);
+                                                                                int offset = getSpawnOffset(weapon);
                                                                                 int offsetX = node.direction * (int) ((long) offset * sinLaunch >> 16);
                                                                                 int offsetY = (int) ((long) offset * cosLaunch >> 16);
                                                                                 int startX = spawnX + offsetX;
@@ -1267,7 +1267,7 @@ public final class Actor implements GameConstants {
                                                                             node.goalY = aimY;
                                                                             node.curX = endX << 16;
                                                                             node.curY = endY << 16;
-                                                                            node.visits = Client.weaponStats[lookupTable(weapon)][3] << 16;
+                                                                            node.visits = Client.weaponStats[projectileOf(weapon)][3] << 16;
                                                                             node.targetX = primaryStat;
                                                                             node.targetY = damage;
                                                                             player.scoreTargets(node, false);
@@ -1293,7 +1293,7 @@ public final class Actor implements GameConstants {
                                                     case 11:
                                                     case 14:
                                                     case 22: {
-                                                        int projectile = lookupTable(weapon);
+                                                        int projectile = projectileOf(weapon);
                                                         int primaryStat = Client.weaponStats[projectile][0];
                                                         int damage = Client.weaponStats[projectile][1];
                                                         SearchNode best = player.plan;
@@ -1617,9 +1617,9 @@ public final class Actor implements GameConstants {
                     }
                     switch (player.mode) {
                         case 0:
-                            // Mode 0 goes to mode 7 when canOccupy one pixel below is false and
+                            // Mode 0 goes to mode 7 when isBlocked one pixel below is false and
                             // flag 0x8000 is clear, and to mode 1 otherwise.
-                            if (!player.canOccupy(player.posX, player.posY + 65536) && (player.flags & 0x8000) == 0) {
+                            if (!player.isBlocked(player.posX, player.posY + 65536) && (player.flags & 0x8000) == 0) {
                                 player.changeStateTo((byte) 7);
                                 break;
                             }
@@ -1644,7 +1644,7 @@ public final class Actor implements GameConstants {
                                     || player.attributes[16] == 21) {
                                 break;
                             }
-                            player.setTimedState();
+                            player.setAimPose();
                             break;
                         case 4:
                         case 36:
@@ -1652,7 +1652,7 @@ public final class Actor implements GameConstants {
                             break;
                         case 5:
                             if (!Client.busy) {
-                                player.setTimedState();
+                                player.setAimPose();
                                 // While not busy, the countdown repeats attributes[16] whenever
                                 // fireCountdown is divisible by 5. At zero, the action is released once,
                                 // provided a weapon is set, its inventory entry is not -1, and it
@@ -1661,7 +1661,7 @@ public final class Actor implements GameConstants {
                                 if (player.fireCountdown <= 0) {
                                     if (player.attributes[16] != -1 && Client.varps[player.attributes[3]][player.attributes[16]] != -1
                                             && (Client.shotCount == 0 || GameWorld.hideEntities)) {
-                                        player.releaseAction();
+                                        player.consumeAction();
                                     }
                                     Client.shotCount++;
                                     player.changeStateTo((byte) 1);
@@ -1676,7 +1676,7 @@ public final class Actor implements GameConstants {
                             }
                             break;
                         case 7:
-                            if (!player.canOccupy(player.posX, player.posY + 65536) && (player.flags & 0x8000) == 0) {
+                            if (!player.isBlocked(player.posX, player.posY + 65536) && (player.flags & 0x8000) == 0) {
                                 if (player.action == 21 && player.isIdle()) {
                                     player.setAction(22);
                                 }
@@ -1737,7 +1737,7 @@ public final class Actor implements GameConstants {
                                             player.changeStateTo((byte) 23);
                                             break;
                                         }
-                                        if (player.canOccupy(player.posX, player.posY + 65536)) {
+                                        if (player.isBlocked(player.posX, player.posY + 65536)) {
                                             player.changeStateTo((byte) 8);
                                         }
                                         break;
@@ -1829,7 +1829,7 @@ public final class Actor implements GameConstants {
                                 player.setPose(45);
                                 player.flags &= -65;
                             }
-                            if (!player.canOccupy(player.posX, player.posY + 65536) && (player.flags & 0x8000) == 0) {
+                            if (!player.isBlocked(player.posX, player.posY + 65536) && (player.flags & 0x8000) == 0) {
                                 break;
                             }
                             player.changeStateTo((byte) 8);
@@ -1863,7 +1863,7 @@ public final class Actor implements GameConstants {
                             if (player == Client.player && (inputBits & 0x10) != 0) {
                                 player.setPose(47);
                                 Client.busy = false;
-                                player.releaseAction();
+                                player.consumeAction();
                                 Client.shotCount++;
                                 setGroupFlag(player.attributes[3], true);
                                 Client.changeState(5);
@@ -1993,7 +1993,7 @@ public final class Actor implements GameConstants {
                     }
                     break;
                 case 16:
-                    updateState2();
+                    updateMine();
                     break;
                 case 19:
                     timers[0]++;
@@ -2081,12 +2081,12 @@ public final class Actor implements GameConstants {
             case 29:
                 if (0 != (flags & 24))
                     return;
-                setMode(10);
+                setAnimationSet(10);
                 action = -1;
                 setAction( attributes[1]);
                 updateShape();
                 health = 0;
-                setMode(2);
+                setAnimationSet(2);
                 setAction( 3);
                 flags |= 64;
                 return;
@@ -2218,25 +2218,25 @@ public final class Actor implements GameConstants {
         }
         if (attributes[0] == 1) {
             if (action == attributes[1]) {
-                setMode(2);
+                setAnimationSet(2);
                 setAction( 3);
                 flags |= 64;
                 return;
             }
             if (action == 3 && isIdle()) {
-                setMode(10);
+                setAnimationSet(10);
                 action = -1;
                 setAction( attributes[1]);
                 attributes[0] = 0;
                 posX = stats[0];
                 posY = stats[1];
-                setMode(2);
+                setAnimationSet(2);
                 setAction( 4);
                 flags = 64;
                 return;
             }
         }else if (action == 4 && isIdle()) {
-            setMode(10);
+            setAnimationSet(10);
             setAction( attributes[1]);
             flags &= -65;
         }
@@ -2283,7 +2283,7 @@ public final class Actor implements GameConstants {
                 if (particle == null)
                     break;
                 particle.init( 5, trailX, trailY);
-                particle.setMode(2);
+                particle.setAnimationSet(2);
                 particle.setAction( 1);
                 trailX = trailX - (index << 3) * Client.sin( heading);
                 trailY = trailY - (index << 3) * Client.cos( heading);
@@ -2311,7 +2311,7 @@ public final class Actor implements GameConstants {
             break;
         case 1:
         case 22:
-            render2(painter);
+            renderUnit(painter);
             break;
         case 13:
             TextRenderer.setFont(Client.fontHandle);
@@ -2608,7 +2608,7 @@ public final class Actor implements GameConstants {
                 break;
             case 18:
                 Client.shotCount++;
-                releaseAction();
+                consumeAction();
                 setPose( 17);
                 Client.clearSelection( -1);
                 return;
@@ -2628,7 +2628,7 @@ public final class Actor implements GameConstants {
                 break;
             case 19:
                 Client.shotCount++;
-                releaseAction();
+                consumeAction();
                 setPose( 44);
                 Client.clearSelection( -1);
                 return;
@@ -2757,7 +2757,7 @@ public final class Actor implements GameConstants {
                 return;
             case 24:
                 Client.shotCount++;
-                releaseAction();
+                consumeAction();
                 lastTime = GameCanvas.elapsedMs();
                 attributes[25]++;
                 break;
@@ -2768,7 +2768,7 @@ public final class Actor implements GameConstants {
     }
 
 
-	final void render2(GraphicsPainter g) {
+	final void renderUnit(GraphicsPainter g) {
 		int screenX = 0 + (posX >> 16) - GameWorld.cameraX;
 		int screenY = 0 + (posY >> 16) - GameWorld.cameraY;
 		// Only the low three flag bits select the draw direction.
@@ -2865,7 +2865,7 @@ public final class Actor implements GameConstants {
 						if (done) {
 							int flip = (targetSide == -1) ? 1 : 0;
 							int hoverSprite = 1;
-							if (canOccupy(GameWorld.cameraCenterX << 16, GameWorld.cameraCenterY << 16)) {
+							if (isBlocked(GameWorld.cameraCenterX << 16, GameWorld.cameraCenterY << 16)) {
 								hoverSprite = 4;
 							}
 							Client.animations[4]
@@ -3056,11 +3056,11 @@ public final class Actor implements GameConstants {
 					break;
 				case 21:
 					changeStateTo((byte) 25);
-					// 6553600 is 100 in 16.16. In mode 25, render2 shows stats[7] >> 16, which is
+					// 6553600 is 100 in 16.16. In mode 25, renderUnit shows stats[7] >> 16, which is
 					// 100.
 					stats[7] = 6553600;
 					setPose(38);
-					releaseAction();
+					consumeAction();
 					break;
 				case 22:
 					changeStateTo((byte) 19);
@@ -3125,7 +3125,7 @@ public final class Actor implements GameConstants {
 		}
 		if (Client.player != null) {
 			if (
-				!hasPath()
+				!isMovingDiagonally()
 			) {
 				Client.player.changeStateTo(
 					(byte) 1
@@ -3622,8 +3622,8 @@ public final class Actor implements GameConstants {
 			}
 		}
 		// This is applied after every step result, blocked or failed too, so the edge and map
-		// checks in moveTo2 run on every call.
-		moveTo2(
+		// checks in tryMoveTo run on every call.
+		tryMoveTo(
 				stats[0],
 				stats[1]
 		);
@@ -3644,10 +3644,10 @@ public final class Actor implements GameConstants {
 				stats[0] + moveBy;
 		int newY = stats[1];
 		int step = 65536;
-		// canOccupy returns true when the point collides, so this branch climbs. It tries up to
+		// isBlocked returns true when the point collides, so this branch climbs. It tries up to
 		// four one-pixel rises (65536 each) before the step counts as blocked.
 		if (
-				canOccupy(newX, newY)
+				isBlocked(newX, newY)
 		) {
 			for (
 					int i = 0;
@@ -3656,7 +3656,7 @@ public final class Actor implements GameConstants {
 			) {
 				newY -= step;
 				if (
-						!canOccupy(
+						!isBlocked(
 								newX,
 								newY
 						)
@@ -3683,7 +3683,7 @@ public final class Actor implements GameConstants {
 				i++
 		) {
 			if (
-					canOccupy(
+					isBlocked(
 							newX,
 							newY +
 									step
@@ -3696,7 +3696,7 @@ public final class Actor implements GameConstants {
 				if (
 						i >
 								0 &&
-								!canOccupy(
+								!isBlocked(
 										newX + moveBy,
 										newY + (step << 1)
 								)
@@ -3717,7 +3717,7 @@ public final class Actor implements GameConstants {
 		return -1;
 	}
 
-	final boolean canOccupy(int x, int y) {
+	final boolean isBlocked(int x, int y) {
 		// Removed entities never collide, so their moves are never blocked.
 		if ((flags & 0x8000) != 0) {
 			return false;
@@ -3745,7 +3745,7 @@ public final class Actor implements GameConstants {
 		return blocked || collides;
 	}
 
-	final boolean moveTo2(
+	final boolean tryMoveTo(
 			int posX,
 			int posY
 	) {
@@ -3771,7 +3771,7 @@ public final class Actor implements GameConstants {
 			// A colliding target leaves the position untouched and returns false. Modes 11 and 12
 			// keep their motion.
 			if (
-					canOccupy(
+					isBlocked(
 							posX,
 							posY
 					)
@@ -3848,7 +3848,7 @@ public final class Actor implements GameConstants {
 		int targetY
 	) {
 		if (
-				canOccupy(
+				isBlocked(
 						targetX,
 						targetY
 				)
@@ -3918,7 +3918,7 @@ public final class Actor implements GameConstants {
 
 		// Missile-like actions get extra spawn separation so the initial projectile does
 		// not immediately appear inside the actor hitbox.
-		int spawnDistance = getSpeedFor(actionId);
+		int spawnDistance = getSpawnOffset(actionId);
 
 		// offsetX and offsetY are the spawn offset from the launch point, and dx and dy are the per-step
 		// velocity. Only x is mirrored by the direction in attributes[5].
@@ -3938,7 +3938,7 @@ public final class Actor implements GameConstants {
 			{
 				Actor particle;
 				(particle = GameWorld.allocateEntity(5)).init(5, spawnX, spawnY);
-				particle.setMode(2);
+				particle.setAnimationSet(2);
 				particle.setAction(1);
 				addEffect(spawnX, spawnY, dx, dy, (byte)0);
 				break;
@@ -3986,7 +3986,7 @@ public final class Actor implements GameConstants {
 				int flashY = (int) (1179648L * Client.cos(angle) >> 16);
 				Actor flash;
 				(flash = GameWorld.allocateEntity(5)).init(5, this.posX + flashX, this.posY - 8 + flashY);
-				flash.setMode(2);
+				flash.setAnimationSet(2);
 				flash.setAction(0);
 				// Traces the shot until it leaves the map, hits terrain or hits a unit.
 				trace:
@@ -4080,7 +4080,7 @@ public final class Actor implements GameConstants {
 					controlledUnit = null;
 				}
 				(controlledUnit = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
-				controlledUnit.setMode(4);
+				controlledUnit.setAnimationSet(4);
 				controlledUnit.setAction(1);
 				controlledUnit.flags &= ~0x40;
 				done = false;
@@ -4130,7 +4130,7 @@ public final class Actor implements GameConstants {
 				if (startRoute(targetPointX << 16, targetPointY << 16)) {
 					done = false;
 					(controlledUnit = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
-					controlledUnit.setMode(4);
+					controlledUnit.setAnimationSet(4);
 					controlledUnit.setAction(1);
 					controlledUnit.flags &= ~0x40;
 					break;
@@ -4154,7 +4154,7 @@ public final class Actor implements GameConstants {
 			{
 				Actor particle;
 				(particle = GameWorld.allocateEntity(5)).init(5, spawnX, spawnY);
-				particle.setMode(2);
+				particle.setAnimationSet(2);
 				particle.setAction(1);
 				addEffect(spawnX, spawnY, dx, dy, (byte)17);
 				break;
@@ -4179,7 +4179,7 @@ public final class Actor implements GameConstants {
 			// hideEntities is set.
 			if (Client.varps[this.attributes[3]][this.attributes[16]] != -1
 					&& (Client.shotCount == 0 || GameWorld.hideEntities)) {
-				releaseAction();
+				consumeAction();
 			}
 		}
 		if ((actionId != 7) && (actionId != 8)) {
@@ -4657,7 +4657,7 @@ public final class Actor implements GameConstants {
 	}
 
 	/// @return true if velX and velY are both non-zero
-	private boolean hasPath() {
+	private boolean isMovingDiagonally() {
 		// Purely horizontal or purely vertical motion returns false.
 		if (this.velX != 0 && this.velY != 0) {
 			return true;
@@ -4818,7 +4818,7 @@ public final class Actor implements GameConstants {
 	}
 
 	/// Picks a state from the current aim angle, capped at 35
-	private void setTimedState() {
+	private void setAimPose() {
 		int pose;
 		// A stats[5] of 32768 gives state 30, and 65536 gives 36, which is capped to 35.
 		if ((pose = 25 + (11 * this.stats[5] >> 16)) > 35) {
@@ -4829,7 +4829,7 @@ public final class Actor implements GameConstants {
 
 	/// Uses up one charge of the selected item and, once none are left, clears it
 	/// from teammates that have it selected
-	private void releaseAction() {
+	private void consumeAction() {
 		// A cost of -1 is never decremented, so such items are never cleared.
 		if (this.attributes[16] != -1 && Client.varps[this.attributes[3]][this.attributes[16]] != -1) {
 			Client.varps[this.attributes[3]][this.attributes[16]]--;
@@ -4855,7 +4855,7 @@ public final class Actor implements GameConstants {
 	///
 	/// @param actionId the action being executed
 	/// @return the fixed-point distance, or 0 for actions without one
-	private static int getSpeedFor(int actionId) {
+	private static int getSpawnOffset(int actionId) {
 		int distance = 0;
 		if (actionId == 0 || actionId == 1 || actionId == 2
 				|| actionId == 4 || actionId == 3 || actionId == 0x1D) {
@@ -4969,7 +4969,7 @@ public final class Actor implements GameConstants {
             // From 2.5 s the actor moves on every idle frame. After 3.5 s it switches to action 49
             // and restarts the timer.
             if (elapsed > 2500L) {
-                moveTo2(stats[3], stats[4]);
+                tryMoveTo(stats[3], stats[4]);
             }
             break;
         case 49:
@@ -5094,7 +5094,7 @@ public final class Actor implements GameConstants {
                 // the candidate, tried up to five times per candidate.
                 targetPointX = inst.posX + Client.randomBetween(-1966080, 1966080);
                 targetPointY = inst.posY - Client.randomBetween(655360, 2621440);
-                valid = !canOccupy(targetPointX, targetPointY);
+                valid = !isBlocked(targetPointX, targetPointY);
                 if (scanGround(targetPointX >> 16, targetPointY >> 16, false) >= GameWorld.limitY) {
                     valid = false;
                 }
@@ -5181,13 +5181,13 @@ public final class Actor implements GameConstants {
         if (step == 0) {
             return;
         }
-        if (hasPath()) {
+        if (isMovingDiagonally()) {
             return;
         }
         if (pathRecordCount >= 2048) {
             return;
         }
-        if (!canOccupy(x, y + 65536)) {
+        if (!isBlocked(x, y + 65536)) {
             return;
         }
         // These caps bound the recursion. isMarked scans up to 1008 entries per call.
@@ -5217,7 +5217,7 @@ public final class Actor implements GameConstants {
         case -1:
             int k = 0;
             while (k < maxDrop) {
-                if (canOccupy(x, y + ((k + 1) << 16))) {
+                if (isBlocked(x, y + ((k + 1) << 16))) {
                     break;
                 }
                 k++;
@@ -5268,32 +5268,32 @@ public final class Actor implements GameConstants {
             // Steps of ±2 and ±3 tag which arc was used so updateTurn can replay it. The sign
             // follows step.
             recordCommand(x, y, step + step);
-            searchLeft(x, y, step, limit);
+            searchLowJump(x, y, step, limit);
             commandCount--;
             jumpCounter = jumpInterval = 0;
             recordCommand(x, y, step * 3);
-            searchRight(x, y, step, limit);
+            searchHighJump(x, y, step, limit);
             commandCount--;
             jumpCounter = jumpInterval = 0;
             recordCommand(x, y, step * -2);
-            searchLeft(x, y, -step, limit);
+            searchLowJump(x, y, -step, limit);
             commandCount--;
             jumpCounter = jumpInterval = 0;
             recordCommand(x, y, step * -3);
-            searchRight(x, y, -step, limit);
+            searchHighJump(x, y, -step, limit);
             commandCount--;
             jumpCounter = jumpInterval = 0;
         }
     }
 
-    private void searchLeft(int x, int y, int step, int limit) {
+    private void searchLowJump(int x, int y, int step, int limit) {
         // 393216 and 524288 are launch speeds of 6 and 8 cells in 16.16. dx takes the sign and
         // size of step, and dy is negative, so the arc starts upward.
         expandPath(x, y, (int) ((393216L * Client.cos(65)) >> 16) * step, -(int) ((393216L * Client.sin(65)) >> 16),
                 step, limit);
     }
 
-    private void searchRight(int x, int y, int step, int limit) {
+    private void searchHighJump(int x, int y, int step, int limit) {
         expandPath(x, y, (int) ((524288L * Client.cos(85)) >> 16) * step, -(int) ((524288L * Client.sin(85)) >> 16),
                 step, limit);
     }
@@ -5316,7 +5316,7 @@ public final class Actor implements GameConstants {
             prevPy = py;
             // A landing counts only while falling at least one cell per step into an occupiable
             // cell. Landing back in the start cell ends the arc.
-            if (dyStep >= SCALE && canOccupy(px, py)) {
+            if (dyStep >= SCALE && isBlocked(px, py)) {
                 if (cellX == (px >> 16) && cellY == (py >> 16)) {
                     return;
                 }
@@ -5339,7 +5339,7 @@ public final class Actor implements GameConstants {
                     int startPx = px - dx;
                     int startPy = py - fwdY;
                     // drop until solid ground or the bottom of the grid
-                    for (int inBounds = 1; !canOccupy(startPx, startPy) && inBounds != 0;
+                    for (int inBounds = 1; !isBlocked(startPx, startPy) && inBounds != 0;
                             inBounds = (startPy += 65536) >> 16 >= 0
                                     && startPy >> 16 < GameWorld.offsetTop + GameWorld.fullHeight ? 1 : 0) {
                     }
@@ -5406,13 +5406,13 @@ public final class Actor implements GameConstants {
             }
         }
         int row = cy >> 16;
-        int limit = d_limit();
+        int limit = getPenaltyRow();
         // Each row past limitY - 8 adds 10. With limitY 100, row 95 adds 30.
         sum += (row <= limit) ? 0 : ((row - limit) * 10);
         return sum;
     }
 
-    private static int d_limit() {
+    private static int getPenaltyRow() {
         return GameWorld.limitY - 8;
     }
 
@@ -6204,11 +6204,11 @@ public final class Actor implements GameConstants {
                 // Two temporary entities, potency pixels apart.
                 particle = GameWorld.allocateEntity(5);
                 particle.init(5, newX << 16, newY << 16);
-                particle.setMode(1);
+                particle.setAnimationSet(1);
                 particle.setAction(2);
                 particle = GameWorld.allocateEntity(5);
                 particle.init(5, newX + potency << 16, newY << 16);
-                particle.setMode(2);
+                particle.setAnimationSet(2);
                 particle.setAction(1);
                 Client.playSound(1);
                 Client.vibrate(256);
@@ -6299,14 +6299,14 @@ public final class Actor implements GameConstants {
     private static void spawnMarker(int newX, int newY) {
         final Actor particle = GameWorld.allocateEntity(5);
         particle.init(5, newX << 16, newY << 16);
-        particle.setMode(2);
+        particle.setAnimationSet(2);
         particle.setAction(2);
     }
 
     private static void spawnHighlight(int newX, int newY) {
         final Actor particle = GameWorld.allocateEntity(5);
         particle.init(5, newX << 16, newY << 16);
-        particle.setMode(2);
+        particle.setAnimationSet(2);
         particle.setAction(0);
     }
 
@@ -6350,7 +6350,7 @@ public final class Actor implements GameConstants {
         }
     }
 
-    private void setState2(byte mode) {
+    private void setMineMode(byte mode) {
         if (this.mode == mode) {
             return;  // Nothing changed.
         }
@@ -6358,11 +6358,11 @@ public final class Actor implements GameConstants {
     }
 
     // Mode 0 waits for the player, mode 1 starts a countdown, mode 2 acts when it runs out.
-    private void updateState2() {
+    private void updateMine() {
         switch (this.mode) {
             case 0:
                 if (collidesWithPlayer()) {
-                    setState2((byte) 1);
+                    setMineMode((byte) 1);
                 }
                 break;
             case 1:
@@ -6376,7 +6376,7 @@ public final class Actor implements GameConstants {
                 setAction(5);
                 Client.resetLevel();
                 Client.playSound(-1);
-                setState2((byte) 2);
+                setMineMode((byte) 2);
                 break;
             case 2:
                 if (Client.frameCounter % 4 == 0) {

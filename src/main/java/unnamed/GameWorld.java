@@ -656,7 +656,7 @@ static void tick() {
 	                }
 	                Actor spawned;
 	                (spawned = allocateEntity(5)).init(5, actor.posX, actor.posY);
-	                spawned.setMode(3);
+	                spawned.setAnimationSet(3);
 	                spawned.attributes[0] = ev.params[0];
 	                spawned.attributes[1] = ev.params[1];
 	                if (spawned.attributes[1] != -1 && actor.attributes[5] == 1) {
@@ -773,20 +773,20 @@ static void tick() {
 	                        actor.startRoute(startX << 16, startY << 16);
 	                        break;
 	                    }
-	                    actor.moveTo2(startX << 16, startY << 16);
+	                    actor.tryMoveTo(startX << 16, startY << 16);
 	                    break;
 	                }
 	                if (actor.type == 29 && (actor.flags & 0x18) == 0) {
 	                    // The action is saved around setAction(10) so that the re-path does not
 	                    // change the actor's current action.
 	                    int savedFrame = actor.animationSet;
-	                    actor.setMode(10);
+	                    actor.setAnimationSet(10);
 	                    actor.action = -1;
 	                    actor.setAction(actor.attributes[1]);
 	                    actor.stats[0] = startX << 16;
 	                    actor.stats[1] = startY << 16;
 	                    actor.attributes[0] = 1;
-	                    actor.setMode(savedFrame);
+	                    actor.setAnimationSet(savedFrame);
 	                    break;
 	                }
 	                actor.posX = startX << 16;
@@ -1024,7 +1024,7 @@ public static void initEntities(boolean fresh, int mode) {
 	                int probeY = randomInRange(384);
 	                actor.posX = px << 16;
 	                actor.posY = probeY << 16;
-	                if (actor.canOccupy(px << 16, probeY << 16)) {
+	                if (actor.isBlocked(px << 16, probeY << 16)) {
 	                    // Under water, the ground probe must land more than 17 pixels below the
 	                    // top.
 	                    if ((py = actor.scanGround(px, probeY, true)) > 17 && py < limitY) {
@@ -2460,11 +2460,11 @@ private static void activateEntity(int index) {
 	entityActive[index] = 1;
 	entities[index].flags &= ~0x18;
 	if (entities[index].type == 29) {
-	    entities[index].setMode(10);
+	    entities[index].setAnimationSet(10);
 	    entities[index].action = -1;
 	    entities[index].setAction(entities[index].attributes[1]);
 	    entities[index].updateShape();
-	    entities[index].setMode(2);
+	    entities[index].setAnimationSet(2);
 	    entities[index].setAction(4);
 	    entities[index].flags |= 0x40;
 	}
