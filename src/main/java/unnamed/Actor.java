@@ -3723,7 +3723,7 @@ public final class Actor implements GameConstants {
 			return false;
 		}
 		boolean blocked =
-				canCollide(GameWorld.selectedEntity, x, y);
+				canCollide(GameWorld.terrainEntity, x, y);
 		boolean collides =
 				false;
 		// Type 29 entities block only while GameWorld.spawnCounter is non-zero.

@@ -230,7 +230,7 @@ public final class Client implements Listener {
         GameWorld.buildBrush(GameWorld.brushMedium, 16);
         GameWorld.buildBrush(GameWorld.brushLarge, 32);
         GameWorld.buildBrush(GameWorld.brushHuge, 40);
-        // Banks 12 and 13 are terrain sets, loaded per scene by buildMinimap.
+        // Banks 12 and 13 are terrain sets, loaded per scene by buildTileCoverage.
         for (int i = 0; i < 12; i++) {
             loadPlane(i);
         }
@@ -499,9 +499,9 @@ public final class Client implements Listener {
         // The outline alone is in the grid; each 32-pixel column is filled before the margins
         // are set.
         for (int column = 0; column < 22; column++) {
-            GameWorld.fillCollisionRow(column);
+            GameWorld.fillCollisionColumn(column);
         }
-        GameWorld.buildMinimap(-1);
+        GameWorld.buildTileCoverage(-1);
         GameWorld.initEntities(fresh, 0);
         mapLoaded = true;
         GameWorld.loaded = true;
@@ -618,7 +618,7 @@ public final class Client implements Listener {
     private static void pauseBattle() {
         savedState = gameState;
         paused = true;
-        timerPaused = GameWorld.viewMode != 0;
+        timerPaused = GameWorld.timerState != 0;
         openMenu(MENU_PAUSE);
         changeState(7);
         if (timerPaused) {
@@ -698,7 +698,7 @@ public final class Client implements Listener {
         switch (gameState) {
         case 5:
             // A shot phase ends in updateState; a stopped timer (the unit was hurt) ends it too.
-            if ((!shotFired || GameWorld.viewMode == 0) && atRest()) {
+            if ((!shotFired || GameWorld.timerState == 0) && atRest()) {
                 GameWorld.stopTimer();
                 gameState = 9;
             }
@@ -1080,7 +1080,7 @@ public final class Client implements Listener {
             y -= 7;
         }
         // The turn time, in seconds.
-        if (GameWorld.viewMode != 0 && !shotFired) {
+        if (GameWorld.timerState != 0 && !shotFired) {
             textBuffer.clear();
             textBuffer.appendInt((int) (GameWorld.timeLeft < 0 ? 0 : GameWorld.timeLeft / 1000));
             drawString(textBuffer.toString(), 4, 2, Graphics.LEFT | Graphics.TOP, (warnFlags & 1) != 0 ? 0xFF4040 : 0xFFFFFF);

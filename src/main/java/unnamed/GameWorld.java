@@ -12,11 +12,11 @@ public final class GameWorld implements GameConstants {
      * Last variant slot chosen per region, so that loadScene never picks the same variant twice in
      * a row.
      */
-    private static int[] variantIndex = new int[4];
+    private static int[] lastVariant = new int[4];
     static int limitY;
-    private static int savedState;
+    private static int sceneResource;
     static boolean hideEntities;
-    private static boolean hideObjects;
+    private static boolean indestructibleTerrain;
     static boolean disableCombat;
     static boolean disablePrayer;
     static boolean disableItems;
@@ -29,8 +29,8 @@ public final class GameWorld implements GameConstants {
     private static int cameraSpeed = 0;
     static int speedLimit = 0;
     static int maxCameraSpeed = 20;
-    private static int offsetX;
-    private static int offsetY;
+    private static int centerOffsetX;
+    private static int centerOffsetY;
     /**
      * x and y come from GameConstants and are the screen size; the camera starts centred on it.
      */
@@ -45,21 +45,21 @@ public final class GameWorld implements GameConstants {
     private static int shakeRangeX;
     private static int shakeRangeY;
     // one flag byte per 32x32 tile: 8 solid, 16 mixed, 32 empty
-    private static byte[] minimapBuffer;
+    private static byte[] tileCoverage;
     /**
-     * -1 until buildMinimap picks a tile set; unloadScene releases the plane only when it is 0 or
+     * -1 until buildTileCoverage picks a tile set; unloadScene releases the plane only when it is 0 or
      * more.
      */
     private static int currentPlane = -1;
-    private static int minimapSize;
+    private static int mapWidthTiles;
     private static int mapHeightTiles;
     static boolean needsReload;
-    private static int tileOffset = 0;
+    private static int sideMarginTiles = 0;
     /**
      * Pending dirty rectangle as left, top, right, bottom, which renderTerrainBorders reads and
      * resets.
      */
-    private static int[] viewBounds = new int[5];
+    private static int[] dirtyRect = new int[5];
     private static boolean firstFrame = true;
     private static int tileColumn;
     private static int tileRow;
@@ -84,13 +84,13 @@ public final class GameWorld implements GameConstants {
      * same terrain.
      */
     private static int randomSeed;
-    private static int tileKind;
-    private static int seedX;
-    private static int seedY;
+    private static int terrainShape;
+    private static int shortEdgeRoughness;
+    private static int longEdgeRoughness;
     private static int jitterX;
     private static int jitterY;
     /**
-     * Playable size in pixels. buildMinimap widens it by the side and top margins, for example to
+     * Playable size in pixels. buildTileCoverage widens it by the side and top margins, for example to
      * 896 x 416 on open maps.
      */
     static int mapWidth = 704;
@@ -112,7 +112,7 @@ public final class GameWorld implements GameConstants {
     static Actor[] entities;
     static Actor[][] entitiesByType;
     static int[] entityCounts;
-    static Actor selectedEntity;
+    static Actor terrainEntity;
     static byte[] entityActive;
     /**
      * Units (type 1) occupy the contiguous slots firstEntity .. firstEntity + entityCount - 1.
@@ -130,7 +130,7 @@ public final class GameWorld implements GameConstants {
     private static byte[] collisionBits = new byte[25345];
     static int offsetLeft = 0;
     static int offsetTop = 0;
-    static int offsetExtra = 0;
+    static int offsetBottom = 0;
     public static long timeLeft;
     private static long startTime;
     /**
@@ -138,7 +138,7 @@ public final class GameWorld implements GameConstants {
      */
     private static long duration = 46000L;
     private static long pausedTime = 0L;
-    public static int viewMode;
+    public static int timerState;
     public static long lastInput;
     public static long idleLimit;
     public static boolean loaded = false;
@@ -163,7 +163,7 @@ static void unloadScene() {
 	cameraY = 0;
 	System.gc();
 	clearEntities();
-	// Only a plane that buildMinimap actually loaded is released.
+	// Only a plane that buildTileCoverage actually loaded is released.
 	if (currentPlane >= 0) {
 	    Client.releasePlane(currentPlane);
 	}
@@ -195,7 +195,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	Client.fill(Client.counters, 0);
 	Client.fill(Client.flagsB, 0);
 	hideEntities = false;
-	hideObjects = false;
+	indestructibleTerrain = false;
 	disableCombat = false;
 	disablePrayer = false;
 	disableItems = false;
@@ -215,13 +215,13 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	}
 	Client.lastRegion = 0;
 	Client.pendingPlane = 0;
-	minimapBuffer = null;
+	tileCoverage = null;
 	System.gc();
 	mapWidth = 704;
 	offsetLeft = 0;
 	mapHeight = 288;
 	offsetTop = 0;
-	offsetExtra = 0;
+	offsetBottom = 0;
 	// The bottom 32 pixels count as out of bounds for placement and camera dragging.
 	limitY = mapHeight - 32;
 	Client.zoomX = 0;
@@ -249,30 +249,30 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    int low;
 	    // The low 16 bits of the seed give two digits in base 101. For example, 10203 gives seedX
 	    // = 2 and seedY = 101.
-	    seedX = (low = seed & 0xFFFF) % 101;
-	    seedY = low / 101 % 101;
+	    shortEdgeRoughness = (low = seed & 0xFFFF) % 101;
+	    longEdgeRoughness = low / 101 % 101;
 	    randomSeed = seed;
-	    tileKind = shape;
-	    if (tileKind <= 3) {
+	    terrainShape = shape;
+	    if (terrainShape <= 3) {
 	        isInstance = false;
 	    } else {
 	        // Instance shapes are numbered 4..7 and are mapped back to 0..3 here.
-	        tileKind -= 4;
+	        terrainShape -= 4;
 	        isInstance = true;
 	    }
 	    // Instance shape 3 is replaced by shape 0, so the instance case 3 below is never reached
 	    // from this path.
-	    if (isInstance && tileKind == 3) {
-	        tileKind = 0;
+	    if (isInstance && terrainShape == 3) {
+	        terrainShape = 0;
 	    }
 	    // This maps 0..100 to 0.5..2.5 in 16.16. For example, 50 becomes (50 << 16) / 50 + 32768 =
 	    // 98304, which is 1.5.
-	    seedX = (seedX << 16) / 50 + 32768;
-	    seedY = (seedY << 16) / 50 + 32768;
+	    shortEdgeRoughness = (shortEdgeRoughness << 16) / 50 + 32768;
+	    longEdgeRoughness = (longEdgeRoughness << 16) / 50 + 32768;
 	    // Displacement scale along x is in 1.0..2.0, and along y it is in 1.0..1.5.
 	    jitterX = 65536 + (nextRandom() & 0xFFFF);
 	    jitterY = 65536 + (nextRandom() & 0xFFFF) / 2;
-	    int kind = tileKind;
+	    int kind = terrainShape;
 	    if (!isInstance) {
 	        switch (kind) {
 	            case 0: {
@@ -471,13 +471,13 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    if (Client.regionSizes[region] > 1) {
 	        // Picks any variant except the previous one. With 3 variants and previous slot 1, the
 	        // result is (2 + 0 or 1) % 3, which is 2 or 0.
-	        slot = (variantIndex[region] + 1 + Client.nextInt(Client.regionSizes[region] - 1)) % Client.regionSizes[region];
+	        slot = (lastVariant[region] + 1 + Client.nextInt(Client.regionSizes[region] - 1)) % Client.regionSizes[region];
 	    } else {
 	        slot = 0;
 	    }
 	    int resource = offset + (slot << 1);
-	    variantIndex[region] = slot;
-	    // Kept in savedState, so that initEntities loads the entity resource at this offset + 1.
+	    lastVariant[region] = slot;
+	    // Kept in sceneResource, so that initEntities loads the entity resource at this offset + 1.
 	    storedOffset = resource;
 	    pointCount = 0;
 	    try {
@@ -507,7 +507,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    Client.fill(collisionBits, (byte) 0);
 	    drawPaths(false);
 	}
-	savedState = storedOffset;
+	sceneResource = storedOffset;
 }
 
 /**
@@ -678,7 +678,7 @@ static void tick() {
 	            }
 	            case 86: {
 	                hideEntities = ev.params[0] > 0;
-	                hideObjects = ev.params[1] > 0;
+	                indestructibleTerrain = ev.params[1] > 0;
 	                disableCombat = ev.params[2] > 0;
 	                disablePrayer = ev.params[3] > 0;
 	                disableItems = ev.params[4] > 0;
@@ -1002,10 +1002,10 @@ public static void initEntities(boolean fresh, int mode) {
 	needsReload = true;
 	int storedOffset = 0;
 	if (!fresh) {
-	    storedOffset = savedState;
+	    storedOffset = sceneResource;
 	}
 	// The selected-entity helper takes a slot before any unit, so units start after it.
-	selectedEntity = allocateEntity(8);
+	terrainEntity = allocateEntity(8);
 	if (fresh) {
 	    int[] teamSizes = Client.teamSizes;
 	    firstEntity = -1;
@@ -1176,7 +1176,7 @@ public static void initEntities(boolean fresh, int mode) {
 /**
  * Loads the tile set of the plane and classifies every 32x32 tile of the collision grid.
  */
-static void buildMinimap(int plane) {
+static void buildTileCoverage(int plane) {
 	if (plane != -1) {
 	    currentPlane = plane;
 	} else if (isInstance) {
@@ -1192,27 +1192,27 @@ static void buildMinimap(int plane) {
 	if (isInstance) {
 	    offsetLeft = 0;
 	    offsetTop = 0;
-	    offsetExtra = 32;
+	    offsetBottom = 32;
 	} else {
 	    offsetLeft = 96;
 	    offsetTop = 96;
-	    offsetExtra = 32;
+	    offsetBottom = 32;
 	}
 	// Open maps get a 96 pixel margin at the left, right and top, and every map gets 32 pixels at
 	// the bottom. For open maps this gives a 28 x 13 tile map of 896 x 416 pixels with limitY 384.
 	// Instances give 22 x 10 tiles.
-	tileOffset = 2 * offsetLeft / 32;
-	minimapSize = 22 + tileOffset;
-	mapHeightTiles = 9 + (offsetTop + offsetExtra) / 32;
+	sideMarginTiles = 2 * offsetLeft / 32;
+	mapWidthTiles = 22 + sideMarginTiles;
+	mapHeightTiles = 9 + (offsetTop + offsetBottom) / 32;
 	mapWidth = 704 + 2 * offsetLeft;
-	limitY = (mapHeight = 288 + offsetTop + offsetExtra) - 32;
-	if (minimapBuffer == null) {
-	    // The buffer is allocated once and reused. A later scene with a larger minimapSize would
+	limitY = (mapHeight = 288 + offsetTop + offsetBottom) - 32;
+	if (tileCoverage == null) {
+	    // The buffer is allocated once and reused. A later scene with a larger mapWidthTiles would
 	    // need it to be reallocated.
-	    minimapBuffer = new byte[minimapSize * minimapSize];
+	    tileCoverage = new byte[mapWidthTiles * mapWidthTiles];
 	}
 	// Margin tiles start out empty (32).
-	Client.fill(minimapBuffer, (byte) 32);
+	Client.fill(tileCoverage, (byte) 32);
 	// 198 = 22 x 9 tiles of 32 pixels, which covers the 704 x 288 grid.
 	for (int tile = 0; tile < 198; tile++) {
 	    int hasEmpty = 0;
@@ -1257,9 +1257,9 @@ static void buildMinimap(int plane) {
 	    if (!isInstance) {
 	        // Shifts the tile past the margins. For example, tile 0 becomes 0 + 3 + 0 + 3 * 28 =
 	        // 87.
-	        target = tile + tileOffset / 2 + tile / 22 * tileOffset + offsetTop / 32 * minimapSize;
+	        target = tile + sideMarginTiles / 2 + tile / 22 * sideMarginTiles + offsetTop / 32 * mapWidthTiles;
 	    }
-	    minimapBuffer[target] = (byte) flag;
+	    tileCoverage[target] = (byte) flag;
 	}
 }
 
@@ -1279,8 +1279,8 @@ public static void setCameraTarget(int left, int top) {
 	targetY = top < 0 ? 0 : top;
 	// The offset between the centre and the top-left corner is kept while flying, so the centre
 	// moves with the camera.
-	offsetX = cameraCenterX - cameraX;
-	offsetY = cameraCenterY - cameraY;
+	centerOffsetX = cameraCenterX - cameraX;
+	centerOffsetY = cameraCenterY - cameraY;
 	cameraSpeed = 5;
 	setCameraMode(1);
 }
@@ -1391,8 +1391,8 @@ static void updateCamera() {
 	            }
 	            reached = 1;
 	        }
-	        cameraCenterX = cameraX + offsetX;
-	        cameraCenterY = cameraY + offsetY;
+	        cameraCenterX = cameraX + centerOffsetX;
+	        cameraCenterY = cameraY + centerOffsetY;
 	        if (reached != 0) {
 	            setCameraMode(2);
 	        }
@@ -1432,8 +1432,8 @@ static void updateCamera() {
 	                targetX = (target.posX >> 16) - (Client.viewWidth >> 1);
 	            }
 	            targetY = (target.posY >> 16) - (Client.viewHeight >> 1) - lift;
-	            offsetX = cameraCenterX - cameraX;
-	            offsetY = cameraCenterY - cameraY;
+	            centerOffsetX = cameraCenterX - cameraX;
+	            centerOffsetY = cameraCenterY - cameraY;
 	            if (targetX < 0) {
 	                targetX = 0;
 	            }
@@ -1447,8 +1447,8 @@ static void updateCamera() {
 	                targetY = mapHeight - Client.viewHeight;
 	            }
 	            cameraStep();
-	            cameraCenterX = cameraX + offsetX;
-	            cameraCenterY = cameraY + offsetY;
+	            cameraCenterX = cameraX + centerOffsetX;
+	            cameraCenterY = cameraY + centerOffsetY;
 	        }
 	        break;
 	    }
@@ -1520,10 +1520,10 @@ static void renderTerrainBorders() {
 	// redrawn only once.
 	if (firstFrame) {
 	    firstFrame = false;
-	    int left = viewBounds[0];
-	    int top = viewBounds[1];
-	    int width = viewBounds[2] - viewBounds[0];
-	    int height = viewBounds[3] - viewBounds[1];
+	    int left = dirtyRect[0];
+	    int top = dirtyRect[1];
+	    int width = dirtyRect[2] - dirtyRect[0];
+	    int height = dirtyRect[3] - dirtyRect[1];
 	    int clipLeft = left;
 	    int clipTop = top;
 	    int right = left + width;
@@ -1602,7 +1602,7 @@ static void renderTerrainBorders() {
 	            }
 	        }
 	    }
-	    Client.resetRect(viewBounds);
+	    Client.resetRect(dirtyRect);
 	}
 }
 
@@ -1698,8 +1698,8 @@ static void updateViewRegion() {
 	    needsReload = false;
 	    // A full redraw realigns the buffer so that its origin is at slot 0, clamped to the last
 	    // tile that still fills the view.
-	    if ((tileColumn = cameraX / 32) > minimapSize - Client.viewTilesX) {
-	        tileColumn = minimapSize - Client.viewTilesX;
+	    if ((tileColumn = cameraX / 32) > mapWidthTiles - Client.viewTilesX) {
+	        tileColumn = mapWidthTiles - Client.viewTilesX;
 	    }
 	    if ((tileRow = cameraY / 32) > mapHeightTiles - Client.viewTilesY) {
 	        tileRow = mapHeightTiles - Client.viewTilesY;
@@ -1741,22 +1741,22 @@ private static void renderRegion(int bufCol, int bufRow, int cols, int rows, int
 	MapRegion.setRenderer(Client.painter);
 	if (cols == 1) {
 	    int bottom = top + height;
-	    // Tiles are indexed row-major in minimapSize columns.
-	    int tile = mapCol + mapRow * minimapSize;
+	    // Tiles are indexed row-major in mapWidthTiles columns.
+	    int tile = mapCol + mapRow * mapWidthTiles;
 	    int py = top;
 	    while (py < bottom) {
-	        drawMinimapTile(tile, left, py);
+	        drawBackdropTile(tile, left, py);
 	        py += 32;
-	        tile += minimapSize;
+	        tile += mapWidthTiles;
 	    }
 	    return;
 	}
 	if (rows == 1) {
 	    int right = left + width;
-	    int tile = mapCol + mapRow * minimapSize;
+	    int tile = mapCol + mapRow * mapWidthTiles;
 	    int px = left;
 	    while (px < right) {
-	        drawMinimapTile(tile, px, top);
+	        drawBackdropTile(tile, px, top);
 	        px += 32;
 	        tile++;
 	    }
@@ -1764,17 +1764,17 @@ private static void renderRegion(int bufCol, int bufRow, int cols, int rows, int
 	}
 	int right = left + width;
 	int bottom = top + height;
-	int rowTile = mapCol + mapRow * minimapSize;
+	int rowTile = mapCol + mapRow * mapWidthTiles;
 	while (top < bottom) {
 	    int tile = rowTile;
 	    int px = left;
 	    while (px < right) {
-	        drawMinimapTile(tile, px, top);
+	        drawBackdropTile(tile, px, top);
 	        px += 32;
 	        tile++;
 	    }
 	    top += 32;
-	    rowTile += minimapSize;
+	    rowTile += mapWidthTiles;
 	}
 }
 
@@ -1803,19 +1803,19 @@ private static void renderRegionTiles(int left, int top, int width, int height, 
 	MapRegion.setRenderer(Client.painter);
 	int tileX = worldX / 32;
 	int tileY = worldY / 32;
-	int rowTile = tileX + tileY * minimapSize;
+	int rowTile = tileX + tileY * mapWidthTiles;
 	int startX = (tileX << 5) - worldX;
 	int py = (tileY << 5) - worldY;
 	while (py < height) {
 	    int tile = rowTile;
 	    int px = startX;
 	    while (px < width) {
-	        drawMinimapTile(tile, left + px, top + py);
+	        drawBackdropTile(tile, left + px, top + py);
 	        px += 32;
 	        tile++;
 	    }
 	    py += 32;
-	    rowTile += minimapSize;
+	    rowTile += mapWidthTiles;
 	}
 	// The camera is saved and then restored unchanged, so this call has no effect on it.
 	int savedX = cameraX;
@@ -1830,14 +1830,14 @@ private static void renderRegionTiles(int left, int top, int width, int height, 
 /**
  * Draws one 32x32 tile: a sky gradient, then the solid terrain over it.
  */
-private static void drawMinimapTile(int tile, int px, int py) {
+private static void drawBackdropTile(int tile, int px, int py) {
 	if (tile < 0) {
 	    return;
 	}
-	// A tile's map position comes from its index. For example, with minimapSize 28, tile 87 lies
+	// A tile's map position comes from its index. For example, with mapWidthTiles 28, tile 87 lies
 	// at (96, 96).
-	int worldX = tile % minimapSize << 5;
-	int worldY = tile / minimapSize << 5;
+	int worldX = tile % mapWidthTiles << 5;
+	int worldY = tile / mapWidthTiles << 5;
 	int red = 1;
 	int green = 142;
 	int blue = 254;
@@ -1853,12 +1853,12 @@ private static void drawMinimapTile(int tile, int px, int py) {
 	// A tile set with no frames leaves only the sky.
 	if (0 < Client.animations[currentPlane].tileCount) {
 	    // Solid tiles show the terrain frame fully.
-	    if ((minimapBuffer[tile] & 8) != 0) {
+	    if ((tileCoverage[tile] & 8) != 0) {
 	        MapRegion.renderMode = 0;
 	        Client.animations[currentPlane].drawTile(0, px, py, 0);
 	        return;
 	    }
-	    if ((minimapBuffer[tile] & 0x10) != 0) {
+	    if ((tileCoverage[tile] & 0x10) != 0) {
 	        MapRegion.renderMode = 0;
 	        Client.animations[currentPlane].drawTile(0, px, py, 0);
 	        // cover the empty runs of each double line with the sky colour
@@ -1874,7 +1874,7 @@ private static void drawMinimapTile(int tile, int px, int py) {
 	            int mapX = worldX;
 	            while (col < 32) {
 	                // The grid is sampled every second pixel in both directions, matching
-	                // fillCollisionRow's two-pixel fill.
+	                // fillCollisionColumn's two-pixel fill.
 	                if (col % 2 == 0) {
 	                    if (mapX < fullWidth + offsetLeft && mapY < fullHeight + offsetTop && mapX >= offsetLeft && mapY >= offsetTop) {
 	                        int bit = mapX + rowBase;
@@ -1906,7 +1906,7 @@ private static void drawMinimapTile(int tile, int px, int py) {
 /**
  * Evaluates the cubic B-spline through pathPoints[index..index+3] at t (16.16 fixed point).
  */
-private static int[] interpolateBezier(int t, int index) {
+private static int[] interpolateSpline(int t, int index) {
 	int[] weights = new int[4];
 	int t2 = (int) ((long) t * t >> 16);
 	int t3 = (int) ((long) t * t2 >> 16);
@@ -1939,10 +1939,10 @@ private static void drawPaths(boolean closed) {
 	        int[] point;
 	        if (first != 0) {
 	            first = 0;
-	            firstX = (point = interpolateBezier(t, segment))[0];
+	            firstX = (point = interpolateSpline(t, segment))[0];
 	            firstY = point[1];
 	        } else {
-	            point = interpolateBezier(t, segment);
+	            point = interpolateSpline(t, segment);
 	            // 16.16 is converted to 24.8 for drawPathLine.
 	            drawPathLine(lastX >> 8, lastY >> 8, point[0] >> 8, point[1] >> 8);
 	        }
@@ -1960,7 +1960,7 @@ private static void drawPaths(boolean closed) {
 /**
  * Fills the collision grid of one 32 pixel wide column between the outline crossings.
  */
-static void fillCollisionRow(int column) {
+static void fillCollisionColumn(int column) {
 	int bit = 0;
 	int initial = isInstance ? 1 : 0;
 	// Scans every second pixel column and toggles "inside" at each outline bit. Instances start
@@ -2031,7 +2031,7 @@ private static void drawPathLine(int x1, int y1, int x2, int y2) {
 	        row = 0;
 	    }
 	    // A toggle instead of a set: a column crossed an even number of times flips back, which
-	    // keeps the inside/outside parity for fillCollisionRow.
+	    // keeps the inside/outside parity for fillCollisionColumn.
 	    setCollision(currentCol, row, (byte) (getCollisionAt(currentCol, row) ^ 1));
 	    pos += step;
 	}
@@ -2159,9 +2159,9 @@ private static void subdividePath(int x1, int y1, int x2, int y2, int minLength,
 	    // The midpoint is only displaced while it is at least 16 pixels inside the grid.
 	    if (midX >> 16 >= 16 && midY >> 16 >= 16 && midX >> 16 < fullWidth - 16 && midY >> 16 < fullHeight - 16) {
 	        int ratio = Client.clamp(length / fullWidth, 65536);
-	        // Amplitude blends seedX towards seedY as the edge gets longer relative to the grid
+	        // Amplitude blends shortEdgeRoughness towards longEdgeRoughness as the edge gets longer relative to the grid
 	        // width, then scales with the length.
-	        int amplitude = (int) ((long) (seedX + (int) ((long) (seedY - seedX) * ratio >> 16)) * length >> 16);
+	        int amplitude = (int) ((long) (shortEdgeRoughness + (int) ((long) (longEdgeRoughness - shortEdgeRoughness) * ratio >> 16)) * length >> 16);
 	        int dx = Client.vector[0];
 	        int dy = Client.vector[1];
 	        // The offset is in -0.5..0.5 of the amplitude, taken from the seed's low 16 bits, and
@@ -2196,7 +2196,7 @@ private static void subdividePath(int x1, int y1, int x2, int y2, int minLength,
  * Cuts a round hole of the given radius out of the terrain.
  */
 static void applyBrush(int centerX, int centerY, int radius) {
-	if (hideObjects) {
+	if (indestructibleTerrain) {
 	    return;
 	}
 	int size;
@@ -2302,12 +2302,12 @@ private static void maskRegion(byte[] brush, int left, int top, int width, int h
 	    for (int ty = startY; ty < top + height; ty += 32) {
 	        int tile;
 	        // Tiles in the bottom margin are skipped.
-	        if ((tile = tx / 32 + ty / 32 * minimapSize) >= 0 && tile < minimapSize * (mapHeightTiles - offsetExtra / 32)) {
+	        if ((tile = tx / 32 + ty / 32 * mapWidthTiles) >= 0 && tile < mapWidthTiles * (mapHeightTiles - offsetBottom / 32)) {
 	            // A solid tile becomes mixed. Empty tiles have nothing left to cut and are not
 	            // redrawn.
-	            if (minimapBuffer[tile] == 8) {
-	                minimapBuffer[tile] = 16;
-	            } else if (minimapBuffer[tile] == 32) {
+	            if (tileCoverage[tile] == 8) {
+	                tileCoverage[tile] = 16;
+	            } else if (tileCoverage[tile] == 32) {
 	                continue;
 	            }
 	            int firstCol = tx / 32;
@@ -2407,7 +2407,7 @@ static void resetEntityPool() {
 	    }
 	}
 	entitySlots = 0;
-	selectedEntity = null;
+	terrainEntity = null;
 }
 
 private static Actor findEntityByKey(int key) {
@@ -2533,7 +2533,7 @@ static Actor spawnSupplyDrop() {
 	        crate.posX = Client.randomBetween(96, 800) << 16;
 	        // 2424832 is 37 pixels in 16.16, the same start height as on open maps.
 	        crate.posY = 2424832;
-	        while (crate.canCollide(selectedEntity, crate.posX, crate.posY)) {
+	        while (crate.canCollide(terrainEntity, crate.posX, crate.posY)) {
 	            crate.posY = Client.randomBetween(37, 288) << 16;
 	            crate.posX = Client.randomBetween(96, 800) << 16;
 	        }
@@ -2592,7 +2592,7 @@ private static void spawnEntities(int count, int type) {
 	        actor.posX = px << 16;
 	        actor.posY = py << 16;
 	        int groundY;
-	        if (!actor.canCollide(selectedEntity, px << 16, py << 16)) {
+	        if (!actor.canCollide(terrainEntity, px << 16, py << 16)) {
 	            if ((groundY = actor.scanGround(px, py, false)) < limitY) {
 	                placed = true;
 	            }
@@ -2935,17 +2935,17 @@ static boolean isOutlineBlocked(int centerX, int centerY, int dx, int dy) {
 }
 
 static void setState(int state) {
-	if (viewMode == state) {
+	if (timerState == state) {
 	    return;
 	}
-	viewMode = state;
+	timerState = state;
 }
 
 /**
  * Ends the shot phase once everything settled, otherwise counts down the turn timer.
  */
 static void updateState() {
-	if (viewMode == 0) {
+	if (timerState == 0) {
 	    return;
 	}
 	if (Client.shotFired && !hideEntities) {
@@ -3031,7 +3031,7 @@ static void pauseTimer() {
 }
 
 static void resumeTimer() {
-	if (viewMode != 0) {
+	if (timerState != 0) {
 	    return;
 	}
 	pausedTime = GameCanvas.elapsedMs() - pausedTime;
