@@ -495,10 +495,10 @@ public final class Actor implements GameConstants {
 			// Positions are 16.16 fixed point, so tile coordinates are shifted left 16 bits.
 			moveTo(tileX << 16, tileY << 16);
 			attributes[3] = team;
-			// attributes[3] comes straight from the stream and indexes Client.counters, so it must be a
+			// attributes[3] comes straight from the stream and indexes Client.unitCounts, so it must be a
 			// valid team index. attributes must already be allocated, as configure does for types
 			// 1 and 29.
-			Client.counters[attributes[3]]++;
+			Client.unitCounts[attributes[3]]++;
 			if (dir == 1) {
 				setRunning(1);
 			} else {
@@ -585,7 +585,7 @@ public final class Actor implements GameConstants {
 			health = attributes[11];
 			type = newType;
 			attributes[3] = team;
-			Client.counters[attributes[3]]++;
+			Client.unitCounts[attributes[3]]++;
 			break;
 		}
 		// Uses the current type; cases 5 and 18 do not set type to newType.
@@ -951,7 +951,7 @@ public final class Actor implements GameConstants {
                                             // (plannedWeapon -1) or it is that weapon, and the inventory
                                             // entry for attributes[3] is nonzero.
                                             if ((player.plannedWeapon == -1 || player.plannedWeapon == weapon)
-                                                    && Client.varps[player.attributes[3]][weapon] != 0) {
+                                                    && Client.weaponStock[player.attributes[3]][weapon] != 0) {
                                                 switch (weapon) {
                                                     case 0:
                                                     case 1:
@@ -1516,10 +1516,10 @@ public final class Actor implements GameConstants {
                                     // goes straight to mode 37.
                                     if (player.plan != null && player.plan.rank != -1) {
                                         player.attributes[16] = player.plan.status;
-                                        // Client.timeoutSeconds also sets the lifetime of type 19 actors
-                                        // (timeoutSeconds * 10 ticks).
-                                        if (Client.hasOptions(player.attributes[16])) {
-                                            Client.timeoutSeconds = 3;
+                                        // Client.fuseSeconds also sets the lifetime of type 19 actors
+                                        // (fuseSeconds * 10 ticks).
+                                        if (Client.hasFuse(player.attributes[16])) {
+                                            Client.fuseSeconds = 3;
                                             if (Client.player != null) {
                                                 Client.player.attributes[31] = 40;
                                             }
@@ -1659,7 +1659,7 @@ public final class Actor implements GameConstants {
                                 // is the first shot or multiShot is on. shotCount rises either
                                 // way.
                                 if (player.fireCountdown <= 0) {
-                                    if (player.attributes[16] != -1 && Client.varps[player.attributes[3]][player.attributes[16]] != -1
+                                    if (player.attributes[16] != -1 && Client.weaponStock[player.attributes[3]][player.attributes[16]] != -1
                                             && (Client.shotCount == 0 || GameWorld.hideEntities)) {
                                         player.consumeAction();
                                     }
@@ -2001,9 +2001,9 @@ public final class Actor implements GameConstants {
                         endTurn(false);
                         return;
                     }
-                    // timers[0] counts ticks and the actor expires after timeoutSeconds * 10 of them, for
-                    // example 30 ticks when timeoutSeconds is 3.
-                    if (timers[0] >= Client.timeoutSeconds * 20 / 2) {
+                    // timers[0] counts ticks and the actor expires after fuseSeconds * 10 of them, for
+                    // example 30 ticks when fuseSeconds is 3.
+                    if (timers[0] >= Client.fuseSeconds * 20 / 2) {
                         performAction(posX >> 16, posY >> 16, 8);
                         return;
                     }
@@ -2253,7 +2253,7 @@ public final class Actor implements GameConstants {
             return;
         }
         // timers[0] counts ticks in flight. Kinds 3, 18, 20 and 7 act once it reaches
-        // timeoutSeconds*20.
+        // fuseSeconds*20.
         timers[0]++;
         int newFrame;
         // The frame changes only when computeFrame returns a frame and the speed is at least one
@@ -2262,7 +2262,7 @@ public final class Actor implements GameConstants {
             frameIndex = newFrame;
         updateShape();
         if (kind == 3 || kind == 18 || kind == 20 || kind == 7) {
-            if (timers[0] >= Client.timeoutSeconds * 20) {
+            if (timers[0] >= Client.fuseSeconds * 20) {
                 endTurn(true);
                 performAction( (posX >> 16), posY >> 16, kind);
                 return;
@@ -2338,7 +2338,7 @@ public final class Actor implements GameConstants {
                         break;
                     Client.textBuffer.clear();
                     Client.textBuffer.appendString("+ 1X|");
-                    Client.textBuffer.appendString(Client.formatValue(stats[0]));
+                    Client.textBuffer.appendString(Client.weaponName(stats[0]));
                     Client.drawTextBox(Client.textBuffer, x, y, 75, 1);
                     Client.drawIcon(painter, stats[0], x + 37, y + 7);
                     break;
@@ -2619,8 +2619,8 @@ public final class Actor implements GameConstants {
                 // table entry of -1 skips the use entirely.
                 if (attributes[15] == 0) {
                     attributes[15] = 1;
-                    if (Client.varps[attributes[3]][20] != -1) {
-                        Client.varps[attributes[3]][20]--;
+                    if (Client.weaponStock[attributes[3]][20] != -1) {
+                        Client.weaponStock[attributes[3]][20]--;
                         Client.onActionUsed(this, 20);
                         return;
                     }
@@ -2739,7 +2739,7 @@ public final class Actor implements GameConstants {
                 GameWorld.triggerEvents((short) 63, this);
                 // The group count drops only here, between events 63 and 67. Because mode 15 can
                 // never be left, it cannot drop twice for one actor.
-                Client.counters[attributes[3]]--;
+                Client.unitCounts[attributes[3]]--;
                 GameWorld.triggerEvents((short) 67, this);
                 break;
             case 9:
@@ -3345,7 +3345,7 @@ public final class Actor implements GameConstants {
 					case 24:
 						if (
 								!Client.cutsceneActive &&
-										Client.isUnlocked((attributes[16]))
+										Client.hasAimAngle((attributes[16]))
 						) {
 							if (
 									attributes[
@@ -3510,19 +3510,19 @@ public final class Actor implements GameConstants {
 		if (
 				GameCanvas.isPressed(262144) &&
 						mode == 3 &&
-						Client.hasOptions(
+						Client.hasFuse(
 								(attributes[
 										16])
 						)
 		) {
-			Client.timeoutSeconds++;
+			Client.fuseSeconds++;
 			if (Client.player != null) {
 				Client.player.attributes[
 						31] = 40;
 			}
-			// timeoutSeconds cycles through 1..5 and never returns to 0 here.
-			if (Client.timeoutSeconds > 5) {
-				Client.timeoutSeconds = 1;
+			// fuseSeconds cycles through 1..5 and never returns to 0 here.
+			if (Client.fuseSeconds > 5) {
+				Client.fuseSeconds = 1;
 			}
 		}
 	}
@@ -3906,7 +3906,7 @@ public final class Actor implements GameConstants {
 		}
 
 		int speed = Client.speedOf(actionId);
-		if (Client.isSlow(actionId)) {
+		if (Client.isChargeable(actionId)) {
 			// The product is taken in long so it cannot overflow before the shift. For example,
 			// speed 1000 with shotPower 327680 (5.0) gives 5000, and then 50 after dividing by
 			// 100.
@@ -4177,7 +4177,7 @@ public final class Actor implements GameConstants {
 			// A cost of -1 marks an item that is never used up. Otherwise a charge is taken only
 			// by the first action of a turn, while shotCount is still 0, or whenever
 			// hideEntities is set.
-			if (Client.varps[this.attributes[3]][this.attributes[16]] != -1
+			if (Client.weaponStock[this.attributes[3]][this.attributes[16]] != -1
 					&& (Client.shotCount == 0 || GameWorld.hideEntities)) {
 				consumeAction();
 			}
@@ -4187,7 +4187,7 @@ public final class Actor implements GameConstants {
 		}
 		// When the team has no uses of the item left, teammates that still have it
 		// selected lose the selection too.
-		if (this.attributes[16] != -1 && Client.varps[this.attributes[3]][this.attributes[16]] == 0) {
+		if (this.attributes[16] != -1 && Client.weaponStock[this.attributes[3]][this.attributes[16]] == 0) {
 			for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
 				Actor teammate;
 				if (GameWorld.entityActive[e] == 1 && (teammate = GameWorld.entities[e]) != null
@@ -4296,14 +4296,14 @@ public final class Actor implements GameConstants {
 
 		// 1000 is a sentinel meaning "use the global default text id"
 		if (value == 1000) {
-			Client.textBuffer.appendInt(Client.defaultText);
+			Client.textBuffer.appendInt(Client.defaultHealth);
 		} else {
 			Client.textBuffer.appendInt(value);
 		}
 
 		// Selected labels blink at a slow rate.
 		if (selected && Client.frameCounter / 5 % 2 != 0) {
-			Client.drawText(Client.textBuffer, x, y, 0x21, Client.spriteHover);
+			Client.drawText(Client.textBuffer, x, y, 0x21, Client.labelColourBlink);
 			return;
 		}
 
@@ -4353,7 +4353,7 @@ public final class Actor implements GameConstants {
 	/// @param x actor screen-space x
 	/// @param y actor screen-space y
 	private void drawOverlay(int x, int y) {
-		if ((this.attributes[9] == 1 && Client.isSlow(this.attributes[16])) || (this.flags & 0x8000) != 0) {
+		if ((this.attributes[9] == 1 && Client.isChargeable(this.attributes[16])) || (this.flags & 0x8000) != 0) {
 			return;
 		}
 		int angle;
@@ -4378,7 +4378,7 @@ public final class Actor implements GameConstants {
 				markerOffset += markerWidth * 3 << 16 >> 2;
 			}
 		}
-		if (Client.isUnlocked(this.attributes[16])) {
+		if (Client.hasAimAngle(this.attributes[16])) {
 			Client.animations[4].drawTile(0, x + itemX, y - 8 + itemY, 0);
 		}
 	}
@@ -4479,16 +4479,16 @@ public final class Actor implements GameConstants {
 	final boolean tryAction(byte actionId) {
 		// The previous selection is kept so that action 27 can restore it below.
 		byte previousAction = this.attributes[16];
-		if (Client.hasOptions(actionId)) {
-			Client.timeoutSeconds = 3;
+		if (Client.hasFuse(actionId)) {
+			Client.fuseSeconds = 3;
 		}
 		// The marker is removed even when the selection is then rejected.
 		if (controlledUnit != null) {
 			GameWorld.releaseEntity(controlledUnit.slot);
 			controlledUnit = null;
 		}
-		// varps check
-		if (Client.varps[this.attributes[3]][actionId] == 0) {
+		// weaponStock check
+		if (Client.weaponStock[this.attributes[3]][actionId] == 0) {
 			return false;
 		}
 		this.attributes[16] = actionId;
@@ -4552,7 +4552,7 @@ public final class Actor implements GameConstants {
 				done = false;
 		}
 		// 32768 resets the aim, since 32768 * 180 >> 16 gives angle 90.
-		if (!Client.isUnlocked(this.attributes[16])) {
+		if (!Client.hasAimAngle(this.attributes[16])) {
 			this.stats[5] = 32768;
 		}
 
@@ -4717,9 +4717,9 @@ public final class Actor implements GameConstants {
 			case 3:
 			case 4: {
 				GameWorld.onShotFired();
-				// With timeoutSeconds at 3, as tryAction sets it when hasOptions holds, the limit is
+				// With fuseSeconds at 3, as tryAction sets it when hasFuse holds, the limit is
 				// 3000.
-				GameWorld.idleLimit = Client.timeoutSeconds * 1000;
+				GameWorld.idleLimit = Client.fuseSeconds * 1000;
 				break;
 			}
 			case 5:
@@ -4791,11 +4791,11 @@ public final class Actor implements GameConstants {
 	private Object getSprite() {
 		switch (this.attributes[3]) {
 			default:
-				return Client.spriteDefault;
+				return Client.labelColour0;
 			case 1:
-				return Client.spriteSecond;
+				return Client.labelColour1;
 			case 2:
-				return Client.spriteThird;
+				return Client.labelColour2;
 		}
 	}
 
@@ -4831,11 +4831,11 @@ public final class Actor implements GameConstants {
 	/// from teammates that have it selected
 	private void consumeAction() {
 		// A cost of -1 is never decremented, so such items are never cleared.
-		if (this.attributes[16] != -1 && Client.varps[this.attributes[3]][this.attributes[16]] != -1) {
-			Client.varps[this.attributes[3]][this.attributes[16]]--;
+		if (this.attributes[16] != -1 && Client.weaponStock[this.attributes[3]][this.attributes[16]] != -1) {
+			Client.weaponStock[this.attributes[3]][this.attributes[16]]--;
 			Client.onActionUsed(this, this.attributes[16]);
 		}
-		if (this.attributes[16] != -1 && Client.varps[this.attributes[3]][this.attributes[16]] == 0) {
+		if (this.attributes[16] != -1 && Client.weaponStock[this.attributes[3]][this.attributes[16]] == 0) {
 			byte usedAction = this.attributes[16];
 			for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
 				Actor other;
@@ -4904,7 +4904,7 @@ public final class Actor implements GameConstants {
             // Event 63 fires before aliveCount drops and event 67 fires after, so handlers see
             // both counts.
             GameWorld.triggerEvents((short) 63, this);
-            Client.counters[attributes[3]]--;
+            Client.unitCounts[attributes[3]]--;
             GameWorld.triggerEvents((short) 67, this);
             if (Client.playerSlot != -1) {
                 GameWorld.entities[Client.playerSlot].attributes[24]++;
@@ -5076,7 +5076,7 @@ public final class Actor implements GameConstants {
     private boolean pickDestination() {
         // A destination is picked only for kinds with a nonzero entry 23, and only while plannedWeapon
         // is -1.
-        if (Client.varps[attributes[3]][23] == 0 || plannedWeapon != - 1) {
+        if (Client.weaponStock[attributes[3]][23] == 0 || plannedWeapon != - 1) {
             return false;
         }
         for (int index = GameWorld.firstEntity; index < GameWorld.firstEntity + GameWorld.entityCount; index++) {
@@ -5890,9 +5890,9 @@ public final class Actor implements GameConstants {
                         if (other.stats[0] >= 30) {
                             return;
                         }
-                        Client.varps[this.attributes[3]][other.stats[0]]++;
+                        Client.weaponStock[this.attributes[3]][other.stats[0]]++;
                         if (this.attributes[12] == 1) {
-                            Client.bonusVarps[other.stats[0]]++;
+                            Client.bonusWeaponStock[other.stats[0]]++;
                         }
                         GameWorld.spawnMarker((byte) 2, this.posX >> 16, this.posY >> 16).stats[0] = other.stats[0];
                     }
@@ -6374,7 +6374,7 @@ public final class Actor implements GameConstants {
                 // further 4000 ms, so the countdown lasts 4000 or 8000 ms.
                 this.lastTime = GameCanvas.elapsedMs() + time;
                 setAction(5);
-                Client.resetLevel();
+                Client.resetIdleTimer();
                 Client.playSound(-1);
                 setMineMode((byte) 2);
                 break;

@@ -62,9 +62,9 @@ public final class Client implements Listener {
     /** Full-power launch speed per weapon, 16.16 px per tick (5..8: step of the bullet trace; 29: also the homing speed cap). */
     static int[] weaponSpeeds = { 1048576, 1048576, 1048576, 1048576, 1048576, 131072, 131072, 131072, 131072, 262144, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 786432 };
     /** Weapon counts a team starts with, -1 unlimited (13, 24 and 26 have no behaviour in the code). */
-    static int[] defaultVarps = { -1, -1, 3, 2, 2, -1, 3, 2, 1, 2, 2, 1, 1, 0, -1, 3, 3, 1, 1, 1, 2, 1, 3, 2, 0, -1, 0, -1, 2, 1 };
+    static int[] defaultWeaponStock = { -1, -1, 3, 2, 2, -1, 3, 2, 1, 2, 2, 1, 1, 0, -1, 3, 3, 1, 1, 1, 2, 1, 3, 2, 0, -1, 0, -1, 2, 1 };
     /** Weapon counts when matchMode is 2: every working weapon unlimited. */
-    static int[] altVarps = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, 0, -1, -1, -1 };
+    static int[] unlimitedWeaponStock = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, 0, -1, -1, -1 };
     /** Weapon ids a crate can hold (GameWorld.spawnSupplyDrop never picks the last one). */
     static int[] itemTypes = { 2, 3, 4, 9, 12, 16, 17, 19, 21, 23, 29, 1 };
     static int itemTypeCount;
@@ -76,7 +76,7 @@ public final class Client implements Listener {
     // --- platform, view and helpers ---
     static Random random;
     static int[] vector = new int[2];
-    static int[] shadeTable = new int[4];
+    static int[] scratchRect = new int[4];
     static int[] frameBounds = new int[4];
     static MapRegion[] animations = new MapRegion[14];
     static ImageHolder backdropImage;
@@ -91,14 +91,14 @@ public final class Client implements Listener {
     static CompactText textBuffer;
     static Object fontHandle;
     static int language;
-    static Object spriteDefault;
-    static Object spriteSecond;
-    static Object spriteThird;
-    static Object spriteHover;
+    static Object labelColour0;
+    static Object labelColour1;
+    static Object labelColour2;
+    static Object labelColourBlink;
     static Object defaultItem;
     static Object moreGamesItem;
     /** Shown instead of health under matchMode 4: the health every unit starts with. */
-    static int defaultText = 100;
+    static int defaultHealth = 100;
 
     // --- screens and menus ---
     static int screenMode;
@@ -121,15 +121,15 @@ public final class Client implements Listener {
     static int matchMode;
     /** The rule the main menu sets for random battles: 0, 2, 3 or 4 (the code does not tell mode 1's kinds). */
     static int chosenMode;
-    static int qualityLevel;
+    static int levelIndex;
     static int gameState;
     static int savedState;
     static boolean paused;
     static boolean timerPaused;
-    static int[][] varps = new int[5][30];
-    static int[] bonusVarps = new int[30];
-    static int[] counters = new int[5];
-    static int[] flagsA = new int[5];
+    static int[][] weaponStock = new int[5][30];
+    static int[] bonusWeaponStock = new int[30];
+    static int[] unitCounts = new int[5];
+    static int[] lastUnitIndex = new int[5];
     static int[] flagsB = new int[5];
     static int[] teamHealth = new int[5];
     static int[] lastTeamHealth = new int[5];
@@ -144,8 +144,8 @@ public final class Client implements Listener {
     static int lastRegion;
     static int pendingPlane;
     static Object hoverTarget;
-    static int zoomX;
-    static int zoomY = 32768;
+    static int fadeStart;
+    static int fadeTarget = 32768;
     static int fadeLevel = 32768;
     static int scriptValue;
     static int elapsedTicks;
@@ -186,7 +186,7 @@ public final class Client implements Listener {
     static boolean cutsceneActive;
     static boolean selectable;
     static boolean menuOpen;
-    static int timeoutSeconds = 3;
+    static int fuseSeconds = 3;
     static int wind;
     static boolean bounced;
     static int idleFrames;
@@ -236,10 +236,10 @@ public final class Client implements Listener {
         }
         textBuffer = new CompactText(96, 1);
         fontHandle = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        spriteDefault = new Integer(0xFF8080);
-        spriteSecond = new Integer(0x80C0FF);
-        spriteThird = new Integer(0x80FF80);
-        spriteHover = new Integer(0xFFFFFF);
+        labelColour0 = new Integer(0xFF8080);
+        labelColour1 = new Integer(0x80C0FF);
+        labelColour2 = new Integer(0x80FF80);
+        labelColourBlink = new Integer(0xFFFFFF);
         moreGamesItem = TextRenderer.getString(103, language);
         openMenu(MENU_MAIN);
     }
@@ -490,10 +490,10 @@ public final class Client implements Listener {
         player = null;
         playerSlot = -1;
         paused = false;
-        qualityLevel = region;
+        levelIndex = region;
         matchMode = chosenMode;
         for (int t = 0; t < 5; t++) {
-            System.arraycopy(defaultVarps, 0, varps[t], 0, 30);
+            System.arraycopy(defaultWeaponStock, 0, weaponStock[t], 0, 30);
         }
         GameWorld.loadScene(fresh, region, -1, -1);
         // The outline alone is in the grid; each 32-pixel column is filled before the margins
@@ -505,7 +505,7 @@ public final class Client implements Listener {
         GameWorld.initEntities(fresh, 0);
         mapLoaded = true;
         GameWorld.loaded = true;
-        fadeLevel = zoomY;
+        fadeLevel = fadeTarget;
         screenMode = SCREEN_BATTLE;
         gameState = 0;
         beginTurn();
@@ -529,7 +529,7 @@ public final class Client implements Listener {
         int team = currentTeam;
         for (int n = 0; n < 5; n++) {
             team = (team + 1) % 5;
-            if (counters[team] > 0 && hasUnit(team)) {
+            if (unitCounts[team] > 0 && hasUnit(team)) {
                 break;
             }
         }
@@ -540,7 +540,7 @@ public final class Client implements Listener {
         }
         currentTeam = team;
         int idx = GameWorld.nextEntityIndex();
-        flagsA[currentTeam] = idx;
+        lastUnitIndex[currentTeam] = idx;
         player = GameWorld.entities[idx];
         playerSlot = idx;
         Actor.current = player;
@@ -558,7 +558,7 @@ public final class Client implements Listener {
         selectable = true;
         effectTicks = 0;
         bounced = false;
-        timeoutSeconds = 3;
+        fuseSeconds = 3;
         selectedIndex = -1;
         transitionType = 0;
         GameWorld.idleLimit = 6000L;
@@ -583,13 +583,13 @@ public final class Client implements Listener {
         int alive = 0;
         int winner = -1;
         for (int t = 0; t < 5; t++) {
-            if (counters[t] > 0) {
+            if (unitCounts[t] > 0) {
                 alive++;
                 winner = t;
             }
         }
         if (gameMode == 1) {
-            if (counters[0] <= 0) {
+            if (unitCounts[0] <= 0) {
                 endMatch(114, -1);
                 return true;
             }
@@ -669,7 +669,7 @@ public final class Client implements Listener {
                 && (gameState == 2 || gameState == 5 && GameWorld.hideEntities)) {
             player.readInput();
             // Letting go of FIRE while charging releases the shot at the power reached.
-            if (player.mode == 4 && GameCanvas.isSoftKeyReleased()) {
+            if (player.mode == 4 && GameCanvas.isFireReleased()) {
                 Actor.inputBits |= 0x20;
             }
         }
@@ -686,10 +686,10 @@ public final class Client implements Listener {
         if (player != null && player.attributes[31] > 0) {
             player.attributes[31]--;
         }
-        if (fadeLevel != zoomY) {
-            fadeLevel += fadeLevel < zoomY ? 2048 : -2048;
-            if (Math.abs(fadeLevel - zoomY) < 2048) {
-                fadeLevel = zoomY;
+        if (fadeLevel != fadeTarget) {
+            fadeLevel += fadeLevel < fadeTarget ? 2048 : -2048;
+            if (Math.abs(fadeLevel - fadeTarget) < 2048) {
+                fadeLevel = fadeTarget;
             }
         }
         if (!lockedView && gameState != 3 && gameState < 9) {
@@ -838,9 +838,9 @@ public final class Client implements Listener {
         messageTicks = 40;
     }
 
-    /** Starts the fade from zoomX to zoomY that script event 95 sets. */
-    static void refresh() {
-        fadeLevel = zoomX;
+    /** Starts the fade from fadeStart to fadeTarget that script event 95 sets. */
+    static void startFade() {
+        fadeLevel = fadeStart;
         GameWorld.needsReload = true;
     }
 
@@ -857,7 +857,7 @@ public final class Client implements Listener {
     }
 
     /** A mine's countdown keeps the shot phase open. */
-    static void resetLevel() {
+    static void resetIdleTimer() {
         GameWorld.lastInput = GameCanvas.elapsedMs();
     }
 
@@ -870,17 +870,17 @@ public final class Client implements Listener {
     }
 
     /** Weapons with a fuse, set with '#' while aiming. */
-    static boolean hasOptions(int weapon) {
+    static boolean hasFuse(int weapon) {
         return weapon >= 1 && weapon <= 4 || weapon == 12;
     }
 
     /** Weapons charged by holding FIRE. */
-    static boolean isSlow(int weapon) {
+    static boolean isChargeable(int weapon) {
         return weapon >= 0 && weapon <= 4 || weapon == 29;
     }
 
     /** Weapons that have an aim angle and crosshair. */
-    static boolean isUnlocked(int weapon) {
+    static boolean hasAimAngle(int weapon) {
         switch (weapon) {
         case -1:
         case 12:
@@ -901,7 +901,7 @@ public final class Client implements Listener {
     }
 
     static boolean isCancelable(int weapon) {
-        return isSlow(weapon);
+        return isChargeable(weapon);
     }
 
     static boolean isReady(int weapon) {
@@ -920,7 +920,7 @@ public final class Client implements Listener {
         return Actor.hoveredActor != null;
     }
 
-    static String formatValue(int weapon) {
+    static String weaponName(int weapon) {
         return TextRenderer.getString(weapon, language);
     }
 
@@ -1024,14 +1024,14 @@ public final class Client implements Listener {
     }
 
     /** The fuse of the weapon being aimed, above the unit. */
-    static void drawCursorAt(GraphicsPainter g, int weapon, int x, int y) {
+    static void drawFuse(GraphicsPainter g, int weapon, int x, int y) {
         if (player.attributes[31] <= 0) {
             return;
         }
         textBuffer.clear();
         textBuffer.appendString(TextRenderer.getString(110, language));
         textBuffer.appendString(" ");
-        textBuffer.appendInt(timeoutSeconds);
+        textBuffer.appendInt(fuseSeconds);
         drawText(textBuffer, x, y - 12);
     }
 
@@ -1069,7 +1069,7 @@ public final class Client implements Listener {
         // Team health bars at the bottom.
         int y = viewHeight - 6;
         for (int t = 4; t >= 0; t--) {
-            if (teamHealth[t] <= 0 && counters[t] <= 0) {
+            if (teamHealth[t] <= 0 && unitCounts[t] <= 0) {
                 continue;
             }
             int w = maxTeamHealth > 0 ? teamHealth[t] * 80 / maxTeamHealth : 0;
@@ -1097,10 +1097,10 @@ public final class Client implements Listener {
             drawTextLine(g, 119, currentTeam + 1, viewWidth / 2, 2, colours[currentTeam]);
             if (player.attributes[16] >= 0 && player.attributes[16] < 30) {
                 textBuffer.clear();
-                textBuffer.appendString(formatValue(player.attributes[16]));
-                if (hasOptions(player.attributes[16])) {
+                textBuffer.appendString(weaponName(player.attributes[16]));
+                if (hasFuse(player.attributes[16])) {
                     textBuffer.appendString(" ");
-                    textBuffer.appendInt(timeoutSeconds);
+                    textBuffer.appendInt(fuseSeconds);
                 }
                 drawString(textBuffer.toString(), viewWidth / 2, 16, Graphics.HCENTER | Graphics.TOP, 0xFFFF80);
             }
@@ -1144,7 +1144,7 @@ public final class Client implements Listener {
             for (int w = 0; w < 30; w++) {
                 int x = 14 + (w % 6) * 26;
                 int y = 50 + (w / 6) * 22;
-                int count = varps[currentTeam][w];
+                int count = weaponStock[currentTeam][w];
                 if (w == menuIndex) {
                     g.setColor(0xFFFF00);
                     g.drawRect(x, y, 24, 20);
@@ -1159,9 +1159,9 @@ public final class Client implements Listener {
                 }
             }
             textBuffer.clear();
-            textBuffer.appendString(formatValue(menuIndex));
+            textBuffer.appendString(weaponName(menuIndex));
             drawString(textBuffer.toString(), viewWidth / 2, 162, Graphics.HCENTER | Graphics.TOP,
-                    varps[currentTeam][menuIndex] != 0 ? 0xFFFF80 : 0x808080);
+                    weaponStock[currentTeam][menuIndex] != 0 ? 0xFFFF80 : 0x808080);
             break;
         }
         case MENU_DIALOG: {
@@ -1293,16 +1293,16 @@ public final class Client implements Listener {
     }
 
     /** r = left, top, right, bottom of the rectangle x, y, w, h. */
-    static int[] sampleShade(int[] r, int x, int y, int w, int h) {
-        return fillPixels(r, x, y, x + w, y + h);
+    static int[] rectFromSize(int[] r, int x, int y, int w, int h) {
+        return setRect(r, x, y, x + w, y + h);
     }
 
     /** dst = the union of the rectangles a and b. */
-    static int[] blendPixels(int[] dst, int[] a, int[] b) {
-        return fillPixels(dst, Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.max(a[2], b[2]), Math.max(a[3], b[3]));
+    static int[] unionRect(int[] dst, int[] a, int[] b) {
+        return setRect(dst, Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.max(a[2], b[2]), Math.max(a[3], b[3]));
     }
 
-    static int[] fillPixels(int[] r, int a, int b, int c, int d) {
+    static int[] setRect(int[] r, int a, int b, int c, int d) {
         r[0] = a;
         r[1] = b;
         r[2] = c;
@@ -1311,7 +1311,7 @@ public final class Client implements Listener {
     }
 
     static void resetRect(int[] r) {
-        fillPixels(r, 1 << 30, 1 << 30, -(1 << 30), -(1 << 30));
+        setRect(r, 1 << 30, 1 << 30, -(1 << 30), -(1 << 30));
     }
 
     static void fill(int[] a, int v) {

@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    public static boolean isSoftKeyReleased() {
+    public static boolean isFireReleased() {
         // 0x1010 covers bits 16 and 4096.
         if ((keysReleased & 0x1010) != 0) {
             return true;

@@ -191,8 +191,8 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	spawnCounter = 0;
 	Client.lockedView = false;
 	Client.screenMode = 4;
-	Client.fill(Client.flagsA, 0);
-	Client.fill(Client.counters, 0);
+	Client.fill(Client.lastUnitIndex, 0);
+	Client.fill(Client.unitCounts, 0);
 	Client.fill(Client.flagsB, 0);
 	hideEntities = false;
 	indestructibleTerrain = false;
@@ -224,9 +224,9 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	offsetBottom = 0;
 	// The bottom 32 pixels count as out of bounds for placement and camera dragging.
 	limitY = mapHeight - 32;
-	Client.zoomX = 0;
+	Client.fadeStart = 0;
 	// 32768 is 100 in the (p << 15) / 100 scale used by script event 95.
-	Client.zoomY = 32768;
+	Client.fadeTarget = 32768;
 	Client.mapLoaded = false;
 	Client.cursorHidden = false;
 	Client.hoverTarget = null;
@@ -456,7 +456,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    drawPaths(instance);
 	} else {
 	    Client.matchMode = 0;
-	    if (Client.qualityLevel >= 4) {
+	    if (Client.levelIndex >= 4) {
 	        isInstance = true;
 	    } else {
 	        isInstance = false;
@@ -720,14 +720,14 @@ static void tick() {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
 	                if (ev.params[0] == -1) {
-	                    // -1 clears all of the team's varps and resets the actor's selected
+	                    // -1 clears all of the team's weapon stock and resets the actor's selected
 	                    // weapon. Any other value clears that single entry.
-	                    Client.fill(Client.varps[actor.attributes[3]], 0);
+	                    Client.fill(Client.weaponStock[actor.attributes[3]], 0);
 	                    actor.attributes[16] = -1;
 	                    actor.changeStateTo((byte) 1);
 	                    break;
 	                }
-	                Client.varps[actor.attributes[3]][ev.params[0]] = 0;
+	                Client.weaponStock[actor.attributes[3]][ev.params[0]] = 0;
 	                // Only the player's own active weapon is dropped.
 	                if (Client.player == null || Client.player != actor || Client.player.attributes[16] != ev.params[0]) break;
 	                Client.player.attributes[16] = -1;
@@ -758,7 +758,7 @@ static void tick() {
 	            case 93: {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                Client.varps[actor.attributes[3]][ev.params[0]] = ev.params[1];
+	                Client.weaponStock[actor.attributes[3]][ev.params[0]] = ev.params[1];
 	                break;
 	            }
 	            case 94: {
@@ -795,12 +795,12 @@ static void tick() {
 	            }
 	            case 95: {
 	                // Percent to 1/32768 scale. For example, 50 becomes (50 << 15) / 100 = 16384.
-	                Client.zoomX = (ev.params[0] << 15) / 100;
-	                Client.zoomY = (ev.params[1] << 15) / 100;
+	                Client.fadeStart = (ev.params[0] << 15) / 100;
+	                Client.fadeTarget = (ev.params[1] << 15) / 100;
 	                if (ev.params[2] > 0) {
 	                    Client.playSound(160, -1, 0);
 	                }
-	                Client.refresh();
+	                Client.startFade();
 	                break;
 	            }
 	            case 96: {
@@ -943,7 +943,7 @@ static void drawScene(GraphicsPainter painter) {
 	    if (Client.player != null && Client.player.mode == 3 && (Client.player.attributes[16] == 1 || Client.player.attributes[16] == 2 || Client.player.attributes[16] == 3 || Client.player.attributes[16] == 4 || Client.player.attributes[16] == 12)) {
 	        int px = 0 + (Client.player.posX >> 16) - cameraX;
 	        int py = 0 + (Client.player.posY >> 16) - cameraY;
-	        Client.drawCursorAt(painter, Client.player.attributes[16], px, py - 25);
+	        Client.drawFuse(painter, Client.player.attributes[16], px, py - 25);
 	    }
 	}
 	catch (Exception exception) {}
@@ -1056,7 +1056,7 @@ public static void initEntities(boolean fresh, int mode) {
 	            if (!Client.isLocalTurn()) {
 	                actor.flags |= 0x10;
 	            }
-	            Client.counters[team]++;
+	            Client.unitCounts[team]++;
 	        }
 	    }
 	    entityCount = placed;
@@ -1149,26 +1149,26 @@ public static void initEntities(boolean fresh, int mode) {
 	if (Client.gameMode != 0 && Client.gameMode != 2) {
 	    if (Client.gameMode == 1) {
 	        // Game mode 1 refills team 0 from the defaults plus any bonus, and consumes the bonus.
-	        System.arraycopy(Client.defaultVarps, 0, Client.varps[0], 0, 30);
+	        System.arraycopy(Client.defaultWeaponStock, 0, Client.weaponStock[0], 0, 30);
 	        for (int i = 0; i < 30; i++) {
-	            Client.varps[0][i] += Client.bonusVarps[i];
-	            Client.bonusVarps[i] = 0;
+	            Client.weaponStock[0][i] += Client.bonusWeaponStock[i];
+	            Client.bonusWeaponStock[i] = 0;
 	        }
 	    }
 	} else {
-	    // Modes 0 and 2 refill all five teams, from altVarps in match mode 2.
+	    // Modes 0 and 2 refill all five teams, from unlimitedWeaponStock in match mode 2.
 	    for (int i = 0; i < 5; i++) {
 	        if (Client.matchMode == 2) {
-	            System.arraycopy(Client.altVarps, 0, Client.varps[i], 0, 30);
+	            System.arraycopy(Client.unlimitedWeaponStock, 0, Client.weaponStock[i], 0, 30);
 	        } else {
-	            System.arraycopy(Client.defaultVarps, 0, Client.varps[i], 0, 30);
+	            System.arraycopy(Client.defaultWeaponStock, 0, Client.weaponStock[i], 0, 30);
 	        }
 	    }
 	}
 	if (isInstance) {
 	    for (int i = 0; i < 5; i++) {
 	        // Entry 19 is cleared for every team on instance maps.
-	        Client.varps[i][19] = 0;
+	        Client.weaponStock[i][19] = 0;
 	    }
 	}
 }
@@ -2692,7 +2692,7 @@ static Actor spawnMarker(byte value, int px, int py) {
  * Returns the next living unit of the current team after its last selected one.
  */
 public static int nextEntityIndex() {
-	int index = Client.flagsA[Client.currentTeam];
+	int index = Client.lastUnitIndex[Client.currentTeam];
 	do {
 	    index++;
 	    if (index < firstEntity) {
@@ -3088,7 +3088,7 @@ static void triggerEvents(short type, Actor actor) {
 	                    }
 	                    break;
 	                case 67:
-	                    if (Client.counters[effect.params[1]] == 0) {
+	                    if (Client.unitCounts[effect.params[1]] == 0) {
 	                        effect.onTouched();
 	                    }
 	                    break;

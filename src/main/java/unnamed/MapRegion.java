@@ -393,8 +393,8 @@ public final class MapRegion implements GameConstants {
                 // cover this face, which renderTile then returns as the frame's extent.
                 if (spriteId != 0 || Client.mapSource == null
                         || Actor.getSpriteIndex(module, currentPlane) < 0) {
-                    Client.blendPixels(frameBounds, frameBounds, Client.sampleShade
-                            (Client.shadeTable, px, py, width, height));
+                    Client.unionRect(frameBounds, frameBounds, Client.rectFromSize
+                            (Client.scratchRect, px, py, width, height));
                 }
             }
         }
@@ -403,7 +403,7 @@ public final class MapRegion implements GameConstants {
     final int[] renderTile(int frame, int ignored, int rotation) {
         // The extreme start values let the first blend set real bounds; they are assumed to act as
         // an empty box before any face is added.
-        Client.fillPixels(frameBounds, 1073741824, 1073741824, -1073741824,
+        Client.setRect(frameBounds, 1073741824, 1073741824, -1073741824,
                 -1073741824);
         int savedMode = renderMode;
         // renderMode is swapped to the bounds mode for this call and restored afterwards, because

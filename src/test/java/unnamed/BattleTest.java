@@ -29,7 +29,7 @@ public class BattleTest {
     @Test
     public void randomBattleHasTwoTeamsOnGeneratedTerrain() {
         assertEquals(7, Client.screenMode);
-        assertTrue(Client.counters[0] > 0 && Client.counters[1] > 0);
+        assertTrue(Client.unitCounts[0] > 0 && Client.unitCounts[1] > 0);
         // Barrels and mines: up to three of each find a place.
         assertTrue(count(15) > 0 && count(16) > 0);
         // Every unit stands on filled terrain: the grid holds more than the outline.

@@ -11,7 +11,7 @@ public class ComputerTest {
         Phone.start();
         Phone.startBattle(0);
         // Without a teleport in its stock, the computer's unit must walk or jump to fire.
-        Client.varps[1][23] = 0;
+        Client.weaponStock[1][23] = 0;
         Phone.shootDown();
         assertTrue(Phone.waitFor(() -> Client.currentTeam == 1 && Client.gameState == 2, 20000));
         Actor computer = Client.player;

@@ -55,7 +55,7 @@ public class TurnTest {
         assertTrue(Phone.waitFor(() -> Client.screenMode == 8, 40000));
         assertEquals(111, Client.resultText);
         assertEquals(2, Client.resultTeam);
-        assertEquals(0, Client.counters[0]);
+        assertEquals(0, Client.unitCounts[0]);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> Client.screenMode == 0, 2000));
         assertEquals(0, Client.menuStack[Client.stackDepth]);
