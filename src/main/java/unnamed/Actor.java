@@ -439,7 +439,7 @@ public final class Actor implements GameConstants {
 			MapRegion sequence = Client.animations[animationSet];
 			int frame;
 			if (action >= 0) {
-				frame = sequence.getFaceColour(action, frameIndex);
+				frame = sequence.getAnimFrameId(action, frameIndex);
 			} else {
 				frame = frameIndex;
 			}
@@ -450,7 +450,7 @@ public final class Actor implements GameConstants {
 				break;
 			}
 			preparedFrame = frame;
-			sequence.renderTile(frame, 0, flags);
+			sequence.getFrameBounds(frame, 0, flags);
 
 			for (int index = 0; index < 4; index++) {
 				bounds[index] = (byte) Client.frameBounds[index];
@@ -868,7 +868,7 @@ public final class Actor implements GameConstants {
                     if (self.frameTicksLeft <= 0) {
                         MapRegion sequence = Client.animations[self.animationSet];
                         self.frameIndex++;
-                        if (self.frameIndex >= sequence.getFaceCount(self.action)) {
+                        if (self.frameIndex >= sequence.getAnimFrameCount(self.action)) {
                             // Past the last frame: with 64 set, step back to the last frame and
                             // set 128 so that later ticks stop advancing; otherwise loop to frame
                             // 0.
@@ -881,7 +881,7 @@ public final class Actor implements GameConstants {
                         }
                         self.updateShape();
                         // The new frame's own duration is loaded after the shape update.
-                        self.frameTicksLeft = sequence.getFaceType(self.action, self.frameIndex);
+                        self.frameTicksLeft = sequence.getAnimFrameDuration(self.action, self.frameIndex);
                     }
                 }
             }
@@ -1012,13 +1012,13 @@ public final class Actor implements GameConstants {
                                                                         int vx = (aimX - spawnX - windDrift * sum) / frames;
                                                                         int vy = (aimY - spawnY - gravity * sum) / frames;
                                                                         SearchNode node = new SearchNode();
-                                                                        node.penalty = vx;
-                                                                        node.bonus = vy;
+                                                                        node.shotVelX = vx;
+                                                                        node.shotVelY = vy;
                                                                         // Client.vector is a shared two-element buffer;
                                                                         // both entries are filled right before each vectorLength
                                                                         // call.
-                                                                        Client.vector[0] = node.penalty;
-                                                                        Client.vector[1] = node.bonus;
+                                                                        Client.vector[0] = node.shotVelX;
+                                                                        Client.vector[1] = node.shotVelY;
                                                                         int speed = Client.vectorLength(Client.vector);
                                                                         int heading;
                                                                         int turn;
@@ -1043,18 +1043,18 @@ public final class Actor implements GameConstants {
                                                                         int dirX = side * Client.sin(degrees);
                                                                         int dirY = Client.cos(degrees);
                                                                         node.direction = side;
-                                                                        node.hits = turn;
-                                                                        node.width = strength;
-                                                                        node.penalty = (int) ((long) dirX * speed >> 16);
-                                                                        node.bonus = (int) ((long) dirY * speed >> 16);
+                                                                        node.launchAngle = turn;
+                                                                        node.launchPower = strength;
+                                                                        node.shotVelX = (int) ((long) dirX * speed >> 16);
+                                                                        node.shotVelY = (int) ((long) dirY * speed >> 16);
                                                                         SearchNode result;
                                                                         trace: {
                                                                             int nodeStrength;
                                                                             // Only strengths from 5% (327680) to 100% (6553600)
                                                                             // are traced; anything else drops the candidate at
                                                                             // once.
-                                                                            if ((nodeStrength = node.width) >= 327680 && nodeStrength <= 6553600) {
-                                                                                int launchDegrees = node.hits * 180 >> 16;
+                                                                            if ((nodeStrength = node.launchPower) >= 327680 && nodeStrength <= 6553600) {
+                                                                                int launchDegrees = node.launchAngle * 180 >> 16;
                                                                                 int sinLaunch = Client.sin(launchDegrees);
                                                                                 int cosLaunch = Client.cos(launchDegrees);
                                                                                 // The trace starts at the weapon's launch offset
@@ -1065,8 +1065,8 @@ public final class Actor implements GameConstants {
                                                                                 int offsetY = (int) ((long) offset * cosLaunch >> 16);
                                                                                 int startX = spawnX + offsetX;
                                                                                 int startY = spawnY + offsetY;
-                                                                                int stepX = node.penalty;
-                                                                                int stepY = node.bonus;
+                                                                                int stepX = node.shotVelX;
+                                                                                int stepY = node.shotVelY;
                                                                                 // The collision box is 12 pixels, or 8 for weapons 1
                                                                                 // to 3, and is tested as half-sizes around each
                                                                                 // point.
@@ -1134,20 +1134,20 @@ public final class Actor implements GameConstants {
                                                                                 // than 1 is always rejected.
                                                                                 if (step > 0 && (blocked != 0 || aimed != 0)
                                                                                         && (blocked == 0 || aimed == 0 || step >= frames - 2)) {
-                                                                                    node.status = weapon;
-                                                                                    node.weight = 0;
-                                                                                    node.depth = 0;
-                                                                                    node.rank = 0;
-                                                                                    node.startX = spawnX;
-                                                                                    node.startY = spawnY;
+                                                                                    node.shotWeapon = weapon;
+                                                                                    node.enemyHarm = 0;
+                                                                                    node.friendlyHarm = 0;
+                                                                                    node.shotType = 0;
+                                                                                    node.launchX = spawnX;
+                                                                                    node.launchY = spawnY;
                                                                                     node.goalX = aimX;
                                                                                     node.goalY = aimY;
-                                                                                    node.curX = endX << 16;
-                                                                                    node.curY = endY << 16;
-                                                                                    node.width = nodeStrength;
-                                                                                    node.visits = blastSize << 16;
-                                                                                    node.targetX = primaryStat;
-                                                                                    node.targetY = damage;
+                                                                                    node.impactX = endX << 16;
+                                                                                    node.impactY = endY << 16;
+                                                                                    node.launchPower = nodeStrength;
+                                                                                    node.blastRadius = blastSize << 16;
+                                                                                    node.minDamage = primaryStat;
+                                                                                    node.maxDamage = damage;
                                                                                     player.scoreTargets(node, false);
                                                                                     result = node;
                                                                                 } else {
@@ -1204,10 +1204,10 @@ public final class Actor implements GameConstants {
                                                                     int dx = aimX - spawnX;
                                                                     int dy = aimY - spawnY;
                                                                     SearchNode node = new SearchNode();
-                                                                    node.penalty = dx;
-                                                                    node.bonus = dy;
-                                                                    Client.vector[0] = node.penalty;
-                                                                    Client.vector[1] = node.bonus;
+                                                                    node.shotVelX = dx;
+                                                                    node.shotVelY = dy;
+                                                                    Client.vector[0] = node.shotVelX;
+                                                                    Client.vector[1] = node.shotVelY;
                                                                     Client.vectorLength(Client.vector);
                                                                     int heading;
                                                                     int turn;
@@ -1219,7 +1219,7 @@ public final class Actor implements GameConstants {
                                                                         turn = 32768 - heading << 1;
                                                                         side = 1;
                                                                     }
-                                                                    node.hits = turn;
+                                                                    node.launchAngle = turn;
                                                                     node.direction = side;
                                                                     Client.vector[0] = dx;
                                                                     Client.vector[1] = dy;
@@ -1231,14 +1231,14 @@ public final class Actor implements GameConstants {
                                                                     if (distance <= maxDistance) {
                                                                         int x = spawnX;
                                                                         int y = spawnY;
-                                                                        int degrees = node.hits * 180 >> 16;
+                                                                        int degrees = node.launchAngle * 180 >> 16;
                                                                         int speed = Client.speedOf(weapon);
                                                                         int sinShot = Client.sin(degrees);
                                                                         int cosShot = Client.cos(degrees);
                                                                         int stepX = node.direction * (int) ((long) speed * sinShot >> 16);
                                                                         int stepY = (int) ((long) speed * cosShot >> 16);
-                                                                        node.penalty = stepX;
-                                                                        node.bonus = stepY;
+                                                                        node.shotVelX = stepX;
+                                                                        node.shotVelY = stepY;
                                                                         // straight beam until it meets terrain
                                                                         int travelled;
                                                                         // travelled grows one pixel per iteration while the
@@ -1257,19 +1257,19 @@ public final class Actor implements GameConstants {
                                                                         if (travelled <= 0) {
                                                                             result = null;
                                                                         } else {
-                                                                            node.status = weapon;
-                                                                            node.weight = 0;
-                                                                            node.depth = 0;
-                                                                            node.rank = 1;
-                                                                            node.startX = spawnX;
-                                                                            node.startY = spawnY;
+                                                                            node.shotWeapon = weapon;
+                                                                            node.enemyHarm = 0;
+                                                                            node.friendlyHarm = 0;
+                                                                            node.shotType = 1;
+                                                                            node.launchX = spawnX;
+                                                                            node.launchY = spawnY;
                                                                             node.goalX = aimX;
                                                                             node.goalY = aimY;
-                                                                            node.curX = endX << 16;
-                                                                            node.curY = endY << 16;
-                                                                            node.visits = Client.weaponStats[projectileOf(weapon)][3] << 16;
-                                                                            node.targetX = primaryStat;
-                                                                            node.targetY = damage;
+                                                                            node.impactX = endX << 16;
+                                                                            node.impactY = endY << 16;
+                                                                            node.blastRadius = Client.weaponStats[projectileOf(weapon)][3] << 16;
+                                                                            node.minDamage = primaryStat;
+                                                                            node.maxDamage = damage;
                                                                             player.scoreTargets(node, false);
                                                                             result = node;
                                                                         }
@@ -1303,21 +1303,21 @@ public final class Actor implements GameConstants {
                                                             // Each spawn point is tried facing both -1 and 1.
                                                             for (int side = -1; side <= 1; side += 2) {
                                                                 SearchNode node = new SearchNode();
-                                                                node.status = weapon;
-                                                                node.weight = 0;
-                                                                node.depth = 0;
-                                                                node.rank = 3;
-                                                                node.startX = spawnX;
-                                                                node.startY = spawnY;
+                                                                node.shotWeapon = weapon;
+                                                                node.enemyHarm = 0;
+                                                                node.friendlyHarm = 0;
+                                                                node.shotType = 3;
+                                                                node.launchX = spawnX;
+                                                                node.launchY = spawnY;
                                                                 node.direction = side;
-                                                                node.targetX = primaryStat;
-                                                                node.targetY = damage;
+                                                                node.minDamage = primaryStat;
+                                                                node.maxDamage = damage;
                                                                 // area that the weapon would cover
-                                                                int areaX = node.startX >> 16;
-                                                                int areaY = node.startY >> 16;
+                                                                int areaX = node.launchX >> 16;
+                                                                int areaY = node.launchY >> 16;
                                                                 int areaW = 0;
                                                                 int areaH = 0;
-                                                                switch (node.status) {
+                                                                switch (node.shotWeapon) {
                                                                     case 10: {
                                                                         // 458752 is 7 pixels per tick upward (taking sin(90)
                                                                         // as 1.0), the same launch that mode 18 uses. apex
@@ -1325,13 +1325,13 @@ public final class Actor implements GameConstants {
                                                                         // pixel per tick: 7 * 6 / 2 = 21 pixels.
                                                                         int rise = -(int) (458752L * Client.sin(90) >> 16);
                                                                         int apex = (int) ((long) rise * (rise + 65536) >> 16) / 2;
-                                                                        areaY = node.startY - apex >> 16;
+                                                                        areaY = node.launchY - apex >> 16;
                                                                         areaW = node.direction * Client.weaponStats[13][3];
                                                                         areaH = apex >> 16;
                                                                         break;
                                                                     }
                                                                     case 11:
-                                                                        areaX = (node.startX >> 16) + node.direction * 3;
+                                                                        areaX = (node.launchX >> 16) + node.direction * 3;
                                                                         if (node.direction == -1) {
                                                                             areaX -= Client.weaponStats[23][3];
                                                                         }
@@ -1339,23 +1339,23 @@ public final class Actor implements GameConstants {
                                                                         areaH = Client.weaponStats[23][3];
                                                                         // This is a fixed angle: 32768 is 90 degrees on the
                                                                         // 0..65536 to 0..180 scale used by degrees.
-                                                                        node.hits = 32768;
+                                                                        node.launchAngle = 32768;
                                                                         break;
                                                                     case 14:
-                                                                        areaX = (node.startX >> 16) + node.direction * 3;
+                                                                        areaX = (node.launchX >> 16) + node.direction * 3;
                                                                         if (node.direction == -1) {
                                                                             areaX -= Client.weaponStats[22][3];
                                                                         }
                                                                         areaW = Client.weaponStats[22][3];
                                                                         areaH = Client.weaponStats[22][3];
                                                                         // 36044 is about 99 degrees (36044 * 180 >> 16).
-                                                                        node.hits = 36044;
+                                                                        node.launchAngle = 36044;
                                                                         break;
                                                                     case 22:
                                                                         // This is a 14 by 25 pixel box directly above the
                                                                         // start, 2 pixels out towards the facing side.
-                                                                        areaX = (node.startX >> 16) + (node.direction << 1);
-                                                                        areaY = (node.startY >> 16) - 25;
+                                                                        areaX = (node.launchX >> 16) + (node.direction << 1);
+                                                                        areaY = (node.launchY >> 16) - 25;
                                                                         if (node.direction == -1) {
                                                                             areaX -= 14;
                                                                         }
@@ -1372,7 +1372,7 @@ public final class Actor implements GameConstants {
                                                                     areaX += areaW;
                                                                     areaW = -areaW;
                                                                 }
-                                                                int hitDamage = node.targetY;
+                                                                int hitDamage = node.maxDamage;
                                                                 int friendlyDamage = 0;
                                                                 int enemyDamage = 0;
                                                                 // The player itself is excluded; allies and enemies
@@ -1386,7 +1386,7 @@ public final class Actor implements GameConstants {
                                                                         int inside = 0;
                                                                         // Weapons 11 and 14 test a circle of radius areaW
                                                                         // around the start point instead of the rectangle.
-                                                                        if (node.status != 14 && node.status != 11) {
+                                                                        if (node.shotWeapon != 14 && node.shotWeapon != 11) {
                                                                             if (Client.rectsIntersect(areaX, areaY, areaW, areaH,
                                                                                     (other.posX >> 16) + other.bounds[0],
                                                                                     (other.posY >> 16) + other.bounds[1],
@@ -1395,8 +1395,8 @@ public final class Actor implements GameConstants {
                                                                                 inside = 1;
                                                                             }
                                                                         } else {
-                                                                            Client.vector[0] = other.posX - node.startX;
-                                                                            Client.vector[1] = other.getAdjustedY() - node.startY;
+                                                                            Client.vector[0] = other.posX - node.launchX;
+                                                                            Client.vector[1] = other.getAdjustedY() - node.launchY;
                                                                             if (Client.vectorLength(Client.vector) >> 16 < areaW) {
                                                                                 inside = 1;
                                                                             }
@@ -1404,7 +1404,7 @@ public final class Actor implements GameConstants {
                                                                         if (inside != 0) {
                                                                             if (!differsFrom(player.attributes[3], other.attributes[3])) {
                                                                                 // Allies count five times the damage. Against one
-                                                                                // ally, six enemies (depth 5d > 4.5d) still drop the
+                                                                                // ally, six enemies (friendlyHarm 5d > 4.5d) still drop the
                                                                                 // plan; seven (5.25d) keep it.
                                                                                 friendlyDamage += hitDamage * 5;
                                                                             } else {
@@ -1413,11 +1413,11 @@ public final class Actor implements GameConstants {
                                                                         }
                                                                     }
                                                                 }
-                                                                node.weight = enemyDamage;
-                                                                node.depth = friendlyDamage;
+                                                                node.enemyHarm = enemyDamage;
+                                                                node.friendlyHarm = friendlyDamage;
                                                                 // A position that reaches no enemy is not a
                                                                 // candidate.
-                                                                if (node.weight <= 0) {
+                                                                if (node.enemyHarm <= 0) {
                                                                     node = null;
                                                                 }
                                                                 if (node != null) {
@@ -1436,11 +1436,11 @@ public final class Actor implements GameConstants {
                                                     default:
                                                         break;
                                                 }
-                                                // A plan whose depth exceeds three quarters of its
-                                                // weight is dropped. For the area weapons, depth is
-                                                // ally damage and weight is enemy damage, so weight
-                                                // 40 with depth 31 (over 30) is dropped.
-                                                if (player.plan != null && player.plan.depth > 3 * player.plan.weight / 4) {
+                                                // A plan whose friendlyHarm exceeds three quarters of its
+                                                // enemyHarm is dropped. For the area weapons, friendlyHarm is
+                                                // ally damage and enemyHarm is enemy damage, so enemyHarm
+                                                // 40 with friendlyHarm 31 (over 30) is dropped.
+                                                if (player.plan != null && player.plan.friendlyHarm > 3 * player.plan.enemyHarm / 4) {
                                                     player.plan = null;
                                                 }
                                             }
@@ -1514,8 +1514,8 @@ public final class Actor implements GameConstants {
                                 case 34:
                                     // Rank -1 marks a plan that is not used, and the turn then
                                     // goes straight to mode 37.
-                                    if (player.plan != null && player.plan.rank != -1) {
-                                        player.attributes[16] = player.plan.status;
+                                    if (player.plan != null && player.plan.shotType != -1) {
+                                        player.attributes[16] = player.plan.shotWeapon;
                                         // Client.fuseSeconds also sets the lifetime of type 19 actors
                                         // (fuseSeconds * 10 ticks).
                                         if (Client.hasFuse(player.attributes[16])) {
@@ -1527,8 +1527,8 @@ public final class Actor implements GameConstants {
                                         player.plannedWeapon = player.attributes[16];
                                         // Weapon 11 takes the planned angle directly, so mode 35
                                         // finishes on its next tick.
-                                        if (player.plan.status == 11) {
-                                            player.stats[5] = player.plan.hits;
+                                        if (player.plan.shotWeapon == 11) {
+                                            player.stats[5] = player.plan.launchAngle;
                                         }
                                         player.setState((byte) 35);
                                         break;
@@ -1541,8 +1541,8 @@ public final class Actor implements GameConstants {
                                     // about 3 degrees (1092 * 180 / 65536). A full 180-degree
                                     // sweep takes about 60 ticks, and within one step it snaps to
                                     // the target.
-                                    if (Math.abs(player.plan.hits - player.stats[5]) < 1092) {
-                                        player.stats[5] = player.plan.hits;
+                                    if (Math.abs(player.plan.launchAngle - player.stats[5]) < 1092) {
+                                        player.stats[5] = player.plan.launchAngle;
                                         player.setState((byte) 36);
                                         // Weapons 7 and 8 skip mode 36 and go straight to mode 5.
                                         if (player.attributes[16] != 7 && player.attributes[16] != 8) {
@@ -1551,11 +1551,11 @@ public final class Actor implements GameConstants {
                                         player.changeStateTo((byte) 5);
                                         break;
                                     }
-                                    if (player.stats[5] < player.plan.hits) {
+                                    if (player.stats[5] < player.plan.launchAngle) {
                                         player.stats[5] += 1092;
                                         break;
                                     }
-                                    if (player.stats[5] > player.plan.hits) {
+                                    if (player.stats[5] > player.plan.launchAngle) {
                                         player.stats[5] -= 1092;
                                     }
                                     break;
@@ -1563,9 +1563,9 @@ public final class Actor implements GameConstants {
                                     // Once shotPower, compared in whole units, reaches the
                                     // planned strength, bit 0x20 is raised and shotPower is
                                     // pinned to that strength.
-                                    if (shotPower >> 16 >= player.plan.width >> 16) {
+                                    if (shotPower >> 16 >= player.plan.launchPower >> 16) {
                                         inputBits |= 0x20;
-                                        shotPower = player.plan.width;
+                                        shotPower = player.plan.launchPower;
                                     }
                                     break;
                                 case 37:
@@ -1802,7 +1802,7 @@ public final class Actor implements GameConstants {
                         case 19:
                             // Frame event 99 triggers flagNearbyEntities, 2 * attributes[5] pixels
                             // from the position.
-                            if (Client.animations[player.animationSet].getFaceColour(player.action, player.frameIndex) == 99) {
+                            if (Client.animations[player.animationSet].getAnimFrameId(player.action, player.frameIndex) == 99) {
                                 player.setActionTimeout(22);
                                 player.flagNearbyEntities((player.posX >> 16) + (player.attributes[5] << 1), player.posY >> 16);
                             }
@@ -2305,9 +2305,9 @@ public final class Actor implements GameConstants {
         switch (type) {
         default:
             if (action >= 0)
-                seq.drawPiece(action, frameIndex, x, y, drawFlags);
+                seq.drawAnimFrame(action, frameIndex, x, y, drawFlags);
             else
-                seq.drawTile(frameIndex, x, y, drawFlags);
+                seq.drawFrame(frameIndex, x, y, drawFlags);
             break;
         case 1:
         case 22:
@@ -2348,20 +2348,20 @@ public final class Actor implements GameConstants {
             break;
         case 14:
         case 31:
-            seq.drawTile(frameIndex, x, y, drawFlags);
+            seq.drawFrame(frameIndex, x, y, drawFlags);
             break;
         case 18:
-            seq.drawTile( 4, x, y, drawFlags);
+            seq.drawFrame( 4, x, y, drawFlags);
             break;
         case 19:
             if (action >= 0)
-                seq.drawPiece(action, frameIndex, x, y, drawFlags);
+                seq.drawAnimFrame(action, frameIndex, x, y, drawFlags);
             break;
         case 29: {
             int mapX = (posX >> 16) + 0;
             int mapY = (posY >> 16) + 0;
             int pieceFlags = flags & 7;
-            Client.animations[animationSet].drawPiece(action, frameIndex, mapX - GameWorld.cameraX, mapY - GameWorld.cameraY, pieceFlags);
+            Client.animations[animationSet].drawAnimFrame(action, frameIndex, mapX - GameWorld.cameraX, mapY - GameWorld.cameraY, pieceFlags);
             break;
         }
         }
@@ -2424,7 +2424,7 @@ public final class Actor implements GameConstants {
             return;
         this.action = action;
         frameIndex = 0;
-        frameTicksLeft = Client.animations[animationSet].getFaceType(this.action, frameIndex);
+        frameTicksLeft = Client.animations[animationSet].getAnimFrameDuration(this.action, frameIndex);
         flags &= -129;
         updateShape();
     }
@@ -2778,9 +2778,9 @@ public final class Actor implements GameConstants {
 
 		if (action < 0) return;
 
-		MapRegion.currentPlane = -1;
+		MapRegion.heldWeapon = -1;
 		if (type == 1) {
-			MapRegion.currentPlane = attributes[16];
+			MapRegion.heldWeapon = attributes[16];
 		}
 
 		if (
@@ -2794,7 +2794,7 @@ public final class Actor implements GameConstants {
 				mode == 9
 			)
 		) {
-			Client.animations[1].drawTile(
+			Client.animations[1].drawFrame(
 				80,
 				screenX,
 				screenY,
@@ -2802,7 +2802,7 @@ public final class Actor implements GameConstants {
 			);
 		}
 
-		displaySprite.drawPiece(
+		displaySprite.drawAnimFrame(
 			action,
 			frameIndex,
 			screenX,
@@ -2853,7 +2853,7 @@ public final class Actor implements GameConstants {
 						if (done) {
 							int flip = (targetSide == -1) ? 1 : 0;
 							Client.animations[4]
-									.drawTile(1,
+									.drawFrame(1,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
 									GameWorld.cameraCenterY - GameWorld.cameraY,
 									flip | 2);
@@ -2869,7 +2869,7 @@ public final class Actor implements GameConstants {
 								hoverSprite = 4;
 							}
 							Client.animations[4]
-									.drawTile(hoverSprite,
+									.drawFrame(hoverSprite,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
 									GameWorld.cameraCenterY - GameWorld.cameraY,
 									flip);
@@ -2879,7 +2879,7 @@ public final class Actor implements GameConstants {
 						if (done) {
 							int flip = (targetSide == -1) ? 1 : 0;
 							Client.animations[4]
-									.drawTile(1,
+									.drawFrame(1,
 									GameWorld.cameraCenterX - GameWorld.cameraX,
 									GameWorld.cameraCenterY - GameWorld.cameraY,
 									flip);
@@ -2925,7 +2925,7 @@ public final class Actor implements GameConstants {
 				break;
 			case 17:
 				Client.animations[6]
-						.drawTile(0,
+						.drawFrame(0,
 						GameWorld.cameraCenterX - GameWorld.cameraX,
 						GameWorld.cameraCenterY - GameWorld.cameraY,
 						0);
@@ -2964,7 +2964,7 @@ public final class Actor implements GameConstants {
 				arrowFrame = 25;
 			}
 			Client.animations[7]
-					.drawTile(arrowFrame,
+					.drawFrame(arrowFrame,
 					screenX,
 					screenY - 44,
 					0);
@@ -4368,10 +4368,10 @@ public final class Actor implements GameConstants {
 			// One aiming marker is drawn along the aim direction per 15 units of the charge value.
 			int count = (((shotPower >> 16) + 15 - 1) / 15);
 			for (int marker = 0; marker < count; ++marker) {
-				Client.animations[2].renderTile(marker + 13, 0, 0);
+				Client.animations[2].getFrameBounds(marker + 13, 0, 0);
 				int markerWidth = Client.frameBounds[2] - Client.frameBounds[0];
 				int markerX = this.attributes[5] * (int) ((long) (markerOffset + 720896) * dirX >> 16) >> 16;
-				Client.animations[2].drawTile(marker + 13, x + markerX,
+				Client.animations[2].drawFrame(marker + 13, x + markerX,
 						y - 8 + ((int) ((long) (markerOffset + 720896) * dirY >> 16) >> 16), 0);
 				// Precedence makes this ((markerWidth * 3) << 16) >> 2, so each marker is 0.75 times markerWidth
 				// further out than the previous one. The first sits at 11 units (720896).
@@ -4379,7 +4379,7 @@ public final class Actor implements GameConstants {
 			}
 		}
 		if (Client.hasAimAngle(this.attributes[16])) {
-			Client.animations[4].drawTile(0, x + itemX, y - 8 + itemY, 0);
+			Client.animations[4].drawFrame(0, x + itemX, y - 8 + itemY, 0);
 		}
 	}
 
@@ -5127,14 +5127,14 @@ public final class Actor implements GameConstants {
     }
 
     private void scoreTargets(SearchNode node, boolean flag) {
-        int ox = node.curX, oy = node.curY;
+        int ox = node.impactX, oy = node.impactY;
         int sum = 0;
         int penaltySum = 0;
 
-        // visits is both the radius and a divisor. Zero returns early and leaves weight and depth
+        // blastRadius is both the radius and a divisor. Zero returns early and leaves enemyHarm and friendlyHarm
         // unchanged.
-        if (node.visits == 0) return;
-        int lo = node.targetX, hi = node.targetY;
+        if (node.blastRadius == 0) return;
+        int lo = node.minDamage, hi = node.maxDamage;
 
         for (int index = GameWorld.firstEntity; index < GameWorld.firstEntity + GameWorld.entityCount; index++) {
             if (GameWorld.entityActive[index] != 1) continue;
@@ -5145,11 +5145,11 @@ public final class Actor implements GameConstants {
             Client.vector[0] = ex - ox;
             Client.vector[1] = ey - oy;
             int dist;
-            if ((dist = Client.vectorLength(Client.vector)) > node.visits) continue;
+            if ((dist = Client.vectorLength(Client.vector)) > node.blastRadius) continue;
             // linear falloff from hi at the centre to lo at the edge of the radius
             int scaled = (lo << 16) + (int) ((long) (hi - lo << 16)
-                    * (int) ((((long) node.visits - dist) << 16) / node.visits) >> 16);
-            // Example: lo 2, hi 10, visits 100 and dist 25 give a fraction of 0.75, so scaled is
+                    * (int) ((((long) node.blastRadius - dist) << 16) / node.blastRadius) >> 16);
+            // Example: lo 2, hi 10, blastRadius 100 and dist 25 give a fraction of 0.75, so scaled is
             // 8.0 in 16.16.
             if (scaled >> 16 <= 0) continue;
 
@@ -5169,8 +5169,8 @@ public final class Actor implements GameConstants {
             }
         }
 
-        node.weight = sum;
-        node.depth = penaltySum;
+        node.enemyHarm = sum;
+        node.friendlyHarm = penaltySum;
     }
 
     private void tryPlace(int x, int y, int step, int limit) {
@@ -6317,7 +6317,7 @@ public final class Actor implements GameConstants {
         // Four dots, i from 2 to 5, use sprites 4, 4, 5, 5. The first is drawn at the origin
         // before any step. A facing of 0 keeps X fixed.
         for (int i = 2; i < 6; i++) {
-            Client.animations[3].drawTile(3 + i / 2, screenX, screenY, 0);
+            Client.animations[3].drawFrame(3 + i / 2, screenX, screenY, 0);
             int speed = 327680;
             // 327680 is 5 << 16, scaled by Client.sin and Client.cos of angle; the >> 16 below
             // leaves whole pixels.
@@ -6333,7 +6333,7 @@ public final class Actor implements GameConstants {
         screenX = (originX >> 16) - GameWorld.cameraX;
         screenY = (originY >> 16) - GameWorld.cameraY;
         // The origin marker cycles through sprites 18..21 with Client.frameCounter.
-        Client.animations[3].drawTile(18 + Client.frameCounter % 4, screenX, screenY, 0);
+        Client.animations[3].drawFrame(18 + Client.frameCounter % 4, screenX, screenY, 0);
     }
 
     private static void spawnEffect(byte kind, int newX, int newY, int particles) {

@@ -1015,12 +1015,12 @@ public final class Client implements Listener {
         int frame = Actor.getSpriteIndex(0, weapon);
         if (frame >= 0) {
             MapRegion.setRenderer(g);
-            animations[1].drawTile(frame, x, y, 0);
+            animations[1].drawFrame(frame, x, y, 0);
         }
     }
 
     static void drawIcon(int frame, int x, int y, int anchor, Object style) {
-        animations[1].drawTile(frame, x, y, 0);
+        animations[1].drawFrame(frame, x, y, 0);
     }
 
     /** The fuse of the weapon being aimed, above the unit. */
@@ -1036,7 +1036,7 @@ public final class Client implements Listener {
     }
 
     static void drawCursor(GraphicsPainter g, int icon) {
-        animations[4].drawTile(icon, (targetActor.posX >> 16) - GameWorld.cameraX, (targetActor.posY >> 16) - GameWorld.cameraY, 0);
+        animations[4].drawFrame(icon, (targetActor.posX >> 16) - GameWorld.cameraX, (targetActor.posY >> 16) - GameWorld.cameraY, 0);
     }
 
     /** Between the entity layers: the hint message of the turn. */

@@ -600,13 +600,13 @@ static void tick() {
 	    // disarms itself.
 	    for (int i = 0; i < scriptCount; i++) {
 	        MapObject ev;
-	        if (!(ev = scriptEvents[i]).collected) continue;
+	        if (!(ev = scriptEvents[i]).armed) continue;
 	        // values[0] counts up to the delay in values[1]
 	        if (ev.values[0] < ev.values[1]) {
 	            ev.values[0] = (short) (ev.values[0] + 1);
 	            continue;
 	        }
-	        ev.collected = false;
+	        ev.armed = false;
 	        switch (ev.type) {
 	            case 80: {
 	                Actor actor;
@@ -634,7 +634,7 @@ static void tick() {
 	                    if (ev.values[j] == -1) continue;
 	                    // An id that matches no overlay or event makes findEventById return null.
 	                    // The surrounding catch then ends this tick's processing.
-	                    findEventById(ev.values[j]).collected = true;
+	                    findEventById(ev.values[j]).armed = true;
 	                }
 	                break;
 	            }
@@ -642,7 +642,7 @@ static void tick() {
 	                // Disarms the events listed in values[2..7].
 	                for (int j = 2; j <= 7; j++) {
 	                    if (ev.values[j] == -1) continue;
-	                    findEventById(ev.values[j]).collected = false;
+	                    findEventById(ev.values[j]).armed = false;
 	                }
 	                break;
 	            }
@@ -1851,16 +1851,16 @@ private static void drawBackdropTile(int tile, int px, int py) {
 	Client.painter.setColor((blue & 0xFF) + ((green & 0xFF) << 8) + ((red & 0xFF) << 16));
 	Client.painter.fillRect(px, py, 32, 32);
 	// A tile set with no frames leaves only the sky.
-	if (0 < Client.animations[currentPlane].tileCount) {
+	if (0 < Client.animations[currentPlane].moduleCount) {
 	    // Solid tiles show the terrain frame fully.
 	    if ((tileCoverage[tile] & 8) != 0) {
 	        MapRegion.renderMode = 0;
-	        Client.animations[currentPlane].drawTile(0, px, py, 0);
+	        Client.animations[currentPlane].drawFrame(0, px, py, 0);
 	        return;
 	    }
 	    if ((tileCoverage[tile] & 0x10) != 0) {
 	        MapRegion.renderMode = 0;
-	        Client.animations[currentPlane].drawTile(0, px, py, 0);
+	        Client.animations[currentPlane].drawFrame(0, px, py, 0);
 	        // cover the empty runs of each double line with the sky colour
 	        int solid = 0;
 	        int runStart = -1;
@@ -3048,7 +3048,7 @@ static void triggerOverlays(Actor actor, int oldX, int oldY) {
 	        int prevY = oldY >> 16;
 	        int prevX = oldX >> 16;
 	        // values[5] of -1 matches any actor.
-	        if (effect.collected && (effect.values[5] == -1 || actor.entityKey == effect.values[5])) {
+	        if (effect.armed && (effect.values[5] == -1 || actor.entityKey == effect.values[5])) {
 	            // Counts only entries, not positions that stay inside. The overlay fires every
 	            // params[1] entries and its counter restarts.
 	            if (effect.containsPoint(actor.posX >> 16, actor.posY >> 16) && !effect.containsPoint(prevX, prevY)) {
@@ -3070,7 +3070,7 @@ static void triggerEvents(short type, Actor actor) {
 	for (int i = 0; i < overlayCount; i++) {
 	    if (overlayEffects[i].type == type) {
 	        MapObject effect = overlayEffects[i];
-	        if (effect.collected) {
+	        if (effect.armed) {
 	            switch (effect.type) {
 	                case 63:
 	                    // Types 63 and 66 read the actor, so they must not be triggered with a
@@ -3114,12 +3114,12 @@ static MapObject findEventById(int id) {
 	// Overlays are searched before script events, so on a shared id the overlay wins. null means
 	// none was found.
 	for (int i = 0; i < overlayCount; i++) {
-	    if (overlayEffects[i].layer == id) {
+	    if (overlayEffects[i].eventId == id) {
 	        return overlayEffects[i];
 	    }
 	}
 	for (int i = 0; i < scriptCount; i++) {
-	    if (scriptEvents[i].layer == id) {
+	    if (scriptEvents[i].eventId == id) {
 	        return scriptEvents[i];
 	    }
 	}

@@ -7,9 +7,9 @@ import java.io.IOException;
  * and record layouts.
  */
 public final class MapObject implements GameConstants {
-    public boolean collected;
+    public boolean armed;
     public byte type;
-    public short layer;
+    public short eventId;
     public byte[] params;
     public short[] values;
 
@@ -47,15 +47,15 @@ public final class MapObject implements GameConstants {
     }
 
     final void readFrom(PackedResourceStream stream) throws IOException {
-        this.layer = stream.readLEShort();
+        this.eventId = stream.readLEShort();
         if (usesFirstTable()) {
             // Primary-table types share a leading flag, link value and param; secondary types
             // begin with values[1].
-            this.collected = stream.read() > 0;
+            this.armed = stream.read() > 0;
             this.values[0] = stream.readLEShort();
             this.params[0] = (byte) stream.read();
         } else {
-            this.collected = false;
+            this.armed = false;
             this.values[1] = stream.readLEShort();
         }
         switch (this.type) {
@@ -251,14 +251,14 @@ public final class MapObject implements GameConstants {
 
     final void onTouched() {
         MapObject target;
-        // Marks the linked event, found by values[0], as collected and zeroes its link, once only.
-        if (!(target = GameWorld.findEventById(this.values[0])).collected) {
-            target.collected = true;
+        // Marks the linked event, found by values[0], as armed and zeroes its link, once only.
+        if (!(target = GameWorld.findEventById(this.values[0])).armed) {
+            target.armed = true;
             target.values[0] = 0;
         }
-        // A positive params[0] makes this object reusable by clearing its own collected flag.
+        // A positive params[0] makes this object reusable by clearing its own armed flag.
         if (this.params[0] > 0) {
-            this.collected = false;
+            this.armed = false;
         }
     }
 }

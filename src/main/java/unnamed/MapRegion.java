@@ -11,7 +11,7 @@ public final class MapRegion implements GameConstants {
      */
     private static int[] rotationMap = { 0, 2, 1, 3, 5, 7, 4, 6 };
     private int format;
-    int tileCount;
+    int moduleCount;
     private short[] moduleX;
     private short[] moduleY;
     private byte[] moduleWidths;
@@ -40,7 +40,7 @@ public final class MapRegion implements GameConstants {
     private int[][] palettes;
     private int spriteId;
     private static int[] scratch = new int[1024];
-    static int currentPlane = -1;
+    static int heldWeapon = -1;
     private static int clipX;
     private static int clipY;
 
@@ -100,18 +100,18 @@ public final class MapRegion implements GameConstants {
         try {
             PackedResourceStream stream = new PackedResourceStream(entry);
             format = stream.read() & 0xff;
-            tileCount = stream.readLEShort() & 0xffff;
+            moduleCount = stream.readLEShort() & 0xffff;
 
             if (format == 0) {
-                moduleX = Client.readShorts(stream, tileCount, null, 0);
-                moduleY = Client.readShorts(stream, tileCount, null,
+                moduleX = Client.readShorts(stream, moduleCount, null, 0);
+                moduleY = Client.readShorts(stream, moduleCount, null,
                         0);
             }
 
-            moduleWidths = new byte[tileCount];
-            moduleHeights = new byte[tileCount];
-            stream.read(moduleWidths, 0, tileCount);
-            stream.read(moduleHeights, 0, tileCount);
+            moduleWidths = new byte[moduleCount];
+            moduleHeights = new byte[moduleCount];
+            stream.read(moduleWidths, 0, moduleCount);
+            stream.read(moduleHeights, 0, moduleCount);
 
             this.frameCount = stream.readLEShort() & 0xffff;
             // Holds prefix sums of the one-byte module counts per frame, so frame t owns frame modules
@@ -165,7 +165,7 @@ public final class MapRegion implements GameConstants {
             stream.read(animFrameFlags, 0, animFrameCount);
             for (int cIdx = 0; cIdx < animFrameCount; cIdx++) {
                 // The frame id gets the same high bits from its flags as frameModuleIds does,
-                // which turns it into a frame index that drawPiece passes to drawTile.
+                // which turns it into a frame index that drawAnimFrame passes to drawFrame.
                 animFrameIds[cIdx] += (animFrameFlags[cIdx] & 0xc0) << 2 | (animFrameFlags[cIdx] & 0x10) << 6;
             }
             stream.close();
@@ -226,13 +226,13 @@ public final class MapRegion implements GameConstants {
                 }
                 // Per-tile offsets into moduleData, with an extra final entry holding the total
                 // so tile t spans moduleDataStart[t] up to moduleDataStart[t + 1].
-                moduleDataStart = new int[tileCount + 1];
+                moduleDataStart = new int[moduleCount + 1];
                 int total = 0;
-                for (int t = 0; t < tileCount; t++) {
+                for (int t = 0; t < moduleCount; t++) {
                     moduleDataStart[t] = total;
                     total += stream.readLEShort() & 0xffff;
                 }
-                moduleDataStart[tileCount] = total;
+                moduleDataStart[moduleCount] = total;
                 moduleData = new byte[total];
                 stream.read(moduleData, 0, total);
                 stream.close();
@@ -268,9 +268,9 @@ public final class MapRegion implements GameConstants {
      * Draws one frame of an animation: the frame it names is placed at its offset, with its
      * rotation composed with the caller's rotation.
      */
-    final void drawPiece(int anim, int frame, int x, int y, int rotation) {
+    final void drawAnimFrame(int anim, int frame, int x, int y, int rotation) {
         int index = animStart[anim] + frame;
-        drawTile((animFrameIds[index] & 0xffff), (x + animFrameX[index]),
+        drawFrame((animFrameIds[index] & 0xffff), (x + animFrameX[index]),
                 (y + animFrameY[index]), (transformRotation(
                         animFrameFlags[index] & 0x7, rotation)));
     }
@@ -279,7 +279,7 @@ public final class MapRegion implements GameConstants {
      * Each module of the frame is placed at its offset. When flags hold a flip or swap, the offset is
      * mirrored using the module's own size so the piece stays inside the frame.
      */
-    final void drawTile(int frame, int x, int y, int flags) {
+    final void drawFrame(int frame, int x, int y, int flags) {
         int count = frameStart[frame + 1] - frameStart[frame];
         for (int v = 0; v < count; v++) {
             int idx = frameStart[frame] + v;
@@ -351,7 +351,7 @@ public final class MapRegion implements GameConstants {
 
                     if (Actor.isValidSlot(module)) {
                         int actorFrame;
-                        if ((actorFrame = Actor.getSpriteIndex(module, currentPlane)) >= 0) {
+                        if ((actorFrame = Actor.getSpriteIndex(module, heldWeapon)) >= 0) {
                             int dx = 0;
                             int dy = 0;
                             if (actorFrame >= 41 && actorFrame < 44) {
@@ -361,19 +361,19 @@ public final class MapRegion implements GameConstants {
                                 }
                                 dy = 8;
                             }
-                            Client.animations[1].drawTile(actorFrame, px + dx,
+                            Client.animations[1].drawFrame(actorFrame, px + dx,
                                     py + dy, rot);
                         }
                         continue;
                     }
                     if (module >= 131 && module <= 132) {
-                        Client.animations[3].drawPiece(module - 131,
+                        Client.animations[3].drawAnimFrame(module - 131,
                                 Client.frameCounter
-                        % Client.animations[3].getFaceCount(module - 131), px, py, (rot == 1 ? 0 : 1));
+                        % Client.animations[3].getAnimFrameCount(module - 131), px, py, (rot == 1 ? 0 : 1));
                         continue;
                     }
                     if (module == 133) {
-                        Client.animations[3].drawPiece(1, Client.frameCounter % Client.animations[3].getFaceCount(1), px, py, 0);
+                        Client.animations[3].drawAnimFrame(1, Client.frameCounter % Client.animations[3].getAnimFrameCount(1), px, py, 0);
                         continue;
                     }
                 }
@@ -390,9 +390,9 @@ public final class MapRegion implements GameConstants {
                     height = tmp;
                 }
                 // Out of mode 1 only the bounds are collected: the shared frameBounds is grown to
-                // cover this face, which renderTile then returns as the frame's extent.
+                // cover this face, which getFrameBounds then returns as the frame's extent.
                 if (spriteId != 0 || Client.mapSource == null
-                        || Actor.getSpriteIndex(module, currentPlane) < 0) {
+                        || Actor.getSpriteIndex(module, heldWeapon) < 0) {
                     Client.unionRect(frameBounds, frameBounds, Client.rectFromSize
                             (Client.scratchRect, px, py, width, height));
                 }
@@ -400,42 +400,42 @@ public final class MapRegion implements GameConstants {
         }
     }
 
-    final int[] renderTile(int frame, int ignored, int rotation) {
+    final int[] getFrameBounds(int frame, int ignored, int rotation) {
         // The extreme start values let the first blend set real bounds; they are assumed to act as
         // an empty box before any face is added.
         Client.setRect(frameBounds, 1073741824, 1073741824, -1073741824,
                 -1073741824);
         int savedMode = renderMode;
         // renderMode is swapped to the bounds mode for this call and restored afterwards, because
-        // drawTile reads the static field.
+        // drawFrame reads the static field.
         renderMode = 1;
-        drawTile(frame, 0, 0, rotation);
+        drawFrame(frame, 0, 0, rotation);
         renderMode = savedMode;
         return frameBounds;
     }
 
-    final int getFaceCount(int anim) {
+    final int getAnimFrameCount(int anim) {
         return animStart[anim + 1] - animStart[anim];
     }
 
-    final int getFaceType(int anim, int frame) {
+    final int getAnimFrameDuration(int anim, int frame) {
         return animFrameDurations[animStart[anim] + frame] & 0xff;
     }
 
-    final int getFaceColour(int anim, int frame) {
+    final int getAnimFrameId(int anim, int frame) {
         return animFrameIds[animStart[anim] + frame] & 0xff;
     }
 
     private void buildModuleImages(int plane, int fromIndex, int toIndex, boolean reset, boolean all) {
-        // Builds one prerendered image per palette and tile, so drawTile can reuse spriteGrid[0]
+        // Builds one prerendered image per palette and tile, so drawFrame can reuse spriteGrid[0]
         // and not decode each time.
         if (spriteGrid == null) {
             spriteGrid = new ImageHolder[paletteCount][];
         }
-        int maxTile = tileCount - 1;
+        int maxTile = moduleCount - 1;
         for (int palette = 0; palette < paletteCount; palette++) {
             if (spriteGrid[palette] == null) {
-                spriteGrid[palette] = new ImageHolder[tileCount];
+                spriteGrid[palette] = new ImageHolder[moduleCount];
             }
             for (int t = 0; t <= maxTile; t++) {
                 spriteGrid[palette][t] = (CharMap.createTile(decodeModule(t, 0, palette),

@@ -22,11 +22,11 @@ public class DataTest {
         // A sound record, played as Client.SOUND_BASE + id.
         assertEquals('M', PackedResourceStream.readEntryBytes(Client.SOUND_BASE + 16)[0]);
         MapRegion units = Client.animations[0];
-        assertTrue(units.getFaceCount(17) > 6);
+        assertTrue(units.getAnimFrameCount(17) > 6);
         // Frame bounds of the unit body, which Actor copies into its own bounds.
-        assertArrayEquals(new int[] { -3, -13, 3, -3 }, units.renderTile(0, 0, 0));
+        assertArrayEquals(new int[] { -3, -13, 3, -3 }, units.getFrameBounds(0, 0, 0));
         // A terrain tile set, loaded per scene: one 32-pixel tile.
-        assertArrayEquals(new int[] { 0, 0, 32, 32 }, new MapRegion(12).renderTile(0, 0, 0));
+        assertArrayEquals(new int[] { 0, 0, 32, 32 }, new MapRegion(12).getFrameBounds(0, 0, 0));
     }
 
     @Test
