@@ -215,8 +215,8 @@ public final class Client implements Listener {
     public void onInit() {
         random = new Random(System.currentTimeMillis());
         itemTypeCount = itemTypes.length;
-        viewWidth = GameConstants.x;
-        viewHeight = GameConstants.y;
+        viewWidth = GameConstants.SCREEN_WIDTH;
+        viewHeight = GameConstants.SCREEN_HEIGHT;
         viewTilesX = 7;
         viewTilesY = 8;
         mapPixelWidth = viewTilesX << 5;
@@ -278,7 +278,7 @@ public final class Client implements Listener {
             drawHud(g);
             break;
         case SCREEN_MORE:
-            moreGames.setCanvas(g);
+            moreGames.draw(g);
             return;
         case SCREEN_RESULT:
             GameWorld.drawScene(g);
@@ -944,7 +944,7 @@ public final class Client implements Listener {
         if (priority > 0) {
             sound.stop();
         }
-        sound.setLoopCount2(loop);
+        sound.setLoopCount(loop);
         sound.play(SOUND_BASE + id);
     }
 
@@ -953,7 +953,7 @@ public final class Client implements Listener {
     }
 
     static void vibrate(int ms) {
-        SoundPlayer.getInstance().onEnd(ms);
+        SoundPlayer.getInstance().vibrate(ms);
     }
 
     // ------------------------------------------------------------------------------------------

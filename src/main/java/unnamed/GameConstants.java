@@ -7,8 +7,8 @@ interface GameConstants
 {
 
 	/** Screen width and height in pixels, as GameCanvas reports them. */
-	int x = 176;
-	int y = 220;
+	int SCREEN_WIDTH = 176;
+	int SCREEN_HEIGHT = 220;
 
 	/** Pixels the camera leads in the facing direction while a unit aims. */
 	int AIM_OFFSET = 40;

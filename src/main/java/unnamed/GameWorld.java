@@ -32,10 +32,10 @@ public final class GameWorld implements GameConstants {
     private static int centerOffsetX;
     private static int centerOffsetY;
     /**
-     * x and y come from GameConstants and are the screen size; the camera starts centred on it.
+     * The screen size comes from GameConstants; the camera starts centred on it.
      */
-    public static int cameraCenterX = x / 2;
-    public static int cameraCenterY = y / 2;
+    public static int cameraCenterX = SCREEN_WIDTH / 2;
+    public static int cameraCenterY = SCREEN_HEIGHT / 2;
     private static int dragX;
     private static int dragY;
     public static int focusIndex = -1;
@@ -870,7 +870,7 @@ static void drawScene(GraphicsPainter painter) {
 	// Drawing is guarded as a whole, so an exception skips the rest of the frame instead of
 	// stopping the loop.
 	try {
-	    painter.setClip(0, 0, x, y);
+	    painter.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	    buildVisibleEntities();
 	    MapRegion.setRenderer(painter);
 	    // The offset of the camera inside the wrapping backdrop buffer. The buffer origin in map
@@ -1268,8 +1268,8 @@ public static void resetCamera() {
 	cameraSpeed = 5;
 	speedLimit = 0;
 	cameraArrived = false;
-	cameraCenterX = x / 2;
-	cameraCenterY = y / 2;
+	cameraCenterX = SCREEN_WIDTH / 2;
+	cameraCenterY = SCREEN_HEIGHT / 2;
 	cameraX = 0;
 	cameraY = 0;
 }
@@ -1320,8 +1320,8 @@ static void setCameraMode(int mode) {
 	        Actor.done = false;
 	        break;
 	    case 2:
-	        cameraCenterX = cameraX + x / 2;
-	        cameraCenterY = cameraY + y / 2;
+	        cameraCenterX = cameraX + SCREEN_WIDTH / 2;
+	        cameraCenterY = cameraY + SCREEN_HEIGHT / 2;
 	        break;
 	    case 3:
 	        focusIndex = -1;

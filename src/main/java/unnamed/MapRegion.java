@@ -239,7 +239,7 @@ public final class MapRegion implements GameConstants {
 
             } else {
                 sprites = new ImageHolder[1];
-                sprites[0] = PackedResourceStream.readEntryObject(entry);
+                sprites[0] = PackedResourceStream.readEntryImage(entry);
             }
         } catch (Exception ex) {
         }

@@ -7,7 +7,7 @@ public final class MoreGamesScreen extends SurfaceWrapper implements unnamed.Gam
 {
 
 	
-	MoreGamesScreen() { super(GameConstants.x,GameConstants.y); }
+	MoreGamesScreen() { super(GameConstants.SCREEN_WIDTH,GameConstants.SCREEN_HEIGHT); }
 
 	
 	public final void showMoreGames(boolean show)

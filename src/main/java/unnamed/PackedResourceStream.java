@@ -143,7 +143,7 @@ public final class PackedResourceStream extends InputStream {
         }
     }
 
-    public static ImageHolder readEntryObject(int id) {
+    public static ImageHolder readEntryImage(int id) {
         try {
             PackedResourceStream stream;
             ImageHolder holder = CharMap.readImage(stream = new PackedResourceStream(id));

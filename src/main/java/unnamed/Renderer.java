@@ -45,7 +45,7 @@ final class Renderer
 
 	boolean isBusy() { return busy; }
 
-	void setCanvas(GraphicsPainter painter)
+	void draw(GraphicsPainter painter)
 	{
 		Graphics g = painter.graphics;
 		int line = g.getFont().getHeight() + 2;

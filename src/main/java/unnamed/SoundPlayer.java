@@ -13,7 +13,7 @@ public class SoundPlayer {
      */
     private static final SoundPlayer instance = new SoundPlayer2();
     protected int volume = MAX_VOLUME;
-    protected boolean paused = false;
+    protected boolean xWavSupported = false;
     protected int currentId = -1;
     protected int loopCount = 1;
     private int state = 0;
@@ -28,7 +28,7 @@ public class SoundPlayer {
         this.state = 1;
     }
 
-    public final void setLoopCount2(int count) {
+    public final void setLoopCount(int count) {
         this.loopCount = count;
     }
 
@@ -75,7 +75,7 @@ public class SoundPlayer {
         onStop(this.currentId);
     }
 
-    public void onEnd(int millis) {
+    public void vibrate(int millis) {
     }
 
     public final void setEnabled(boolean en) {

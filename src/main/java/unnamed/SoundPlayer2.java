@@ -14,9 +14,9 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 	SoundPlayer2()
 	{
 		String formats[] = Manager.getSupportedContentTypes(null);
-		// When the platform supports "audio/x-wav", the paused flag records it for the WAV MIME
+		// When the platform supports "audio/x-wav", the xWavSupported flag records it for the WAV MIME
 		// choice.
-		for (int c=0;c < formats.length;c++) { if (formats[c].equals("audio/x-wav")) { paused = true; break; } }
+		for (int c=0;c < formats.length;c++) { if (formats[c].equals("audio/x-wav")) { xWavSupported = true; break; } }
 	}
 	
 	public final void setVolume(int percent) { super.setVolume(percent); 
@@ -32,7 +32,7 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 		{
 		case 35: mime = "audio/amr"; break;
 		case 77: mime = "audio/midi"; break;
-		case 82: if (paused) { mime = "audio/x-wav"; } else  mime = "audio/wav"; break;
+		case 82: if (xWavSupported) { mime = "audio/x-wav"; } else  mime = "audio/wav"; break;
 		}
 		
 		// Unknown headers produce no player.
@@ -95,7 +95,7 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 	/**
 	 * millis is passed as the vibration duration in milliseconds.
 	 */
-	public final void onEnd(int millis) { Display.getDisplay(unnamed.CharMap.midlet).vibrate(millis); }
+	public final void vibrate(int millis) { Display.getDisplay(unnamed.CharMap.midlet).vibrate(millis); }
 
 	
 	protected final boolean isBusy()

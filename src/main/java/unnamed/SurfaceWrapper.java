@@ -26,8 +26,8 @@ public class SurfaceWrapper {
    /**
     * The renderer draws through this painter, which must already hold a Graphics.
     */
-   public final void setCanvas(GraphicsPainter painter) {
-      this.engine.setCanvas(painter);
+   public final void draw(GraphicsPainter painter) {
+      this.engine.draw(painter);
    }
 
    public final void setValues(Object[] values) {
