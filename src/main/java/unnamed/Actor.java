@@ -651,7 +651,7 @@ public final class Actor implements GameConstants {
 	}
 
 	/**
-	 * Returns ticks per update step by type: worms get 2, or 6 in modes 14 and 17; types without a
+	 * Returns the draw layer by type: worms get 2, or 6 in modes 14 and 17; types without a
 	 * case get 1.
 	 */
 	private int speedFor(int typeId) {
@@ -1599,7 +1599,7 @@ public final class Actor implements GameConstants {
                                             player.setState(player.attributes[1]);
                                         }
                                     }
-                                    // More than 8 kills forces mode 37, whatever was set above.
+                                    // More than 8 ticks without movement force mode 37, whatever was set above.
                                     if (stuckTicks > 8) {
                                         player.setState((byte) 37);
                                     }
@@ -1694,8 +1694,8 @@ public final class Actor implements GameConstants {
                                     case 23:
                                     case 36:
                                         player.setAction(18);
-                                        // A nonzero fallDamage also sets group flag 9 and
-                                        // attributes[21] and plays a sound.
+                                        // A nonzero fallDamage is also applied through onHit (as
+                                        // weapon 9), sets attributes[21] and plays a sound.
                                         if (fallDamage != 0) {
                                             player.onHit(9, fallDamage);
                                             player.attributes[21] = 1;
@@ -4310,12 +4310,12 @@ public final class Actor implements GameConstants {
 		Client.drawText(Client.textBuffer, x, y, 0x21, this.getSprite());
 	}
 
-	/// Advances the accumulated progress of this actor and ends the turn of the
-	/// active player when it applies to them.
-	/// The amount depends on the current control mode.
+	/// Adds a hit's damage to the damage pending in stats[9] and ends the turn of the
+	/// active player when the hit unit is that player.
+	/// The amount depends on the current match mode.
 	///
-	/// @param kindId effect kind
-	/// @param amount default progress delta before control mode adjustments
+	/// @param kindId weapon (explosion kind) of the hit
+	/// @param amount damage before the match mode adjustments
 	private void advanceProgress(int kindId, int amount) {
 		if (kindId == 23) {
 			// kind 23 halves the amount, but control modes 3 and 4, and mode 1 for available
@@ -4453,9 +4453,9 @@ public final class Actor implements GameConstants {
 		}
 	}
 
-	/// Returns the ammunition or charge quantity required to activate the currently equipped item.
+	/// Returns how many shots the selected weapon allows in a turn; shotCount is compared with it.
 	///
-	/// @return the number of uses expected by the current item type
+	/// @return 2 for weapon 5, 3 for weapon 6, 1 for the rest, 10000 while hideEntities is set
 	final int getCost() {
 		if (GameWorld.hideEntities) {
 			return 10000;
@@ -4565,9 +4565,8 @@ public final class Actor implements GameConstants {
 		return true;
 	}
 
-	/// Checks the just-selected action for immediate state-based requirements such as
-	/// insufficient action points.
-	/// Forces the actor into a matching state if requirements aren't met.
+	/// Sets the pose that shows the just-selected weapon held (weapons 11, 14 and 22 only
+	/// while shots are left in the turn, 15 always, 21 while it has fuel).
 	private void checkRequirements() {
 		if (this.attributes[16] == 14) {
 			if (Client.shotCount < this.getCost()) {
@@ -4592,10 +4591,11 @@ public final class Actor implements GameConstants {
 		}
 	}
 
-	/// Validates and assigns a new stance to this actor.
+	/// Stores the id in attributes[17] when Client.canTrySet allows it (it never does); ids 0..4
+	/// also reset the aim and the shot power, as for the chargeable weapons 0..4. Nothing calls it.
 	///
-	/// @param stance id of the stance we want to enter
-	/// @return true if the stance was validly assigned
+	/// @param stance the id to store
+	/// @return true if the id was stored
 	final boolean trySetStance(byte stance) {
 		if (!Client.canTrySet(stance)) {
 			return false;
@@ -4764,11 +4764,11 @@ public final class Actor implements GameConstants {
 		Client.changeState(5);
 	}
 
-	/// Compares two action IDs for inequality based on the current game mode.
+	/// Tells whether two team ids are on opposing sides under the current game mode.
 	///
-	/// @param a the first action ID.
-	/// @param b the second action ID.
-	/// @return true if the actions differ according to game-specific comparison rules.
+	/// @param a the first team id.
+	/// @param b the second team id.
+	/// @return true if the teams are opponents.
 	static boolean differsFrom(int a, int b) {
 		// Mode 259 compares ids exactly. Every other mode only separates zero from non-zero, so 3
 		// and 7 do not differ.
@@ -4864,7 +4864,7 @@ public final class Actor implements GameConstants {
 		return distance;
 	}
 
-	/// Marks the actor as completed in this turn
+	/// Sets attributes[22], which shows the arrow above the unit until a weapon is selected
 	final void markCompleted() {
 		this.attributes[22] = 0x01;
 	}
@@ -4986,7 +4986,7 @@ public final class Actor implements GameConstants {
     }
 
     private void drawIndicator() {
-        // The indicator runs for 3 s after lastTime unless bit 0x20 is set. After that, the turn
+        // The tunnelling runs for 3 s after lastTime unless bit 0x20 is set. After that, the turn
         // counter advances and the actor returns to state 0.
         if (GameCanvas.elapsedMs() - lastTime < 3000L && (inputBits & 0x20) == 0) {
             if (attributes[5] == 1) {
@@ -5882,7 +5882,7 @@ public final class Actor implements GameConstants {
                         this.mode != 6 && !this.isDisabled()) {
                     // A negative stats[0] adds 25 to health and a type-0 marker. Values 0..29 are
                     // counted; 30 and above return at once, leaving the entity in place with no
-                    // sound. killCounts rows need at least 30 entries.
+                    // sound. weaponStock rows need at least 30 entries.
                     if (other.stats[0] < 0) {
                         this.health += 25;
                         GameWorld.spawnMarker((byte) 0, this.posX >> 16, this.posY >> 16);
