@@ -113,13 +113,13 @@ public final class CompactText
 		/* verify encoding and return if buffer is not owned */
 		byte enc = (byte)(flags&0x7F); if (!isOwned()) return;
 		
-		agenda: while (true)
+		while (true)
 		{
 			if (chr>127 && enc!=0) chr = CharMap.encode(chr); 
     		int dest_pos = offset+((enc==0)?(pos << 1):pos);
     		/* store unicode if required */
 			if (enc==0) data[dest_pos++] = (byte)(chr >> 8); data[dest_pos] = (byte)chr;
-			break agenda;
+			break;
 		}
 	}
 	

@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public final int getWidth() {
-        return 176;
+        return GameConstants.SCREEN_WIDTH;
     }
 
     public final int getHeight() {
-        return 220;
+        return GameConstants.SCREEN_HEIGHT;
     }
 
     public GameCanvas() {

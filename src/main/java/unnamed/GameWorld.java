@@ -403,9 +403,8 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	        }
 	    }
-	    boolean instance = isInstance;
 	    pointCount = 0;
-	    if (instance) {
+	    if (isInstance) {
 	        // A closed outline starts with the edge from the last corner back to the first.
 	        int prev = edgeCount - 1;
 	        for (int i = 0; i < edgeCount; i++) {
@@ -453,7 +452,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    // The grid is cleared after tracing, because drawPaths toggles bits and needs an empty
 	    // grid to get the crossing parity.
 	    Client.fill(collisionBits, (byte) 0);
-	    drawPaths(instance);
+	    drawPaths(isInstance);
 	} else {
 	    Client.matchMode = 0;
 	    if (Client.levelIndex >= 4) {
@@ -521,7 +520,7 @@ static void tick() {
 	try {
 	    // Manual scrolling only happens in free (0) or parked (2) camera mode, and not in mode 7
 	    // during game states 11, 4 and 7.
-	    if ((Client.getMode() != 7 || Client.gameState != 11 && Client.gameState != 4 && Client.gameState != 7) && (cameraMode == 2 || cameraMode == 0)) {
+	    if ((Client.getMode() != Client.SCREEN_BATTLE || Client.gameState != 11 && Client.gameState != 4 && Client.gameState != 7) && (cameraMode == 2 || cameraMode == 0)) {
 	        // The drag speed ramps up by 9 per tick up to 19 pixels. Pressing the opposite
 	        // direction first drops the speed to 0, so reversal is immediate.
 	        if (GameCanvas.isHeld(2052)) {
@@ -578,7 +577,7 @@ static void tick() {
 	            int minY = 53;
 	            if (Client.getMode() == 12) {
 	                minY = 0;
-	            } else if (Client.getMode() == 7 && (Client.player.attributes[16] == 23 || Client.player.attributes[16] == 29)) {
+	            } else if (Client.getMode() == Client.SCREEN_BATTLE && (Client.player.attributes[16] == 23 || Client.player.attributes[16] == 29)) {
 	                minY = 18;
 	            }
 	            if (cameraCenterY < minY) {
@@ -933,7 +932,7 @@ static void drawScene(GraphicsPainter painter) {
 	            entitiesByType[layer][i].render(painter);
 	        }
 	    }
-	    if (Client.getMode() == 7) {
+	    if (Client.getMode() == Client.SCREEN_BATTLE) {
 	        Client.drawOverlay(painter);
 	    }
 	    for (int i = 0; i < entityCounts[6]; i++) {
@@ -1421,7 +1420,7 @@ static void updateCamera() {
 	                cameraSpeed = maxCameraSpeed;
 	            }
 	            int lift = 0;
-	            if (Client.getMode() == 7 && Client.activeDialog != null && Client.isLocalTurn()) {
+	            if (Client.getMode() == Client.SCREEN_BATTLE && Client.activeDialog != null && Client.isLocalTurn()) {
 	                lift = 30;
 	            }
 	            // While aiming a weapon, the view leads in the facing direction (attributes[5]) by
@@ -2761,7 +2760,7 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	                // from the centre.
 	                pushY = -589824;
 	            }
-	            actor.nudge((int) ((long) pushX << 16 >> 16), (int) ((long) pushY << 16 >> 16));
+	            actor.nudge(pushX, pushY);
 	            if (actor.type == 1) {
 	                actor.changeStateTo((byte) 11);
 	            }

@@ -256,7 +256,7 @@ public final class MapObject implements GameConstants {
             target.armed = true;
             target.values[0] = 0;
         }
-        // A positive params[0] makes this object reusable by clearing its own armed flag.
+        // A positive params[0] makes this object fire only once, by clearing its own armed flag.
         if (this.params[0] > 0) {
             this.armed = false;
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public final class MapRegion implements GameConstants {
 
     static int renderMode;
@@ -9,7 +12,9 @@ public final class MapRegion implements GameConstants {
      * Maps this class's rotation codes 0 to 7 to the rotation index that renderer.drawRegion
      * expects.
      */
-    private static int[] rotationMap = { 0, 2, 1, 3, 5, 7, 4, 6 };
+    private static int[] rotationMap = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
+            Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270,
+            Sprite.TRANS_ROT270 };
     private int format;
     int moduleCount;
     private short[] moduleX;
@@ -379,7 +384,7 @@ public final class MapRegion implements GameConstants {
                 }
                 if (image != null) {
                     renderer.drawRegion(image, srcX, srcY, width,
-                            height, rotationMap[rot], px, py, 20);
+                            height, rotationMap[rot], px, py, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (renderMode != 2 && renderMode == 1) {
                 int width = moduleWidths[module] & 0xff;

@@ -33,8 +33,8 @@ public final class SearchNode implements unnamed.GameConstants
 
 
 	/**
-	 * Nodes that have friendlyHarm and enemyHarm rank first; equal ranks fall back to evaluate and never
-	 * return 0.
+	 * Nodes without friendlyHarm rank first, then nodes with enemyHarm; equal ranks fall back to evaluate
+	 * or ratio and never return 0.
 	 */
 	final int compareTo(SearchNode p)
 	{
@@ -57,7 +57,7 @@ public final class SearchNode implements unnamed.GameConstants
 	/**
 	 * The +25 guards against division by zero; enemyHarm 75 and friendlyHarm 25 give (100<<16)/50 = 131072.
 	 */
-	private int ratio() { Math.abs(launchX-impactX); Math.abs(launchY-impactY); return ((((enemyHarm)+25) << 16) / (((friendlyHarm)+25))); }
+	private int ratio() { return ((((enemyHarm)+25) << 16) / (((friendlyHarm)+25))); }
 	
 	
 	private int evaluate()

@@ -59,12 +59,11 @@ public class SoundPlayer {
     }
 
     public final void play(int id) {
-        SoundPlayer player = this;
         // Skips starting a new sound only while the player is busy and in ready state 1.
-        if (this.enabled && (!player.isBusy() || player.state != 1)) {
-            player.onStop(player.currentId);
-            player.load(id);
-            player.onStart(id);
+        if (this.enabled && (!isBusy() || this.state != 1)) {
+            onStop(this.currentId);
+            load(id);
+            onStart(id);
         }
     }
 
