@@ -12,7 +12,7 @@ public final class Actor implements GameConstants {
 	private int collisionMask;
 	int posX;
 	int posY;
-	int delay;
+	int drawLayer;
 	long lastTime;
 	byte[] attributes;
 	private short[] timers;
@@ -29,7 +29,7 @@ public final class Actor implements GameConstants {
 	int health;
 	private int fireCountdown;
 
-	boolean active;
+	boolean pierced;
 
 	boolean knockedBack;
 
@@ -38,18 +38,18 @@ public final class Actor implements GameConstants {
 	static int targetPointX;
 	static int targetPointY;
 
-	static Actor hoveredActor;
+	static Actor attachedSprite;
 
-	static Actor current;
-	static Actor controlledUnit;
-	static boolean done;
+	static Actor turnUnit;
+	static Actor targetMarker;
+	static boolean pickingTarget;
 
-	private static int spawnCount;
+	private static int volleyCount;
 	static int targetSide;
 
 	static int inputBits;
 
-	private static long lastActionTime;
+	private static long teleportStartTime;
 
 	static int fallDamage;
 	private static int fallStartY;
@@ -106,7 +106,7 @@ public final class Actor implements GameConstants {
 	private int friction;
 	private int bounceX;
 	private int bounceY;
-	boolean dead;
+	boolean plainRebound;
 
 	public Actor(int slot) {
 		bounds = new byte[4];
@@ -119,7 +119,7 @@ public final class Actor implements GameConstants {
 		collisionMask = 0;
 		posX = 0;
 		posY = 0;
-		delay = 1;
+		drawLayer = 1;
 		lastTime = 0L;
 		stats = null;
 		timers = null;
@@ -130,7 +130,7 @@ public final class Actor implements GameConstants {
 		frameTicksLeft = 0;
 		preparedFrame = -1;
 		// Action -1 means frameIndex is used directly as the frame number.
-		dead = true;
+		plainRebound = true;
 	}
 	public final void init(int newType, int x, int y) {
 		reset();
@@ -244,7 +244,7 @@ public final class Actor implements GameConstants {
 		switch (type) {
 		case 10:
 			stats = new int[2];
-			delay = speedFor(type);
+			drawLayer = drawLayerFor(type);
 			return;
 
 		case 5:
@@ -289,10 +289,10 @@ public final class Actor implements GameConstants {
 				animationSet = 1;
 
 				int computed;
-				// Frame2 changes only when computeFrame finds a frame and a velocity has a nonzero
+				// frameIndex changes only when projectileFrame finds a frame and a velocity has a nonzero
 				// integer part. Since >> 16 keeps the sign, any negative component passes, and a
 				// positive one must be at least 65536.
-				if ((computed = computeFrame(velX, velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0)) {
+				if ((computed = projectileFrame(velX, velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0)) {
 					frameIndex = computed;
 				}
 				Client.trackedActor = null;
@@ -329,7 +329,7 @@ public final class Actor implements GameConstants {
 			flags &= ~0x40;
 			break;
 
-		// Returns before the shared speedFor and updateShape at the end, so delay keeps its
+		// Returns before the shared drawLayerFor and updateShape at the end, so drawLayer keeps its
 		// earlier value.
 		case 29:
 			flags |= 32;
@@ -359,7 +359,7 @@ public final class Actor implements GameConstants {
 			updateShape();
 			attributes[21] = 0;
 			fallDamage = 0;
-			dead = false;
+			plainRebound = false;
 
 			commandCount = 0;
 
@@ -405,7 +405,7 @@ public final class Actor implements GameConstants {
 			lastTime = GameCanvas.elapsedMs();
 			break;
 		}
-		delay = speedFor(type);
+		drawLayer = drawLayerFor(type);
 		updateShape();
 	}
 	final void updateShape() {
@@ -500,13 +500,13 @@ public final class Actor implements GameConstants {
 			// 1 and 29.
 			Client.unitCounts[attributes[3]]++;
 			if (dir == 1) {
-				setRunning(1);
+				setFacing(1);
 			} else {
-				setRunning(-1);
+				setFacing(-1);
 			}
 			if (attributes[3] != 0) {
 				attributes[12] = 0;
-				initTables();
+				initPlannerTables();
 			} else {
 				attributes[12] = 1;
 			}
@@ -589,7 +589,7 @@ public final class Actor implements GameConstants {
 			break;
 		}
 		// Uses the current type; cases 5 and 18 do not set type to newType.
-		delay = speedFor(type);
+		drawLayer = drawLayerFor(type);
 	}
 
 	/**
@@ -654,7 +654,7 @@ public final class Actor implements GameConstants {
 	 * Returns the draw layer by type: worms get 2, or 6 in modes 14 and 17; types without a
 	 * case get 1.
 	 */
-	private int speedFor(int typeId) {
+	private int drawLayerFor(int typeId) {
 		switch (typeId) {
 			case 1:
 			if ((mode != 14) && (mode != 17)) {
@@ -721,14 +721,14 @@ public final class Actor implements GameConstants {
                             a.tryMoveTo(a.posX, a.posY + a.velY);
                             break;
                         }
-                        // performAction gets a point 11 pixels above the position, with 13 in mode 18
+                        // explodeAt gets a point 11 pixels above the position, with 13 in mode 18
                         // from frame 5 on and 24 in mode 20.
                         if (a.mode == 18 && a.frameIndex >= 5 || a.mode == 20) {
                             int delta = 13;
                             if (a.mode == 20) {
                                 delta = 24;
                             }
-                            a.performAction(a.posX >> 16, (a.posY >> 16) - 11, delta);
+                            a.explodeAt(a.posX >> 16, (a.posY >> 16) - 11, delta);
                         }
                         if (a.mode != 7 && a.mode != 11 && a.mode != 25 && a.mode != 12 && a.mode != 23
                                 && a.mode != 10 && a.mode != 18 && a.mode != 20 && a.mode != 15) {
@@ -749,7 +749,7 @@ public final class Actor implements GameConstants {
                         // Below limitY the shot just keeps moving and no hits are tested.
                         if (a.posY >> 16 > GameWorld.limitY) {
                             a.moveTo(a.posX, a.posY + a.velY);
-                            a.delay = 6;
+                            a.drawLayer = 6;
                             break;
                         }
                         if (a.kind == 5) {
@@ -823,7 +823,7 @@ public final class Actor implements GameConstants {
                             if (a.kind == 5) {
                                 if (hit.type == 1 || hit.type == 29 || hit.type == 15) {
                                     if (a.kind == 5) {
-                                        hit.active = true;
+                                        hit.pierced = true;
                                     }
                                     a.interact(hit, args[0]);
                                 }
@@ -991,10 +991,10 @@ public final class Actor implements GameConstants {
                                                             // player's and that are not disabled.
                                                             if (GameWorld.entityActive[index] == 1 && (enemy = GameWorld.entities[index]) != null
                                                                     && enemy.type == 1
-                                                                    && differsFrom(enemy.attributes[3], player.attributes[3])
+                                                                    && areEnemies(enemy.attributes[3], player.attributes[3])
                                                                     && !enemy.isDisabled()) {
                                                                 int aimX = enemy.posX;
-                                                                int aimY = enemy.getAdjustedY();
+                                                                int aimY = enemy.getCenterY();
                                                                 for (int spawn = 0; spawn < routeCount; spawn++) {
                                                                     int spawnX = routeTable[spawn * 3] << 16;
                                                                     // 557056 is 8.5 in 16.16, so each trial shot starts
@@ -1192,10 +1192,10 @@ public final class Actor implements GameConstants {
                                                             Actor enemy;
                                                             if (GameWorld.entityActive[index] == 1 && (enemy = GameWorld.entities[index]) != null
                                                                     && enemy.type == 1
-                                                                    && differsFrom(enemy.attributes[3], player.attributes[3])
+                                                                    && areEnemies(enemy.attributes[3], player.attributes[3])
                                                                     && !enemy.isDisabled()) {
                                                                 int aimX = enemy.posX;
-                                                                int aimY = enemy.getAdjustedY();
+                                                                int aimY = enemy.getCenterY();
                                                                 for (int spawn = 0; spawn < routeCount; spawn++) {
                                                                     int spawnX = routeTable[spawn * 3] << 16;
                                                                     int spawnY = (routeTable[spawn * 3 + 1] << 16) - 557056;
@@ -1396,13 +1396,13 @@ public final class Actor implements GameConstants {
                                                                             }
                                                                         } else {
                                                                             Client.vector[0] = other.posX - node.launchX;
-                                                                            Client.vector[1] = other.getAdjustedY() - node.launchY;
+                                                                            Client.vector[1] = other.getCenterY() - node.launchY;
                                                                             if (Client.vectorLength(Client.vector) >> 16 < areaW) {
                                                                                 inside = 1;
                                                                             }
                                                                         }
                                                                         if (inside != 0) {
-                                                                            if (!differsFrom(player.attributes[3], other.attributes[3])) {
+                                                                            if (!areEnemies(player.attributes[3], other.attributes[3])) {
                                                                                 // Allies count five times the damage. Against one
                                                                                 // ally, six enemies (friendlyHarm 5d > 4.5d) still drop the
                                                                                 // plan; seven (5.25d) keep it.
@@ -1494,7 +1494,7 @@ public final class Actor implements GameConstants {
                                                 Actor enemy;
                                                 int distance;
                                                 if (GameWorld.entityActive[index] == 1 && (enemy = GameWorld.entities[index]) != null && enemy.type == 1
-                                                        && differsFrom(enemy.attributes[3], player.attributes[3]) && !enemy.isDisabled()
+                                                        && areEnemies(enemy.attributes[3], player.attributes[3]) && !enemy.isDisabled()
                                                         && ((distance = Math.abs((enemy.posX >> 16) - spawnX)
                                                         + Math.abs((enemy.posY >> 16) - spawnY)) < bestDistance || bestDistance == -1)) {
                                                     bestDistance = distance;
@@ -1536,7 +1536,7 @@ public final class Actor implements GameConstants {
                                     player.setState((byte) 37);
                                     break;
                                 case 35:
-                                    player.setRunning(player.plan.direction);
+                                    player.setFacing(player.plan.direction);
                                     // Aim turns 1092 units per tick towards the planned angle,
                                     // about 3 degrees (1092 * 180 / 65536). A full 180-degree
                                     // sweep takes about 60 ticks, and within one step it snaps to
@@ -1582,9 +1582,9 @@ public final class Actor implements GameConstants {
                                     if (player.mode != 1 && player.mode != 2 && player.mode != 3) {
                                         break;
                                     }
-                                    if (!player.updateTurn()) {
+                                    if (!player.followRouteStep()) {
                                         if (player.loadNextSegment()) {
-                                            player.updateTurn();
+                                            player.followRouteStep();
                                         } else {
                                             inputBits = 0;
                                             if (!reachedGoal) {
@@ -1626,7 +1626,7 @@ public final class Actor implements GameConstants {
                             player.changeStateTo((byte) 1);
                             break;
                         case 1:
-                            player.updateHold();
+                            player.updateIdle();
                             break;
                         case 2:
                             if ((inputBits & 1) == 0 && (inputBits & 2) == 0) {
@@ -1661,16 +1661,16 @@ public final class Actor implements GameConstants {
                                 if (player.fireCountdown <= 0) {
                                     if (player.attributes[16] != -1 && Client.weaponStock[player.attributes[3]][player.attributes[16]] != -1
                                             && (Client.shotCount == 0 || GameWorld.hideEntities)) {
-                                        player.consumeAction();
+                                        player.consumeWeapon();
                                     }
                                     Client.shotCount++;
                                     player.changeStateTo((byte) 1);
-                                    player.updateAction();
+                                    player.startShotPhase();
                                     break;
                                 }
                                 if (player.fireCountdown % 5 == 0) {
                                     player.attributes[9] = 0;
-                                    player.executeAction(player.attributes[16]);
+                                    player.fireWeapon(player.attributes[16]);
                                 }
                                 player.fireCountdown--;
                             }
@@ -1757,10 +1757,10 @@ public final class Actor implements GameConstants {
                             }
                             player.setAction(pose + 8);
                             if (heading > -1) {
-                                player.setRunning(1);
+                                player.setFacing(1);
                                 break;
                             }
-                            player.setRunning(-1);
+                            player.setFacing(-1);
                             break;
                         }
                         case 12:
@@ -1780,7 +1780,7 @@ public final class Actor implements GameConstants {
                             }
                             break;
                         case 16:
-                            player.updateWaiting();
+                            player.updateTeleport();
                             break;
                         case 17:
                             if (Client.gameState == 2) {
@@ -1796,14 +1796,14 @@ public final class Actor implements GameConstants {
                             }
                             if (player.frameIndex >= 5 && player.velY >= 0) {
                                 player.changeStateTo((byte) 7);
-                                player.updateAction();
+                                player.startShotPhase();
                             }
                             break;
                         case 19:
                             // Frame event 99 triggers flagNearbyEntities, 2 * attributes[5] pixels
                             // from the position.
                             if (Client.animations[player.animationSet].getAnimFrameId(player.action, player.frameIndex) == 99) {
-                                player.setActionTimeout(22);
+                                player.startShotPhaseFor(22);
                                 player.flagNearbyEntities((player.posX >> 16) + (player.attributes[5] << 1), player.posY >> 16);
                             }
                             if (player.isIdle()) {
@@ -1818,7 +1818,7 @@ public final class Actor implements GameConstants {
                         case 21:
                         case 22:
                             if (player.isIdle()) {
-                                player.executeAction(player.attributes[16]);
+                                player.fireWeapon(player.attributes[16]);
                                 player.changeStateTo((byte) 1);
                             }
                             break;
@@ -1836,10 +1836,10 @@ public final class Actor implements GameConstants {
                             Client.playRandomSound(179, 180);
                             break;
                         case 24:
-                            player.drawIndicator();
+                            player.updateTunnelling();
                             break;
                         case 25:
-                            player.updateMovement();
+                            player.updateJetpack();
                             break;
                         case 26:
                             if (player.action == 15 && player.isIdle()) {
@@ -1863,9 +1863,9 @@ public final class Actor implements GameConstants {
                             if (player == Client.player && (inputBits & 0x10) != 0) {
                                 player.setPose(47);
                                 Client.busy = false;
-                                player.consumeAction();
+                                player.consumeWeapon();
                                 Client.shotCount++;
-                                setGroupFlag(player.attributes[3], true);
+                                setTeamDamageBoost(player.attributes[3], true);
                                 Client.changeState(5);
                             }
                             break;
@@ -1885,7 +1885,7 @@ public final class Actor implements GameConstants {
                     return;
                 }
                 case 2:
-                    updateMove();
+                    updateProjectile();
                     return;
                 case 5:
                     // Type 5 is removed once it holds its last frame (flag 64) and is idle.
@@ -1895,7 +1895,7 @@ public final class Actor implements GameConstants {
                     }
                     break;
                 case 7:
-                    clampPosition();
+                    moveAndWrap();
                     return;
                 case 10:
                     // Type 10 is removed when it leaves the map sideways or below limitY. In
@@ -1936,7 +1936,7 @@ public final class Actor implements GameConstants {
                         lifetime = 25000;
                     }
                     if (GameCanvas.elapsedMs() - lastTime >= lifetime) {
-                        performAction(posX >> 16, posY >> 16, 6);
+                        explodeAt(posX >> 16, posY >> 16, 6);
                         return;
                     }
                     int ground;
@@ -1980,14 +1980,14 @@ public final class Actor implements GameConstants {
                     } else {
                         frameIndex = 41 + Client.frameCounter % 3;
                     }
-                    updateTurning();
+                    updateRemoteControl();
                     return;
                 }
                 case 15:
-                    // At zero health, performAction runs at the current pixel with 11 before the actor
+                    // At zero health, explodeAt runs at the current pixel with 11 before the actor
                     // is removed.
                     if (health <= 0) {
-                        performAction(this.posX >> 16, posY >> 16, 11);
+                        explodeAt(this.posX >> 16, posY >> 16, 11);
                         GameWorld.releaseEntity(this.slot);
                         return;
                     }
@@ -2004,7 +2004,7 @@ public final class Actor implements GameConstants {
                     // timers[0] counts ticks and the actor expires after fuseSeconds * 10 of them, for
                     // example 30 ticks when fuseSeconds is 3.
                     if (timers[0] >= Client.fuseSeconds * 20 / 2) {
-                        performAction(posX >> 16, posY >> 16, 8);
+                        explodeAt(posX >> 16, posY >> 16, 8);
                         return;
                     }
                     break;
@@ -2012,14 +2012,14 @@ public final class Actor implements GameConstants {
                     updateState();
                     return;
                 case 31:
-                    updateTurning();
+                    updateRemoteControl();
                     if (posX < 0 || posX >> 16 > GameWorld.mapWidth || posY >> 16 > GameWorld.limitY) {
                         endTurn(false);
                         return;
                     }
                     // Type 31 lasts 25000 ms from lastTime.
                     if (GameCanvas.elapsedMs() - lastTime >= 25000L) {
-                        performAction(posX >> 16, posY >> 16, 6);
+                        explodeAt(posX >> 16, posY >> 16, 6);
                         return;
                     }
                     break;
@@ -2030,7 +2030,7 @@ public final class Actor implements GameConstants {
         }
     }
 
-    private void addEffect(int x, int y, int velocityX, int velocityY, byte kind) {
+    private void spawnProjectile(int x, int y, int velocityX, int velocityY, byte kind) {
         Actor child = GameWorld.allocateEntity(2);
         child.kind = kind;
         child.velX = velocityX;
@@ -2048,12 +2048,12 @@ public final class Actor implements GameConstants {
                 // Flag bits 8 and 16 make the actor ignore hits. Bit 16 also hides it in render.
                 if ((0 != (flags & 24)) || ( isDisabled()))
                     return;
-                advanceProgress(weapon, damage);
+                addPendingDamage(weapon, damage);
                 if (Client.playerSlot != -1) {
 
                     // Damage from another group sets blocked. Damage from the same group is added
                     // to attributes[26]. The focus entity's attributes[23] grows either way.
-                    if (differsFrom(attributes[3], GameWorld.entities[Client.playerSlot].attributes[3]))
+                    if (areEnemies(attributes[3], GameWorld.entities[Client.playerSlot].attributes[3]))
                         Client.blocked = true;
                     else {
                         if (Client.player != null && this != Client.player)
@@ -2094,7 +2094,7 @@ public final class Actor implements GameConstants {
         }
     }
     //计算优先级，数值越小越优先
-    final int getPriority() {
+    final int getFocusPriority() {
         // A lower value means a higher priority, and 200 is the fallback for everything else.
         if (type == 1 && Client.selectable && Client.playerSlot == slot && (mode == 7 || mode == 11 || mode == 25 || mode == 2 || mode == 12 || mode == 23 || mode == 10))
             return 1;
@@ -2104,18 +2104,18 @@ public final class Actor implements GameConstants {
             return 3;
         if (type == 16 && (mode == 2 || mode == 1 || Math.abs(velX) > 0 || Math.abs(velY) > 0))
             return 4;
-        if (type == 3 && spawnCount == 0)
+        if (type == 3 && volleyCount == 0)
             return 5;
         if (Client.selectedIndex != -1 && Client.selectedIndex == slot && GameWorld.entities[Client.selectedIndex].type == 1 && GameWorld.entities[Client.selectedIndex].stats[9] > 0)
             return 6;
         return 200;
     }
-    private void updateTurning() {
+    private void updateRemoteControl() {
         // A turn needs more than 6 ticks since lastTick. Reset it whenever a turn is taken so that
         // a held key cannot fire twice.
         if (type == 14 && Client.frameCounter - Client.lastTick > 6 && GameCanvas.isPressed( 4112)) {
             if (attributes[1] == 0)
-                performAction(posX >> 16, posY >> 16, 6);
+                explodeAt(posX >> 16, posY >> 16, 6);
             else if (attributes[1] == 1) {
                 // The replacement type 31 actor is placed 17 pixels higher (1114112 = 17<<16). It
                 // is set up and given focus before this actor's slot is freed.
@@ -2187,7 +2187,7 @@ public final class Actor implements GameConstants {
             frameIndex = frame;
         }
     }
-    private void clampPosition() {
+    private void moveAndWrap() {
         int nx = posX + velX;
         int ny = posY + velY;
         if (nx >> 16 < 0 || nx >> 16 > GameWorld.mapWidth || ny >> 16 > GameWorld.limitY) {
@@ -2241,7 +2241,7 @@ public final class Actor implements GameConstants {
             flags &= -65;
         }
     }
-    private void updateMove() {
+    private void updateProjectile() {
         // && binds tighter than ||, so the kind == 5 test applies only to the posY < 0 check; any
         // actor past the left, right or bottom map edge ends its turn whatever its kind.
         if (posX < 0 || posX >> 16 > GameWorld.mapWidth || posY >> 16 > GameWorld.mapHeight || posY >> 16 < 0 && kind == 5) {
@@ -2256,15 +2256,15 @@ public final class Actor implements GameConstants {
         // fuseSeconds*20.
         timers[0]++;
         int newFrame;
-        // The frame changes only when computeFrame returns a frame and the speed is at least one
+        // The frame changes only when projectileFrame returns a frame and the speed is at least one
         // whole pixel on some axis.
-        if ((newFrame = computeFrame( velX,velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0))
+        if ((newFrame = projectileFrame( velX,velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0))
             frameIndex = newFrame;
         updateShape();
         if (kind == 3 || kind == 18 || kind == 20 || kind == 7) {
             if (timers[0] >= Client.fuseSeconds * 20) {
                 endTurn(true);
-                performAction( (posX >> 16), posY >> 16, kind);
+                explodeAt( (posX >> 16), posY >> 16, kind);
                 return;
             }
         }else if (kind == 0 || kind == 17) {
@@ -2366,7 +2366,7 @@ public final class Actor implements GameConstants {
         }
         }
     }
-    private int computeFrame(int dx, int dy) {
+    private int projectileFrame(int dx, int dy) {
         if (kind == 5 || kind == 6 || kind == 8)
             return 22;
         if (kind == 4) {
@@ -2433,7 +2433,7 @@ public final class Actor implements GameConstants {
         // or flag 128 is set.
         return action < 0 || (frameTicksLeft == 0 || 0 != (flags & 128));
     }
-    private static void initTables() {
+    private static void initPlannerTables() {
         // The tables are allocated once on first use and shared by all actors.
         if (commandStack == null) {
             commandStack = new short[64][3];
@@ -2481,7 +2481,7 @@ public final class Actor implements GameConstants {
                 break;
             case 39:
                 attributes[16] = 23;
-                executeAction( 23);
+                fireWeapon( 23);
                 return;
             }
             return;
@@ -2498,18 +2498,18 @@ public final class Actor implements GameConstants {
             //离开旧模式
             L2: switch (mode) {
             case 10:
-                dead = false;
+                plainRebound = false;
                 break;
             case 12:
                 bounceY = 21845;
                 bounceX = 43690;
                 break;
             case 17:
-                delay = 2;
+                drawLayer = 2;
                 break;
             case 24:
-                updateAction();
-                tryAction((byte) 0);
+                startShotPhase();
+                trySelectWeapon((byte) 0);
                 GameWorld.resetTimer();
                 break;
             case 28:
@@ -2520,7 +2520,7 @@ public final class Actor implements GameConstants {
                 for (int index = GameWorld.firstEntity; index < GameWorld.firstEntity + GameWorld.entityCount; index++)
                     if (GameWorld.entityActive[index] == 1 && GameWorld.entities[index].attributes[3] == target && GameWorld.entities[index].slot != slot && GameWorld.entities[index].mode == 28)
                         break L2;
-                setGroupFlag( target, false);
+                setTeamDamageBoost( target, false);
             }
             mode = newMode;
             attributes[2] = 0;
@@ -2536,17 +2536,17 @@ public final class Actor implements GameConstants {
                     timers[1] = 0;
                     timers[0] = (short) Client.randomBetween( 120, 400);
                 } else
-                    checkRequirements();
+                    setWeaponPose();
                 break;
             case 17:
                 setPose( 3);
-                delay = 6;
+                drawLayer = 6;
                 Client.changeState( 3);
                 break;
             case 13:
-                dead = true;
+                plainRebound = true;
                 if (playerActor != null) {
-                    if (differsFrom(attributes[3], playerActor.attributes[3]))
+                    if (areEnemies(attributes[3], playerActor.attributes[3]))
                         Client.successCount++;
                     playerActor.attributes[24]++;
                 } else
@@ -2608,7 +2608,7 @@ public final class Actor implements GameConstants {
                 break;
             case 18:
                 Client.shotCount++;
-                consumeAction();
+                consumeWeapon();
                 setPose( 17);
                 Client.clearSelection( -1);
                 return;
@@ -2628,7 +2628,7 @@ public final class Actor implements GameConstants {
                 break;
             case 19:
                 Client.shotCount++;
-                consumeAction();
+                consumeWeapon();
                 setPose( 44);
                 Client.clearSelection( -1);
                 return;
@@ -2639,7 +2639,7 @@ public final class Actor implements GameConstants {
                 attributes[9] = 0;
                 // The nested call switches to mode 0 at once. The rest of this case still runs
                 // afterwards, so isReady and clearSelection act on an actor already in mode 0.
-                if (Client.shotCount >= getCost())
+                if (Client.shotCount >= getShotLimit())
                     changeStateTo((byte) 0);
                 if (Client.isReady( attributes[16])) {
                     Client.clearSelection( -1);
@@ -2647,10 +2647,10 @@ public final class Actor implements GameConstants {
                 }
                 break;
             case 3:
-                // Entering mode 3 is redirected to mode 0 once shotCount has reached getCost(),
+                // Entering mode 3 is redirected to mode 0 once shotCount has reached getShotLimit(),
                 // unless flag 32768 is set. The redirect runs the exit step of mode 3 before
                 // entering mode 0.
-                if (!(Client.shotCount < getCost() || (0 != (flags & 32768)))) {
+                if (!(Client.shotCount < getShotLimit() || (0 != (flags & 32768)))) {
                     newMode = 0;
                     continue L1;
                 }
@@ -2667,7 +2667,7 @@ public final class Actor implements GameConstants {
                 break;
             case 20:
                 if (Client.player != null)
-                    setRunning(Client.player.attributes[5]);
+                    setFacing(Client.player.attributes[5]);
                 setPose( 10);
                 velX = attributes[5] * 786432;
                 velY = 0;
@@ -2698,15 +2698,15 @@ public final class Actor implements GameConstants {
                 return;
             case 14:
                 Client.showMessage( 187);
-                dead = true;
+                plainRebound = true;
                 if (playerActor != null) {
-                    if (differsFrom(attributes[3], playerActor.attributes[3]))
+                    if (areEnemies(attributes[3], playerActor.attributes[3]))
                         Client.successCount++;
                     playerActor.attributes[24]++;
                 } else
                     Client.failCount++;
                 setPose( 24);
-                delay = 6;
+                drawLayer = 6;
                 stop();
                 velY = 131072;
                 Client.clearSelection( -1);
@@ -2721,7 +2721,7 @@ public final class Actor implements GameConstants {
                     Client.playSound( 179, -1);
                 shotPower = 327680;
                 attributes[9] = 0;
-                if (Client.shotCount >= getCost())
+                if (Client.shotCount >= getShotLimit())
                     changeStateTo( (byte) 0);
                 if (Client.isReady( attributes[16])) {
                     Client.clearSelection( -1);
@@ -2729,12 +2729,12 @@ public final class Actor implements GameConstants {
                 }
                 break;
             case 15:
-                dead = true;
+                plainRebound = true;
                 animationSet = 5;
                 flags &= -65;
                 setAction( 0);
-                delay = 2;
-                performAction( posX >> 16, posY >> 16, 14);
+                drawLayer = 2;
+                explodeAt( posX >> 16, posY >> 16, 14);
                 stats[9] = 0;
                 GameWorld.triggerEvents((short) 63, this);
                 // The group count drops only here, between events 63 and 67. Because mode 15 can
@@ -2753,11 +2753,11 @@ public final class Actor implements GameConstants {
                 Client.clearSelection( -1);
                 return;
             case 10:
-                dead = true;
+                plainRebound = true;
                 return;
             case 24:
                 Client.shotCount++;
-                consumeAction();
+                consumeWeapon();
                 lastTime = GameCanvas.elapsedMs();
                 attributes[25]++;
                 break;
@@ -2850,7 +2850,7 @@ public final class Actor implements GameConstants {
 				}
 				switch (attributes[16]) {
 					case 19:
-						if (done) {
+						if (pickingTarget) {
 							int flip = (targetSide == -1) ? 1 : 0;
 							Client.animations[4]
 									.drawFrame(1,
@@ -2862,7 +2862,7 @@ public final class Actor implements GameConstants {
 					case 22:
 						break;
 					case 23:
-						if (done) {
+						if (pickingTarget) {
 							int flip = (targetSide == -1) ? 1 : 0;
 							int hoverSprite = 1;
 							if (isBlocked(GameWorld.cameraCenterX << 16, GameWorld.cameraCenterY << 16)) {
@@ -2876,7 +2876,7 @@ public final class Actor implements GameConstants {
 						}
 						break;
 					case 29:
-						if (done) {
+						if (pickingTarget) {
 							int flip = (targetSide == -1) ? 1 : 0;
 							Client.animations[4]
 									.drawFrame(1,
@@ -2885,7 +2885,7 @@ public final class Actor implements GameConstants {
 									flip);
 							break;
 						}
-						// Outside the done state, action 29 draws the overlay only in modes 3 and
+						// Outside the pickingTarget state, action 29 draws the overlay only in modes 3 and
 						// 35.
 						if (mode != 3 && mode != 35) {
 							break;
@@ -2977,7 +2977,7 @@ public final class Actor implements GameConstants {
 					screenX,
 					screenY - 37,
 					33,
-					getSprite()
+					getLabelColour()
 				);
 			}
 		}
@@ -3004,7 +3004,7 @@ public final class Actor implements GameConstants {
 					if (shotPower >> 16 >= 100 ||
 							shiftHeld) {
 						Client.prepareAction();
-						executeAction(attributes[16]);
+						fireWeapon(attributes[16]);
 						changeStateTo((byte) 0);
 					}
 					break;
@@ -3019,16 +3019,16 @@ public final class Actor implements GameConstants {
 				case 24:
 				case 28:
 					if (attributes[2] == 0) {
-						executeAction(attributes[16]);
+						fireWeapon(attributes[16]);
 						if (attributes[16] == 23 && mode != 16) {
 							changeStateTo((byte) 3);
 							Client.gameState = 3;
 							GameWorld.setCameraMode(2);
-							done = true;
+							pickingTarget = true;
 							return;
 						}
 						if (attributes[12] == 1 && mode != 16) {
-							if (Client.shotCount >= getCost()) {
+							if (Client.shotCount >= getShotLimit()) {
 								changeStateTo((byte) 1);
 							} else {
 								changeStateTo((byte) 3);
@@ -3060,7 +3060,7 @@ public final class Actor implements GameConstants {
 					// 100.
 					stats[7] = 6553600;
 					setPose(38);
-					consumeAction();
+					consumeWeapon();
 					break;
 				case 22:
 					changeStateTo((byte) 19);
@@ -3075,7 +3075,7 @@ public final class Actor implements GameConstants {
 				switch (attributes[16]) {
 					case 5:
 					case 6:
-						if (Client.shotCount < getCost()) {
+						if (Client.shotCount < getShotLimit()) {
 							if (attributes[12] == 1) {
 								changeStateTo((byte) 3);
 							} else {
@@ -3101,12 +3101,12 @@ public final class Actor implements GameConstants {
 		// map but skips the global resets below.
 		GameWorld.releaseEntity(slot);
 
-		if (controlledUnit != null) {
+		if (targetMarker != null) {
 			if (Client.player != null) {
 				Client.player.attributes[16] = -1;
 			}
-			GameWorld.releaseEntity(controlledUnit.slot);
-			controlledUnit = null;
+			GameWorld.releaseEntity(targetMarker.slot);
+			targetMarker = null;
 		}
 
 		if ((flags & 0x8000) != 0) {
@@ -3257,16 +3257,16 @@ public final class Actor implements GameConstants {
 							case 2:
 							case 3: {
 								byte previousFacing = attributes[5];
-								setRunning(UP != 0 ? -1 : 1);
+								setFacing(UP != 0 ? -1 : 1);
 								// A call that changes facing only turns the actor. The step waits
 								// for the next call.
 								if (previousFacing != attributes[5]) {
-									if (Client.hasCompanion() && hoveredActor != null && hoveredActor.attributes[1] != -1) {
+									if (Client.hasCompanion() && attachedSprite != null && attachedSprite.attributes[1] != -1) {
 										if (attributes[5] == 1) {
-											hoveredActor.setAction(hoveredActor.attributes[1]);
+											attachedSprite.setAction(attachedSprite.attributes[1]);
 											return;
 										}
-										hoveredActor.setAction(hoveredActor.attributes[0]);
+										attachedSprite.setAction(attachedSprite.attributes[0]);
 									}
 									return;
 								}
@@ -3334,7 +3334,7 @@ public final class Actor implements GameConstants {
 			} else if (
 					attributes[16] !=
 							29 ||
-							!done
+							!pickingTarget
 			) {
 				switch (
 						mode
@@ -3814,16 +3814,16 @@ public final class Actor implements GameConstants {
 
 			// The hovered actor follows only the active unit, after the move is committed.
 			if (
-					hoveredActor !=
+					attachedSprite !=
 					null
 			) {
 				if (
 						this ==
 								Client.player
 				) {
-					hoveredActor.posX =
+					attachedSprite.posX =
 							this.posX;
-					hoveredActor.posY =
+					attachedSprite.posY =
 							this.posY;
 				}
 			}
@@ -3843,7 +3843,7 @@ public final class Actor implements GameConstants {
 		}
 	}
 
-	final boolean startRoute(
+	final boolean startTeleport(
 		int targetX,
 		int targetY
 	) {
@@ -3874,7 +3874,7 @@ public final class Actor implements GameConstants {
 		GameWorld.setCameraMode(
 				3
 		);
-		Actor.lastActionTime =
+		Actor.teleportStartTime =
 				GameCanvas.elapsedMs();
 		changeStateTo(
 				(byte) 16
@@ -3887,7 +3887,7 @@ public final class Actor implements GameConstants {
 	/// consumes the selected item and advances the turn bookkeeping.
 	///
 	/// @param actionId the selected action
-	private void executeAction(int actionId) {
+	private void fireWeapon(int actionId) {
 		// attributes[9] is set to 1 just below, so while hideEntities is set a second call on the
 		// same actor does nothing.
 		if (this.attributes[9] == 1 && GameWorld.hideEntities) {
@@ -3928,7 +3928,7 @@ public final class Actor implements GameConstants {
 		int dy = (int) ((long) speed * dirY >> 16);
 
 		// The launch point is 8.5 map units above posY.
-		int launchY = getAdjustedY();
+		int launchY = getCenterY();
 
 		int spawnX = posX + offsetX;
 		int spawnY = launchY + offsetY;
@@ -3940,27 +3940,27 @@ public final class Actor implements GameConstants {
 				(particle = GameWorld.allocateEntity(5)).init(5, spawnX, spawnY);
 				particle.setAnimationSet(2);
 				particle.setAction(1);
-				addEffect(spawnX, spawnY, dx, dy, (byte)0);
+				spawnProjectile(spawnX, spawnY, dx, dy, (byte)0);
 				break;
 			}
 			case 1:
 			{
-				addEffect(spawnX, spawnY, dx, dy, (byte)3);
+				spawnProjectile(spawnX, spawnY, dx, dy, (byte)3);
 				break;
 			}
 			case 2:
 			{
-				addEffect(spawnX, spawnY, dx, dy, (byte)18);
+				spawnProjectile(spawnX, spawnY, dx, dy, (byte)18);
 				break;
 			}
 			case 3:
 			{
-				addEffect(spawnX, spawnY, dx, dy, (byte)7);
+				spawnProjectile(spawnX, spawnY, dx, dy, (byte)7);
 				break;
 			}
 			case 4:
 			{
-				addEffect(spawnX, spawnY, dx, dy, (byte)20);
+				spawnProjectile(spawnX, spawnY, dx, dy, (byte)20);
 				break;
 			}
 			case 5:
@@ -4001,7 +4001,7 @@ public final class Actor implements GameConstants {
 						break;
 					}
 					if (GameWorld.isAreaBlocked(tileX, tileY, 2, 2)) {
-						performSpecial(actionId, tileX, tileY);
+						explodeBeamHit(actionId, tileX, tileY);
 						break;
 					}
 					for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
@@ -4013,7 +4013,7 @@ public final class Actor implements GameConstants {
 								&& Client.pointNearRect((target.posX >> 16) + target.bounds[0],
 								(target.posY >> 16) + target.bounds[1], target.bounds[2] - target.bounds[0],
 								target.bounds[3] - target.bounds[1], tileX, tileY, 2)) {
-							performSpecial(actionId, tileX, tileY);
+							explodeBeamHit(actionId, tileX, tileY);
 							break trace;
 						}
 					}
@@ -4022,7 +4022,7 @@ public final class Actor implements GameConstants {
 			}
 			case 9:
 			{
-				addEffect(spawnX, spawnY, dx, dy, (byte)5);
+				spawnProjectile(spawnX, spawnY, dx, dy, (byte)5);
 				Client.pendingAngle = angle;
 				Client.trackedX = spawnX;
 				Client.trackedY = spawnY;
@@ -4033,7 +4033,7 @@ public final class Actor implements GameConstants {
 			}
 			case 11:
 			{
-				performAction((spawnX >> 16) + this.attributes[5] * 3, spawnY >> 16, 23);
+				explodeAt((spawnX >> 16) + this.attributes[5] * 3, spawnY >> 16, 23);
 				break;
 			}
 			case 12:
@@ -4046,7 +4046,7 @@ public final class Actor implements GameConstants {
 			}
 			case 14:
 			{
-				performAction(spawnX + this.attributes[5] * 3 >> 16, spawnY >> 16, 22);
+				explodeAt(spawnX + this.attributes[5] * 3 >> 16, spawnY >> 16, 22);
 				break;
 			}
 			case 16:
@@ -4074,16 +4074,16 @@ public final class Actor implements GameConstants {
 			case 19: // Summon controlled unit at anchor position
 			{
 				GameWorld.stopTimer();
-				// The previous marker is removed first, so at most one controlledUnit exists.
-				if (controlledUnit != null) {
-					GameWorld.releaseEntity(controlledUnit.slot);
-					controlledUnit = null;
+				// The previous marker is removed first, so at most one targetMarker exists.
+				if (targetMarker != null) {
+					GameWorld.releaseEntity(targetMarker.slot);
+					targetMarker = null;
 				}
-				(controlledUnit = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
-				controlledUnit.setAnimationSet(4);
-				controlledUnit.setAction(1);
-				controlledUnit.flags &= ~0x40;
-				done = false;
+				(targetMarker = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
+				targetMarker.setAnimationSet(4);
+				targetMarker.setAction(1);
+				targetMarker.flags &= ~0x40;
+				pickingTarget = false;
 				int sin15 = Client.sin(15);
 				int cos15 = Client.cos(15);
 
@@ -4096,11 +4096,11 @@ public final class Actor implements GameConstants {
 				} else if (targetPointX - volleyOffset + 38 < 0) {
 					volleyOffset = 76;
 				}
-				// spawnCount is static and is reset to 0 only by tryAction for actions 19 and 29.
+				// volleyCount is static and is reset to 0 only by trySelectWeapon for actions 19 and 29.
 				// Together the calls spawn at most five volley effects, and a repeated call
 				// without a new selection spawns none.
-				while (spawnCount < 5) {
-					int distance = spawnCount * 15;
+				while (volleyCount < 5) {
+					int distance = volleyCount * 15;
 					int effectX = 0;
 					int effectDy = (int)(196608L * cos15 >> 16);
 					// Effects are spaced 15 map units apart, so they sit at offsets 0, 15, 30, 45
@@ -4115,8 +4115,8 @@ public final class Actor implements GameConstants {
 					}
 					// 3145728 is 48 << 16, the same height of 48 used for volleyOffset. 196608 above is 3 <<
 					// 16, the speed of each volley effect.
-					addEffect(effectX << 16, 3145728, dx, effectDy, (byte) 4);
-					spawnCount++;
+					spawnProjectile(effectX << 16, 3145728, dx, effectDy, (byte) 4);
+					volleyCount++;
 				}
 				break;
 			}
@@ -4127,12 +4127,12 @@ public final class Actor implements GameConstants {
 			}
 			case 23:
 			{
-				if (startRoute(targetPointX << 16, targetPointY << 16)) {
-					done = false;
-					(controlledUnit = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
-					controlledUnit.setAnimationSet(4);
-					controlledUnit.setAction(1);
-					controlledUnit.flags &= ~0x40;
+				if (startTeleport(targetPointX << 16, targetPointY << 16)) {
+					pickingTarget = false;
+					(targetMarker = GameWorld.allocateEntity(4)).init(4, targetPointX << 16, targetPointY << 16);
+					targetMarker.setAnimationSet(4);
+					targetMarker.setAction(1);
+					targetMarker.flags &= ~0x40;
 					break;
 				}
 				// When the anchor is not clear, the method returns before the bookkeeping, so no
@@ -4156,7 +4156,7 @@ public final class Actor implements GameConstants {
 				(particle = GameWorld.allocateEntity(5)).init(5, spawnX, spawnY);
 				particle.setAnimationSet(2);
 				particle.setAction(1);
-				addEffect(spawnX, spawnY, dx, dy, (byte)17);
+				spawnProjectile(spawnX, spawnY, dx, dy, (byte)17);
 				break;
 			}
 			default:
@@ -4169,7 +4169,7 @@ public final class Actor implements GameConstants {
 
 		// Actions 7 and 8 never set a timeout, use a charge or advance shotCount.
 		if (actionId != 7 && actionId != 8) {
-			updateAction();
+			startShotPhase();
 		}
 
 		// Item availability tables use values as remaining uses per team/action pair.
@@ -4179,7 +4179,7 @@ public final class Actor implements GameConstants {
 			// hideEntities is set.
 			if (Client.weaponStock[this.attributes[3]][this.attributes[16]] != -1
 					&& (Client.shotCount == 0 || GameWorld.hideEntities)) {
-				consumeAction();
+				consumeWeapon();
 			}
 		}
 		if ((actionId != 7) && (actionId != 8)) {
@@ -4307,7 +4307,7 @@ public final class Actor implements GameConstants {
 			return;
 		}
 
-		Client.drawText(Client.textBuffer, x, y, 0x21, this.getSprite());
+		Client.drawText(Client.textBuffer, x, y, 0x21, this.getLabelColour());
 	}
 
 	/// Adds a hit's damage to the damage pending in stats[9] and ends the turn of the
@@ -4316,7 +4316,7 @@ public final class Actor implements GameConstants {
 	///
 	/// @param kindId weapon (explosion kind) of the hit
 	/// @param amount damage before the match mode adjustments
-	private void advanceProgress(int kindId, int amount) {
+	private void addPendingDamage(int kindId, int amount) {
 		if (kindId == 23) {
 			// kind 23 halves the amount, but control modes 3 and 4, and mode 1 for available
 			// kinds, override it afterward.
@@ -4339,7 +4339,7 @@ public final class Actor implements GameConstants {
 			return;
 		}
 		// Only the active player's own actor ends the turn. Other actors just accumulate stats[9].
-		Client.shotCount = this.getCost();
+		Client.shotCount = this.getShotLimit();
 		Client.turnEnded = true;
 		if (!Client.menuOpen) {
 			Client.changeState(5);
@@ -4387,7 +4387,7 @@ public final class Actor implements GameConstants {
 	///
 	/// @param slotId slot value to validate
 	/// @return true when the slot id runs from 0 through 4
-	static boolean isValidSlot(int slotId) {
+	static boolean isWeaponModule(int slotId) {
 		if (slotId >= 0 && slotId <= 4) {
 			return true;
 		}
@@ -4399,8 +4399,8 @@ public final class Actor implements GameConstants {
 	/// @param slotId slot value
 	/// @param stateId the state to draw
 	/// @return the atlas frame index to draw, or -1 when there is none
-	static int getSpriteIndex(int slotId, int stateId) {
-		if (!isValidSlot(slotId)) {
+	static int getWeaponFrame(int slotId, int stateId) {
+		if (!isWeaponModule(slotId)) {
 			return -1;
 		}
 
@@ -4456,7 +4456,7 @@ public final class Actor implements GameConstants {
 	/// Returns how many shots the selected weapon allows in a turn; shotCount is compared with it.
 	///
 	/// @return 2 for weapon 5, 3 for weapon 6, 1 for the rest, 10000 while hideEntities is set
-	final int getCost() {
+	final int getShotLimit() {
 		if (GameWorld.hideEntities) {
 			return 10000;
 		}
@@ -4476,16 +4476,16 @@ public final class Actor implements GameConstants {
 	///
 	/// @param actionId the action to select
 	/// @return true if the action was validly assigned and processed.
-	final boolean tryAction(byte actionId) {
+	final boolean trySelectWeapon(byte actionId) {
 		// The previous selection is kept so that action 27 can restore it below.
 		byte previousAction = this.attributes[16];
 		if (Client.hasFuse(actionId)) {
 			Client.fuseSeconds = 3;
 		}
 		// The marker is removed even when the selection is then rejected.
-		if (controlledUnit != null) {
-			GameWorld.releaseEntity(controlledUnit.slot);
-			controlledUnit = null;
+		if (targetMarker != null) {
+			GameWorld.releaseEntity(targetMarker.slot);
+			targetMarker = null;
 		}
 		// weaponStock check
 		if (Client.weaponStock[this.attributes[3]][actionId] == 0) {
@@ -4500,7 +4500,7 @@ public final class Actor implements GameConstants {
 			case 1:
 			case 2:
 			case 4:
-				done = false;
+				pickingTarget = false;
 				break;
 			case 15:
 				this.stats[5] = 32768;
@@ -4513,11 +4513,11 @@ public final class Actor implements GameConstants {
 			case 29:
 				targetPointX = this.posX >> 16;
 				targetPointY = this.posY >> 16;
-				spawnCount = 0;
-				done = true;
-				if (controlledUnit != null) {
-					GameWorld.releaseEntity(controlledUnit.slot);
-					controlledUnit = null;
+				volleyCount = 0;
+				pickingTarget = true;
+				if (targetMarker != null) {
+					GameWorld.releaseEntity(targetMarker.slot);
+					targetMarker = null;
 				}
 				// This clears every type 3 entity before placement mode begins.
 				for (int i = 0; i < GameWorld.entitySlots; ++i) {
@@ -4535,7 +4535,7 @@ public final class Actor implements GameConstants {
 				this.attributes[19] = 0;
 				break;
 			case 23:
-				done = true;
+				pickingTarget = true;
 				this.stats[3] = this.posX >> 16;
 				this.stats[4] = this.posY >> 16;
 				Client.changeState(3);
@@ -4549,7 +4549,7 @@ public final class Actor implements GameConstants {
 				this.changeStateTo((byte)17);
 				break;
 			default:
-				done = false;
+				pickingTarget = false;
 		}
 		// 32768 resets the aim, since 32768 * 180 >> 16 gives angle 90.
 		if (!Client.hasAimAngle(this.attributes[16])) {
@@ -4559,7 +4559,7 @@ public final class Actor implements GameConstants {
 		GameWorld.triggerEvents((short) 66, this);
 		Client.needsRedraw = true;
 		Client.lastActionStamp = GameCanvas.elapsedMs();
-		this.checkRequirements();
+		this.setWeaponPose();
 		this.attributes[22] = 0;
 		this.attributes[28] = 0;
 		return true;
@@ -4567,13 +4567,13 @@ public final class Actor implements GameConstants {
 
 	/// Sets the pose that shows the just-selected weapon held (weapons 11, 14 and 22 only
 	/// while shots are left in the turn, 15 always, 21 while it has fuel).
-	private void checkRequirements() {
+	private void setWeaponPose() {
 		if (this.attributes[16] == 14) {
-			if (Client.shotCount < this.getCost()) {
+			if (Client.shotCount < this.getShotLimit()) {
 				this.setPose(51);
 			}
 		} else if (this.attributes[16] == 11) {
-			if (Client.shotCount < this.getCost()) {
+			if (Client.shotCount < this.getShotLimit()) {
 				this.setPose(53);
 			}
 		} else {
@@ -4582,7 +4582,7 @@ public final class Actor implements GameConstants {
 				return;
 			}
 			if (this.attributes[16] == 22) {
-				if (Client.shotCount < this.getCost()) {
+				if (Client.shotCount < this.getShotLimit()) {
 					this.setPose(43);
 				}
 			} else if (this.attributes[16] == 21 && this.stats[7] > 0) {
@@ -4652,7 +4652,7 @@ public final class Actor implements GameConstants {
 	}
 
 	/// Returns the actor's Y position raised by a fixed offset of 8.5 map units
-	final int getAdjustedY() {
+	final int getCenterY() {
 		return this.posY - 557056;
 	}
 
@@ -4668,7 +4668,7 @@ public final class Actor implements GameConstants {
 	/// Sets the horizontal direction of the actor and mirrors it in flag bit 0
 	///
 	/// @param value 1 to set flag bit 0, any other value to clear it
-	final void setRunning(int value) {
+	final void setFacing(int value) {
 		this.attributes[5] = (byte) value;
 		// The comparison uses the byte value, so any input whose low byte is 1, such as 257, also
 		// sets flag bit 0.
@@ -4679,15 +4679,15 @@ public final class Actor implements GameConstants {
 		}
 	}
 
-	/// This method dispatches to `setActionTimeout` using the currently selected action type
-	private void updateAction() {
-		setActionTimeout(this.attributes[16]);
+	/// This method dispatches to `startShotPhaseFor` using the currently selected action type
+	private void startShotPhase() {
+		startShotPhaseFor(this.attributes[16]);
 	}
 
 	/// Sets the idle time limit for a specific actor action and switches the game mode.
 	///
 	/// @param actionId the action that was used
-	private void setActionTimeout(int actionId)
+	private void startShotPhaseFor(int actionId)
 	{
 		// In these cases no menu or idle limit is set, and the mode moves straight to 5.
 		if(GameWorld.hideEntities || Client.gameState == 4)
@@ -4717,7 +4717,7 @@ public final class Actor implements GameConstants {
 			case 3:
 			case 4: {
 				GameWorld.onShotFired();
-				// With fuseSeconds at 3, as tryAction sets it when hasFuse holds, the limit is
+				// With fuseSeconds at 3, as trySelectWeapon sets it when hasFuse holds, the limit is
 				// 3000.
 				GameWorld.idleLimit = Client.fuseSeconds * 1000;
 				break;
@@ -4726,7 +4726,7 @@ public final class Actor implements GameConstants {
 			case 6: {
 				// The menu opens only when shotCount is within one of the cost, no progress has
 				// built up and the turn has not ended. Mode 5 follows either way.
-				if (Client.shotCount >= this.getCost() - 1 && this.stats[9] == 0 && !Client.turnEnded) {
+				if (Client.shotCount >= this.getShotLimit() - 1 && this.stats[9] == 0 && !Client.turnEnded) {
 					GameWorld.onShotFired();
 					GameWorld.idleLimit = 6000L;
 				}
@@ -4769,7 +4769,7 @@ public final class Actor implements GameConstants {
 	/// @param a the first team id.
 	/// @param b the second team id.
 	/// @return true if the teams are opponents.
-	static boolean differsFrom(int a, int b) {
+	static boolean areEnemies(int a, int b) {
 		// Mode 259 compares ids exactly. Every other mode only separates zero from non-zero, so 3
 		// and 7 do not differ.
 		if (Client.gameMode == 259) {
@@ -4788,7 +4788,7 @@ public final class Actor implements GameConstants {
 	}
 
 	/// Returns the style object used to draw this actor's labels, chosen by team
-	private Object getSprite() {
+	private Object getLabelColour() {
 		switch (this.attributes[3]) {
 			default:
 				return Client.labelColour0;
@@ -4803,7 +4803,7 @@ public final class Actor implements GameConstants {
 	///
 	/// @param groupId the id of the team to target
 	/// @param enabled true to set the attribute, false to clear it
-	private static void setGroupFlag(int groupId, boolean enabled) {
+	private static void setTeamDamageBoost(int groupId, boolean enabled) {
 		for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
 			if (GameWorld.entityActive[e] == 1 && GameWorld.entities[e].attributes[3] == groupId) {
 				if (enabled) {
@@ -4829,7 +4829,7 @@ public final class Actor implements GameConstants {
 
 	/// Uses up one charge of the selected item and, once none are left, clears it
 	/// from teammates that have it selected
-	private void consumeAction() {
+	private void consumeWeapon() {
 		// A cost of -1 is never decremented, so such items are never cleared.
 		if (this.attributes[16] != -1 && Client.weaponStock[this.attributes[3]][this.attributes[16]] != -1) {
 			Client.weaponStock[this.attributes[3]][this.attributes[16]]--;
@@ -4865,7 +4865,7 @@ public final class Actor implements GameConstants {
 	}
 
 	/// Sets attributes[22], which shows the arrow above the unit until a weapon is selected
-	final void markCompleted() {
+	final void markWithArrow() {
 		this.attributes[22] = 0x01;
 	}
 
@@ -4881,10 +4881,10 @@ public final class Actor implements GameConstants {
 
 		}
 		this.attributes[12] = 1;
-		// In game mode 0, every team except 0 has attributes[12] cleared and initTables run.
+		// In game mode 0, every team except 0 has attributes[12] cleared and initPlannerTables run.
 		if (this.attributes[3] != 0 && Client.gameMode == 0x00) {
 			this.attributes[12] = 0;
-			initTables();
+			initPlannerTables();
 		}
 	}
 
@@ -4913,7 +4913,7 @@ public final class Actor implements GameConstants {
         }
     }
 
-    private void updateHold() {
+    private void updateIdle() {
         if (this != Client.player) {
             // Idle animation cycle for entities not under player control
             if (action == 3) {
@@ -4937,8 +4937,8 @@ public final class Actor implements GameConstants {
             return;
         }
         if (this == Client.player && !Client.busy) {
-            // The active actor does nothing more once shotCount reaches getCost().
-            if (Client.shotCount >= getCost()) {
+            // The active actor does nothing more once shotCount reaches getShotLimit().
+            if (Client.shotCount >= getShotLimit()) {
                 return;
             }
             if (attributes[16] != -1) {
@@ -4947,7 +4947,7 @@ public final class Actor implements GameConstants {
         }
     }
 
-    private void updateWaiting() {
+    private void updateTeleport() {
         if (attributes[10] == 1) {
             if (GameWorld.cameraArrived) {
                 setPose(48);
@@ -4958,13 +4958,13 @@ public final class Actor implements GameConstants {
         if (!isIdle()) {
             return;
         }
-        // lastActionTime is static, so all actors share one timer.
-        long elapsed = GameCanvas.elapsedMs() - lastActionTime;
+        // teleportStartTime is static, so all actors share one timer.
+        long elapsed = GameCanvas.elapsedMs() - teleportStartTime;
         switch (action) {
         case 48:
             if (elapsed > 3500L) {
                 setAction(49);
-                lastActionTime = GameCanvas.elapsedMs();
+                teleportStartTime = GameCanvas.elapsedMs();
             }
             // From 2.5 s the actor moves on every idle frame. After 3.5 s it switches to action 49
             // and restarts the timer.
@@ -4976,7 +4976,7 @@ public final class Actor implements GameConstants {
             if (!GameWorld.hideEntities) {
                 changeStateTo((byte) 7);
                 attributes[21] = 1;
-                GameWorld.releaseEntity(controlledUnit.slot);
+                GameWorld.releaseEntity(targetMarker.slot);
                 return;
             } else {
                 changeStateTo((byte) 0);
@@ -4985,7 +4985,7 @@ public final class Actor implements GameConstants {
         }
     }
 
-    private void drawIndicator() {
+    private void updateTunnelling() {
         // The tunnelling runs for 3 s after lastTime unless bit 0x20 is set. After that, the turn
         // counter advances and the actor returns to state 0.
         if (GameCanvas.elapsedMs() - lastTime < 3000L && (inputBits & 0x20) == 0) {
@@ -5016,7 +5016,7 @@ public final class Actor implements GameConstants {
                 distance = attributes[5] == 1 ? 17 : -17;
             }
             int midX = (posX >> 16) + distance / 2;
-            int top = (getAdjustedY() >> 16) + yCorrection;
+            int top = (getCenterY() >> 16) + yCorrection;
             GameWorld.applyBrush((posX >> 16), top, 8);
             GameWorld.applyBrush(midX, top, 8);
             // The third brush point is painted only in the level case.
@@ -5028,11 +5028,11 @@ public final class Actor implements GameConstants {
         } else {
             Client.shotCount++;
             changeStateTo((byte) 0);
-            updateAction();
+            startShotPhase();
         }
     }
 
-    private void updateMovement() {
+    private void updateJetpack() {
         if (stats[7] <= 0) {
             changeStateTo((byte) 0);
             attributes[16] = -1;
@@ -5048,11 +5048,11 @@ public final class Actor implements GameConstants {
             // Sideways nudges are 0.25 cell per frame, and the upward nudge is a full cell.
             nudge(-16384, 0);
             attributes[19] = 1;
-            setRunning(-1);
+            setFacing(-1);
         } else if ((inputBits & 2) != 0) {
             nudge(16384, 0);
             attributes[19] = 1;
-            setRunning(1);
+            setFacing(1);
         }
         if ((inputBits & 0x20) != 0) {
             changeStateTo((byte) 0);
@@ -5159,7 +5159,7 @@ public final class Actor implements GameConstants {
 
             // A non-allied kind adds to penaltySum at three times its share. An allied one with
             // attributes[12] == 1 counts double in sum.
-            if (!differsFrom(attributes[3], inst.attributes[3])) penalty += 2;
+            if (!areEnemies(attributes[3], inst.attributes[3])) penalty += 2;
 
             if (penalty == 0) {
                 if (inst.attributes[12] == 1) share <<= 1;
@@ -5173,7 +5173,7 @@ public final class Actor implements GameConstants {
         node.friendlyHarm = penaltySum;
     }
 
-    private void tryPlace(int x, int y, int step, int limit) {
+    private void searchPathMarked(int x, int y, int step, int limit) {
         searchPath(x, y, step, limit, true);
     }
 
@@ -5204,7 +5204,7 @@ public final class Actor implements GameConstants {
             storeSegment(x >> 16, y >> 16);
         }
         // Cells reached through a jump arrive with record false and are not marked. Walked cells
-        // are marked through tryPlace.
+        // are marked through searchPathMarked.
         if (record) {
             visitedCells[visitedCount][0] = (short) (x >> 16);
             visitedCells[visitedCount][1] = (short) (y >> 16);
@@ -5231,9 +5231,9 @@ public final class Actor implements GameConstants {
                 jumpInterval = 0;
                 // Both directions are searched from the lower cell. The extra commandCount-- pops
                 // the step 4 record pushed above.
-                tryPlace(x, y + (k << 16), step, limit);
+                searchPathMarked(x, y + (k << 16), step, limit);
                 jumpInterval = 0;
-                tryPlace(x, y + (k << 16), -step, limit);
+                searchPathMarked(x, y + (k << 16), -step, limit);
                 jumpInterval = 0;
                 commandCount--;
             } else {
@@ -5253,7 +5253,7 @@ public final class Actor implements GameConstants {
             } else {
                 // The penalty here becomes the limit for the rest of the walk, so a walk never
                 // enters a cell costlier than the one before it.
-                tryPlace(x, y, step, cost);
+                searchPathMarked(x, y, step, cost);
             }
             break;
         default:
@@ -5265,7 +5265,7 @@ public final class Actor implements GameConstants {
         if (jumpInterval > 0 && ++jumpCounter >= jumpInterval) {
             // try jumping in both directions with two arc strengths
             jumpCounter = jumpInterval = 0;
-            // Steps of ±2 and ±3 tag which arc was used so updateTurn can replay it. The sign
+            // Steps of ±2 and ±3 tag which arc was used so followRouteStep can replay it. The sign
             // follows step.
             recordCommand(x, y, step + step);
             searchLowJump(x, y, step, limit);
@@ -5482,7 +5482,7 @@ public final class Actor implements GameConstants {
         return true;
     }
 
-    private boolean updateTurn() {
+    private boolean followRouteStep() {
         // routeStep holds the current step. ±1 walks, ±2 and ±3 start one jump, and 4 is cleared
         // at once with no input.
         switch (routeStep) {
@@ -5496,14 +5496,14 @@ public final class Actor implements GameConstants {
             }
             int dir = (routeStep > 0) ? 1 : -1;
             if (Math.abs(routeStep) == 2) {
-                setRunning(dir);
+                setFacing(dir);
                 if (dir < 0) {
                     inputBits |= 4;
                 } else {
                     inputBits |= 8;
                 }
             } else {
-                setRunning(-dir);
+                setFacing(-dir);
                 if (dir < 0) {
                     inputBits |= 4;
                 } else {
@@ -5812,7 +5812,7 @@ public final class Actor implements GameConstants {
             return GameWorld.isAreaBlocked(x2, y2, w2, h2);
         }
         if (this.type == 2 && this.kind == 5 &&
-                (other.type == 1 || other.type == 15) && other.active) {
+                (other.type == 1 || other.type == 15) && other.pierced) {
             return false;
         }
         int x1 = (other.posX >> 16) + other.bounds[0];
@@ -5918,12 +5918,12 @@ public final class Actor implements GameConstants {
                     default:
                         break;
                 }
-                this.stopOrAct(this.posX, this.posY);
+                this.stopOrExplode(this.posX, this.posY);
                 return;
             case 14:
                 return;
             case 31:
-                this.stopOrAct(this.posX, this.posY);
+                this.stopOrExplode(this.posX, this.posY);
                 return;
             default:
                 if (!other.resolveCollision(this, facing)) {
@@ -6031,7 +6031,7 @@ public final class Actor implements GameConstants {
      * |velX| + |velY| falls below REST_THRESHOLD is stopped, this one and the other.
      */
     private void bounceOff(Actor other, int facing) {
-        if (this.dead) {
+        if (this.plainRebound) {
             switch (facing) {
                 case 0:
                 case 1:
@@ -6123,19 +6123,19 @@ public final class Actor implements GameConstants {
     /**
      * Types other than 2 and 31 just stop; those two act at their whole-unit position instead.
      */
-    private void stopOrAct(int newX, int newY) {
+    private void stopOrExplode(int newX, int newY) {
         if (this.type != 2 && this.type != 31) {
             stop();
             return;
         }
-        performAction(newX >> 16, newY >> 16, this.kind);
+        explodeAt(newX >> 16, newY >> 16, this.kind);
     }
 
     /**
      * newX and newY are whole units, not 16.16. kind selects the actionTable row: [2] is potency,
      * [3] is range.
      */
-    private void performAction(int newX, int newY, int kind) {
+    private void explodeAt(int newX, int newY, int kind) {
         if (Client.player != null && Client.player.attributes[9] == 1 &&
                 GameWorld.hideEntities) {
             Client.player.attributes[9] = 0;
@@ -6144,15 +6144,15 @@ public final class Actor implements GameConstants {
         int range   = Client.weaponStats[kind][3];
         Actor particle;
         switch (kind) {
-            // Kind 4 vibrates and falls into 17, which drops controlledUnit; both then fall into
+            // Kind 4 vibrates and falls into 17, which drops targetMarker; both then fall into
             // 0.
             case 4:
                 Client.vibrate(256);
                 // fall through
             case 17:
-                if (controlledUnit != null) {
-                    GameWorld.releaseEntity(controlledUnit.slot);
-                    controlledUnit = null;
+                if (targetMarker != null) {
+                    GameWorld.releaseEntity(targetMarker.slot);
+                    targetMarker = null;
                 }
                 // fall through
             case 0: {
@@ -6160,7 +6160,7 @@ public final class Actor implements GameConstants {
                 // before the sound, the camera shake, applyBrush and applyEffect.
                 boolean skipping = (this.flags & 0x8000) != 0;
                 endTurn(true);
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 if (skipping) {
                     return;
                 }
@@ -6169,15 +6169,15 @@ public final class Actor implements GameConstants {
                 break;
             }
             case 1:
-                spawnHighlight(newX, newY);
+                spawnFlashSprite(newX, newY);
                 GameWorld.shakeCamera(kind);
                 break;
             case 2:
-                spawnHighlight(newX, newY);
+                spawnFlashSprite(newX, newY);
                 GameWorld.shakeCamera(kind);
                 break;
             case 3:
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 Client.playSound(1);
                 GameWorld.shakeCamera(kind);
                 Client.vibrate(160);
@@ -6188,13 +6188,13 @@ public final class Actor implements GameConstants {
                 return;
             case 6:
                 endTurn(true);
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 Client.playSound(1);
                 Client.selectedUnit = null;
                 GameWorld.shakeCamera(kind);
                 break;
             case 7:
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 Client.playSound(1);
                 GameWorld.shakeCamera(kind);
                 break;
@@ -6214,20 +6214,20 @@ public final class Actor implements GameConstants {
                 Client.vibrate(256);
                 break;
             case 11:
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 Client.playSound(1);
                 break;
             case 12:
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 Client.playSound(1);
                 Client.vibrate(160);
                 break;
             case 14:
-                spawnHighlight(newX, newY);
+                spawnFlashSprite(newX, newY);
                 Client.playSound(1);
                 break;
             case 18:
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 Client.playSound(1);
                 spawnEffect((byte) 19, newX, newY, 2);
                 GameWorld.shakeCamera(kind);
@@ -6235,13 +6235,13 @@ public final class Actor implements GameConstants {
                 break;
             case 19:
                 GameWorld.releaseEntity(this.slot);
-                spawnHighlight(newX, newY);
+                spawnFlashSprite(newX, newY);
                 Client.playSound(1);
                 Client.vibrate(64);
                 break;
             case 20:
             case 21:
-                spawnMarker(newX, newY);
+                spawnExplosionSprite(newX, newY);
                 Client.playSound(1);
                 if (kind == 20) {
                     spawnEffect((byte) 21, newX, newY, 2);
@@ -6255,7 +6255,7 @@ public final class Actor implements GameConstants {
             case 25:
             case 26:
                 Client.vibrate(256);
-                spawnHighlight(newX, newY);
+                spawnFlashSprite(newX, newY);
                 break;
             default:
                 break;
@@ -6275,9 +6275,9 @@ public final class Actor implements GameConstants {
 
     /**
      * Kinds 5..8 map to actions 2, 1, 25 and 26; any other kind runs action 0. The argument order
-     * differs from performAction.
+     * differs from explodeAt.
      */
-    private void performSpecial(int kind, int newX, int newY) {
+    private void explodeBeamHit(int kind, int newX, int newY) {
         int mappedKind = 0;
         if (kind == 5) {
             mappedKind = 2;
@@ -6288,7 +6288,7 @@ public final class Actor implements GameConstants {
         } else if (kind == 8) {
             mappedKind = 26;
         }
-        performAction(newX, newY, mappedKind);
+        explodeAt(newX, newY, mappedKind);
     }
 
     private void stop() {
@@ -6296,14 +6296,14 @@ public final class Actor implements GameConstants {
         this.velY = 0;
     }
 
-    private static void spawnMarker(int newX, int newY) {
+    private static void spawnExplosionSprite(int newX, int newY) {
         final Actor particle = GameWorld.allocateEntity(5);
         particle.init(5, newX << 16, newY << 16);
         particle.setAnimationSet(2);
         particle.setAction(2);
     }
 
-    private static void spawnHighlight(int newX, int newY) {
+    private static void spawnFlashSprite(int newX, int newY) {
         final Actor particle = GameWorld.allocateEntity(5);
         particle.init(5, newX << 16, newY << 16);
         particle.setAnimationSet(2);
@@ -6361,7 +6361,7 @@ public final class Actor implements GameConstants {
     private void updateMine() {
         switch (this.mode) {
             case 0:
-                if (collidesWithPlayer()) {
+                if (isUnitNearby()) {
                     setMineMode((byte) 1);
                 }
                 break;
@@ -6383,7 +6383,7 @@ public final class Actor implements GameConstants {
                     Client.playSound(-1);
                 }
                 if (GameCanvas.elapsedMs() - this.lastTime >= 4000L) {
-                    performAction(this.posX >> 16, this.posY >> 16, 12);
+                    explodeAt(this.posX >> 16, this.posY >> 16, 12);
                     GameWorld.releaseEntity(this.slot);
                 }
                 break;
@@ -6399,7 +6399,7 @@ public final class Actor implements GameConstants {
         }
     }
 
-    final boolean collidesWithPlayer() {
+    final boolean isUnitNearby() {
         // Only the firstEntity..firstEntity+entityCount range is scanned. The 0x20 flag and
         // collision mask are not consulted here.
         for (int i = GameWorld.firstEntity; i < GameWorld.firstEntity + GameWorld.entityCount; i++) {

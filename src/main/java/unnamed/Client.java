@@ -456,8 +456,8 @@ public final class Client implements Listener {
             popMenu(1);
             changeState(2);
             GameWorld.setFocusEntity(playerSlot);
-            // tryAction refuses a weapon the team has none of; 19, 23, 29 and 27 go on to state 3.
-            player.tryAction((byte) weapon);
+            // trySelectWeapon refuses a weapon the team has none of; 19, 23, 29 and 27 go on to state 3.
+            player.trySelectWeapon((byte) weapon);
             break;
         }
         case MENU_PAUSE:
@@ -543,7 +543,7 @@ public final class Client implements Listener {
         lastUnitIndex[currentTeam] = idx;
         player = GameWorld.entities[idx];
         playerSlot = idx;
-        Actor.current = player;
+        Actor.turnUnit = player;
         shotCount = 0;
         turnEnded = false;
         shotFired = false;
@@ -653,7 +653,7 @@ public final class Client implements Listener {
     /** True while no projectile, falling or flying unit or armed mine is still moving; gone units do not count. */
     private static boolean atRest() {
         for (int i = 0; i < GameWorld.entitySlots; i++) {
-            if (GameWorld.entityActive[i] == 1 && (GameWorld.entities[i].flags & 0x18) != 0x18 && GameWorld.entities[i].getPriority() <= 5) {
+            if (GameWorld.entityActive[i] == 1 && (GameWorld.entities[i].flags & 0x18) != 0x18 && GameWorld.entities[i].getFocusPriority() <= 5) {
                 return false;
             }
         }
@@ -730,7 +730,7 @@ public final class Client implements Listener {
         for (int i = 0; i < GameWorld.entitySlots; i++) {
             int priority;
             if (GameWorld.entityActive[i] == 1 && (GameWorld.entities[i].flags & 0x18) != 0x18
-                    && (priority = GameWorld.entities[i].getPriority()) < bestPriority) {
+                    && (priority = GameWorld.entities[i].getFocusPriority()) < bestPriority) {
                 best = i;
                 bestPriority = priority;
             }
@@ -917,7 +917,7 @@ public final class Client implements Listener {
     }
 
     static boolean hasCompanion() {
-        return Actor.hoveredActor != null;
+        return Actor.attachedSprite != null;
     }
 
     static String weaponName(int weapon) {
@@ -1012,7 +1012,7 @@ public final class Client implements Listener {
 
     /** The icon of a weapon, as the unit holds it. */
     static void drawIcon(GraphicsPainter g, int weapon, int x, int y) {
-        int frame = Actor.getSpriteIndex(0, weapon);
+        int frame = Actor.getWeaponFrame(0, weapon);
         if (frame >= 0) {
             MapRegion.setRenderer(g);
             animations[1].drawFrame(frame, x, y, 0);

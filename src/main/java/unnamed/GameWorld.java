@@ -649,9 +649,9 @@ static void tick() {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
 	                // Only one pending target exists at a time; the older one is released first.
-	                if (Actor.hoveredActor != null) {
-	                    releaseEntity(Actor.hoveredActor.slot);
-	                    Actor.hoveredActor = null;
+	                if (Actor.attachedSprite != null) {
+	                    releaseEntity(Actor.attachedSprite.slot);
+	                    Actor.attachedSprite = null;
 	                }
 	                Actor spawned;
 	                (spawned = allocateEntity(5)).init(5, actor.posX, actor.posY);
@@ -666,13 +666,13 @@ static void tick() {
 	                // Clears bit 0x40 on the spawned marker; event 87 and activateEntity set the
 	                // same bit.
 	                spawned.flags &= 0xFFFFFFBF;
-	                Actor.hoveredActor = spawned;
+	                Actor.attachedSprite = spawned;
 	                break;
 	            }
 	            case 85: {
-	                if (findEntityByKey(ev.values[2]) == null || Actor.hoveredActor == null) break;
-	                releaseEntity(Actor.hoveredActor.slot);
-	                Actor.hoveredActor = null;
+	                if (findEntityByKey(ev.values[2]) == null || Actor.attachedSprite == null) break;
+	                releaseEntity(Actor.attachedSprite.slot);
+	                Actor.attachedSprite = null;
 	                break;
 	            }
 	            case 86: {
@@ -691,14 +691,14 @@ static void tick() {
 	                activateEntity(actor.slot);
 	                actor.animationSet = 0;
 	                actor.mode = 0;
-	                actor.setRunning(-1);
+	                actor.setFacing(-1);
 	                actor.stats[5] = 32768;
 	                actor.health = actor.attributes[11];
 	                actor.setAction(3);
 	                actor.updateShape();
 	                actor.attributes[21] = 0;
 	                Actor.fallDamage = 0;
-	                actor.dead = false;
+	                actor.plainRebound = false;
 	                actor.changeStateTo((byte) 16);
 	                actor.attributes[10] = 0;
 	                actor.setAction(49);
@@ -769,7 +769,7 @@ static void tick() {
 	                // re-pathed, and any other case is placed directly.
 	                if (actor.type == 1 && (actor.flags & 0x18) == 0) {
 	                    if (ev.params[0] == 1) {
-	                        actor.startRoute(startX << 16, startY << 16);
+	                        actor.startTeleport(startX << 16, startY << 16);
 	                        break;
 	                    }
 	                    actor.tryMoveTo(startX << 16, startY << 16);
@@ -824,7 +824,7 @@ static void tick() {
 	            case 99: {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                // The marker is placed at the actor's pixel position; spawnMarker offsets it
+	                // The marker is placed at the actor's pixel position; spawnExplosionSprite offsets it
 	                // by 18 and -25.
 	                spawnMarker((byte) 2, actor.posX >> 16, actor.posY >> 16).stats[0] = ev.params[0];
 	                break;
@@ -982,7 +982,7 @@ static void buildVisibleEntities() {
 	for (int i = 0; i < entitySlots; i++) {
 	    if (entityActive[i] == 1) {
 	        Actor actor;
-	        int layer = (actor = entities[i]).delay;
+	        int layer = (actor = entities[i]).drawLayer;
 	        // Actors within 25 pixels horizontally and 20 pixels vertically of the view are drawn.
 	        // The player is always drawn.
 	        if (Client.rectsIntersect(cameraX - 25, cameraY - 20, Client.viewWidth + 25 + 25, Client.viewHeight + 20 + 20, (actor.posX >> 16) + actor.bounds[0],
@@ -1316,7 +1316,7 @@ static void setCameraMode(int mode) {
 	// middle of the screen.
 	switch (cameraMode) {
 	    case 0:
-	        Actor.done = false;
+	        Actor.pickingTarget = false;
 	        break;
 	    case 2:
 	        cameraCenterX = cameraX + SCREEN_WIDTH / 2;
@@ -2608,7 +2608,7 @@ private static void spawnEntities(int count, int type) {
 	            }
 	        }
 	        actor.moveTo(px << 16, groundY << 16);
-	        if (placed && type == 16 && actor.collidesWithPlayer()) {
+	        if (placed && type == 16 && actor.isUnitNearby()) {
 	            placed = false;
 	        }
 	        if (placed) {
@@ -2724,7 +2724,7 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	            && (weapon != 22 && weapon != 23 || actor.type != 1 || actor != Client.player)
 	            && (weapon != 15 || actor.type != 1 || actor.mode != 24) && (weapon != 24 || actor.type != 1 || actor.attributes[13] != 1)) {
 	        Client.vector[0] = actor.posX - centerX;
-	        Client.vector[1] = actor.getAdjustedY() - centerY;
+	        Client.vector[1] = actor.getCenterY() - centerY;
 	        int distance;
 	        int damage;
 	        // Damage falls off linearly from the centre to the edge. For example, edge 10, centre
@@ -2810,7 +2810,7 @@ static void clearEntities() {
 	for (int i = 0; i < 75; i++) {
 	    releaseEntity(i);
 	}
-	Actor.hoveredActor = null;
+	Actor.attachedSprite = null;
 }
 
 /**
@@ -2822,8 +2822,8 @@ static Actor findNeighbor(int direction) {
 	int best = 65536000;
 	int found = -1;
 	for (int i = firstEntity; i < firstEntity + entityCount; i++) {
-	    if (i != Actor.current.slot && entityActive[i] == 1 && entities[i].type == 1 && entities[i].slot != Client.ignoredIndex && !entities[i].isDisabled()) {
-	        int dx = entities[i].posX - Actor.current.posX;
+	    if (i != Actor.turnUnit.slot && entityActive[i] == 1 && entities[i].type == 1 && entities[i].slot != Client.ignoredIndex && !entities[i].isDisabled()) {
+	        int dx = entities[i].posX - Actor.turnUnit.posX;
 	        if (direction == 0) {
 	            if (dx > 0 && dx < best) {
 	                best = dx;

@@ -354,9 +354,9 @@ public final class MapRegion implements GameConstants {
                 }
                 if (spriteId == 0) {
 
-                    if (Actor.isValidSlot(module)) {
+                    if (Actor.isWeaponModule(module)) {
                         int actorFrame;
-                        if ((actorFrame = Actor.getSpriteIndex(module, heldWeapon)) >= 0) {
+                        if ((actorFrame = Actor.getWeaponFrame(module, heldWeapon)) >= 0) {
                             int dx = 0;
                             int dy = 0;
                             if (actorFrame >= 41 && actorFrame < 44) {
@@ -397,7 +397,7 @@ public final class MapRegion implements GameConstants {
                 // Out of mode 1 only the bounds are collected: the shared frameBounds is grown to
                 // cover this face, which getFrameBounds then returns as the frame's extent.
                 if (spriteId != 0 || Client.mapSource == null
-                        || Actor.getSpriteIndex(module, heldWeapon) < 0) {
+                        || Actor.getWeaponFrame(module, heldWeapon) < 0) {
                     Client.unionRect(frameBounds, frameBounds, Client.rectFromSize
                             (Client.scratchRect, px, py, width, height));
                 }
