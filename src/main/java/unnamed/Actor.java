@@ -515,9 +515,9 @@ public final class Actor implements GameConstants {
 			break;
 
 			case 15:
-			GameWorld.groupSize++;
-			if (GameWorld.groupStart == -1) {
-				GameWorld.groupStart = slot;
+			GameWorld.barrelCount++;
+			if (GameWorld.firstBarrel == -1) {
+				GameWorld.firstBarrel = slot;
 			}
 			// Type 15 falls through after counting its group. The byte read into type only
 			// advances the stream, because type is set to newType right after.
@@ -529,10 +529,10 @@ public final class Actor implements GameConstants {
 			updateShape();
 			moveTo(tileX << 16, scanGround(tileX, tileY, false) << 16);
 			if (newType == 16) {
-				if (GameWorld.secondGroupStart == -1) {
-					GameWorld.secondGroupStart = slot;
+				if (GameWorld.firstMine == -1) {
+					GameWorld.firstMine = slot;
 				}
-				GameWorld.secondGroupSize++;
+				GameWorld.mineCount++;
 			} else if (newType == 15) {
 				GameWorld.markFootprint(this, (byte)1);
 			}
@@ -1120,7 +1120,7 @@ public final class Actor implements GameConstants {
                                                                                     // With a ceiling, a path that reaches row 12 or
                                                                                     // above is discarded outright, even if it would land
                                                                                     // later.
-                                                                                    if (GameWorld.isInstance && endY <= 12) {
+                                                                                    if (GameWorld.isCave && endY <= 12) {
                                                                                         result = null;
                                                                                         break trace;
                                                                                     }
@@ -1660,7 +1660,7 @@ public final class Actor implements GameConstants {
                                 // way.
                                 if (player.fireCountdown <= 0) {
                                     if (player.attributes[16] != -1 && Client.weaponStock[player.attributes[3]][player.attributes[16]] != -1
-                                            && (Client.shotCount == 0 || GameWorld.hideEntities)) {
+                                            && (Client.shotCount == 0 || GameWorld.freePlay)) {
                                         player.consumeWeapon();
                                     }
                                     Client.shotCount++;
@@ -2051,13 +2051,13 @@ public final class Actor implements GameConstants {
                 addPendingDamage(weapon, damage);
                 if (Client.playerSlot != -1) {
 
-                    // Damage from another group sets blocked. Damage from the same group is added
+                    // Damage from another group sets enemyHurt. Damage from the same group is added
                     // to attributes[26]. The focus entity's attributes[23] grows either way.
                     if (areEnemies(attributes[3], GameWorld.entities[Client.playerSlot].attributes[3]))
-                        Client.blocked = true;
+                        Client.enemyHurt = true;
                     else {
                         if (Client.player != null && this != Client.player)
-                            Client.pending = true;
+                            Client.allyHurt = true;
                         attributes[26] += damage;
                     }
                     GameWorld.entities[Client.playerSlot].attributes[23] += damage;
@@ -2096,7 +2096,7 @@ public final class Actor implements GameConstants {
     //计算优先级，数值越小越优先
     final int getFocusPriority() {
         // A lower value means a higher priority, and 200 is the fallback for everything else.
-        if (type == 1 && Client.selectable && Client.playerSlot == slot && (mode == 7 || mode == 11 || mode == 25 || mode == 2 || mode == 12 || mode == 23 || mode == 10))
+        if (type == 1 && Client.followPlayer && Client.playerSlot == slot && (mode == 7 || mode == 11 || mode == 25 || mode == 2 || mode == 12 || mode == 23 || mode == 10))
             return 1;
         if (type == 14 || type == 31 || type == 2 || type == 19)
             return 2;
@@ -2106,7 +2106,7 @@ public final class Actor implements GameConstants {
             return 4;
         if (type == 3 && volleyCount == 0)
             return 5;
-        if (Client.selectedIndex != -1 && Client.selectedIndex == slot && GameWorld.entities[Client.selectedIndex].type == 1 && GameWorld.entities[Client.selectedIndex].stats[9] > 0)
+        if (Client.damageCountIndex != -1 && Client.damageCountIndex == slot && GameWorld.entities[Client.damageCountIndex].type == 1 && GameWorld.entities[Client.damageCountIndex].stats[9] > 0)
             return 6;
         return 200;
     }
@@ -2126,7 +2126,7 @@ public final class Actor implements GameConstants {
                 replacement.attributes[1] = 1;
                 GameWorld.releaseEntity(slot);
                 Client.selectedUnit = replacement;
-                Client.selectable = false;
+                Client.followPlayer = false;
                 Client.lastTick = Client.frameCounter;
             }
         }
@@ -2547,7 +2547,7 @@ public final class Actor implements GameConstants {
                 plainRebound = true;
                 if (playerActor != null) {
                     if (areEnemies(attributes[3], playerActor.attributes[3]))
-                        Client.successCount++;
+                        Client.enemyKills++;
                     playerActor.attributes[24]++;
                 } else
                     Client.failCount++;
@@ -2701,7 +2701,7 @@ public final class Actor implements GameConstants {
                 plainRebound = true;
                 if (playerActor != null) {
                     if (areEnemies(attributes[3], playerActor.attributes[3]))
-                        Client.successCount++;
+                        Client.enemyKills++;
                     playerActor.attributes[24]++;
                 } else
                     Client.failCount++;
@@ -2817,11 +2817,11 @@ public final class Actor implements GameConstants {
 				if (
 					(
 						Client.gameState != 9 ||
-						slot == Client.selectedIndex ||
+						slot == Client.damageCountIndex ||
 						Client.indicatorsHidden ||
-						Client.selectedIndex == -1 ||
-						GameWorld.entities[Client.selectedIndex].type != 1 ||
-						GameWorld.entities[Client.selectedIndex].stats[9] <= 0
+						Client.damageCountIndex == -1 ||
+						GameWorld.entities[Client.damageCountIndex].type != 1 ||
+						GameWorld.entities[Client.damageCountIndex].stats[9] <= 0
 					) &&
 					Client.gameState != 4 &&
 					(
@@ -3161,7 +3161,7 @@ public final class Actor implements GameConstants {
 				this == GameWorld.getEntityAt(GameWorld.focusIndex) &&
 				Client.gameState == 2 ||
 				Client.gameState == 5 &&
-				GameWorld.hideEntities
+				GameWorld.freePlay
 			) {
 				attributes[9] = 0;
 				CAMERA_CENTER = 1;
@@ -3261,7 +3261,7 @@ public final class Actor implements GameConstants {
 								// A call that changes facing only turns the actor. The step waits
 								// for the next call.
 								if (previousFacing != attributes[5]) {
-									if (Client.hasCompanion() && attachedSprite != null && attachedSprite.attributes[1] != -1) {
+									if (Client.hasAttachedSprite() && attachedSprite != null && attachedSprite.attributes[1] != -1) {
 										if (attributes[5] == 1) {
 											attachedSprite.setAction(attachedSprite.attributes[1]);
 											return;
@@ -3572,7 +3572,7 @@ public final class Actor implements GameConstants {
 			}
 			for (
 					int i = 0;
-					i < GameWorld.entitySlots;
+					i < GameWorld.activeSlotEnd;
 					i++
 			) {
 				if (
@@ -3888,9 +3888,9 @@ public final class Actor implements GameConstants {
 	///
 	/// @param actionId the selected action
 	private void fireWeapon(int actionId) {
-		// attributes[9] is set to 1 just below, so while hideEntities is set a second call on the
+		// attributes[9] is set to 1 just below, so while freePlay is set a second call on the
 		// same actor does nothing.
-		if (this.attributes[9] == 1 && GameWorld.hideEntities) {
+		if (this.attributes[9] == 1 && GameWorld.freePlay) {
 			return;
 		}
 
@@ -4176,9 +4176,9 @@ public final class Actor implements GameConstants {
 		if (this.attributes[3] != -1 && this.attributes[16] != -1 && (actionId != 7) && (actionId != 8)) {
 			// A cost of -1 marks an item that is never used up. Otherwise a charge is taken only
 			// by the first action of a turn, while shotCount is still 0, or whenever
-			// hideEntities is set.
+			// freePlay is set.
 			if (Client.weaponStock[this.attributes[3]][this.attributes[16]] != -1
-					&& (Client.shotCount == 0 || GameWorld.hideEntities)) {
+					&& (Client.shotCount == 0 || GameWorld.freePlay)) {
 				consumeWeapon();
 			}
 		}
@@ -4221,7 +4221,7 @@ public final class Actor implements GameConstants {
 		}
 		// This loop scans every slot, not only the firstEntity range, and accepts types 1, 10, 15
 		// and 16.
-		for (int i = 0; i < GameWorld.entitySlots; i++) {
+		for (int i = 0; i < GameWorld.activeSlotEnd; i++) {
 			Actor target;
 			if (GameWorld.entityActive[i] == 1 && ((target = GameWorld.entities[i]) != this)
 					&& ((target.type == 1) || (target.type == 15) || (target.type == 16) || (target.type == 10))
@@ -4335,7 +4335,7 @@ public final class Actor implements GameConstants {
 			amount = 0;
 		}
 		this.stats[9] += amount;
-		if (Client.player.slot != this.slot || GameWorld.hideEntities) {
+		if (Client.player.slot != this.slot || GameWorld.freePlay) {
 			return;
 		}
 		// Only the active player's own actor ends the turn. Other actors just accumulate stats[9].
@@ -4455,9 +4455,9 @@ public final class Actor implements GameConstants {
 
 	/// Returns how many shots the selected weapon allows in a turn; shotCount is compared with it.
 	///
-	/// @return 2 for weapon 5, 3 for weapon 6, 1 for the rest, 10000 while hideEntities is set
+	/// @return 2 for weapon 5, 3 for weapon 6, 1 for the rest, 10000 while freePlay is set
 	final int getShotLimit() {
-		if (GameWorld.hideEntities) {
+		if (GameWorld.freePlay) {
 			return 10000;
 		}
 		switch (this.attributes[16]) {
@@ -4520,7 +4520,7 @@ public final class Actor implements GameConstants {
 					targetMarker = null;
 				}
 				// This clears every type 3 entity before placement mode begins.
-				for (int i = 0; i < GameWorld.entitySlots; ++i) {
+				for (int i = 0; i < GameWorld.activeSlotEnd; ++i) {
 					if (GameWorld.entities[i].type != 3) continue;
 					GameWorld.releaseEntity(i);
 				}
@@ -4690,7 +4690,7 @@ public final class Actor implements GameConstants {
 	private void startShotPhaseFor(int actionId)
 	{
 		// In these cases no menu or idle limit is set, and the mode moves straight to 5.
-		if(GameWorld.hideEntities || Client.gameState == 4)
+		if(GameWorld.freePlay || Client.gameState == 4)
 		{
 			Client.changeState(5);
 			return;
@@ -4929,7 +4929,7 @@ public final class Actor implements GameConstants {
             timers[1]++;
             return;
         }
-        if (attributes[21] == 1 && !GameWorld.hideEntities) {
+        if (attributes[21] == 1 && !GameWorld.freePlay) {
             setPose(3);
             attributes[21] = 0;
             Client.busy = false;
@@ -4973,7 +4973,7 @@ public final class Actor implements GameConstants {
             }
             break;
         case 49:
-            if (!GameWorld.hideEntities) {
+            if (!GameWorld.freePlay) {
                 changeStateTo((byte) 7);
                 attributes[21] = 1;
                 GameWorld.releaseEntity(targetMarker.slot);
@@ -5389,7 +5389,7 @@ public final class Actor implements GameConstants {
     private int penaltyAt(int x, int y) {
         int cy = y, cx = x;
         int sum = 0;
-        for (int index = GameWorld.secondGroupStart; index < GameWorld.secondGroupStart + GameWorld.secondGroupSize; index++) {
+        for (int index = GameWorld.firstMine; index < GameWorld.firstMine + GameWorld.mineCount; index++) {
             Actor inst = GameWorld.entities[index];
             if (GameWorld.entityActive[index] != 1) {
                 continue;
@@ -5720,7 +5720,7 @@ public final class Actor implements GameConstants {
     }
 
     private Actor findTargetAt(int newX, int newY) {
-        for (int i = 0; i < GameWorld.entitySlots; i++) {
+        for (int i = 0; i < GameWorld.activeSlotEnd; i++) {
             if (GameWorld.entityActive[i] != 1) {
                 continue;
             }
@@ -6137,7 +6137,7 @@ public final class Actor implements GameConstants {
      */
     private void explodeAt(int newX, int newY, int kind) {
         if (Client.player != null && Client.player.attributes[9] == 1 &&
-                GameWorld.hideEntities) {
+                GameWorld.freePlay) {
             Client.player.attributes[9] = 0;
         }
         int potency = Client.weaponStats[kind][2];

@@ -18,15 +18,15 @@ import com.ea.sdk.SDKMIDlet;
 public final class Client implements Listener {
     // --- data tables ---
     /** Level variants per level 0..3; level r, variant v is entries 39 + 2 * (sum of earlier sizes) + 2 * v (outline), + 1 (entities). */
-    static int[] regionSizes = { 1, 1, 1, 1 };
+    static int[] levelVariantCounts = { 1, 1, 1, 1 };
     /** Per sprite bank 0..13, bit 0: pre-render its modules into images when loaded. */
-    static byte[] tileFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+    static byte[] bankPrerenderFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
     /** MapObject params/values sizes of overlays 60..69 (index type - 60), as MapObject.readFrom and GameWorld use them. */
-    static byte[] primaryParamCounts = { 3, 1, 1, 1, 2, 1, 2, 2, 2, 1 };
-    static byte[] primaryValueCounts = { 6, 2, 2, 6, 1, 1, 1, 1, 1, 2 };
+    static byte[] overlayParamCounts = { 3, 1, 1, 1, 2, 1, 2, 2, 2, 1 };
+    static byte[] overlayValueCounts = { 6, 2, 2, 6, 1, 1, 1, 1, 1, 2 };
     /** MapObject params/values sizes of script events 80..102 (index type - 80); values[0..1] are the tick counter and delay. */
-    static byte[] secondaryParamCounts = { 0, 3, 0, 0, 2, 0, 6, 0, 1, 1, 0, 0, 0, 2, 1, 3, 0, 0, 0, 1, 0, 0, 1 };
-    static byte[] secondaryValueCounts = { 3, 3, 9, 8, 3, 3, 2, 5, 3, 3, 5, 3, 2, 3, 5, 2, 3, 2, 4, 3, 3, 5, 2 };
+    static byte[] eventParamCounts = { 0, 3, 0, 0, 2, 0, 6, 0, 1, 1, 0, 0, 0, 2, 1, 3, 0, 0, 0, 1, 0, 0, 1 };
+    static byte[] eventValueCounts = { 3, 3, 9, 8, 3, 3, 2, 5, 3, 3, 5, 3, 2, 3, 5, 2, 3, 2, 4, 3, 3, 5, 2 };
     /** Per shot/explosion kind: edge damage, centre damage, terrain hole radius px, blast radius px, gravity 16.16, wind 16.16, 1 = fuse. */
     static int[][] weaponStats = {
         { 10, 45, 32, 40, 65536, 65536, 0 }, // 0 rocket
@@ -147,7 +147,7 @@ public final class Client implements Listener {
     static int fadeStart;
     static int fadeTarget = 32768;
     static int fadeLevel = 32768;
-    static int scriptValue;
+    static int panHoldTicks;
     static int elapsedTicks;
     static int resultValue;
 
@@ -155,7 +155,7 @@ public final class Client implements Listener {
     static Actor player;
     static int playerSlot = -1;
     static int currentTeam = -1;
-    static int selectedIndex = -1;
+    static int damageCountIndex = -1;
     static int ignoredIndex = -1;
     static Actor selectedUnit;
     static Actor trackedActor;
@@ -184,16 +184,16 @@ public final class Client implements Listener {
     static int warnFlags;
     static boolean busy;
     static boolean cutsceneActive;
-    static boolean selectable;
+    static boolean followPlayer;
     static boolean menuOpen;
     static int fuseSeconds = 3;
     static int wind;
     static boolean bounced;
     static int idleFrames;
     static int transitionType;
-    static boolean blocked;
-    static boolean pending;
-    static int successCount;
+    static boolean enemyHurt;
+    static boolean allyHurt;
+    static int enemyKills;
     static int failCount;
     static boolean moveLocked;
     static boolean fireLocked;
@@ -232,7 +232,7 @@ public final class Client implements Listener {
         GameWorld.buildBrush(GameWorld.brushHuge, 40);
         // Banks 12 and 13 are terrain sets, loaded per scene by buildTileCoverage.
         for (int i = 0; i < 12; i++) {
-            loadPlane(i);
+            loadBank(i);
         }
         textBuffer = new CompactText(96, 1);
         fontHandle = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -246,7 +246,7 @@ public final class Client implements Listener {
 
     /** SDKMIDlet calls this when the application comes back: the pause menu stays until Continue. */
     public void onResume() {
-        GameWorld.needsReload = true;
+        GameWorld.redrawBackdrop = true;
     }
 
     /** SDKMIDlet calls this when the application is hidden: a running battle pauses. */
@@ -381,7 +381,7 @@ public final class Client implements Listener {
         case MENU_MAIN:
             return 6;
         case MENU_LEVELS:
-            return regionSizes.length;
+            return levelVariantCounts.length;
         case MENU_WEAPONS:
             return 30;
         case MENU_PAUSE:
@@ -551,15 +551,15 @@ public final class Client implements Listener {
         holdTurn = false;
         warnFlags = 0;
         busy = false;
-        blocked = false;
-        pending = false;
+        enemyHurt = false;
+        allyHurt = false;
         selectedUnit = null;
         cutsceneActive = false;
-        selectable = true;
+        followPlayer = true;
         effectTicks = 0;
         bounced = false;
         fuseSeconds = 3;
-        selectedIndex = -1;
+        damageCountIndex = -1;
         transitionType = 0;
         GameWorld.idleLimit = 6000L;
         wind = randomBetween(-16384, 16384);
@@ -652,7 +652,7 @@ public final class Client implements Listener {
 
     /** True while no projectile, falling or flying unit or armed mine is still moving; gone units do not count. */
     private static boolean atRest() {
-        for (int i = 0; i < GameWorld.entitySlots; i++) {
+        for (int i = 0; i < GameWorld.activeSlotEnd; i++) {
             if (GameWorld.entityActive[i] == 1 && (GameWorld.entities[i].flags & 0x18) != 0x18 && GameWorld.entities[i].getFocusPriority() <= 5) {
                 return false;
             }
@@ -666,7 +666,7 @@ public final class Client implements Listener {
             return;
         }
         if (player != null && player.attributes[12] == 1 && !busy && !inputBlocked && stackDepth < 0
-                && (gameState == 2 || gameState == 5 && GameWorld.hideEntities)) {
+                && (gameState == 2 || gameState == 5 && GameWorld.freePlay)) {
             player.readInput();
             // Letting go of FIRE while charging releases the shot at the power reached.
             if (player.mode == 4 && GameCanvas.isFireReleased()) {
@@ -707,7 +707,7 @@ public final class Client implements Listener {
             damageTick();
             break;
         case 11:
-            if (GameWorld.cameraArrived && --scriptValue <= 0) {
+            if (GameWorld.cameraArrived && --panHoldTicks <= 0) {
                 changeState(savedState);
                 GameWorld.setFocusEntity(playerSlot);
             }
@@ -727,7 +727,7 @@ public final class Client implements Listener {
     private static void autoFocus() {
         int best = -1;
         int bestPriority = 200;
-        for (int i = 0; i < GameWorld.entitySlots; i++) {
+        for (int i = 0; i < GameWorld.activeSlotEnd; i++) {
             int priority;
             if (GameWorld.entityActive[i] == 1 && (GameWorld.entities[i].flags & 0x18) != 0x18
                     && (priority = GameWorld.entities[i].getFocusPriority()) < bestPriority) {
@@ -745,8 +745,8 @@ public final class Client implements Listener {
 
     /** Counts each hurt unit's collected damage off its health, then starts the next turn. */
     private static void damageTick() {
-        if (selectedIndex != -1) {
-            Actor a = GameWorld.entities[selectedIndex];
+        if (damageCountIndex != -1) {
+            Actor a = GameWorld.entities[damageCountIndex];
             int step = a.stats[9] < 4 ? a.stats[9] : 4;
             a.stats[9] -= step;
             a.health -= step;
@@ -756,14 +756,14 @@ public final class Client implements Listener {
             }
             if (a.stats[9] <= 0) {
                 a.stats[9] = 0;
-                selectedIndex = -1;
+                damageCountIndex = -1;
             }
             return;
         }
         for (int i = GameWorld.firstEntity; i < GameWorld.firstEntity + GameWorld.entityCount; i++) {
             Actor a = GameWorld.entities[i];
             if (GameWorld.entityActive[i] == 1 && a.type == 1 && !a.isDisabled() && a.stats[9] > 0) {
-                selectedIndex = i;
+                damageCountIndex = i;
                 GameWorld.setFocusEntity(i);
                 return;
             }
@@ -841,11 +841,11 @@ public final class Client implements Listener {
     /** Starts the fade from fadeStart to fadeTarget that script event 95 sets. */
     static void startFade() {
         fadeLevel = fadeStart;
-        GameWorld.needsReload = true;
+        GameWorld.redrawBackdrop = true;
     }
 
     static void clearSelection(int index) {
-        selectedIndex = index;
+        damageCountIndex = index;
     }
 
     static void onActionUsed(Actor actor, int weapon) {
@@ -916,7 +916,7 @@ public final class Client implements Listener {
         return false;
     }
 
-    static boolean hasCompanion() {
+    static boolean hasAttachedSprite() {
         return Actor.attachedSprite != null;
     }
 
@@ -960,13 +960,13 @@ public final class Client implements Listener {
     // Sprite banks
     // ------------------------------------------------------------------------------------------
 
-    static void loadPlane(int id) {
+    static void loadBank(int id) {
         if (animations[id] == null) {
             animations[id] = new MapRegion(id);
         }
     }
 
-    static void releasePlane(int id) {
+    static void releaseBank(int id) {
         if (animations[id] != null) {
             animations[id].releaseData();
             animations[id] = null;

@@ -15,7 +15,7 @@ public final class GameWorld implements GameConstants {
     private static int[] lastVariant = new int[4];
     static int limitY;
     private static int sceneResource;
-    static boolean hideEntities;
+    static boolean freePlay;
     private static boolean indestructibleTerrain;
     static boolean disableCombat;
     static boolean disablePrayer;
@@ -50,10 +50,10 @@ public final class GameWorld implements GameConstants {
      * -1 until buildTileCoverage picks a tile set; unloadScene releases the plane only when it is 0 or
      * more.
      */
-    private static int currentPlane = -1;
+    private static int tileSetBank = -1;
     private static int mapWidthTiles;
     private static int mapHeightTiles;
-    static boolean needsReload;
+    static boolean redrawBackdrop;
     private static int sideMarginTiles = 0;
     /**
      * Pending dirty rectangle as left, top, right, bottom, which renderTerrainBorders reads and
@@ -61,24 +61,24 @@ public final class GameWorld implements GameConstants {
      */
     private static int[] dirtyRect = new int[5];
     private static boolean firstFrame = true;
-    private static int tileColumn;
-    private static int tileRow;
-    private static int regionX;
-    private static int regionY;
-    private static int edgeCount;
+    private static int backdropTileX;
+    private static int backdropTileY;
+    private static int backdropWrapX;
+    private static int backdropWrapY;
+    private static int edgePointCount;
     /**
      * Corner points of the terrain outline in 16.16. There are at most 8 in use, so 16 rows leave
      * room.
      */
     private static int[][] edgePoints = new int[16][2];
-    private static int pointCount;
+    private static int pathPointCount;
     /**
      * Control points for the outline spline, filled by subdividePath or read from a map resource.
      * The 128 rows are never bounds-checked, so a deep subdivision or a large resource must stay
      * under that count.
      */
     private static int[][] pathPoints = new int[128][2];
-    static boolean isInstance;
+    static boolean isCave;
     /**
      * State of the linear congruential generator in nextRandom. The same seed always produces the
      * same terrain.
@@ -87,8 +87,8 @@ public final class GameWorld implements GameConstants {
     private static int terrainShape;
     private static int shortEdgeRoughness;
     private static int longEdgeRoughness;
-    private static int jitterX;
-    private static int jitterY;
+    private static int displaceScaleX;
+    private static int displaceScaleY;
     /**
      * Playable size in pixels. buildTileCoverage widens it by the side and top margins, for example to
      * 896 x 416 on open maps.
@@ -110,8 +110,8 @@ public final class GameWorld implements GameConstants {
     static byte[] brushLarge = new byte[585];
     static byte[] brushHuge = new byte[891];
     static Actor[] entities;
-    static Actor[][] entitiesByType;
-    static int[] entityCounts;
+    static Actor[][] entitiesByLayer;
+    static int[] layerCounts;
     static Actor terrainEntity;
     static byte[] entityActive;
     /**
@@ -120,12 +120,12 @@ public final class GameWorld implements GameConstants {
      */
     static int firstEntity = -1;
     static int entityCount;
-    static int groupStart;
-    static int groupSize;
-    static int secondGroupStart;
-    static int secondGroupSize;
+    static int firstBarrel;
+    static int barrelCount;
+    static int firstMine;
+    static int mineCount;
     static int spawnCounter = 0;
-    static int entitySlots;
+    static int activeSlotEnd;
     // one bit per map pixel, fullWidth bits per row
     private static byte[] collisionBits = new byte[25345];
     static int offsetLeft = 0;
@@ -149,7 +149,7 @@ public final class GameWorld implements GameConstants {
 
 /**
  * Unloads all map/script/entity resources to free memory.
- * Side effects: clears entities, calls Client.releasePlane.
+ * Side effects: clears entities, calls Client.releaseBank.
  */
 static void unloadScene() {
 	// Releases the script tables so that tick and the trigger loops see empty tables before the
@@ -164,8 +164,8 @@ static void unloadScene() {
 	System.gc();
 	clearEntities();
 	// Only a plane that buildTileCoverage actually loaded is released.
-	if (currentPlane >= 0) {
-	    Client.releasePlane(currentPlane);
+	if (tileSetBank >= 0) {
+	    Client.releaseBank(tileSetBank);
 	}
 	Client.lockedView = false;
 	System.gc();
@@ -182,19 +182,19 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	// The camera and group counters must be reset before initEntityPool, because spawning later
 	// reads them.
 	resetCamera();
-	groupStart = -1;
-	groupSize = 0;
+	firstBarrel = -1;
+	barrelCount = 0;
 	firstEntity = -1;
 	entityCount = 0;
-	secondGroupStart = -1;
-	secondGroupSize = 0;
+	firstMine = -1;
+	mineCount = 0;
 	spawnCounter = 0;
 	Client.lockedView = false;
 	Client.screenMode = 4;
 	Client.fill(Client.lastUnitIndex, 0);
 	Client.fill(Client.unitCounts, 0);
 	Client.fill(Client.flagsB, 0);
-	hideEntities = false;
+	freePlay = false;
 	indestructibleTerrain = false;
 	disableCombat = false;
 	disablePrayer = false;
@@ -237,8 +237,8 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    int seed = requestedSeed;
 	    int shape = requestedShape;
 	    if (requestedShape == -1) {
-	        // Shapes 0..3 are open terrain and 4 or more are instances; nextInt(5) can therefore
-	        // return instance shape 4.
+	        // Shapes 0..3 are open terrain and 4 or more are caves; nextInt(5) can therefore
+	        // return cave shape 4.
 	        shape = Client.nextInt(5);
 	    }
 	    if (seed == -1) {
@@ -254,15 +254,15 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    randomSeed = seed;
 	    terrainShape = shape;
 	    if (terrainShape <= 3) {
-	        isInstance = false;
+	        isCave = false;
 	    } else {
-	        // Instance shapes are numbered 4..7 and are mapped back to 0..3 here.
+	        // Cave shapes are numbered 4..7 and are mapped back to 0..3 here.
 	        terrainShape -= 4;
-	        isInstance = true;
+	        isCave = true;
 	    }
-	    // Instance shape 3 is replaced by shape 0, so the instance case 3 below is never reached
+	    // Cave shape 3 is replaced by shape 0, so the cave case 3 below is never reached
 	    // from this path.
-	    if (isInstance && terrainShape == 3) {
+	    if (isCave && terrainShape == 3) {
 	        terrainShape = 0;
 	    }
 	    // This maps 0..100 to 0.5..2.5 in 16.16. For example, 50 becomes (50 << 16) / 50 + 32768 =
@@ -270,13 +270,13 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    shortEdgeRoughness = (shortEdgeRoughness << 16) / 50 + 32768;
 	    longEdgeRoughness = (longEdgeRoughness << 16) / 50 + 32768;
 	    // Displacement scale along x is in 1.0..2.0, and along y it is in 1.0..1.5.
-	    jitterX = 65536 + (nextRandom() & 0xFFFF);
-	    jitterY = 65536 + (nextRandom() & 0xFFFF) / 2;
+	    displaceScaleX = 65536 + (nextRandom() & 0xFFFF);
+	    displaceScaleY = 65536 + (nextRandom() & 0xFFFF) / 2;
 	    int kind = terrainShape;
-	    if (!isInstance) {
+	    if (!isCave) {
 	        switch (kind) {
 	            case 0: {
-	                edgeCount = 4;
+	                edgePointCount = 4;
 	                // Coordinates are fractions in sixteenths of the grid. For example, 1 * 704 /
 	                // 16 = 44 pixels, shifted to 16.16. Open shapes start and end at the bottom
 	                // row (height - 1).
@@ -291,7 +291,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	            }
 	            case 1: {
-	                edgeCount = 8;
+	                edgePointCount = 8;
 	                edgePoints[0][0] = 1 * fullWidth / 16 << 16;
 	                edgePoints[0][1] = 16 * fullHeight / 16 - 1 << 16;
 	                edgePoints[1][0] = 2 * fullWidth / 16 << 16;
@@ -311,7 +311,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	            }
 	            case 2: {
-	                edgeCount = 4;
+	                edgePointCount = 4;
 	                edgePoints[0][0] = 1 * fullWidth / 16 << 16;
 	                edgePoints[0][1] = 16 * fullHeight / 16 - 1 << 16;
 	                edgePoints[1][0] = 2 * fullWidth / 16 << 16;
@@ -323,7 +323,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	            }
 	            case 3: {
-	                edgeCount = 5;
+	                edgePointCount = 5;
 	                edgePoints[0][0] = 1 * fullWidth / 16 << 16;
 	                edgePoints[0][1] = 16 * fullHeight / 16 - 1 << 16;
 	                edgePoints[1][0] = 2 * fullWidth / 16 << 16;
@@ -342,8 +342,8 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    } else {
 	        switch (kind) {
 	            case 0: {
-	                edgeCount = 4;
-	                // Instance outlines are closed polygons. Points at -1/16 or 17/16 lie outside
+	                edgePointCount = 4;
+	                // Cave outlines are closed polygons. Points at -1/16 or 17/16 lie outside
 	                // the grid, and setCollision drops those writes.
 	                edgePoints[0][0] = 1 * fullWidth / 16 << 16;
 	                edgePoints[0][1] = 1 * fullHeight / 16 << 16;
@@ -356,7 +356,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	            }
 	            case 1: {
-	                edgeCount = 8;
+	                edgePointCount = 8;
 	                edgePoints[0][0] = -1 * fullWidth / 16 << 16;
 	                edgePoints[0][1] = 1 * fullHeight / 16 << 16;
 	                edgePoints[1][0] = 17 * fullWidth / 16 << 16;
@@ -376,7 +376,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	            }
 	            case 2: {
-	                edgeCount = 4;
+	                edgePointCount = 4;
 	                edgePoints[0][0] = -1 * fullWidth / 16 << 16;
 	                edgePoints[0][1] = 1 * fullHeight / 16 << 16;
 	                edgePoints[1][0] = 17 * fullWidth / 16 << 16;
@@ -388,7 +388,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	            }
 	            case 3: {
-	                edgeCount = 4;
+	                edgePointCount = 4;
 	                edgePoints[0][0] = 1 * fullWidth / 16 << 16;
 	                edgePoints[0][1] = 1 * fullHeight / 16 << 16;
 	                edgePoints[1][0] = 15 * fullWidth / 16 << 16;
@@ -403,74 +403,74 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                break;
 	        }
 	    }
-	    pointCount = 0;
-	    if (isInstance) {
+	    pathPointCount = 0;
+	    if (isCave) {
 	        // A closed outline starts with the edge from the last corner back to the first.
-	        int prev = edgeCount - 1;
-	        for (int i = 0; i < edgeCount; i++) {
+	        int prev = edgePointCount - 1;
+	        for (int i = 0; i < edgePointCount; i++) {
 	            // The straight edge is drawn first, so that subdividePath's crossing tests see the
 	            // rough outline.
 	            traceLine(edgePoints[prev][0], edgePoints[prev][1], edgePoints[i][0], edgePoints[i][1], true, 1);
 	            prev = i;
 	        }
-	        int prev2 = edgeCount - 1;
-	        for (int i = 0; i < edgeCount; i++) {
+	        int prev2 = edgePointCount - 1;
+	        for (int i = 0; i < edgePointCount; i++) {
 	            subdividePath(edgePoints[prev2][0], edgePoints[prev2][1], edgePoints[i][0], edgePoints[i][1], 64, nextRandom());
 	            prev2 = i;
 	        }
 	        // The first four points are repeated, so the B-spline in drawPaths wraps around to its
 	        // start.
 	        for (int i = 0; i < 4; i++) {
-	            pathPoints[pointCount][0] = pathPoints[i][0];
-	            pathPoints[pointCount][1] = pathPoints[i][1];
-	            pointCount++;
+	            pathPoints[pathPointCount][0] = pathPoints[i][0];
+	            pathPoints[pathPointCount][1] = pathPoints[i][1];
+	            pathPointCount++;
 	        }
 	    } else {
 	        // Three copies of the first corner and four of the last make the open spline begin and
 	        // end exactly at those corners.
 	        for (int i = 0; i < 3; i++) {
-	            pathPoints[pointCount][0] = edgePoints[0][0];
-	            pathPoints[pointCount][1] = edgePoints[0][1];
-	            pointCount++;
+	            pathPoints[pathPointCount][0] = edgePoints[0][0];
+	            pathPoints[pathPointCount][1] = edgePoints[0][1];
+	            pathPointCount++;
 	        }
 	        int prev = 0;
-	        for (int i = 1; i < edgeCount; i++) {
+	        for (int i = 1; i < edgePointCount; i++) {
 	            traceLine(edgePoints[prev][0], edgePoints[prev][1], edgePoints[i][0], edgePoints[i][1], true, 1);
 	            prev = i;
 	        }
 	        int prev2 = 0;
-	        for (int i = 1; i < edgeCount; i++) {
+	        for (int i = 1; i < edgePointCount; i++) {
 	            subdividePath(edgePoints[prev2][0], edgePoints[prev2][1], edgePoints[i][0], edgePoints[i][1], 64, nextRandom());
 	            prev2 = i;
 	        }
 	        for (int i = 0; i < 4; i++) {
-	            pathPoints[pointCount][0] = edgePoints[edgeCount - 1][0];
-	            pathPoints[pointCount][1] = edgePoints[edgeCount - 1][1];
-	            pointCount++;
+	            pathPoints[pathPointCount][0] = edgePoints[edgePointCount - 1][0];
+	            pathPoints[pathPointCount][1] = edgePoints[edgePointCount - 1][1];
+	            pathPointCount++;
 	        }
 	    }
 	    // The grid is cleared after tracing, because drawPaths toggles bits and needs an empty
 	    // grid to get the crossing parity.
 	    Client.fill(collisionBits, (byte) 0);
-	    drawPaths(isInstance);
+	    drawPaths(isCave);
 	} else {
 	    Client.matchMode = 0;
 	    if (Client.levelIndex >= 4) {
-	        isInstance = true;
+	        isCave = true;
 	    } else {
-	        isInstance = false;
+	        isCave = false;
 	    }
 	    int offset = 39;
-	    // Each region has regionSizes[i] variants, and each variant takes two resource entries
+	    // Each region has levelVariantCounts[i] variants, and each variant takes two resource entries
 	    // (outline, then entities). Resource numbering starts at 39.
 	    for (int i = 0; i < region; i++) {
-	        offset += Client.regionSizes[i] << 1;
+	        offset += Client.levelVariantCounts[i] << 1;
 	    }
 	    int slot;
-	    if (Client.regionSizes[region] > 1) {
+	    if (Client.levelVariantCounts[region] > 1) {
 	        // Picks any variant except the previous one. With 3 variants and previous slot 1, the
 	        // result is (2 + 0 or 1) % 3, which is 2 or 0.
-	        slot = (lastVariant[region] + 1 + Client.nextInt(Client.regionSizes[region] - 1)) % Client.regionSizes[region];
+	        slot = (lastVariant[region] + 1 + Client.nextInt(Client.levelVariantCounts[region] - 1)) % Client.levelVariantCounts[region];
 	    } else {
 	        slot = 0;
 	    }
@@ -478,7 +478,7 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    lastVariant[region] = slot;
 	    // Kept in sceneResource, so that initEntities loads the entity resource at this offset + 1.
 	    storedOffset = resource;
-	    pointCount = 0;
+	    pathPointCount = 0;
 	    try {
 	        PackedResourceStream stream = null;
 	        try {
@@ -490,9 +490,9 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	                for (int i = 0; i < count; i++) {
 	                    // The cast to short keeps negative coordinates negative before shifting
 	                    // into 16.16.
-	                    pathPoints[pointCount][0] = (short) ((stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8)) << 16;
-	                    pathPoints[pointCount][1] = (short) ((stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8)) << 16;
-	                    pointCount++;
+	                    pathPoints[pathPointCount][0] = (short) ((stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8)) << 16;
+	                    pathPoints[pathPointCount][1] = (short) ((stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8)) << 16;
+	                    pathPointCount++;
 	                }
 	            }
 	        }
@@ -590,8 +590,8 @@ static void tick() {
 	    updateCamera();
 	    updateViewRegion();
 	    renderTerrainBorders();
-	    // Slots at entitySlots or beyond are never active; releaseEntity keeps this true.
-	    for (int i = 0; i < entitySlots; i++) {
+	    // Slots at activeSlotEnd or beyond are never active; releaseEntity keeps this true.
+	    for (int i = 0; i < activeSlotEnd; i++) {
 	        if (entityActive[i] != 1) continue;
 	        entities[i].act();
 	    }
@@ -676,7 +676,7 @@ static void tick() {
 	                break;
 	            }
 	            case 86: {
-	                hideEntities = ev.params[0] > 0;
+	                freePlay = ev.params[0] > 0;
 	                indestructibleTerrain = ev.params[1] > 0;
 	                disableCombat = ev.params[2] > 0;
 	                disablePrayer = ev.params[3] > 0;
@@ -705,7 +705,7 @@ static void tick() {
 	                actor.flags |= 0x40;
 	                // The actor is placed at the ground found below startX, startY, in 16.16.
 	                actor.moveTo(startX << 16, actor.scanGround(startX, startY, false) << 16);
-	                if (!hideEntities) break;
+	                if (!freePlay) break;
 	                Client.resultValue = 0;
 	                break;
 	            }
@@ -738,7 +738,7 @@ static void tick() {
 	                // top-left corner.
 	                setCameraTarget(ev.values[2] - (Client.viewWidth >> 1), ev.values[3] - (Client.viewHeight >> 1));
 	                Client.changeState(11);
-	                Client.scriptValue = ev.values[4];
+	                Client.panHoldTicks = ev.values[4];
 	                break;
 	            }
 	            case 91: {
@@ -803,7 +803,7 @@ static void tick() {
 	                break;
 	            }
 	            case 96: {
-	                setState(1);
+	                setTimerState(1);
 	                disableItems = false;
 	                break;
 	            }
@@ -873,9 +873,9 @@ static void drawScene(GraphicsPainter painter) {
 	    buildVisibleEntities();
 	    MapRegion.setRenderer(painter);
 	    // The offset of the camera inside the wrapping backdrop buffer. The buffer origin in map
-	    // pixels is (tileColumn - regionX) * 32.
-	    int offX = cameraX - (tileColumn - regionX << 5);
-	    int offY = cameraY - (tileRow - regionY << 5);
+	    // pixels is (backdropTileX - backdropWrapX) * 32.
+	    int offX = cameraX - (backdropTileX - backdropWrapX << 5);
+	    int offY = cameraY - (backdropTileY - backdropWrapY << 5);
 	    int negX = 0 - offX;
 	    int negY = 0 - offY;
 	    int remainX;
@@ -928,15 +928,15 @@ static void drawScene(GraphicsPainter painter) {
 	    // Layers 1..5 are drawn in order, then the mode 7 overlay, then layer 6 on top. Layer 0 is
 	    // collected but never drawn.
 	    for (int layer = 1; layer < 6; layer++) {
-	        for (int i = 0; i < entityCounts[layer]; i++) {
-	            entitiesByType[layer][i].render(painter);
+	        for (int i = 0; i < layerCounts[layer]; i++) {
+	            entitiesByLayer[layer][i].render(painter);
 	        }
 	    }
 	    if (Client.getMode() == Client.SCREEN_BATTLE) {
 	        Client.drawOverlay(painter);
 	    }
-	    for (int i = 0; i < entityCounts[6]; i++) {
-	        entitiesByType[6][i].render(painter);
+	    for (int i = 0; i < layerCounts[6]; i++) {
+	        entitiesByLayer[6][i].render(painter);
 	    }
 	    // The aiming cursor is shown only for these weapon ids, and only in state 3.
 	    if (Client.player != null && Client.player.mode == 3 && (Client.player.attributes[16] == 1 || Client.player.attributes[16] == 2 || Client.player.attributes[16] == 3 || Client.player.attributes[16] == 4 || Client.player.attributes[16] == 12)) {
@@ -952,7 +952,7 @@ static void drawScene(GraphicsPainter painter) {
  * Recomputes each team's total health and flags the teams that lost health.
  */
 static void updateTeamHealth() {
-	if (hideEntities) {
+	if (freePlay) {
 	    return;
 	}
 	// The previous totals are kept to measure this turn's loss. Five teams are assumed.
@@ -978,8 +978,8 @@ static void updateTeamHealth() {
  * Sorts the active entities that are near the view into their draw layers.
  */
 static void buildVisibleEntities() {
-	Client.fill(entityCounts, 0);
-	for (int i = 0; i < entitySlots; i++) {
+	Client.fill(layerCounts, 0);
+	for (int i = 0; i < activeSlotEnd; i++) {
 	    if (entityActive[i] == 1) {
 	        Actor actor;
 	        int layer = (actor = entities[i]).drawLayer;
@@ -987,8 +987,8 @@ static void buildVisibleEntities() {
 	        // The player is always drawn.
 	        if (Client.rectsIntersect(cameraX - 25, cameraY - 20, Client.viewWidth + 25 + 25, Client.viewHeight + 20 + 20, (actor.posX >> 16) + actor.bounds[0],
 	                (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Client.player) {
-	            entitiesByType[layer][entityCounts[layer]] = entities[i];
-	            entityCounts[layer]++;
+	            entitiesByLayer[layer][layerCounts[layer]] = entities[i];
+	            layerCounts[layer]++;
 	        }
 	    }
 	}
@@ -998,7 +998,7 @@ static void buildVisibleEntities() {
  * Places the entities of a new scene, either at random or from packed map resources.
  */
 public static void initEntities(boolean fresh, int mode) {
-	needsReload = true;
+	redrawBackdrop = true;
 	int storedOffset = 0;
 	if (!fresh) {
 	    storedOffset = sceneResource;
@@ -1130,7 +1130,7 @@ public static void initEntities(boolean fresh, int mode) {
 	PackedResourceStream.closeCache();
 	System.gc();
 	resetCamera();
-	if (!hideEntities) {
+	if (!freePlay) {
 	    Client.fill(Client.teamHealth, 0);
 	    for (int i = firstEntity; i < firstEntity + entityCount; i++) {
 	        if (entities[i].type == 1 && !entities[i].isDisabled()) {
@@ -1164,9 +1164,9 @@ public static void initEntities(boolean fresh, int mode) {
 	        }
 	    }
 	}
-	if (isInstance) {
+	if (isCave) {
 	    for (int i = 0; i < 5; i++) {
-	        // Entry 19 is cleared for every team on instance maps.
+	        // Entry 19 is cleared for every team on cave maps.
 	        Client.weaponStock[i][19] = 0;
 	    }
 	}
@@ -1177,18 +1177,18 @@ public static void initEntities(boolean fresh, int mode) {
  */
 static void buildTileCoverage(int plane) {
 	if (plane != -1) {
-	    currentPlane = plane;
-	} else if (isInstance) {
-	    currentPlane = 12;
+	    tileSetBank = plane;
+	} else if (isCave) {
+	    tileSetBank = 12;
 	} else {
-	    // -1 picks tile set 12 on instances, otherwise 12 or 13 at random.
-	    currentPlane = Client.nextInt(2) + 12;
+	    // -1 picks tile set 12 on caves, otherwise 12 or 13 at random.
+	    tileSetBank = Client.nextInt(2) + 12;
 	}
 	try {
-	    Client.loadPlane(currentPlane);
+	    Client.loadBank(tileSetBank);
 	}
 	catch (Exception exception) {}
-	if (isInstance) {
+	if (isCave) {
 	    offsetLeft = 0;
 	    offsetTop = 0;
 	    offsetBottom = 32;
@@ -1199,7 +1199,7 @@ static void buildTileCoverage(int plane) {
 	}
 	// Open maps get a 96 pixel margin at the left, right and top, and every map gets 32 pixels at
 	// the bottom. For open maps this gives a 28 x 13 tile map of 896 x 416 pixels with limitY 384.
-	// Instances give 22 x 10 tiles.
+	// Caves give 22 x 10 tiles.
 	sideMarginTiles = 2 * offsetLeft / 32;
 	mapWidthTiles = 22 + sideMarginTiles;
 	mapHeightTiles = 9 + (offsetTop + offsetBottom) / 32;
@@ -1253,7 +1253,7 @@ static void buildTileCoverage(int plane) {
 	        }
 	    }
 	    int target = tile;
-	    if (!isInstance) {
+	    if (!isCave) {
 	        // Shifts the tile past the margins. For example, tile 0 becomes 0 + 3 + 0 + 3 * 28 =
 	        // 87.
 	        target = tile + sideMarginTiles / 2 + tile / 22 * sideMarginTiles + offsetTop / 32 * mapWidthTiles;
@@ -1527,10 +1527,10 @@ static void renderTerrainBorders() {
 	    int clipTop = top;
 	    int right = left + width;
 	    int bottom = top + height;
-	    int viewLeft = tileColumn << 5;
-	    int viewTop = tileRow << 5;
-	    int bufLeft = regionX << 5;
-	    int bufTop = regionY << 5;
+	    int viewLeft = backdropTileX << 5;
+	    int viewTop = backdropTileY << 5;
+	    int bufLeft = backdropWrapX << 5;
+	    int bufTop = backdropWrapY << 5;
 	    int bufWidth = Client.mapPixelWidth;
 	    int bufHeight = Client.mapPixelHeight;
 	    // The dirty rectangle is clipped to the area the backdrop buffer currently covers.
@@ -1609,126 +1609,126 @@ static void renderTerrainBorders() {
  * Scrolls the wrapping backdrop buffer after the camera, drawing the tiles that come into view.
  */
 static void updateViewRegion() {
-	if (!needsReload) {
+	if (!redrawBackdrop) {
 	    int shiftX;
-	    if ((shiftX = cameraX - (tileColumn << 5)) < 0) {
+	    if ((shiftX = cameraX - (backdropTileX << 5)) < 0) {
 	        int cols;
 	        // Rounds up the number of 32 pixel columns scrolled past. For example, shiftX -5 gives
 	        // 1. Scrolling a whole view width or more forces a full redraw.
 	        if ((cols = (31 - shiftX) / 32) >= Client.viewTilesX) {
-	            needsReload = true;
+	            redrawBackdrop = true;
 	        } else {
-	            regionX -= cols;
-	            tileColumn -= cols;
+	            backdropWrapX -= cols;
+	            backdropTileX -= cols;
 	            // The buffer column index wraps. The newly exposed columns are split between the
 	            // start and the end of the buffer.
-	            if (regionX < 0) {
+	            if (backdropWrapX < 0) {
 	                int wrapped;
-	                if ((wrapped = cols + regionX) != 0) {
-	                    loadRegionColumn(0, wrapped, tileColumn - regionX);
+	                if ((wrapped = cols + backdropWrapX) != 0) {
+	                    loadRegionColumn(0, wrapped, backdropTileX - backdropWrapX);
 	                }
-	                loadRegionColumn(regionX += Client.viewTilesX, cols - wrapped, tileColumn);
+	                loadRegionColumn(backdropWrapX += Client.viewTilesX, cols - wrapped, backdropTileX);
 	            } else {
-	                loadRegionColumn(regionX, cols, tileColumn);
+	                loadRegionColumn(backdropWrapX, cols, backdropTileX);
 	            }
 	        }
 	    } else if (shiftX > Client.mapPixelWidth - Client.viewWidth) {
 	        int cols;
 	        if ((cols = (shiftX - (Client.mapPixelWidth - Client.viewWidth) + 31) / 32) >= Client.viewTilesX) {
-	            needsReload = true;
+	            redrawBackdrop = true;
 	        } else {
 	            int overflow;
 	            // The new columns on the right pass the buffer's end, so they are drawn in two
-	            // parts and regionX wraps to the overflow.
-	            if ((overflow = regionX + cols - Client.viewTilesX) >= 0) {
-	                loadRegionColumn(regionX, Client.viewTilesX - regionX, tileColumn + Client.viewTilesX);
+	            // parts and backdropWrapX wraps to the overflow.
+	            if ((overflow = backdropWrapX + cols - Client.viewTilesX) >= 0) {
+	                loadRegionColumn(backdropWrapX, Client.viewTilesX - backdropWrapX, backdropTileX + Client.viewTilesX);
 	                if (overflow != 0) {
-	                    loadRegionColumn(0, overflow, tileColumn + Client.viewTilesX + Client.viewTilesX - regionX);
+	                    loadRegionColumn(0, overflow, backdropTileX + Client.viewTilesX + Client.viewTilesX - backdropWrapX);
 	                }
-	                regionX = overflow;
+	                backdropWrapX = overflow;
 	            } else {
-	                loadRegionColumn(regionX, cols, tileColumn + Client.viewTilesX);
-	                regionX += cols;
+	                loadRegionColumn(backdropWrapX, cols, backdropTileX + Client.viewTilesX);
+	                backdropWrapX += cols;
 	            }
-	            tileColumn += cols;
+	            backdropTileX += cols;
 	        }
 	    }
 	}
-	if (!needsReload) {
+	if (!redrawBackdrop) {
 	    int shiftY;
-	    if ((shiftY = cameraY - (tileRow << 5)) < 0) {
+	    if ((shiftY = cameraY - (backdropTileY << 5)) < 0) {
 	        int rows;
 	        if ((rows = (31 - shiftY) / 32) >= Client.viewTilesY) {
-	            needsReload = true;
+	            redrawBackdrop = true;
 	        } else {
-	            regionY -= rows;
-	            tileRow -= rows;
-	            if (regionY < 0) {
+	            backdropWrapY -= rows;
+	            backdropTileY -= rows;
+	            if (backdropWrapY < 0) {
 	                int wrapped;
-	                if ((wrapped = rows + regionY) != 0) {
-	                    loadRegionRow(0, wrapped, tileRow - regionY);
+	                if ((wrapped = rows + backdropWrapY) != 0) {
+	                    loadRegionRow(0, wrapped, backdropTileY - backdropWrapY);
 	                }
-	                loadRegionRow(regionY += Client.viewTilesY, rows - wrapped, tileRow);
+	                loadRegionRow(backdropWrapY += Client.viewTilesY, rows - wrapped, backdropTileY);
 	            } else {
-	                loadRegionRow(regionY, rows, tileRow);
+	                loadRegionRow(backdropWrapY, rows, backdropTileY);
 	            }
 	        }
 	    } else if (shiftY > Client.mapPixelHeight - Client.viewHeight) {
 	        int rows;
 	        if ((rows = (shiftY - (Client.mapPixelHeight - Client.viewHeight) + 31) / 32) >= Client.viewTilesY) {
-	            needsReload = true;
+	            redrawBackdrop = true;
 	        } else {
 	            int overflow;
-	            if ((overflow = regionY + rows - Client.viewTilesY) >= 0) {
-	                loadRegionRow(regionY, Client.viewTilesY - regionY, tileRow + Client.viewTilesY);
+	            if ((overflow = backdropWrapY + rows - Client.viewTilesY) >= 0) {
+	                loadRegionRow(backdropWrapY, Client.viewTilesY - backdropWrapY, backdropTileY + Client.viewTilesY);
 	                if (overflow != 0) {
-	                    loadRegionRow(0, overflow, tileRow + Client.viewTilesY + Client.viewTilesY - regionY);
+	                    loadRegionRow(0, overflow, backdropTileY + Client.viewTilesY + Client.viewTilesY - backdropWrapY);
 	                }
-	                regionY = overflow;
+	                backdropWrapY = overflow;
 	            } else {
-	                loadRegionRow(regionY, rows, tileRow + Client.viewTilesY);
-	                regionY += rows;
+	                loadRegionRow(backdropWrapY, rows, backdropTileY + Client.viewTilesY);
+	                backdropWrapY += rows;
 	            }
-	            tileRow += rows;
+	            backdropTileY += rows;
 	        }
 	    }
 	}
-	if (needsReload) {
-	    needsReload = false;
+	if (redrawBackdrop) {
+	    redrawBackdrop = false;
 	    // A full redraw realigns the buffer so that its origin is at slot 0, clamped to the last
 	    // tile that still fills the view.
-	    if ((tileColumn = cameraX / 32) > mapWidthTiles - Client.viewTilesX) {
-	        tileColumn = mapWidthTiles - Client.viewTilesX;
+	    if ((backdropTileX = cameraX / 32) > mapWidthTiles - Client.viewTilesX) {
+	        backdropTileX = mapWidthTiles - Client.viewTilesX;
 	    }
-	    if ((tileRow = cameraY / 32) > mapHeightTiles - Client.viewTilesY) {
-	        tileRow = mapHeightTiles - Client.viewTilesY;
+	    if ((backdropTileY = cameraY / 32) > mapHeightTiles - Client.viewTilesY) {
+	        backdropTileY = mapHeightTiles - Client.viewTilesY;
 	    }
-	    regionX = 0;
-	    regionY = 0;
-	    renderRegion(0, 0, Client.viewTilesX, Client.viewTilesY, tileColumn, tileRow);
+	    backdropWrapX = 0;
+	    backdropWrapY = 0;
+	    renderRegion(0, 0, Client.viewTilesX, Client.viewTilesY, backdropTileX, backdropTileY);
 	}
 }
 
 /**
- * Draws cols buffer columns starting at bufCol with map column mapCol. When regionY > 0, the
+ * Draws cols buffer columns starting at bufCol with map column mapCol. When backdropWrapY > 0, the
  * vertical wrap splits the column into two parts.
  */
 private static void loadRegionColumn(int bufCol, int cols, int mapCol) {
-	if (regionY > 0) {
-	    renderRegion(bufCol, 0, cols, regionY, mapCol, tileRow + Client.viewTilesY - regionY);
-	    renderRegion(bufCol, regionY, cols, Client.viewTilesY - regionY, mapCol, tileRow);
+	if (backdropWrapY > 0) {
+	    renderRegion(bufCol, 0, cols, backdropWrapY, mapCol, backdropTileY + Client.viewTilesY - backdropWrapY);
+	    renderRegion(bufCol, backdropWrapY, cols, Client.viewTilesY - backdropWrapY, mapCol, backdropTileY);
 	    return;
 	}
-	renderRegion(bufCol, 0, cols, Client.viewTilesY, mapCol, tileRow);
+	renderRegion(bufCol, 0, cols, Client.viewTilesY, mapCol, backdropTileY);
 }
 
 private static void loadRegionRow(int bufRow, int rows, int mapRow) {
-	if (regionX > 0) {
-	    renderRegion(0, bufRow, regionX, rows, tileColumn + Client.viewTilesX - regionX, mapRow);
-	    renderRegion(regionX, bufRow, Client.viewTilesX - regionX, rows, tileColumn, mapRow);
+	if (backdropWrapX > 0) {
+	    renderRegion(0, bufRow, backdropWrapX, rows, backdropTileX + Client.viewTilesX - backdropWrapX, mapRow);
+	    renderRegion(backdropWrapX, bufRow, Client.viewTilesX - backdropWrapX, rows, backdropTileX, mapRow);
 	    return;
 	}
-	renderRegion(0, bufRow, Client.viewTilesX, rows, tileColumn, mapRow);
+	renderRegion(0, bufRow, Client.viewTilesX, rows, backdropTileX, mapRow);
 }
 
 private static void renderRegion(int bufCol, int bufRow, int cols, int rows, int mapCol, int mapRow) {
@@ -1850,16 +1850,16 @@ private static void drawBackdropTile(int tile, int px, int py) {
 	Client.painter.setColor((blue & 0xFF) + ((green & 0xFF) << 8) + ((red & 0xFF) << 16));
 	Client.painter.fillRect(px, py, 32, 32);
 	// A tile set with no frames leaves only the sky.
-	if (0 < Client.animations[currentPlane].moduleCount) {
+	if (0 < Client.animations[tileSetBank].moduleCount) {
 	    // Solid tiles show the terrain frame fully.
 	    if ((tileCoverage[tile] & 8) != 0) {
 	        MapRegion.renderMode = 0;
-	        Client.animations[currentPlane].drawFrame(0, px, py, 0);
+	        Client.animations[tileSetBank].drawFrame(0, px, py, 0);
 	        return;
 	    }
 	    if ((tileCoverage[tile] & 0x10) != 0) {
 	        MapRegion.renderMode = 0;
-	        Client.animations[currentPlane].drawFrame(0, px, py, 0);
+	        Client.animations[tileSetBank].drawFrame(0, px, py, 0);
 	        // cover the empty runs of each double line with the sky colour
 	        int solid = 0;
 	        int runStart = -1;
@@ -1933,7 +1933,7 @@ private static void drawPaths(boolean closed) {
 	int first = 1;
 	// Each segment needs four points, starting at its index. Five samples are taken per segment,
 	// at t = 0, 0.2, 0.4, 0.6 and 0.8 (13107 = 65536 / 5).
-	for (int segment = 0; segment < pointCount - 4; segment++) {
+	for (int segment = 0; segment < pathPointCount - 4; segment++) {
 	    for (int t = 0; t < 65536; t += 13107) {
 	        int[] point;
 	        if (first != 0) {
@@ -1961,8 +1961,8 @@ private static void drawPaths(boolean closed) {
  */
 static void fillCollisionColumn(int column) {
 	int bit = 0;
-	int initial = isInstance ? 1 : 0;
-	// Scans every second pixel column and toggles "inside" at each outline bit. Instances start
+	int initial = isCave ? 1 : 0;
+	// Scans every second pixel column and toggles "inside" at each outline bit. Caves start
 	// inside, so areas outside the polygon become solid.
 	for (int px = column << 5; px < column + 1 << 5; px += 2) {
 	    byte inside = (byte) initial;
@@ -2166,8 +2166,8 @@ private static void subdividePath(int x1, int y1, int x2, int y2, int minLength,
 	        // The offset is in -0.5..0.5 of the amplitude, taken from the seed's low 16 bits, and
 	        // applied along the edge's normal (-dy, dx).
 	        int offset = (int) ((long) ((seed & 0xFFFF) - 32768) * amplitude >> 16);
-	        midX -= (int) ((long) (int) ((long) dy * offset >> 16) * jitterX >> 16);
-	        midY += (int) ((long) (int) ((long) dx * offset >> 16) * jitterY >> 16);
+	        midX -= (int) ((long) (int) ((long) dy * offset >> 16) * displaceScaleX >> 16);
+	        midY += (int) ((long) (int) ((long) dx * offset >> 16) * displaceScaleY >> 16);
 	        // The displacement is dropped if the midpoint leaves the margin or a new half would
 	        // cross the existing outline. This keeps the outline free of self-intersections.
 	        if (midX >> 16 < 16 || midY >> 16 < 16 || midX >> 16 >= fullWidth - 16 || midY >> 16 >= fullHeight - 16
@@ -2186,9 +2186,9 @@ private static void subdividePath(int x1, int y1, int x2, int y2, int minLength,
 	    y1 = midY;
 	    x1 = midX;
 	}
-	pathPoints[pointCount][0] = x1;
-	pathPoints[pointCount][1] = y1;
-	pointCount++;
+	pathPoints[pathPointCount][0] = x1;
+	pathPoints[pathPointCount][1] = y1;
+	pathPointCount++;
 }
 
 /**
@@ -2315,23 +2315,23 @@ private static void maskRegion(byte[] brush, int left, int top, int width, int h
 	            int lastRow = (ty + 32 - 1) / 32 + 1;
 	            // Only the part of the tile inside the buffered view is redrawn; the rest is drawn
 	            // when it scrolls in.
-	            if (firstCol < tileColumn) {
-	                firstCol = tileColumn;
+	            if (firstCol < backdropTileX) {
+	                firstCol = backdropTileX;
 	            }
-	            if (lastCol > tileColumn + Client.viewTilesX) {
-	                lastCol = tileColumn + Client.viewTilesX;
+	            if (lastCol > backdropTileX + Client.viewTilesX) {
+	                lastCol = backdropTileX + Client.viewTilesX;
 	            }
 	            if (lastCol - firstCol > 0) {
-	                if (firstRow < tileRow) {
-	                    firstRow = tileRow;
+	                if (firstRow < backdropTileY) {
+	                    firstRow = backdropTileY;
 	                }
-	                if (lastRow > tileRow + Client.viewTilesY) {
-	                    lastRow = tileRow + Client.viewTilesY;
+	                if (lastRow > backdropTileY + Client.viewTilesY) {
+	                    lastRow = backdropTileY + Client.viewTilesY;
 	                }
 	                if (lastRow - firstRow > 0) {
 	                    int bufCol;
 	                    int wrapCol;
-	                    if ((wrapCol = (bufCol = firstCol + regionX - tileColumn) - Client.viewTilesX) < 0) {
+	                    if ((wrapCol = (bufCol = firstCol + backdropWrapX - backdropTileX) - Client.viewTilesX) < 0) {
 	                        wrapCol = 0;
 	                    }
 	                    int cols = lastCol - firstCol;
@@ -2346,7 +2346,7 @@ private static void maskRegion(byte[] brush, int left, int top, int width, int h
 	                    int tailCol = firstCol + cols - tailCols;
 	                    int bufRow;
 	                    int wrapRow;
-	                    if ((wrapRow = (bufRow = firstRow + regionY - tileRow) - Client.viewTilesY) < 0) {
+	                    if ((wrapRow = (bufRow = firstRow + backdropWrapY - backdropTileY) - Client.viewTilesY) < 0) {
 	                        wrapRow = 0;
 	                    }
 	                    int rows = lastRow - firstRow;
@@ -2392,8 +2392,8 @@ static void initEntityPool() {
 	    for (int i = 0; i < 75; i++) {
 	        entities[i] = new Actor(i);
 	    }
-	    entitiesByType = new Actor[7][75];
-	    entityCounts = new int[7];
+	    entitiesByLayer = new Actor[7][75];
+	    layerCounts = new int[7];
 	}
 	resetEntityPool();
 }
@@ -2405,12 +2405,12 @@ static void resetEntityPool() {
 	        entityActive[i] = 0;
 	    }
 	}
-	entitySlots = 0;
+	activeSlotEnd = 0;
 	terrainEntity = null;
 }
 
 private static Actor findEntityByKey(int key) {
-	for (int i = 0; i < entitySlots; i++) {
+	for (int i = 0; i < activeSlotEnd; i++) {
 	    if (entities[i].entityKey == key) {
 	        return entities[i];
 	    }
@@ -2449,9 +2449,9 @@ static void releaseEntity(int index) {
 	}
 	// shrink the used range to the highest active slot
 	int last;
-	// Shrinks entitySlots to the highest active slot plus one.
-	for (last = entitySlots - 1; last >= 0 && entityActive[last] != 1; last--) {}
-	entitySlots = last + 1;
+	// Shrinks activeSlotEnd to the highest active slot plus one.
+	for (last = activeSlotEnd - 1; last >= 0 && entityActive[last] != 1; last--) {}
+	activeSlotEnd = last + 1;
 	actor.flags |= 0x18;
 }
 
@@ -2499,8 +2499,8 @@ static Actor allocateEntity(int type) {
 	    if (type == 29) {
 	        spawnCounter++;
 	    }
-	    if (slot >= entitySlots) {
-	        entitySlots = slot + 1;
+	    if (slot >= activeSlotEnd) {
+	        activeSlotEnd = slot + 1;
 	    }
 	}
 	actor.reset();
@@ -2528,7 +2528,7 @@ static Actor spawnSupplyDrop() {
 	// Retries until the ground below the drop point is above limitY. This does not end if no such
 	// column exists.
 	while (found == 0) {
-	    if (isInstance) {
+	    if (isCave) {
 	        crate.posX = Client.randomBetween(96, 800) << 16;
 	        // 2424832 is 37 pixels in 16.16, the same start height as on open maps.
 	        crate.posY = 2424832;
@@ -2540,13 +2540,13 @@ static Actor spawnSupplyDrop() {
 	        px = Client.randomBetween(96, 800);
 	        py = 37;
 	    }
-	    if (!isInstance) {
+	    if (!isCave) {
 	        crate.posX = px << 16;
 	    } else {
 	        py = crate.posY >> 16;
 	        px = crate.posX >> 16;
 	    }
-	    if (isInstance) {
+	    if (isCave) {
 	        py = crate.scanGround(px, py, false);
 	        crate.posY = py << 16;
 	    } else {
@@ -2614,20 +2614,20 @@ private static void spawnEntities(int count, int type) {
 	        if (placed) {
 	            int from = -1;
 	            int to = -1;
-	            if (type == 15 && groupStart != -1) {
-	                from = groupStart;
-	                to = groupStart + groupSize;
-	            } else if (type == 16 && secondGroupStart != -1) {
-	                from = secondGroupStart;
-	                to = secondGroupStart + secondGroupSize;
+	            if (type == 15 && firstBarrel != -1) {
+	                from = firstBarrel;
+	                to = firstBarrel + barrelCount;
+	            } else if (type == 16 && firstMine != -1) {
+	                from = firstMine;
+	                to = firstMine + mineCount;
 	            }
 	            if (from != -1) {
 	                // Keeps 22 pixels from earlier members of the same group; type 16 also keeps 4
 	                // pixels from type 15.
 	                placed = isClearOfEntities(actor, from, to, 22);
 	            }
-	            if (type == 16 && placed && groupStart != -1) {
-	                placed = isClearOfEntities(actor, groupStart, groupStart + groupSize, 4);
+	            if (type == 16 && placed && firstBarrel != -1) {
+	                placed = isClearOfEntities(actor, firstBarrel, firstBarrel + barrelCount, 4);
 	            }
 	        }
 	        if (placed && type == 15) {
@@ -2641,26 +2641,26 @@ private static void spawnEntities(int count, int type) {
 	        attempts++;
 	    }
 	    if (!placed) {
-	        // A failed placement also decrements groupSize, even for type 16.
-	        groupSize--;
-	        if (groupStart == actor.slot) {
-	            groupStart = -1;
+	        // A failed placement also decrements barrelCount, even for type 16.
+	        barrelCount--;
+	        if (firstBarrel == actor.slot) {
+	            firstBarrel = -1;
 	        }
 	        releaseEntity(actor.slot);
 	    } else {
 	        if (type == 15) {
 	            // Placed type 15 actors become solid in the grid.
 	            markFootprint(actor, (byte) 1);
-	            if (groupStart == -1) {
-	                groupStart = actor.slot;
+	            if (firstBarrel == -1) {
+	                firstBarrel = actor.slot;
 	            }
-	            groupSize++;
+	            barrelCount++;
 	        }
 	        if (type == 16) {
-	            if (secondGroupStart == -1) {
-	                secondGroupStart = actor.slot;
+	            if (firstMine == -1) {
+	                firstMine = actor.slot;
 	            }
-	            secondGroupSize++;
+	            mineCount++;
 	        }
 	    }
 	}
@@ -2714,7 +2714,7 @@ static void applyExplosion(int weapon, int radius, int centerX, int centerY) {
 	int range = radius << 16;
 	int edgeDamage = Client.weaponStats[weapon][0];
 	int centerDamage = Client.weaponStats[weapon][1];
-	for (int i = 0; i < entitySlots; i++) {
+	for (int i = 0; i < activeSlotEnd; i++) {
 	    Actor actor;
 	    // Only units, crates and types 15, 16, 18 and 29 are affected. Some weapons spare the
 	    // player or units in certain states.
@@ -2778,7 +2778,7 @@ static int findNearestEntity(int px, int py, int range) {
 	int found = 0;
 	int best = 0;
 	int index = -1;
-	for (int i = 0; i < entitySlots; i++) {
+	for (int i = 0; i < activeSlotEnd; i++) {
 	    if (entityActive[i] == 1 && entities[i].type == 1) {
 	        // Manhattan distance in 16.16; range is not used, so the nearest unit anywhere is
 	        // returned.
@@ -2794,7 +2794,7 @@ static int findNearestEntity(int px, int py, int range) {
 }
 
 static void removeTransient() {
-	for (int i = 0; i < entitySlots; i++) {
+	for (int i = 0; i < activeSlotEnd; i++) {
 	    if (entities[i].type == 25) {
 	        releaseEntity(i);
 	    }
@@ -2933,7 +2933,7 @@ static boolean isOutlineBlocked(int centerX, int centerY, int dx, int dy) {
 	return true;
 }
 
-static void setState(int state) {
+static void setTimerState(int state) {
 	if (timerState == state) {
 	    return;
 	}
@@ -2947,7 +2947,7 @@ static void updateState() {
 	if (timerState == 0) {
 	    return;
 	}
-	if (Client.shotFired && !hideEntities) {
+	if (Client.shotFired && !freePlay) {
 	    int settled = 0;
 	    // A shot can be ended early only by pressing the key at least 6 turn ticks after firing,
 	    // once all units are resting (state 1, 2 or 28) or dead and no type 16 actor is moving.
@@ -2958,7 +2958,7 @@ static void updateState() {
 	                settled = 0;
 	            }
 	        }
-	        for (int i = 0; i < entitySlots; i++) {
+	        for (int i = 0; i < activeSlotEnd; i++) {
 	            if (entityActive[i] == 1 && entities[i].type == 16 && (entities[i].mode == 2 || entities[i].mode == 1)) {
 	                settled = 0;
 	            }
@@ -2968,11 +2968,11 @@ static void updateState() {
 	    // is held.
 	    if ((settled != 0 || GameCanvas.elapsedMs() - lastInput > idleLimit || Client.forceEnd) && !Client.holdTurn) {
 	        Client.shotFired = false;
-	        setState(0);
+	        setTimerState(0);
 	    }
 	    return;
 	}
-	if (hideEntities) {
+	if (freePlay) {
 	    return;
 	}
 	// Remaining turn time. The warning flag is raised once, under 10 seconds.
@@ -2991,12 +2991,12 @@ static void updateState() {
 static void startTimer() {
 	pausedTime = 0L;
 	startTime = GameCanvas.elapsedMs();
-	setState(2);
+	setTimerState(2);
 }
 
 static void resetTimer() {
 	pausedTime = 0L;
-	setState(1);
+	setTimerState(1);
 }
 
 static void onShotFired() {
@@ -3010,23 +3010,23 @@ static void onShotFired() {
 	}
 	// A weapon with attributes[12] of 0 stops the timer immediately.
 	if (Client.player.attributes[12] == 0) {
-	    setState(0);
+	    setTimerState(0);
 	}
 }
 
 static void stopTimer() {
-	setState(0);
+	setTimerState(0);
 }
 
 static void runTimer() {
-	setState(2);
+	setTimerState(2);
 }
 
 static void pauseTimer() {
 	// At pause, pausedTime holds a timestamp; resumeTimer turns it back into a duration. For
 	// example, pausing at 5000 and resuming at 8000 gives 3000, which is added to timeLeft.
 	pausedTime = GameCanvas.elapsedMs() - pausedTime;
-	setState(0);
+	setTimerState(0);
 }
 
 static void resumeTimer() {
@@ -3034,7 +3034,7 @@ static void resumeTimer() {
 	    return;
 	}
 	pausedTime = GameCanvas.elapsedMs() - pausedTime;
-	setState(1);
+	setTimerState(1);
 }
 
 /**

@@ -32,11 +32,11 @@ public final class MapObject implements GameConstants {
         if (usesFirstTable()) {
             // Tables are indexed from the range start, so type 63 uses slot 3 and type 85 uses
             // secondary slot 5.
-            paramCount = Client.primaryParamCounts[this.type - 60];
-            valueCount = Client.primaryValueCounts[this.type - 60];
+            paramCount = Client.overlayParamCounts[this.type - 60];
+            valueCount = Client.overlayValueCounts[this.type - 60];
         } else {
-            paramCount = Client.secondaryParamCounts[this.type - 80];
-            valueCount = Client.secondaryValueCounts[this.type - 80];
+            paramCount = Client.eventParamCounts[this.type - 80];
+            valueCount = Client.eventValueCounts[this.type - 80];
         }
         if (paramCount != 0) {
             this.params = new byte[paramCount];

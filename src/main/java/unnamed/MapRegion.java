@@ -64,9 +64,9 @@ public final class MapRegion implements GameConstants {
         loadSpriteData(8 + (spriteId << 1));
         loadImageData(8 + (spriteId << 1) + 1);
         // Module images are prebuilt only for indexed formats, and only when the region has no
-        // tileFlags entry or the entry has bit 1 set.
-        if (spriteId >= Client.tileFlags.length
-                || (Client.tileFlags[spriteId] & 1) != 0) {
+        // bankPrerenderFlags entry or the entry has bit 1 set.
+        if (spriteId >= Client.bankPrerenderFlags.length
+                || (Client.bankPrerenderFlags[spriteId] & 1) != 0) {
             if (format != 0) {
                 buildModuleImages(0, -1, -1, false, true);
             }

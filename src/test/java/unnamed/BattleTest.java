@@ -18,7 +18,7 @@ public class BattleTest {
 
     private static int count(int type) {
         int n = 0;
-        for (int i = 0; i < GameWorld.entitySlots; i++) {
+        for (int i = 0; i < GameWorld.activeSlotEnd; i++) {
             if (GameWorld.entityActive[i] == 1 && GameWorld.entities[i].type == type) {
                 n++;
             }
@@ -45,8 +45,8 @@ public class BattleTest {
 
     @Test
     public void barrelsKeepApartAndMinesKeepApart() {
-        for (int i = 0; i < GameWorld.entitySlots; i++) {
-            for (int j = i + 1; j < GameWorld.entitySlots; j++) {
+        for (int i = 0; i < GameWorld.activeSlotEnd; i++) {
+            for (int j = i + 1; j < GameWorld.activeSlotEnd; j++) {
                 Actor a = GameWorld.entities[i];
                 Actor b = GameWorld.entities[j];
                 if (GameWorld.entityActive[i] == 1 && GameWorld.entityActive[j] == 1 && a.type == b.type
@@ -60,7 +60,7 @@ public class BattleTest {
     @Test
     public void unitsOffTurnLeaveTheirIdlePoseAfterAWhile() {
         assertTrue(Phone.waitFor(() -> {
-            for (int i = 0; i < GameWorld.entitySlots; i++) {
+            for (int i = 0; i < GameWorld.activeSlotEnd; i++) {
                 Actor unit = GameWorld.entities[i];
                 if (GameWorld.entityActive[i] == 1 && unit.type == 1 && unit != Client.player && unit.action == 4) {
                     return true;
