@@ -1158,7 +1158,7 @@ public final class Actor implements GameConstants {
                                                                             }
                                                                         }
                                                                         if (result != null) {
-                                                                            result.target = spawn;
+                                                                            result.routeIndex = spawn;
                                                                             // The first candidate of this pass replaces whatever
                                                                             // plan was carried over; later ones replace it only
                                                                             // if compareTo ranks them higher.
@@ -1277,7 +1277,7 @@ public final class Actor implements GameConstants {
                                                                         result = null;
                                                                     }
                                                                     if (result != null) {
-                                                                        result.target = spawn;
+                                                                        result.routeIndex = spawn;
                                                                         if (best == null || best.compareTo(result) < 0) {
                                                                             best = result;
                                                                         }
@@ -1421,7 +1421,7 @@ public final class Actor implements GameConstants {
                                                                     node = null;
                                                                 }
                                                                 if (node != null) {
-                                                                    node.target = spawn;
+                                                                    node.routeIndex = spawn;
                                                                     if (best == null || best.compareTo(node) < 0) {
                                                                         best = node;
                                                                     }
@@ -1480,7 +1480,7 @@ public final class Actor implements GameConstants {
                                     // closest to any enemy by Manhattan distance, through mode 37.
                                     if (plannerStep >= 30) {
                                         if (player.plan != null) {
-                                            player.startPath(player.plan.target, (byte) 34);
+                                            player.startPath(player.plan.routeIndex, (byte) 34);
                                             break;
                                         }
                                         int nearest = 0;
@@ -1656,7 +1656,7 @@ public final class Actor implements GameConstants {
                                 // While not busy, the countdown repeats attributes[16] whenever
                                 // fireCountdown is divisible by 5. At zero, the action is released once,
                                 // provided a weapon is set, its inventory entry is not -1, and it
-                                // is the first shot or multiShot is on. shotCount rises either
+                                // is the first shot or freePlay is on. shotCount rises either
                                 // way.
                                 if (player.fireCountdown <= 0) {
                                     if (player.attributes[16] != -1 && Client.weaponStock[player.attributes[3]][player.attributes[16]] != -1
@@ -2296,7 +2296,7 @@ public final class Actor implements GameConstants {
         y += ((posY >> 16) - GameWorld.cameraY);
         if (type == 0 || 0 != (flags & 16))
             return;
-        TextRenderer.setGraphics(painter);
+        TextRenderer.setPainter(painter);
         MapRegion.setRenderer(painter);
         MapRegion seq = Client.animations[animationSet];
         // The low three flag bits are passed as draw flags. Bit 1 is set and cleared from the

@@ -224,7 +224,7 @@ public final class Client implements Listener {
         // GameWorld draws the sky and terrain tiles into this wrapping buffer and blits it.
         backdropImage = new ImageHolder();
         backdropImage.setImage(Image.createImage(mapPixelWidth, mapPixelHeight));
-        painter = backdropImage.createGraphics();
+        painter = backdropImage.createPainter();
         // The four brushes that explosions and digging carve with.
         GameWorld.buildBrush(GameWorld.brushSmall, 8);
         GameWorld.buildBrush(GameWorld.brushMedium, 16);
@@ -268,7 +268,7 @@ public final class Client implements Listener {
     }
 
     public void onDraw(GraphicsPainter g) {
-        TextRenderer.setGraphics(g);
+        TextRenderer.setPainter(g);
         TextRenderer.setFont(fontHandle);
         g.setClip(0, 0, viewWidth, viewHeight);
         switch (screenMode) {
@@ -1059,7 +1059,7 @@ public final class Client implements Listener {
         textBuffer.appendString(TextRenderer.getString(id, language));
         CompactText text = textBuffer;
         if (arg != -1) {
-            text = textBuffer.concatString(String.valueOf(arg));
+            text = textBuffer.formatString(String.valueOf(arg));
         }
         drawString(text.toString(), x, y, Graphics.HCENTER | Graphics.TOP, colour);
     }

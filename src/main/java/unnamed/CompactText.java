@@ -128,7 +128,7 @@ public final class CompactText
 	 * A backslash followed by a char from '0' to 'Z' inserts build[c-'0'], and a doubled backslash
 	 * keeps one backslash.
 	 */
-	private CompactText build(CompactText build[])
+	private CompactText expandEscapes(CompactText build[])
 	{
 		/* builds a new text, replacing backslash-digit escapes with the given texts */
 		byte a_enc = (byte)(flags&0x7F); CompactText text = new CompactText(); text.flags = a_enc; text.offset = 0;
@@ -220,8 +220,8 @@ public final class CompactText
 	 * Both concat helpers treat this text as a template, so an argument is inserted only at a "\0"
 	 * escape.
 	 */
-	public final CompactText concatString(String str) { return build(new CompactText[] {new CompactText(str)}); }
-	public final CompactText concatText(CompactText text) { return build(new CompactText[] {text}); }
+	public final CompactText formatString(String str) { return expandEscapes(new CompactText[] {new CompactText(str)}); }
+	public final CompactText formatText(CompactText text) { return expandEscapes(new CompactText[] {text}); }
 	
 	public final void clear() { if (!isOwned()) return; length = 0; }
 	

@@ -3054,7 +3054,7 @@ static void triggerOverlays(Actor actor, int oldX, int oldY) {
 	                effect.params[2]++;
 	            }
 	            if (effect.params[2] >= effect.params[1]) {
-	                effect.onTouched();
+	                effect.trigger();
 	                effect.params[2] = 0;
 	            }
 	        }
@@ -3075,30 +3075,30 @@ static void triggerEvents(short type, Actor actor) {
 	                    // Types 63 and 66 read the actor, so they must not be triggered with a
 	                    // null actor as for type 65.
 	                    if (actor.entityKey == effect.values[5] && effect.containsPoint(actor.posX >> 16, actor.posY >> 16)) {
-	                        effect.onTouched();
+	                        effect.trigger();
 	                    }
 	                    break;
 	                case 65:
-	                    effect.onTouched();
+	                    effect.trigger();
 	                    break;
 	                case 66:
 	                    if (actor.attributes[16] == effect.params[1]) {
-	                        effect.onTouched();
+	                        effect.trigger();
 	                    }
 	                    break;
 	                case 67:
 	                    if (Client.unitCounts[effect.params[1]] == 0) {
-	                        effect.onTouched();
+	                        effect.trigger();
 	                    }
 	                    break;
 	                case 68:
 	                    if (spawnCounter == effect.params[1]) {
-	                        effect.onTouched();
+	                        effect.trigger();
 	                    }
 	                    break;
 	                case 69:
 	                    if (Client.turnCount == effect.values[1]) {
-	                        effect.onTouched();
+	                        effect.trigger();
 	                    }
 	                    break;
 	                default:

@@ -16,7 +16,7 @@ public final class ImageHolder
 	/**
 	 * image must be set and be mutable, or getGraphics fails.
 	 */
-	public final GraphicsPainter createGraphics() { GraphicsPainter graphics = new GraphicsPainter(); graphics.setGraphics(image.getGraphics()); return graphics; }
+	public final GraphicsPainter createPainter() { GraphicsPainter graphics = new GraphicsPainter(); graphics.setGraphics(image.getGraphics()); return graphics; }
 
 
 

@@ -16,7 +16,7 @@ public final class MapObject implements GameConstants {
     /**
      * Types outside both ranges also return true and would index the primary tables out of range.
      */
-    private boolean usesFirstTable() {
+    private boolean isOverlay() {
         if (this.type >= 60 && this.type <= 69) {
             return true;
         }
@@ -29,7 +29,7 @@ public final class MapObject implements GameConstants {
     final void allocateArrays() {
         int paramCount;
         int valueCount;
-        if (usesFirstTable()) {
+        if (isOverlay()) {
             // Tables are indexed from the range start, so type 63 uses slot 3 and type 85 uses
             // secondary slot 5.
             paramCount = Client.overlayParamCounts[this.type - 60];
@@ -48,7 +48,7 @@ public final class MapObject implements GameConstants {
 
     final void readFrom(PackedResourceStream stream) throws IOException {
         this.eventId = stream.readLEShort();
-        if (usesFirstTable()) {
+        if (isOverlay()) {
             // Primary-table types share a leading flag, link value and param; secondary types
             // begin with values[1].
             this.armed = stream.read() > 0;
@@ -249,7 +249,7 @@ public final class MapObject implements GameConstants {
         return false;
     }
 
-    final void onTouched() {
+    final void trigger() {
         MapObject target;
         // Marks the linked event, found by values[0], as armed and zeroes its link, once only.
         if (!(target = GameWorld.findEventById(this.values[0])).armed) {

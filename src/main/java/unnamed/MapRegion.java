@@ -36,8 +36,8 @@ public final class MapRegion implements GameConstants {
     private short[] animFrameIds;
     private byte[] animFrameDurations;
     private byte[] animFrameFlags;
-    private ImageHolder[] sprites;
-    private ImageHolder[][] spriteGrid;
+    private ImageHolder[] sheetImages;
+    private ImageHolder[][] moduleImages;
     private int pixelDepth;
     private int[] moduleDataStart;
     private byte[] moduleData;
@@ -89,8 +89,8 @@ public final class MapRegion implements GameConstants {
         animFrameIds = null;
         animFrameDurations = null;
         animFrameFlags = null;
-        sprites = null;
-        spriteGrid = null;
+        sheetImages = null;
+        moduleImages = null;
         moduleDataStart = null;
         moduleData = null;
         palettes = null;
@@ -243,8 +243,8 @@ public final class MapRegion implements GameConstants {
                 stream.close();
 
             } else {
-                sprites = new ImageHolder[1];
-                sprites[0] = PackedResourceStream.readEntryImage(entry);
+                sheetImages = new ImageHolder[1];
+                sheetImages[0] = PackedResourceStream.readEntryImage(entry);
             }
         } catch (Exception ex) {
         }
@@ -330,15 +330,15 @@ public final class MapRegion implements GameConstants {
                 int width = moduleWidths[module] & 0xff;
                 int height = moduleHeights[module] & 0xff;
                 if (format == 0) {
-                    if (sprites == null) {
+                    if (sheetImages == null) {
                         continue;
                     }
-                    image = sprites[0];
+                    image = sheetImages[0];
                     srcX = moduleX[module] & 0xffff;
                     srcY = moduleY[module] & 0xffff;
                 } else {
-                    if (spriteGrid != null && spriteGrid[0] != null) {
-                        image = spriteGrid[0][module];
+                    if (moduleImages != null && moduleImages[0] != null) {
+                        image = moduleImages[0][module];
                     }
                     if (image == null) {
                         int[] pixels = decodeModule(module, rot, 0);
@@ -432,18 +432,18 @@ public final class MapRegion implements GameConstants {
     }
 
     private void buildModuleImages(int plane, int fromIndex, int toIndex, boolean reset, boolean all) {
-        // Builds one prerendered image per palette and tile, so drawFrame can reuse spriteGrid[0]
+        // Builds one prerendered image per palette and tile, so drawFrame can reuse moduleImages[0]
         // and not decode each time.
-        if (spriteGrid == null) {
-            spriteGrid = new ImageHolder[paletteCount][];
+        if (moduleImages == null) {
+            moduleImages = new ImageHolder[paletteCount][];
         }
         int maxTile = moduleCount - 1;
         for (int palette = 0; palette < paletteCount; palette++) {
-            if (spriteGrid[palette] == null) {
-                spriteGrid[palette] = new ImageHolder[moduleCount];
+            if (moduleImages[palette] == null) {
+                moduleImages[palette] = new ImageHolder[moduleCount];
             }
             for (int t = 0; t <= maxTile; t++) {
-                spriteGrid[palette][t] = (CharMap.createTile(decodeModule(t, 0, palette),
+                moduleImages[palette][t] = (CharMap.createTile(decodeModule(t, 0, palette),
                         (moduleWidths[t] & 0xff),
                         (moduleHeights[t] & 0xff), 256));
             }

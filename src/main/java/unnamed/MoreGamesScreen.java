@@ -21,7 +21,7 @@ public final class MoreGamesScreen extends SurfaceWrapper implements unnamed.Gam
 			InputStream is = getClass().getResourceAsStream("/moregames"); is.read(text); is.close(); }
 		catch (IOException e) {  }
 		// Leaving show false also writes "mnu".
-		unnamed.PackedResourceStream.closeCache(); writeBytes(text); if (!show) write("mnu");
+		unnamed.PackedResourceStream.closeCache(); loadEntries(text); if (!show) write("mnu");
 	}
 
 

@@ -11,25 +11,25 @@ import java.io.InputStream;
  */
 public final class PackedResourceStream extends InputStream {
     private static boolean indexLoaded = false;
-    private static int entryCount;
+    private static int fileCount;
     private static int offsetBytes;
     private static int columnCount;
-    private static int[] entryIds;
-    private static int[][] entryOffsets;
+    private static int[] fileLastIds;
+    private static int[][] fileEndOffsets;
     private static int recordCount;
     private static boolean[][] recordFlags;
     private static int[] recordOffsets;
     private static int[][] recordValues;
     private static InputStream cachedStream = null;
-    private static int cachedEntry = -1;
+    private static int cachedFileIndex = -1;
     private static int cachedPosition = -1;
-    private static int cachedSegment = -1;
+    private static int cachedVariant = -1;
     private static final byte[] sectionMarker = { 80, 76, 84, 69 };
     private InputStream source;
     private int pos = 0;
     private int startOffset;
     private int length;
-    private int entryId;
+    private int fileIndex;
     private int variant;
     private String resourcePath;
 
@@ -48,15 +48,15 @@ public final class PackedResourceStream extends InputStream {
                 new StringBuffer().append("/").append(CharMap.resourceDir).append("index").toString());
         try {
             readLittleEndian(indexStream, 1);
-            entryCount = readLittleEndian(indexStream, 2);
+            fileCount = readLittleEndian(indexStream, 2);
             offsetBytes = readLittleEndian(indexStream, 1);
             columnCount = readLittleEndian(indexStream, 1);
-            entryIds = new int[entryCount];
-            entryOffsets = new int[entryCount][columnCount + 1];
-            for (int i = 0; i < entryCount; i++) {
-                entryIds[i] = readLittleEndian(indexStream, 2);
+            fileLastIds = new int[fileCount];
+            fileEndOffsets = new int[fileCount][columnCount + 1];
+            for (int i = 0; i < fileCount; i++) {
+                fileLastIds[i] = readLittleEndian(indexStream, 2);
                 for (int col = 0; col < columnCount + 1; col++) {
-                    entryOffsets[i][col] = readLittleEndian(indexStream, offsetBytes);
+                    fileEndOffsets[i][col] = readLittleEndian(indexStream, offsetBytes);
                 }
                 // Trailing offset per entry is read and discarded to keep the stream aligned.
                 readLittleEndian(indexStream, offsetBytes);
@@ -96,22 +96,22 @@ public final class PackedResourceStream extends InputStream {
         indexLoaded = true;
     }
 
-    private static int[] findEntry(int id) {
+    private static int[] locateRecord(int id) {
         int offset = recordOffsets[id];
         int entry = 0;
-        for (int idx = 0; idx < entryCount; idx++) {
+        for (int idx = 0; idx < fileCount; idx++) {
             // Picks the first index whose id is at or above the wanted id and whose predecessor is
             // below it; index 0 is never chosen here and stays the default.
-            if (entryIds[idx] >= id && idx > 0 && entryIds[idx - 1] < id) {
+            if (fileLastIds[idx] >= id && idx > 0 && fileLastIds[idx - 1] < id) {
                 entry = idx;
                 break;
             }
         }
         int len = 0;
-        if (id == entryIds[entry]) {
+        if (id == fileLastIds[entry]) {
             // The last record of an entry ends at that entry's first offset; otherwise length runs
             // to the next record's offset.
-            len = entryOffsets[entry][0] - offset;
+            len = fileEndOffsets[entry][0] - offset;
         } else {
             id++;
             if (id < recordCount) {
@@ -196,16 +196,16 @@ public final class PackedResourceStream extends InputStream {
         if (!indexLoaded) {
             loadIndex();
         }
-        int[] offsets = findEntry(id);
-        this.entryId = offsets[0];
+        int[] offsets = locateRecord(id);
+        this.fileIndex = offsets[0];
         this.startOffset = offsets[1];
         this.length = offsets[2];
         this.variant = offsets[3];
-        this.resourcePath = new StringBuffer().append("/").append(CharMap.resourceDir).append("df").append(this.entryId)
+        this.resourcePath = new StringBuffer().append("/").append(CharMap.resourceDir).append("df").append(this.fileIndex)
                 .append("_").append(this.variant).toString();
         // Reuses the cached stream only when it is on the same file and not past the start, since
         // a stream can only skip forward.
-        if (cachedStream != null && this.entryId == cachedEntry && cachedSegment == this.variant
+        if (cachedStream != null && this.fileIndex == cachedFileIndex && cachedVariant == this.variant
                 && cachedPosition <= this.startOffset) {
             this.source = cachedStream;
             cachedStream = null;
@@ -226,9 +226,9 @@ public final class PackedResourceStream extends InputStream {
         // Closing parks the stream in the cache instead of closing it; its position is recorded so
         // the next read can skip ahead.
         cachedStream = this.source;
-        cachedEntry = this.entryId;
+        cachedFileIndex = this.fileIndex;
         cachedPosition = this.startOffset + this.pos;
-        cachedSegment = this.variant;
+        cachedVariant = this.variant;
     }
 
     public final int read() throws IOException {

@@ -62,7 +62,7 @@ final class Renderer
 
 	byte readByte(int index) { return data[index]; }
 
-	void writeBytes(byte[] data)
+	void loadEntries(byte[] data)
 	{
 		this.data = data;
 		entries = new Vector();

@@ -26,7 +26,7 @@ public final class SearchNode implements unnamed.GameConstants
 	int shotVelX = 0;
 	int shotVelY = 0;
 	int direction; /* firing side, -1 or 1 */
-	int target; /* route index of the launch point */
+	int routeIndex; /* route index of the launch point */
 
 
 	SearchNode() { shotWeapon = -1; shotType = -1; }
@@ -34,7 +34,7 @@ public final class SearchNode implements unnamed.GameConstants
 
 	/**
 	 * Nodes without friendlyHarm rank first, then nodes with enemyHarm; equal ranks fall back to evaluate
-	 * or ratio and never return 0.
+	 * or harmRatio and never return 0.
 	 */
 	final int compareTo(SearchNode p)
 	{
@@ -48,8 +48,8 @@ public final class SearchNode implements unnamed.GameConstants
 		if (enemyHarm<=0 && p.enemyHarm>0) return -1;
 		
 		if (shotType==p.shotType) { if (evaluate()<p.evaluate()) return -1; return 1; }
-		// The other ratio is scaled by 5/6, so this node must be clearly lower to rank below it.
-		if (ratio()<p.ratio()*5/6) return -1;
+		// The other harmRatio is scaled by 5/6, so this node must be clearly lower to rank below it.
+		if (harmRatio()<p.harmRatio()*5/6) return -1;
 
 		return 1;
 	}
@@ -57,7 +57,7 @@ public final class SearchNode implements unnamed.GameConstants
 	/**
 	 * The +25 guards against division by zero; enemyHarm 75 and friendlyHarm 25 give (100<<16)/50 = 131072.
 	 */
-	private int ratio() { return ((((enemyHarm)+25) << 16) / (((friendlyHarm)+25))); }
+	private int harmRatio() { return ((((enemyHarm)+25) << 16) / (((friendlyHarm)+25))); }
 	
 	
 	private int evaluate()

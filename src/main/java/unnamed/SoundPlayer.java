@@ -42,7 +42,7 @@ public class SoundPlayer {
     }
 
     public void load(int id) {
-        if (indexOf(id) != -1) {
+        if (indexOfSound(id) != -1) {
             return;
         }
         if (this.currentId == id) {
@@ -60,7 +60,7 @@ public class SoundPlayer {
 
     public final void play(int id) {
         // Skips starting a new sound only while the player is busy and in ready state 1.
-        if (this.enabled && (!isBusy() || this.state != 1)) {
+        if (this.enabled && (!isPlaying() || this.state != 1)) {
             onStop(this.currentId);
             load(id);
             onStart(id);
@@ -95,7 +95,7 @@ public class SoundPlayer {
         return null;
     }
 
-    private int indexOf(int id) {
+    private int indexOfSound(int id) {
         int size = this.sounds.size();
         for (int index = 0; index < size; index++) {
             if (((Integer) ((Object[]) this.sounds.elementAt(index))[0]).intValue() == id) {
@@ -105,16 +105,16 @@ public class SoundPlayer {
         return -1;
     }
 
-    protected boolean isBusy() {
+    protected boolean isPlaying() {
         return false;
     }
 
     protected void onStart(int id) {
     }
 
-    protected final Object getData(int id) {
+    protected final Object getSound(int id) {
         int index;
-        if ((index = indexOf(id)) == -1) {
+        if ((index = indexOfSound(id)) == -1) {
             // The message is built but never shown; an unloaded id just yields null.
             new StringBuffer().append("SDKSound Attempt to manipulate a sound which is not loaded - ID: ").append(id)
                     .append(". The request will be ignored. Please load the sound before attempting to start/stop it.")

@@ -20,7 +20,7 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 	}
 	
 	public final void setVolume(int percent) { super.setVolume(percent); 
-		if (currentId==-1) return; Object sound; if ((sound = getData(currentId))==null) return;
+		if (currentId==-1) return; Object sound; if ((sound = getSound(currentId))==null) return;
         ((VolumeControl)((Player)sound).getControl("VolumeControl")).setLevel(volume); }
 	
 	protected final Object decode(byte sound[]) {
@@ -50,14 +50,14 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 	public final void load(int id_val) { 
 		super.load(id_val); 
 		// realize is tried after loading; failures are ignored.
-		try { ((Player)(getData(id_val))).realize(); }
+		try { ((Player)(getSound(id_val))).realize(); }
 		catch (Exception e) {  }
     }
 	
 	protected final void onStart(int id) { 
 		
 		Object sound_obj;
-		if ((sound_obj = getData(id))==null) return; 
+		if ((sound_obj = getSound(id))==null) return; 
 		
 		try {
 			((Player)sound_obj).setLoopCount(loopCount);
@@ -77,7 +77,7 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 		if (currentId==-1) return;
 		Player player = null;
 		
-		if ((player = (Player)getData(id))==null) return; 
+		if ((player = (Player)getSound(id))==null) return; 
 		
 		try {
 			// Stopping and then deallocating frees resources that prefetch held.
@@ -98,11 +98,11 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 	public final void vibrate(int millis) { Display.getDisplay(unnamed.CharMap.midlet).vibrate(millis); }
 
 	
-	protected final boolean isBusy()
+	protected final boolean isPlaying()
 	{
 		if (currentId==-1) return false;
     	// Assumes the current player still exists; a null entry throws.
-    	if (((Player)getData(currentId)).getState()==Player.STARTED) return true;
+    	if (((Player)getSound(currentId)).getState()==Player.STARTED) return true;
     	
     	return false;
 	}

@@ -38,8 +38,8 @@ public class SurfaceWrapper {
       return this.engine.readByte(index);
    }
 
-   public final void writeBytes(byte[] data) {
-      this.engine.writeBytes(data);
+   public final void loadEntries(byte[] data) {
+      this.engine.loadEntries(data);
    }
 
    public final boolean isOpen() {

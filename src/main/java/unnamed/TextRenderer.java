@@ -18,7 +18,7 @@ final class TextRenderer
 	 */
 	private static String[] strings;
 
-	static void setGraphics(GraphicsPainter p) { painter = p; }
+	static void setPainter(GraphicsPainter p) { painter = p; }
 
 	static void setFont(Object f) { font = (Font)f; }
 

@@ -33,7 +33,7 @@ public class DataTest {
     public void aTemplateIsFilledAtItsEscape() {
         CompactText text = new CompactText(32, 1);
         text.appendString(TextRenderer.getString(111, Client.language));
-        assertEquals("Team 2 wins!", text.concatString("2").toString());
+        assertEquals("Team 2 wins!", text.formatString("2").toString());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class TurnTest {
         assertTrue(heard[0]);
         // The next sound evicts the explosion's and closes its player.
         Client.playSound(1, 1);
-        Player explosion = (Player) SoundPlayer.getInstance().getData(Client.SOUND_BASE + 1);
+        Player explosion = (Player) SoundPlayer.getInstance().getSound(Client.SOUND_BASE + 1);
         Client.playSound(16, 1);
         assertEquals(Player.CLOSED, explosion.getState());
     }
