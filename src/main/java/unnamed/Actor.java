@@ -180,7 +180,7 @@ public final class Actor implements GameConstants {
 
 			case 20:
 			// Kinds 20 and 21 fall through to default, so they also get collisionMask 1443 after
-			// setting their blink values.
+			// setting their bounce values.
 			case 21:
 				bounceX = 65536;
 				bounceY = 65536;
@@ -519,7 +519,7 @@ public final class Actor implements GameConstants {
 			if (GameWorld.firstBarrel == -1) {
 				GameWorld.firstBarrel = slot;
 			}
-			// Type 15 falls through after counting its group. The byte read into type only
+			// Type 15 falls through after counting itself in barrelCount/firstBarrel. The byte read into type only
 			// advances the stream, because type is set to newType right after.
 			case 16:
 			type = in.read() & 0xff;
@@ -612,7 +612,7 @@ public final class Actor implements GameConstants {
 		animationSet = index;
 	}
 	/**
-	 * Walking down stops at the first blocked row, or the first occupiable row for worms, and
+	 * Walking down stops at the first blocked row (isBlocked) for worms, or the first row not open below (isOpenBelow) for others, and
 	 * returns the row above it, bounded by mapHeight. Walking up stops at row 17 for worms and 0
 	 * for others, and returns that row itself.
 	 */
@@ -931,7 +931,7 @@ public final class Actor implements GameConstants {
                                             pathRecords[i] = 0;
                                         }
                                         // Paths are searched in both directions (1 and -1) only
-                                        // when no path exists yet and isBlocked one pixel below
+                                        // when the player is not moving diagonally and isBlocked one pixel below
                                         // holds.
                                         if (!player.isMovingDiagonally() && (player.attributes[0] == 33 || player.mode == 1 || player.mode == 35)
                                                 && player.isBlocked(x, y + 65536)) {
@@ -1512,7 +1512,7 @@ public final class Actor implements GameConstants {
                                     break;
                                 }
                                 case 34:
-                                    // Rank -1 marks a plan that is not used, and the turn then
+                                    // shotType -1 marks a plan that is not used, and the turn then
                                     // goes straight to mode 37.
                                     if (player.plan != null && player.plan.shotType != -1) {
                                         player.attributes[16] = player.plan.shotWeapon;
@@ -1637,7 +1637,7 @@ public final class Actor implements GameConstants {
                             break;
                         case 3:
                         case 35:
-                            // The indicator is drawn only when not busy (or flag 0x8000 is set),
+                            // The aim pose is set only when not busy (or flag 0x8000 is set),
                             // and only if the chosen weapon is none of 11, 14, 15, 20, 21 and 22.
                             if (Client.busy && (player.flags & 0x8000) == 0 || player.attributes[16] == 15 || player.attributes[16] == 14
                                     || player.attributes[16] == 22 || player.attributes[16] == 11 || player.attributes[16] == 20
@@ -1654,7 +1654,7 @@ public final class Actor implements GameConstants {
                             if (!Client.busy) {
                                 player.setAimPose();
                                 // While not busy, the countdown repeats attributes[16] whenever
-                                // fireCountdown is divisible by 5. At zero, the action is released once,
+                                // fireCountdown is divisible by 5. At zero, one use of the weapon is consumed (consumeWeapon) once,
                                 // provided a weapon is set, its inventory entry is not -1, and it
                                 // is the first shot or freePlay is on. shotCount rises either
                                 // way.
@@ -2030,9 +2030,9 @@ public final class Actor implements GameConstants {
         }
     }
 
-    private void spawnProjectile(int x, int y, int velocityX, int velocityY, byte kind) {
+    private void spawnProjectile(int x, int y, int velocityX, int velocityY, byte projectileKind) {
         Actor child = GameWorld.allocateEntity(2);
-        child.kind = kind;
+        child.kind = projectileKind;
         child.velX = velocityX;
         child.velY = velocityY;
         child.init(2, x, y);
@@ -2111,7 +2111,7 @@ public final class Actor implements GameConstants {
         return 200;
     }
     private void updateRemoteControl() {
-        // A turn needs more than 6 ticks since lastTick. Reset it whenever a turn is taken so that
+        // A key press counts only when more than 6 ticks have passed since lastTick. lastTick is reset when a press spawns the type 31 actor so that
         // a held key cannot fire twice.
         if (type == 14 && Client.frameCounter - Client.lastTick > 6 && GameCanvas.isPressed( 4112)) {
             if (attributes[1] == 0)
@@ -2514,9 +2514,9 @@ public final class Actor implements GameConstants {
                 break;
             case 28:
                 byte target = attributes[3];
-                // The group flag is cleared only when no other active entity of the same group
+                // The team's damage boost (attributes[29]) is cleared only when no other active entity of the same team
                 // (attributes[3]) is still in mode 28. Finding one jumps out with break L2 and
-                // keeps the flag.
+                // keeps the boost.
                 for (int index = GameWorld.firstEntity; index < GameWorld.firstEntity + GameWorld.entityCount; index++)
                     if (GameWorld.entityActive[index] == 1 && GameWorld.entities[index].attributes[3] == target && GameWorld.entities[index].slot != slot && GameWorld.entities[index].mode == 28)
                         break L2;
@@ -2737,7 +2737,7 @@ public final class Actor implements GameConstants {
                 explodeAt( posX >> 16, posY >> 16, 14);
                 stats[9] = 0;
                 GameWorld.triggerEvents((short) 63, this);
-                // The group count drops only here, between events 63 and 67. Because mode 15 can
+                // The team's unit count (Client.unitCounts) drops here (and in die(), which skips mode 15), between events 63 and 67. Because mode 15 can
                 // never be left, it cannot drop twice for one actor.
                 Client.unitCounts[attributes[3]]--;
                 GameWorld.triggerEvents((short) 67, this);
@@ -3090,7 +3090,7 @@ public final class Actor implements GameConstants {
 						break;
 				}
 			}
-			// This counts down on every call while attributes[9] is 1. The cost check runs only on
+			// This counts down on every call while attributes[9] is 1. The shot-limit check (getShotLimit) runs only on
 			// the call where it reads 0.
 			attributes[27]--;
 		}
@@ -3812,7 +3812,7 @@ public final class Actor implements GameConstants {
 				);
 			}
 
-			// The hovered actor follows only the active unit, after the move is committed.
+			// The attached sprite follows only the active unit, after the move is committed.
 			if (
 					attachedSprite !=
 					null
@@ -3886,8 +3886,8 @@ public final class Actor implements GameConstants {
 	/// This method dispatches ranged attacks, placed effects and markers, then
 	/// consumes the selected item and advances the turn bookkeeping.
 	///
-	/// @param actionId the selected action
-	private void fireWeapon(int actionId) {
+	/// @param weapon the selected weapon
+	private void fireWeapon(int weapon) {
 		// attributes[9] is set to 1 just below, so while freePlay is set a second call on the
 		// same actor does nothing.
 		if (this.attributes[9] == 1 && GameWorld.freePlay) {
@@ -3901,12 +3901,12 @@ public final class Actor implements GameConstants {
 
 		// Actions 7 and 8 add a random spread to the aim angle.
 		int angle = stats[5] * 180 >> 16;
-		if (actionId == 7 || actionId == 8) {
+		if (weapon == 7 || weapon == 8) {
 			angle += Client.randomBetween(-10, 10);
 		}
 
-		int speed = Client.speedOf(actionId);
-		if (Client.isChargeable(actionId)) {
+		int speed = Client.speedOf(weapon);
+		if (Client.isChargeable(weapon)) {
 			// The product is taken in long so it cannot overflow before the shift. For example,
 			// speed 1000 with shotPower 327680 (5.0) gives 5000, and then 50 after dividing by
 			// 100.
@@ -3918,7 +3918,7 @@ public final class Actor implements GameConstants {
 
 		// Missile-like actions get extra spawn separation so the initial projectile does
 		// not immediately appear inside the actor hitbox.
-		int spawnDistance = getSpawnOffset(actionId);
+		int spawnDistance = getSpawnOffset(weapon);
 
 		// offsetX and offsetY are the spawn offset from the launch point, and dx and dy are the per-step
 		// velocity. Only x is mirrored by the direction in attributes[5].
@@ -3933,7 +3933,7 @@ public final class Actor implements GameConstants {
 		int spawnX = posX + offsetX;
 		int spawnY = launchY + offsetY;
 
-		switch (actionId) {
+		switch (weapon) {
 			case 0:
 			{
 				Actor particle;
@@ -3977,7 +3977,7 @@ public final class Actor implements GameConstants {
 				if (stepX == 0 && stepY == 0) {
 					break;
 				}
-				if (actionId != 7 && actionId != 8) {
+				if (weapon != 7 && weapon != 8) {
 					Client.playSound(-1);
 				}
 				// 1179648 is 18 << 16, so the muzzle flash sits 18 units along the aim and 8 units
@@ -4001,7 +4001,7 @@ public final class Actor implements GameConstants {
 						break;
 					}
 					if (GameWorld.isAreaBlocked(tileX, tileY, 2, 2)) {
-						explodeBeamHit(actionId, tileX, tileY);
+						explodeBeamHit(weapon, tileX, tileY);
 						break;
 					}
 					for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
@@ -4013,7 +4013,7 @@ public final class Actor implements GameConstants {
 								&& Client.pointNearRect((target.posX >> 16) + target.bounds[0],
 								(target.posY >> 16) + target.bounds[1], target.bounds[2] - target.bounds[0],
 								target.bounds[3] - target.bounds[1], tileX, tileY, 2)) {
-							explodeBeamHit(actionId, tileX, tileY);
+							explodeBeamHit(weapon, tileX, tileY);
 							break trace;
 						}
 					}
@@ -4051,13 +4051,13 @@ public final class Actor implements GameConstants {
 			}
 			case 16:
 			{
-				Actor entity = GameWorld.allocateEntity(16);
-				entity.init(16, spawnX + dx + this.attributes[5] * 589824 >> 16 << 16, spawnY + dy >> 16 << 16);
-				entity.velX = 0;
-				entity.velY = 0;
-				entity.bounceY = 16384;
-				entity.lastTime = GameCanvas.elapsedMs();
-				entity.attributes[0] = 1;
+				Actor mine = GameWorld.allocateEntity(16);
+				mine.init(16, spawnX + dx + this.attributes[5] * 589824 >> 16 << 16, spawnY + dy >> 16 << 16);
+				mine.velX = 0;
+				mine.velY = 0;
+				mine.bounceY = 16384;
+				mine.lastTime = GameCanvas.elapsedMs();
+				mine.attributes[0] = 1;
 				break;
 			}
 			case 17:
@@ -4071,7 +4071,7 @@ public final class Actor implements GameConstants {
 				Client.selectedUnit = unit;
 				break;
 			}
-			case 19: // Summon controlled unit at anchor position
+			case 19: // Place the target marker and drop a volley at the target point
 			{
 				GameWorld.stopTimer();
 				// The previous marker is removed first, so at most one targetMarker exists.
@@ -4168,13 +4168,13 @@ public final class Actor implements GameConstants {
 		}
 
 		// Actions 7 and 8 never set a timeout, use a charge or advance shotCount.
-		if (actionId != 7 && actionId != 8) {
+		if (weapon != 7 && weapon != 8) {
 			startShotPhase();
 		}
 
 		// Item availability tables use values as remaining uses per team/action pair.
-		if (this.attributes[3] != -1 && this.attributes[16] != -1 && (actionId != 7) && (actionId != 8)) {
-			// A cost of -1 marks an item that is never used up. Otherwise a charge is taken only
+		if (this.attributes[3] != -1 && this.attributes[16] != -1 && (weapon != 7) && (weapon != 8)) {
+			// A stock of -1 marks an item that is never used up. Otherwise a charge is taken only
 			// by the first action of a turn, while shotCount is still 0, or whenever
 			// freePlay is set.
 			if (Client.weaponStock[this.attributes[3]][this.attributes[16]] != -1
@@ -4182,7 +4182,7 @@ public final class Actor implements GameConstants {
 				consumeWeapon();
 			}
 		}
-		if ((actionId != 7) && (actionId != 8)) {
+		if ((weapon != 7) && (weapon != 8)) {
 			Client.shotCount++;
 		}
 		// When the team has no uses of the item left, teammates that still have it
@@ -4294,7 +4294,7 @@ public final class Actor implements GameConstants {
 
 		Client.textBuffer.clear();
 
-		// 1000 is a sentinel meaning "use the global default text id"
+		// 1000 is a sentinel meaning "show Client.defaultHealth"
 		if (value == 1000) {
 			Client.textBuffer.appendInt(Client.defaultHealth);
 		} else {
@@ -4314,27 +4314,27 @@ public final class Actor implements GameConstants {
 	/// active player when the hit unit is that player.
 	/// The amount depends on the current match mode.
 	///
-	/// @param kindId weapon (explosion kind) of the hit
-	/// @param amount damage before the match mode adjustments
-	private void addPendingDamage(int kindId, int amount) {
-		if (kindId == 23) {
-			// kind 23 halves the amount, but control modes 3 and 4, and mode 1 for available
+	/// @param weapon weapon (explosion kind) of the hit
+	/// @param damage damage before the match mode adjustments
+	private void addPendingDamage(int weapon, int damage) {
+		if (weapon == 23) {
+			// weapon 23 sets the damage to half of health, but match modes 3 and 4, and mode 1 for available
 			// kinds, override it afterward.
-			amount = this.health / 2;
+			damage = this.health / 2;
 		}
-		if (kindId == 24) {
+		if (weapon == 24) {
 			this.changeStateTo((byte)20);
 		}
 		if (Client.matchMode == 3) {
-			amount = this.health;
+			damage = this.health;
 		} else if (Client.matchMode == 1) {
-			if (Client.isAvailable(kindId)) {
-				amount = this.health;
+			if (Client.isAvailable(weapon)) {
+				damage = this.health;
 			}
 		} else if (Client.matchMode == 4) {
-			amount = 0;
+			damage = 0;
 		}
-		this.stats[9] += amount;
+		this.stats[9] += damage;
 		if (Client.player.slot != this.slot || GameWorld.freePlay) {
 			return;
 		}
@@ -4348,7 +4348,7 @@ public final class Actor implements GameConstants {
 	}
 
 	/// Draws the overlay decorations attached to this actor: the aiming markers
-	/// and the marker of the selected item.
+	/// and the crosshair.
 	///
 	/// @param x actor screen-space x
 	/// @param y actor screen-space y
@@ -4359,10 +4359,10 @@ public final class Actor implements GameConstants {
 		int angle;
 		int dirX = Client.sin(angle = this.stats[5] * 180 >> 16);
 		int dirY = Client.cos(angle);
-		// 3670016 is 56 << 16, so the item marker is drawn 56 units along the aim. The final >> 16
+		// 3670016 is 56 << 16, so the crosshair is drawn 56 units along the aim. The final >> 16
 		// converts to screen units.
-		int itemX = this.attributes[5] * (int) (3670016L * dirX >> 16) >> 16;
-		int itemY = (int)(3670016L * dirY >> 16) >> 16;
+		int crosshairX = this.attributes[5] * (int) (3670016L * dirX >> 16) >> 16;
+		int crosshairY = (int)(3670016L * dirY >> 16) >> 16;
 		int markerOffset = 0;
 		if (this.attributes[9] == 0 && (this.mode == 4 || this.mode == 36)) {
 			// One aiming marker is drawn along the aim direction per 15 units of the charge value.
@@ -4379,7 +4379,7 @@ public final class Actor implements GameConstants {
 			}
 		}
 		if (Client.hasAimAngle(this.attributes[16])) {
-			Client.animations[4].drawFrame(0, x + itemX, y - 8 + itemY, 0);
+			Client.animations[4].drawFrame(0, x + crosshairX, y - 8 + crosshairY, 0);
 		}
 	}
 
@@ -4394,17 +4394,17 @@ public final class Actor implements GameConstants {
 		return false;
 	}
 
-	/// Returns the atlas frame index for a slot and a state.
+	/// Returns the atlas frame index for a module and a weapon.
 	///
-	/// @param slotId slot value
-	/// @param stateId the state to draw
+	/// @param module module (slot) value
+	/// @param weapon the weapon to draw
 	/// @return the atlas frame index to draw, or -1 when there is none
-	static int getWeaponFrame(int slotId, int stateId) {
-		if (!isWeaponModule(slotId)) {
+	static int getWeaponFrame(int module, int weapon) {
+		if (!isWeaponModule(module)) {
 			return -1;
 		}
 
-		switch (stateId) {
+		switch (weapon) {
 			case -1:
 			case 10:
 			case 11:
@@ -4420,36 +4420,36 @@ public final class Actor implements GameConstants {
 			case 25:
 				return -1;
 			case 1:
-				return slotId + 36;
+				return module + 36;
 			case 2:
-				return slotId + 75;
+				return module + 75;
 			case 3:
 				return 52;
 			case 4:
-				return slotId + 47;
+				return module + 47;
 			case 5:
-				return slotId + 10;
+				return module + 10;
 			case 6:
-				return slotId + 5;
+				return module + 5;
 			case 7:
-				return slotId + 64;
+				return module + 64;
 			case 8:
-				return slotId + 81;
+				return module + 81;
 			case 9:
-				return slotId + 31;
+				return module + 31;
 			case 12:
 				return 57;
 			case 16:
 				return 106;
 			case 17:
 			case 28:
-				// These states cycle through frames 41 to 43 by frame count, whatever the slot.
+				// These weapons cycle through frames 41 to 43 by frame count, whatever the module.
 				return 41 + Client.frameCounter % 3;
 			case 29:
-				return slotId;
+				return module;
 			default:
-				// Five frames per state, one per slot. For example, state 13 in slot 2 gives 67.
-				return stateId * 5 + slotId;
+				// Five frames per weapon, one per module. For example, weapon 13 in module 2 gives 67.
+				return weapon * 5 + module;
 		}
 	}
 
@@ -4474,12 +4474,12 @@ public final class Actor implements GameConstants {
 	/// Checks the team's remaining uses of the action and prepares the
 	/// action-specific state.
 	///
-	/// @param actionId the action to select
+	/// @param weapon the weapon to select
 	/// @return true if the action was validly assigned and processed.
-	final boolean trySelectWeapon(byte actionId) {
+	final boolean trySelectWeapon(byte weapon) {
 		// The previous selection is kept so that action 27 can restore it below.
-		byte previousAction = this.attributes[16];
-		if (Client.hasFuse(actionId)) {
+		byte previousWeapon = this.attributes[16];
+		if (Client.hasFuse(weapon)) {
 			Client.fuseSeconds = 3;
 		}
 		// The marker is removed even when the selection is then rejected.
@@ -4488,11 +4488,11 @@ public final class Actor implements GameConstants {
 			targetMarker = null;
 		}
 		// weaponStock check
-		if (Client.weaponStock[this.attributes[3]][actionId] == 0) {
+		if (Client.weaponStock[this.attributes[3]][weapon] == 0) {
 			return false;
 		}
-		this.attributes[16] = actionId;
-		if ((this.mode == 17 || this.mode == 27) && actionId != 24) {
+		this.attributes[16] = weapon;
+		if ((this.mode == 17 || this.mode == 27) && weapon != 24) {
 			this.mode = 1;
 		}
 		switch (this.attributes[16]) {
@@ -4545,7 +4545,7 @@ public final class Actor implements GameConstants {
 				this.changeStateTo((byte)27);
 				break;
 			case 27:
-				this.attributes[16] = previousAction;
+				this.attributes[16] = previousWeapon;
 				this.changeStateTo((byte)17);
 				break;
 			default:
@@ -4724,8 +4724,8 @@ public final class Actor implements GameConstants {
 			}
 			case 5:
 			case 6: {
-				// The menu opens only when shotCount is within one of the cost, no progress has
-				// built up and the turn has not ended. Mode 5 follows either way.
+				// The menu opens only when shotCount is within one of getShotLimit(), no damage is
+				// pending (stats[9] == 0) and the turn has not ended. Mode 5 follows either way.
 				if (Client.shotCount >= this.getShotLimit() - 1 && this.stats[9] == 0 && !Client.turnEnded) {
 					GameWorld.onShotFired();
 					GameWorld.idleLimit = 6000L;
@@ -4771,7 +4771,7 @@ public final class Actor implements GameConstants {
 	/// @return true if the teams are opponents.
 	static boolean areEnemies(int a, int b) {
 		// Mode 259 compares ids exactly. Every other mode only separates zero from non-zero, so 3
-		// and 7 do not differ.
+		// and 7 are not enemies.
 		if (Client.gameMode == 259) {
 			if (a != b) {
 				return true;
@@ -4830,13 +4830,13 @@ public final class Actor implements GameConstants {
 	/// Uses up one charge of the selected item and, once none are left, clears it
 	/// from teammates that have it selected
 	private void consumeWeapon() {
-		// A cost of -1 is never decremented, so such items are never cleared.
+		// A stock of -1 is never decremented, so such items are never cleared.
 		if (this.attributes[16] != -1 && Client.weaponStock[this.attributes[3]][this.attributes[16]] != -1) {
 			Client.weaponStock[this.attributes[3]][this.attributes[16]]--;
 			Client.onActionUsed(this, this.attributes[16]);
 		}
 		if (this.attributes[16] != -1 && Client.weaponStock[this.attributes[3]][this.attributes[16]] == 0) {
-			byte usedAction = this.attributes[16];
+			byte usedWeapon = this.attributes[16];
 			for (int e = GameWorld.firstEntity; e < GameWorld.firstEntity + GameWorld.entityCount; e++) {
 				Actor other;
 				if (GameWorld.entityActive[e] != 1 || (other = GameWorld.entities[e]) == null
@@ -4844,7 +4844,7 @@ public final class Actor implements GameConstants {
 					continue;
 				}
 				if (other.attributes[3] == this.attributes[3]
-						&& (other.attributes[16] == usedAction)) {
+						&& (other.attributes[16] == usedWeapon)) {
 					other.attributes[16] = -1;
 				}
 			}
@@ -4891,7 +4891,7 @@ public final class Actor implements GameConstants {
     private void die() {
         // Nothing happens while either bit of 0x18 is set.
         if ((flags & 0x18) == 0) {
-            // These entities are removed without sound, events or an aliveCount change.
+            // These entities are removed without sound, events or a Client.unitCounts[team] change.
             if ((flags & 0x8000) != 0 || mode == 15) {
                 GameWorld.releaseEntity(slot);
                 return;
@@ -4901,7 +4901,7 @@ public final class Actor implements GameConstants {
                 Client.busy = false;
                 Client.changeState(5);
             }
-            // Event 63 fires before aliveCount drops and event 67 fires after, so handlers see
+            // Event 63 fires before Client.unitCounts[team] drops and event 67 fires after, so handlers see
             // both counts.
             GameWorld.triggerEvents((short) 63, this);
             Client.unitCounts[attributes[3]]--;
@@ -5074,7 +5074,7 @@ public final class Actor implements GameConstants {
     }
 
     private boolean pickDestination() {
-        // A destination is picked only for kinds with a nonzero entry 23, and only while plannedWeapon
+        // A destination is picked only for teams that still have weapon 23 (weaponStock[team][23] != 0), and only while plannedWeapon
         // is -1.
         if (Client.weaponStock[attributes[3]][23] == 0 || plannedWeapon != - 1) {
             return false;
@@ -5157,7 +5157,7 @@ public final class Actor implements GameConstants {
                     / ((Client.clamp((6553600 - Math.abs((GameWorld.limitY << 16) - ey)) / 100, 131072) + 65536)));
             int penalty = 0;
 
-            // A non-allied kind adds to penaltySum at three times its share. An allied one with
+            // An allied unit adds to penaltySum at three times its share. An enemy with
             // attributes[12] == 1 counts double in sum.
             if (!areEnemies(attributes[3], inst.attributes[3])) penalty += 2;
 
@@ -5314,7 +5314,7 @@ public final class Actor implements GameConstants {
             int py;
             int dyStep = (py = y + ((int) ((long) dy * n >> 16) + (int) ((long) t * sq >> 16) / 2)) - prevPy;
             prevPy = py;
-            // A landing counts only while falling at least one cell per step into an occupiable
+            // A landing counts only while falling at least one cell per step into a blocked (solid)
             // cell. Landing back in the start cell ends the arc.
             if (dyStep >= SCALE && isBlocked(px, py)) {
                 if (cellX == (px >> 16) && cellY == (py >> 16)) {
@@ -6027,7 +6027,7 @@ public final class Actor implements GameConstants {
     }
 
     /**
-     * Dead entities always rebound by bounceX or bounceY, with no step probe. Any entity whose
+     * Entities with plainRebound set always rebound by bounceX or bounceY, with no step probe. Any entity whose
      * |velX| + |velY| falls below REST_THRESHOLD is stopped, this one and the other.
      */
     private void bounceOff(Actor other, int facing) {
@@ -6121,7 +6121,7 @@ public final class Actor implements GameConstants {
     }
 
     /**
-     * Types other than 2 and 31 just stop; those two act at their whole-unit position instead.
+     * Types other than 2 and 31 just stop; those two explode at their whole-unit position instead.
      */
     private void stopOrExplode(int newX, int newY) {
         if (this.type != 2 && this.type != 31) {
@@ -6132,7 +6132,7 @@ public final class Actor implements GameConstants {
     }
 
     /**
-     * newX and newY are whole units, not 16.16. kind selects the actionTable row: [2] is potency,
+     * newX and newY are whole units, not 16.16. kind selects the Client.weaponStats row: [2] is potency,
      * [3] is range.
      */
     private void explodeAt(int newX, int newY, int kind) {
@@ -6157,7 +6157,7 @@ public final class Actor implements GameConstants {
                 // fall through
             case 0: {
                 // The skip flag is read before endTurn(true). When it is set, the method returns
-                // before the sound, the camera shake, applyBrush and applyEffect.
+                // before the sound, the camera shake, applyBrush and applyExplosion.
                 boolean skipping = (this.flags & 0x8000) != 0;
                 endTurn(true);
                 spawnExplosionSprite(newX, newY);
@@ -6274,18 +6274,18 @@ public final class Actor implements GameConstants {
     }
 
     /**
-     * Kinds 5..8 map to actions 2, 1, 25 and 26; any other kind runs action 0. The argument order
+     * Weapons 5..8 map to explosion kinds 2, 1, 25 and 26; any other weapon uses kind 0. The argument order
      * differs from explodeAt.
      */
-    private void explodeBeamHit(int kind, int newX, int newY) {
+    private void explodeBeamHit(int weapon, int newX, int newY) {
         int mappedKind = 0;
-        if (kind == 5) {
+        if (weapon == 5) {
             mappedKind = 2;
-        } else if (kind == 6) {
+        } else if (weapon == 6) {
             mappedKind = 1;
-        } else if (kind == 7) {
+        } else if (weapon == 7) {
             mappedKind = 25;
-        } else if (kind == 8) {
+        } else if (weapon == 8) {
             mappedKind = 26;
         }
         explodeAt(newX, newY, mappedKind);
@@ -6357,7 +6357,7 @@ public final class Actor implements GameConstants {
         this.mode = mode;
     }
 
-    // Mode 0 waits for the player, mode 1 starts a countdown, mode 2 acts when it runs out.
+    // Mode 0 waits for a unit to come near, mode 1 starts a countdown, mode 2 explodes when it runs out.
     private void updateMine() {
         switch (this.mode) {
             case 0:
@@ -6407,17 +6407,17 @@ public final class Actor implements GameConstants {
                     GameWorld.entities[i].isDisabled()) {
                 continue;
             }
-            final Actor player = GameWorld.entities[i];
+            final Actor unit = GameWorld.entities[i];
             // This box is grown by 15 pixels on every side. Example: bounds {-8, -16, 8, 0} at x
             // 100 give x1 = 77 and w1 = 46.
             final int x1 = (this.posX >> 16) + this.bounds[0] - 15;
             final int y1 = (this.posY >> 16) + this.bounds[1] - 15;
             final int w1 = this.bounds[2] - this.bounds[0] + 30;
             final int h1 = this.bounds[3] - this.bounds[1] + 30;
-            final int x2 = (player.posX >> 16) + player.bounds[0];
-            final int y2 = (player.posY >> 16) + player.bounds[1];
-            final int w2 = player.bounds[2] - player.bounds[0];
-            final int h2 = player.bounds[3] - player.bounds[1];
+            final int x2 = (unit.posX >> 16) + unit.bounds[0];
+            final int y2 = (unit.posY >> 16) + unit.bounds[1];
+            final int w2 = unit.bounds[2] - unit.bounds[0];
+            final int h2 = unit.bounds[3] - unit.bounds[1];
             if (Client.rectsIntersect(x1, y1, w1, h1, x2, y2, w2, h2)) {
                 return true;
             }

@@ -125,18 +125,18 @@ public final class CompactText
 	
 	
 	/**
-	 * A backslash followed by a char from '0' to 'Z' inserts build[c-'0'], and a doubled backslash
+	 * A backslash followed by a char from '0' to 'Z' inserts args[c-'0'], and a doubled backslash
 	 * keeps one backslash.
 	 */
-	private CompactText expandEscapes(CompactText build[])
+	private CompactText expandEscapes(CompactText args[])
 	{
 		/* builds a new text, replacing backslash-digit escapes with the given texts */
 		byte a_enc = (byte)(flags&0x7F); CompactText text = new CompactText(); text.flags = a_enc; text.offset = 0;
 		/* expand output buffer size by calculating text length */
 		int m = 0;
 		// Each insert is counted as its length minus 2, the size of the escape it replaces.
-		for (int c=0;c < build.length;c++) { if (build[c]!=null) { m += build[c].length-2;
-			byte b_enc = (byte)(build[c].flags&0x7F);
+		for (int c=0;c < args.length;c++) { if (args[c]!=null) { m += args[c].length-2;
+			byte b_enc = (byte)(args[c].flags&0x7F);
 			/* switch to two byte encoding if encodings differ */
 			if (b_enc!=text.flags && b_enc!=1) text.flags = 0;
 		}}
@@ -181,8 +181,8 @@ public final class CompactText
 				/* is parameter..insert */
 				else if (c>='0' && c<='Z') 
 				{
-					// A code with no matching entry in build, or a null entry, throws.
-					CompactText ins = build[c-'0'];	
+					// A code with no matching entry in args, or a null entry, throws.
+					CompactText ins = args[c-'0'];	
 					if (rpos+(ins.length << shift) > text.data.length) { 
 						byte[] p = new byte[rpos+(ins.length << shift)]; 
 						System.arraycopy(text.data,0,p,0,rpos); text.data = p; p = null; }
@@ -217,7 +217,7 @@ public final class CompactText
 	public final int length() { return length; }
 	public final int getEncoding() { return flags&0x7F; }
 	/**
-	 * Both concat helpers treat this text as a template, so an argument is inserted only at a "\0"
+	 * Both format helpers treat this text as a template, so an argument is inserted only at a "\0"
 	 * escape.
 	 */
 	public final CompactText formatString(String str) { return expandEscapes(new CompactText[] {new CompactText(str)}); }

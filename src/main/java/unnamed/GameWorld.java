@@ -47,7 +47,7 @@ public final class GameWorld implements GameConstants {
     // one flag byte per 32x32 tile: 8 solid, 16 mixed, 32 empty
     private static byte[] tileCoverage;
     /**
-     * -1 until buildTileCoverage picks a tile set; unloadScene releases the plane only when it is 0 or
+     * -1 until buildTileCoverage picks a tile set; unloadScene releases the bank only when it is 0 or
      * more.
      */
     private static int tileSetBank = -1;
@@ -163,7 +163,7 @@ static void unloadScene() {
 	cameraY = 0;
 	System.gc();
 	clearEntities();
-	// Only a plane that buildTileCoverage actually loaded is released.
+	// Only a bank that buildTileCoverage actually loaded is released.
 	if (tileSetBank >= 0) {
 	    Client.releaseBank(tileSetBank);
 	}
@@ -247,8 +247,8 @@ static void loadScene(boolean fresh, int region, int requestedShape, int request
 	    }
 	    offsetLeft = 0;
 	    int low;
-	    // The low 16 bits of the seed give two digits in base 101. For example, 10203 gives seedX
-	    // = 2 and seedY = 101.
+	    // The low 16 bits of the seed give two digits in base 101. For example, 10203 gives shortEdgeRoughness
+	    // = 2 and longEdgeRoughness = 0 (10203 / 101 = 101, and 101 % 101 = 0), before both are scaled below.
 	    shortEdgeRoughness = (low = seed & 0xFFFF) % 101;
 	    longEdgeRoughness = low / 101 % 101;
 	    randomSeed = seed;
@@ -518,7 +518,7 @@ static void tick() {
 	elapsedTime = (int) (elapsedTime + (now - lastTime));
 	lastTime = now;
 	try {
-	    // Manual scrolling only happens in free (0) or parked (2) camera mode, and not in mode 7
+	    // Manual scrolling only happens in free (0) or parked (2) camera mode, and not on the battle screen
 	    // during game states 11, 4 and 7.
 	    if ((Client.getMode() != Client.SCREEN_BATTLE || Client.gameState != 11 && Client.gameState != 4 && Client.gameState != 7) && (cameraMode == 2 || cameraMode == 0)) {
 	        // The drag speed ramps up by 9 per tick up to 19 pixels. Pressing the opposite
@@ -572,7 +572,7 @@ static void tick() {
 	            }
 	        } else if (dragY < 0) {
 	            cameraCenterY += dragY;
-	            // The top limit for scrolling is 53 pixels, 0 in mode 12, and 18 in mode 7 while
+	            // The top limit for scrolling is 53 pixels, 0 in mode 12, and 18 on the battle screen while
 	            // the player holds weapon 23 or 29.
 	            int minY = 53;
 	            if (Client.getMode() == 12) {
@@ -648,7 +648,7 @@ static void tick() {
 	            case 84: {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                // Only one pending target exists at a time; the older one is released first.
+	                // Only one attached sprite (Actor.attachedSprite) exists at a time; the older one is released first.
 	                if (Actor.attachedSprite != null) {
 	                    releaseEntity(Actor.attachedSprite.slot);
 	                    Actor.attachedSprite = null;
@@ -765,7 +765,7 @@ static void tick() {
 	                if ((actor = findEntityByKey(ev.values[4])) == null) break;
 	                short startX = ev.values[2];
 	                short startY = ev.values[3];
-	                // Units walk or jump only while they are not flagged 0x18. Type 29 is
+	                // Units teleport (params[0] == 1) or move only while they are not flagged 0x18. Type 29 is
 	                // re-pathed, and any other case is placed directly.
 	                if (actor.type == 1 && (actor.flags & 0x18) == 0) {
 	                    if (ev.params[0] == 1) {
@@ -776,16 +776,16 @@ static void tick() {
 	                    break;
 	                }
 	                if (actor.type == 29 && (actor.flags & 0x18) == 0) {
-	                    // The action is saved around setAction(10) so that the re-path does not
-	                    // change the actor's current action.
-	                    int savedFrame = actor.animationSet;
+	                    // The animation set is saved around setAnimationSet(10) so that the re-path does not
+	                    // change the actor's current animation set.
+	                    int savedAnimationSet = actor.animationSet;
 	                    actor.setAnimationSet(10);
 	                    actor.action = -1;
 	                    actor.setAction(actor.attributes[1]);
 	                    actor.stats[0] = startX << 16;
 	                    actor.stats[1] = startY << 16;
 	                    actor.attributes[0] = 1;
-	                    actor.setAnimationSet(savedFrame);
+	                    actor.setAnimationSet(savedAnimationSet);
 	                    break;
 	                }
 	                actor.posX = startX << 16;
@@ -824,7 +824,7 @@ static void tick() {
 	            case 99: {
 	                Actor actor;
 	                if ((actor = findEntityByKey(ev.values[2])) == null) break;
-	                // The marker is placed at the actor's pixel position; spawnExplosionSprite offsets it
+	                // The marker is placed at the actor's pixel position; spawnMarker offsets it
 	                // by 18 and -25.
 	                spawnMarker((byte) 2, actor.posX >> 16, actor.posY >> 16).stats[0] = ev.params[0];
 	                break;
@@ -925,7 +925,7 @@ static void drawScene(GraphicsPainter painter) {
 	            Actor.showPath(Client.targetActor.posX, Client.targetActor.posY, Client.targetActor.velX, Client.cursorAngle);
 	        }
 	    }
-	    // Layers 1..5 are drawn in order, then the mode 7 overlay, then layer 6 on top. Layer 0 is
+	    // Layers 1..5 are drawn in order, then the battle screen overlay, then layer 6 on top. Layer 0 is
 	    // collected but never drawn.
 	    for (int layer = 1; layer < 6; layer++) {
 	        for (int i = 0; i < layerCounts[layer]; i++) {
@@ -938,7 +938,7 @@ static void drawScene(GraphicsPainter painter) {
 	    for (int i = 0; i < layerCounts[6]; i++) {
 	        entitiesByLayer[6][i].render(painter);
 	    }
-	    // The aiming cursor is shown only for these weapon ids, and only in state 3.
+	    // The fuse time is shown only for these weapon ids, and only in state 3.
 	    if (Client.player != null && Client.player.mode == 3 && (Client.player.attributes[16] == 1 || Client.player.attributes[16] == 2 || Client.player.attributes[16] == 3 || Client.player.attributes[16] == 4 || Client.player.attributes[16] == 12)) {
 	        int px = 0 + (Client.player.posX >> 16) - cameraX;
 	        int py = 0 + (Client.player.posY >> 16) - cameraY;
@@ -1003,7 +1003,7 @@ public static void initEntities(boolean fresh, int mode) {
 	if (!fresh) {
 	    storedOffset = sceneResource;
 	}
-	// The selected-entity helper takes a slot before any unit, so units start after it.
+	// The terrain entity (type 8) takes a slot before any unit, so units start after it.
 	terrainEntity = allocateEntity(8);
 	if (fresh) {
 	    int[] teamSizes = Client.teamSizes;
@@ -1173,11 +1173,11 @@ public static void initEntities(boolean fresh, int mode) {
 }
 
 /**
- * Loads the tile set of the plane and classifies every 32x32 tile of the collision grid.
+ * Loads the tile set bank and classifies every 32x32 tile of the collision grid.
  */
-static void buildTileCoverage(int plane) {
-	if (plane != -1) {
-	    tileSetBank = plane;
+static void buildTileCoverage(int bank) {
+	if (bank != -1) {
+	    tileSetBank = bank;
 	} else if (isCave) {
 	    tileSetBank = 12;
 	} else {
@@ -1849,7 +1849,7 @@ private static void drawBackdropTile(int tile, int px, int py) {
 	}
 	Client.painter.setColor((blue & 0xFF) + ((green & 0xFF) << 8) + ((red & 0xFF) << 16));
 	Client.painter.fillRect(px, py, 32, 32);
-	// A tile set with no frames leaves only the sky.
+	// A tile set with no modules leaves only the sky.
 	if (0 < Client.animations[tileSetBank].moduleCount) {
 	    // Solid tiles show the terrain frame fully.
 	    if ((tileCoverage[tile] & 8) != 0) {

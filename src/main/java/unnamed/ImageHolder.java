@@ -16,7 +16,7 @@ public final class ImageHolder
 	/**
 	 * image must be set and be mutable, or getGraphics fails.
 	 */
-	public final GraphicsPainter createPainter() { GraphicsPainter graphics = new GraphicsPainter(); graphics.setGraphics(image.getGraphics()); return graphics; }
+	public final GraphicsPainter createPainter() { GraphicsPainter painter = new GraphicsPainter(); painter.setGraphics(image.getGraphics()); return painter; }
 
 
 

@@ -14,7 +14,7 @@ public final class MapObject implements GameConstants {
     public short[] values;
 
     /**
-     * Types outside both ranges also return true and would index the primary tables out of range.
+     * Types outside both ranges also return true and would index the overlay tables out of range.
      */
     private boolean isOverlay() {
         if (this.type >= 60 && this.type <= 69) {
@@ -31,7 +31,7 @@ public final class MapObject implements GameConstants {
         int valueCount;
         if (isOverlay()) {
             // Tables are indexed from the range start, so type 63 uses slot 3 and type 85 uses
-            // secondary slot 5.
+            // event slot 5.
             paramCount = Client.overlayParamCounts[this.type - 60];
             valueCount = Client.overlayValueCounts[this.type - 60];
         } else {
@@ -49,7 +49,7 @@ public final class MapObject implements GameConstants {
     final void readFrom(PackedResourceStream stream) throws IOException {
         this.eventId = stream.readLEShort();
         if (isOverlay()) {
-            // Primary-table types share a leading flag, link value and param; secondary types
+            // Overlay types (60..69) share a leading flag, link value and param; event types
             // begin with values[1].
             this.armed = stream.read() > 0;
             this.values[0] = stream.readLEShort();

@@ -43,7 +43,7 @@ public final class MapRegion implements GameConstants {
     private byte[] moduleData;
     private int paletteCount;
     private int[][] palettes;
-    private int spriteId;
+    private int bankId;
     private static int[] scratch = new int[1024];
     static int heldWeapon = -1;
     private static int clipX;
@@ -57,16 +57,16 @@ public final class MapRegion implements GameConstants {
     MapRegion() {
     }
 
-    MapRegion(int spriteId) {
-        this.spriteId = spriteId;
-        // Each region takes two adjacent resource entries: the even one holds the tile layout and
-        // the odd one holds the overlay image data, for example region 3 uses entries 14 and 15.
-        loadSpriteData(8 + (spriteId << 1));
-        loadImageData(8 + (spriteId << 1) + 1);
+    MapRegion(int bankId) {
+        this.bankId = bankId;
+        // Each region takes two adjacent resource entries: the even one holds the module, frame and animation tables (loadSpriteData),
+        // the odd one the image data (loadImageData); bank 3 uses entries 14 and 15.
+        loadSpriteData(8 + (bankId << 1));
+        loadImageData(8 + (bankId << 1) + 1);
         // Module images are prebuilt only for indexed formats, and only when the region has no
-        // bankPrerenderFlags entry or the entry has bit 1 set.
-        if (spriteId >= Client.bankPrerenderFlags.length
-                || (Client.bankPrerenderFlags[spriteId] & 1) != 0) {
+        // bankPrerenderFlags entry or the entry has bit 0 set.
+        if (bankId >= Client.bankPrerenderFlags.length
+                || (Client.bankPrerenderFlags[bankId] & 1) != 0) {
             if (format != 0) {
                 buildModuleImages(0, -1, -1, false, true);
             }
@@ -229,8 +229,8 @@ public final class MapRegion implements GameConstants {
                             break;
                     }
                 }
-                // Per-tile offsets into moduleData, with an extra final entry holding the total
-                // so tile t spans moduleDataStart[t] up to moduleDataStart[t + 1].
+                // Per-module offsets into moduleData, with an extra final entry holding the total
+                // so module t spans moduleDataStart[t] up to moduleDataStart[t + 1].
                 moduleDataStart = new int[moduleCount + 1];
                 int total = 0;
                 for (int t = 0; t < moduleCount; t++) {
@@ -253,7 +253,7 @@ public final class MapRegion implements GameConstants {
     private static int transformRotation(int rotation, int mode) {
         // Rotation values 0 to 3 are two independent flip bits, so any mode just XORs in. Values 4
         // to 7 have swapped axes, so the mode's x and y flips act on the other bit, and a mode
-        // with bit 4 toggles all three bits.
+        // with bit 0x4 toggles all three bits.
         if ((rotation & 0x4) == 0) {
             return rotation ^ mode;
         }
@@ -299,7 +299,7 @@ public final class MapRegion implements GameConstants {
                     width = moduleWidths[module] & 0xff;
                     height = moduleHeights[module] & 0xff;
                 } else {
-                    // A face whose rotation has bit 4 set is drawn transposed, so its width and
+                    // A module whose rotation has bit 0x4 set is drawn transposed, so its width and
                     // height swap before mirroring.
                     width = moduleHeights[module] & 0xff;
                     height = moduleWidths[module] & 0xff;
@@ -352,7 +352,7 @@ public final class MapRegion implements GameConstants {
                         continue;
                     }
                 }
-                if (spriteId == 0) {
+                if (bankId == 0) {
 
                     if (Actor.isWeaponModule(module)) {
                         int actorFrame;
@@ -395,8 +395,8 @@ public final class MapRegion implements GameConstants {
                     height = tmp;
                 }
                 // Out of mode 1 only the bounds are collected: the shared frameBounds is grown to
-                // cover this face, which getFrameBounds then returns as the frame's extent.
-                if (spriteId != 0 || Client.mapSource == null
+                // cover this module, which getFrameBounds then returns as the frame's extent.
+                if (bankId != 0 || Client.mapSource == null
                         || Actor.getWeaponFrame(module, heldWeapon) < 0) {
                     Client.unionRect(frameBounds, frameBounds, Client.rectFromSize
                             (Client.scratchRect, px, py, width, height));
@@ -407,7 +407,7 @@ public final class MapRegion implements GameConstants {
 
     final int[] getFrameBounds(int frame, int ignored, int rotation) {
         // The extreme start values let the first blend set real bounds; they are assumed to act as
-        // an empty box before any face is added.
+        // an empty box before any module is added.
         Client.setRect(frameBounds, 1073741824, 1073741824, -1073741824,
                 -1073741824);
         int savedMode = renderMode;
@@ -432,17 +432,17 @@ public final class MapRegion implements GameConstants {
     }
 
     private void buildModuleImages(int plane, int fromIndex, int toIndex, boolean reset, boolean all) {
-        // Builds one prerendered image per palette and tile, so drawFrame can reuse moduleImages[0]
+        // Builds one prerendered image per palette and module, so drawFrame can reuse moduleImages[0]
         // and not decode each time.
         if (moduleImages == null) {
             moduleImages = new ImageHolder[paletteCount][];
         }
-        int maxTile = moduleCount - 1;
+        int lastModule = moduleCount - 1;
         for (int palette = 0; palette < paletteCount; palette++) {
             if (moduleImages[palette] == null) {
                 moduleImages[palette] = new ImageHolder[moduleCount];
             }
-            for (int t = 0; t <= maxTile; t++) {
+            for (int t = 0; t <= lastModule; t++) {
                 moduleImages[palette][t] = (CharMap.createTile(decodeModule(t, 0, palette),
                         (moduleWidths[t] & 0xff),
                         (moduleHeights[t] & 0xff), 256));

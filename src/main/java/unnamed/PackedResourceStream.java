@@ -58,7 +58,7 @@ public final class PackedResourceStream extends InputStream {
                 for (int col = 0; col < columnCount + 1; col++) {
                     fileEndOffsets[i][col] = readLittleEndian(indexStream, offsetBytes);
                 }
-                // Trailing offset per entry is read and discarded to keep the stream aligned.
+                // Trailing offset per file is read and discarded to keep the stream aligned.
                 readLittleEndian(indexStream, offsetBytes);
             }
             recordCount = readLittleEndian(indexStream, 2);
@@ -98,27 +98,27 @@ public final class PackedResourceStream extends InputStream {
 
     private static int[] locateRecord(int id) {
         int offset = recordOffsets[id];
-        int entry = 0;
+        int file = 0;
         for (int idx = 0; idx < fileCount; idx++) {
             // Picks the first index whose id is at or above the wanted id and whose predecessor is
             // below it; index 0 is never chosen here and stays the default.
             if (fileLastIds[idx] >= id && idx > 0 && fileLastIds[idx - 1] < id) {
-                entry = idx;
+                file = idx;
                 break;
             }
         }
         int len = 0;
-        if (id == fileLastIds[entry]) {
-            // The last record of an entry ends at that entry's first offset; otherwise length runs
+        if (id == fileLastIds[file]) {
+            // The last record of a file ends at that file's first end offset; otherwise length runs
             // to the next record's offset.
-            len = fileEndOffsets[entry][0] - offset;
+            len = fileEndOffsets[file][0] - offset;
         } else {
             id++;
             if (id < recordCount) {
                 len = recordOffsets[id] - offset;
             }
         }
-        return new int[] { entry, offset, len, 0 };
+        return new int[] { file, offset, len, 0 };
     }
 
     public static void closeCache() {

@@ -12,11 +12,11 @@ public final class SearchNode implements unnamed.GameConstants
 	int launchPower;
 	int height;
 	
-	int launchX = 0; /* start position of path */
+	int launchX = 0; /* launch position */
 	int launchY = 0;
 	int goalX = 0; /* goal position */
 	int goalY = 0;
-	int impactX = 0; /* current position */
+	int impactX = 0; /* impact point of the shot */
 	int impactY = 0;
 
 	int blastRadius = 0;
@@ -33,8 +33,8 @@ public final class SearchNode implements unnamed.GameConstants
 
 
 	/**
-	 * Nodes without friendlyHarm rank first, then nodes with enemyHarm; equal ranks fall back to evaluate
-	 * or harmRatio and never return 0.
+	 * Nodes without friendlyHarm rank first, then nodes with enemyHarm; nodes of the same shotType compare by evaluate,
+	 * others by harmRatio; never returns 0.
 	 */
 	final int compareTo(SearchNode p)
 	{
@@ -48,7 +48,7 @@ public final class SearchNode implements unnamed.GameConstants
 		if (enemyHarm<=0 && p.enemyHarm>0) return -1;
 		
 		if (shotType==p.shotType) { if (evaluate()<p.evaluate()) return -1; return 1; }
-		// The other harmRatio is scaled by 5/6, so this node must be clearly lower to rank below it.
+		// The other node's harmRatio is scaled by 5/6, so this node must be clearly lower to rank below it.
 		if (harmRatio()<p.harmRatio()*5/6) return -1;
 
 		return 1;

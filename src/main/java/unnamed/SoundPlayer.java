@@ -59,7 +59,7 @@ public class SoundPlayer {
     }
 
     public final void play(int id) {
-        // Skips starting a new sound only while the player is busy and in ready state 1.
+        // Skips starting a new sound only while a sound is playing (isPlaying) and state is 1.
         if (this.enabled && (!isPlaying() || this.state != 1)) {
             onStop(this.currentId);
             load(id);

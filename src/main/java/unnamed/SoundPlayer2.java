@@ -93,7 +93,7 @@ public final class SoundPlayer2 extends unnamed.SoundPlayer
 	protected final void release(Object sound) { if (sound != null) ((Player)sound).close(); }
 
 	/**
-	 * millis is passed as the vibration duration in milliseconds.
+	 * Vibrates the display for millis milliseconds.
 	 */
 	public final void vibrate(int millis) { Display.getDisplay(unnamed.CharMap.midlet).vibrate(millis); }
 
