@@ -2552,7 +2552,7 @@ public final class Actor implements GameConstants {
                 } else
                     Client.failCount++;
                 setPose( 5);
-                Client.clearSelection( -1);
+                Client.setDamageCountIndex( -1);
                 return;
             case 7:
                 attributes[8] = 0;
@@ -2590,11 +2590,11 @@ public final class Actor implements GameConstants {
                         fallDamage = 0;
                     if (attributes[8] == 1) {
                         setPose( 36);
-                        Client.clearSelection( -1);
+                        Client.setDamageCountIndex( -1);
                         return;
                     }
                     setPose( 23);
-                    Client.clearSelection( -1);
+                    Client.setDamageCountIndex( -1);
                     return;
                 }
                 setPose( 20);
@@ -2610,7 +2610,7 @@ public final class Actor implements GameConstants {
                 Client.shotCount++;
                 consumeWeapon();
                 setPose( 17);
-                Client.clearSelection( -1);
+                Client.setDamageCountIndex( -1);
                 return;
             case 23:
                 setPose( 46);
@@ -2630,7 +2630,7 @@ public final class Actor implements GameConstants {
                 Client.shotCount++;
                 consumeWeapon();
                 setPose( 44);
-                Client.clearSelection( -1);
+                Client.setDamageCountIndex( -1);
                 return;
             case 4:
                 if (attributes[16] != 27)
@@ -2638,11 +2638,11 @@ public final class Actor implements GameConstants {
                 shotPower = 327680;
                 attributes[9] = 0;
                 // The nested call switches to mode 0 at once. The rest of this case still runs
-                // afterwards, so isReady and clearSelection act on an actor already in mode 0.
+                // afterwards, so isReady and setDamageCountIndex act on an actor already in mode 0.
                 if (Client.shotCount >= getShotLimit())
                     changeStateTo((byte) 0);
                 if (Client.isReady( attributes[16])) {
-                    Client.clearSelection( -1);
+                    Client.setDamageCountIndex( -1);
                     return;
                 }
                 break;
@@ -2693,7 +2693,7 @@ public final class Actor implements GameConstants {
                 bounceY = 21845;
                 bounceX = 13107;
                 setPose( 0);
-                Client.clearSelection( -1);
+                Client.setDamageCountIndex( -1);
                 stats[2] = posY;
                 return;
             case 14:
@@ -2709,7 +2709,7 @@ public final class Actor implements GameConstants {
                 drawLayer = 6;
                 stop();
                 velY = 131072;
-                Client.clearSelection( -1);
+                Client.setDamageCountIndex( -1);
                 return;
             case 5:
                 int i1 = 8;
@@ -2724,7 +2724,7 @@ public final class Actor implements GameConstants {
                 if (Client.shotCount >= getShotLimit())
                     changeStateTo( (byte) 0);
                 if (Client.isReady( attributes[16])) {
-                    Client.clearSelection( -1);
+                    Client.setDamageCountIndex( -1);
                     return;
                 }
                 break;
@@ -2750,7 +2750,7 @@ public final class Actor implements GameConstants {
                     setPose( 1);
                 else
                     setPose( 6);
-                Client.clearSelection( -1);
+                Client.setDamageCountIndex( -1);
                 return;
             case 10:
                 plainRebound = true;

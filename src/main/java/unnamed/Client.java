@@ -844,7 +844,7 @@ public final class Client implements Listener {
         GameWorld.redrawBackdrop = true;
     }
 
-    static void clearSelection(int index) {
+    static void setDamageCountIndex(int index) {
         damageCountIndex = index;
     }
 
